@@ -1,0 +1,16 @@
+/*
+ * Exception types for failures reaching remote hosts and authenticating against services.
+ */
+package com.soltevo.oncloud.common.exception
+
+import org.apache.shiro.authc.AuthenticationException
+
+case class FailedToConnectToRemoteHostException(message: String) extends RuntimeException(message)
+
+
+/**
+ * Extends Shiro's AuthenticationException; message is kept only as a case-class field.
+ */
+case class FailedToConnectToAuthenticationService(message: String) extends AuthenticationException
+
+case class RemoteServiceAuthenticationException(message: String) extends RuntimeException(message)

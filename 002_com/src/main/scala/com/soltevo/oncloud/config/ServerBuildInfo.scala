@@ -1,0 +1,14 @@
+/*
+ * Holds fixed build metadata together with a one-line summary string built from it.
+ */
+package com.soltevo.oncloud.config
+case object ServerBuildInfo {
+    val buildTimestamp = 1486370359568L
+    val occmVersion = "3.2.0"
+    val build = "6da9bd237c29a41cd9624727aa1b29c1637545f0"
+    val isBetaDistribution = false
+    /**
+     * Declared as a val, so the summary is formatted once.
+     */
+    override val toString = "buildTimestamp: %s, occmVersion: %s, build: %s, isBetaDistribution: %s".format(buildTimestamp, occmVersion, build, isBetaDistribution)
+}

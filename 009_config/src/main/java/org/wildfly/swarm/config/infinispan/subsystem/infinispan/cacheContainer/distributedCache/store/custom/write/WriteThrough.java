@@ -1,0 +1,22 @@
+package org.wildfly.swarm.config.infinispan.subsystem.infinispan.cacheContainer.distributedCache.store.custom.write;
+
+import org.wildfly.config.runtime.Address;
+import org.wildfly.config.runtime.Implicit;
+
+/**
+ * A subsystem describing a write-through strategy to write to the cache store.
+ */
+@Address("/subsystem=infinispan/cache-container=*/distributed-cache=*/store=custom/write=through")
+@Implicit
+public class WriteThrough<T extends WriteThrough> {
+
+    public WriteThrough() {
+    }
+
+    private String key = "through";
+
+    public String getKey() {
+        return this.key;
+    }
+
+}

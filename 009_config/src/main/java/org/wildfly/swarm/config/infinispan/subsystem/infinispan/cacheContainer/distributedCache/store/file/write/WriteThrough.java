@@ -1,0 +1,22 @@
+package org.wildfly.swarm.config.infinispan.subsystem.infinispan.cacheContainer.distributedCache.store.file.write;
+
+import org.wildfly.config.runtime.Address;
+import org.wildfly.config.runtime.Implicit;
+
+/**
+ * A subsystem describing a write-through strategy to write to the cache store.
+ */
+@Address("/subsystem=infinispan/cache-container=*/distributed-cache=*/store=file/write=through")
+@Implicit
+public class WriteThrough<T extends WriteThrough> {
+
+    public WriteThrough() {
+    }
+
+    private String key = "through";
+
+    public String getKey() {
+        return this.key;
+    }
+
+}

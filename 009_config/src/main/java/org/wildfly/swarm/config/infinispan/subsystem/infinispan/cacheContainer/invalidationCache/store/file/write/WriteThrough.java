@@ -1,0 +1,26 @@
+package org.wildfly.swarm.config.infinispan.subsystem.infinispan.cacheContainer.invalidationCache.store.file.write;
+
+import org.wildfly.config.runtime.Address;
+import org.wildfly.config.runtime.Implicit;
+
+/**
+ * This has no attributes of its own. The key "through" must stay equal to the last address
+ * segment.
+ */
+@Address("/subsystem=infinispan/cache-container=*/invalidation-cache=*/store=file/write=through")
+@Implicit
+public class WriteThrough<T extends WriteThrough> {
+
+
+    public WriteThrough() {
+    }
+
+
+    private String key = "through";
+
+    public String getKey() {
+        return key;
+    }
+
+
+}

@@ -1,0 +1,108 @@
+package org.wildfly.swarm.config.infinispan.subsystem.infinispan.cacheContainer.replicatedCache.store.mixedJdbc.table;
+
+import java.util.Map;
+
+import org.wildfly.config.runtime.Address;
+import org.wildfly.config.runtime.Implicit;
+import org.wildfly.config.runtime.ModelNodeBinding;
+
+/**
+ * Table corresponding to columns used for binary types.
+ *
+ */
+@Address("/subsystem=infinispan/cache-container=*/replicated-cache=*/store=mixed-jdbc/table=binary")
+@Implicit
+public class TableBinary<T extends TableBinary> {
+    private String key = "binary";
+
+    public String getKey() {
+        return this.key;
+    }
+
+    private Integer batchSize;
+
+    @ModelNodeBinding(detypedName = "batch-size")
+    public Integer batchSize() {
+        return this.batchSize;
+    }
+
+    /**
+     * Returns this cast to T so chained calls keep the subclass type. The cast is unchecked and
+     * holds only when T is the runtime class.
+     */
+    public T batchSize(Integer value) {
+
+        this.batchSize = value;
+        return (T) this;
+    }
+
+    private Map dataColumn;
+
+    @ModelNodeBinding(detypedName = "data-column")
+    public Map dataColumn() {
+        return this.dataColumn;
+    }
+
+    /**
+     * Stores the caller's map reference as is, so later changes to that map show through
+     * dataColumn().
+     */
+    public T dataColumn(Map value) {
+
+        this.dataColumn = value;
+        return (T) this;
+    }
+
+    private Integer fetchSize;
+
+    @ModelNodeBinding(detypedName = "fetch-size")
+    public Integer fetchSize() {
+        return this.fetchSize;
+    }
+
+    public T fetchSize(Integer value) {
+
+        this.fetchSize = value;
+        return (T) this;
+    }
+
+    private Map idColumn;
+
+    @ModelNodeBinding(detypedName = "id-column")
+    public Map idColumn() {
+        return this.idColumn;
+    }
+
+    public T idColumn(Map value) {
+
+        this.idColumn = value;
+        return (T) this;
+    }
+
+    private String prefix;
+
+    @ModelNodeBinding(detypedName = "prefix")
+    public String prefix() {
+        return this.prefix;
+    }
+
+    public T prefix(String value) {
+
+        this.prefix = value;
+        return (T) this;
+    }
+
+    private Map timestampColumn;
+
+    @ModelNodeBinding(detypedName = "timestamp-column")
+    public Map timestampColumn() {
+        return this.timestampColumn;
+    }
+
+    public T timestampColumn(Map value) {
+
+        this.timestampColumn = value;
+        return (T) this;
+    }
+
+}

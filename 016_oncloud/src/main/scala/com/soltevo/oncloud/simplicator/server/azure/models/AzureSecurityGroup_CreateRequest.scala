@@ -1,0 +1,8 @@
+package com.soltevo.oncloud.simplicator.server.azure.models
+
+// Security group
+case class AzureSecurityGroup_CreateRequest(
+                                             location: String,
+                                             tags: Map[String, String],
+                                             properties: AzureSecurityGroup_Properties
+                                    ) {}

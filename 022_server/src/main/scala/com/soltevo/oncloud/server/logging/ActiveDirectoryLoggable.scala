@@ -1,0 +1,10 @@
+/*
+ * Gives each class that mixes it in a log4j logger named after its runtime class.
+ */
+package com.soltevo.oncloud.server.logging
+
+import org.apache.log4j.{LogManager, Logger}
+
+trait ActiveDirectoryLoggable {
+  val logger:Logger = LogManager.getLogger(this.getClass)
+}
