@@ -77,9 +77,9 @@ class KeyManagerDao extends BaseEntityDaoImpl[KeyManager] {
       throw new IllegalArgumentException("Username field in client certificate and KM username should both have values, or should both be empty")
 
     // Validate key manger with the same name or same address not exist.
-    all.find(_.name == name) fold {
+    all.find(_.name == name).fold {
       // KeyManager with this address cannot already exist.
-      all.find(_.address == address) fold {
+      all.find(_.address == address).fold {
         // Make sure username field is valid
         UserNameField.validate(usernameField)
         // If usernameField is EMAIL, the usernameValue needs to be an email.

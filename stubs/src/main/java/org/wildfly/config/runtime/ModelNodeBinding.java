@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the annotation org.wildfly.config.runtime.ModelNodeBinding of the WildFly configuration-API generator (0.3.x, used by 009_config),
+ * which no served artifact holds. Only the element the vendored config classes use is declared.
+ */
+package org.wildfly.config.runtime;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ModelNodeBinding {
+    String detypedName();
+}
