@@ -16,7 +16,7 @@ import com.soltevo.oncloud.common.exception.{FailedToConnectToRemoteHostExceptio
 import com.soltevo.oncloud.common.serviceregistry.RegistryDao
 import com.soltevo.oncloud.common.utils.{OccmRoutes, SprayClientUtils}
 import com.soltevo.oncloud.rest.activeDirectory.ActiveDirectoryCheckConnectionRequest
-import argonaut.Shapeless._
+import argonaut.ArgonautShapeless._
 import com.soltevo.oncloud.common.RequestContext
 
 import scala.concurrent.{ExecutionContext, Future}

@@ -21,7 +21,7 @@ import scala.reflect.ClassTag
 
 class CloudSyncServiceClient extends BaseClient {
 
-  import argonaut.Shapeless._
+  import argonaut.ArgonautShapeless._
   import argonaut._
 
   /**

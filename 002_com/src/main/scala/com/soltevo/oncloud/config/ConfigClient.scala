@@ -10,7 +10,7 @@
 package com.soltevo.oncloud.config
 
 import argonaut.Argonaut._
-import argonaut.Shapeless._
+import argonaut.ArgonautShapeless._
 import argonaut._
 import com.soltevo.oncloud.common.RequestContext
 import com.soltevo.oncloud.common.manifest.Manifests.{OccmExternalConfiguration, OntapLicenseType, Region}

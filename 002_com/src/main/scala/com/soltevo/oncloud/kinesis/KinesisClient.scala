@@ -18,7 +18,7 @@ import com.soltevo.oncloud.modules.operations.aws.AwsActorClient
 import com.soltevo.oncloud.patch.OccmVersion
 import com.soltevo.oncloud.simplicator.client.aws.Messages
 import scala.concurrent.Future
-import argonaut.Shapeless._
+import argonaut.ArgonautShapeless._
 
 import com.soltevo.oncloud.common.{RequestContext, BaseClient}
 import com.soltevo.oncloud.common.audit.model.KinesisAuditGroupRecord

@@ -7,7 +7,7 @@ package com.soltevo.oncloud.cognito
 
 import akka.actor.ActorSystem
 import argonaut.Argonaut._
-import argonaut.Shapeless._
+import argonaut.ArgonautShapeless._
 import com.soltevo.oncloud.common.serviceregistry.RegistryDao
 import com.soltevo.oncloud.common.utils.{OccmContext, OccmRoutes, SprayClientUtils}
 import com.soltevo.oncloud.simplicator.client.aws.Messages._

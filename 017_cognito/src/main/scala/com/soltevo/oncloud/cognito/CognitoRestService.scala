@@ -31,7 +31,7 @@ trait CognitoRestService extends CommonLoggable {
   import de.heikoseeberger.akkahttpargonaut.ArgonautSupport._
   import CognitoActor._
   import com.soltevo.oncloud.common.utils.OccmRoutes._
-  import argonaut.Shapeless._
+  import argonaut.ArgonautShapeless._
 
   implicit def actorSystem: ActorSystem
   implicit var materializer: ActorMaterializer

@@ -15,7 +15,7 @@ import akka.stream.ActorMaterializer
 import com.soltevo.oncloud.common.serviceregistry.{Registry, RegistryDao}
 import de.heikoseeberger.akkahttpargonaut.ArgonautSupport._
 import com.soltevo.oncloud.common.utils.{CommonLoggable, OccmRoutes, PortConstants}
-import argonaut.Shapeless._
+import argonaut.ArgonautShapeless._
 import com.soltevo.oncloud.simplicator.client.aws.Messages.KinesisRecordRequest
 
 import scala.concurrent.{ExecutionContext, Future}

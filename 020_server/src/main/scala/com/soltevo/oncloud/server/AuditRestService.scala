@@ -20,7 +20,7 @@ import akka.http.scaladsl.server.Directives._
 import akka.http.scaladsl.server.Route
 import akka.stream.ActorMaterializer
 import argonaut.Argonaut._
-import argonaut.Shapeless._
+import argonaut.ArgonautShapeless._
 import argonaut._
 
 import com.soltevo.oncloud.common.audit.model._

@@ -36,7 +36,7 @@ object CloudSyncService extends CloudSyncLoggable {
 
     import de.heikoseeberger.akkahttpargonaut.ArgonautSupport._
     import argonaut.Argonaut._
-    import argonaut.Shapeless._
+    import argonaut.ArgonautShapeless._
     // Maps each client error type to a status, for example a CloudSyncAuthenticationError becomes
     // 401 with its message as the body; any other exception is left to akka-http's default
     // handling.

@@ -27,7 +27,7 @@ import scala.util.{Failure, Success}
 object ActiveDirectoryService extends ActiveDirectoryLoggable {
   import de.heikoseeberger.akkahttpargonaut.ArgonautSupport._
   import argonaut.Argonaut._
-  import argonaut.Shapeless._
+  import argonaut.ArgonautShapeless._
   /**
    * Stays null until start() assigns it, so calling stop() before start() would dereference null.
    */

@@ -18,7 +18,7 @@ import org.apache.log4j.LogManager
 
 import scala.concurrent.duration._
 import scala.concurrent.{ExecutionContext, Future}
-import Shapeless._
+import ArgonautShapeless._
 
 class AuditRestClient {
 
@@ -128,7 +128,7 @@ class AuditRestClient {
   def auditSummary(kvp:List[(String, String)])(implicit as: ActorSystem, ec: ExecutionContext, ev: DecodeJson[Seq[AuditGroupSummary]]): Future[Seq[AuditGroupSummary]] =
     httpCall(classOf[Seq[AuditGroupSummary]],"audit", kvp:_*)
 
-  def rawAuditRecords(groupId : Int)(implicit as: ActorSystem, ec: ExecutionContext, ev: DecodeJson[Seq[AuditGroup]]): Future[Seq[AuditGroupRecord]] =
+  def rawAuditRecords(groupId : Int)(implicit as: ActorSystem, ec: ExecutionContext, ev: DecodeJson[Seq[AuditGroupRecord]]): Future[Seq[AuditGroupRecord]] =
     httpCall(classOf[Seq[AuditGroupRecord]], s"audit/records/raw/$groupId")
 
   def closeAllInProgressAuditGroup()(implicit as: ActorSystem, ec: ExecutionContext): Future[String] =

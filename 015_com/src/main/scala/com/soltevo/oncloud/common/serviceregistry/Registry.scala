@@ -8,5 +8,5 @@ import com.soltevo.oncloud.common.db.model._
 
 import scala.util.Random
 
-case class Registry(id: Int = 0, publicId: String = this.getClass.getSimpleName + "-" + Random.alphanumeric.take(8).mkString,
+case class Registry(id: Int = 0, publicId: String = classOf[Registry].getSimpleName + "-" + Random.alphanumeric.take(8).mkString,
                             serviceName: String, ip: String, port: String) extends BaseEntity

@@ -26,7 +26,7 @@ object SprayClientUtils extends CommonLoggable{
    * the target class and the raw body.
    */
   private def fromJson[T: DecodeJson](clazz: Class[T], path: String): (HttpResponse) => T = {
-    response => if (response.status.isSuccess) response.entity.asString.decodeOr( x => x,
+    response => if (response.status.isSuccess) response.entity.asString.decodeOr[T, T]( x => x,
       throw new RuntimeException(s"Failed to parse response from path $path to class ${clazz.getName}:\n${response.entity.asString}")) else {
       // The error text is taken from the raw data when there is any, otherwise from the entity
       // string, and every double quote is stripped: a body of "Volume missing" in quotes becomes

@@ -44,7 +44,7 @@ trait ConfigRestService extends CommonLoggable {
   import akka.http.scaladsl.coding.Gzip
   import akka.http.scaladsl.model.StatusCodes.InternalServerError
   import akka.http.scaladsl.server.Directives._
-  import argonaut.Shapeless._
+  import argonaut.ArgonautShapeless._
 
   /**
    * The EncodeJson context bound is what lets results.asJson compile, and contextRoute hands in

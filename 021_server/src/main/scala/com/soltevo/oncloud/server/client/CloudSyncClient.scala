@@ -11,7 +11,7 @@ package com.soltevo.oncloud.server.client
 
 import akka.actor.ActorSystem
 import argonaut.Argonaut._
-import argonaut.Shapeless._
+import argonaut.ArgonautShapeless._
 import argonaut._
 import com.soltevo.oncloud.common.audit.model.{AddAuditGroupRecordRequest, AuditActionStatus}
 import com.soltevo.oncloud.common.clients.AuditRestClient

@@ -1,6 +1,6 @@
 /*
- * Declares two kinds of client error: an abstract base that carries a message and an optional
- * service response, and a connection-failure case class with prebuilt messages. The connection
+ * Declares two kinds of client error: a base that carries a message and an optional service
+ * response, and a connection-failure case class with prebuilt messages. The connection
  * error extends RuntimeException directly, so a catch for SimplicatorException does not see it.
  */
 package com.soltevo.oncloud.simplicator.client.common
@@ -12,11 +12,16 @@ package com.soltevo.oncloud.simplicator.client.common
   * @param response response content from Cloud Resource Manager Service
   * @param cause    original cause
   */
-abstract class SimplicatorException(
+class SimplicatorException(
                                      val message: String,
                                      val response: Option[String] = None,
                                      cause: Throwable = null
                                    ) extends RuntimeException(message, cause) {
+}
+
+object SimplicatorException {
+  def apply(message: String, response: Option[String] = None, cause: Throwable = null): SimplicatorException =
+    new SimplicatorException(message, response, cause)
 }
 
 object SimplicatorConnectionException {

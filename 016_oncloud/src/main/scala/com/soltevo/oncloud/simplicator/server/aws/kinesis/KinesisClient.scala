@@ -7,7 +7,7 @@ package com.soltevo.oncloud.simplicator.server.aws.kinesis
 
 import akka.actor.ActorSystem
 import argonaut.Argonaut._
-import argonaut.Shapeless._
+import argonaut.ArgonautShapeless._
 import com.amazonaws.auth.AWSCredentials
 import com.amazonaws.util.Base64
 import com.soltevo.oncloud.simplicator.common.ProxySettings

@@ -1,0 +1,83 @@
+/*
+ * Future helpers shared by the whole program: the Success marker (as a value and as a completed
+ * future), sequential traversal, Try-to-Future conversion, andThenFuture (an andThen that waits for
+ * its side effect) and the Future companion additions retry and tryInFuture.
+ */
+package com.soltevo.oncloud
+
+import scala.concurrent.{CanAwait, ExecutionContext, Future, Promise}
+import scala.concurrent.duration.Duration
+import scala.util.{Failure, Try}
+
+package object futures {
+
+  /**
+   * The result of an action that has nothing else to return; callable with or without parentheses.
+   */
+  def Success(): String = "Success"
+
+  /**
+   * A future already completed with Success. The type parameter only fixes the future's static type
+   * where a caller needs one (e.g. FSuccess[Unit] beside a Future[Unit]); the value is always Success.
+   */
+  def FSuccess[T](): Future[T] = Future.successful(Success().asInstanceOf[T])
+
+  type FResult = Future[String]
+
+  /**
+   * Runs f on each element only after the future of the previous element has completed successfully,
+   * so at most one runs at a time; the results keep the order of the elements and the first failure
+   * stops the traversal.
+   */
+  def serializeFutures[A, B](elements: Iterable[A])(f: A => Future[B])(implicit ec: ExecutionContext): Future[List[B]] =
+    elements.foldLeft(Future.successful(List.empty[B])) { (previous, element) =>
+      previous.flatMap(results => f(element).map(_ :: results))
+    }.map(_.reverse)
+
+  def tryToFuture[T](t: Try[T]): Future[T] = Future.fromTry(t)
+
+  implicit class FutureOps[T](val future: Future[T]) extends AnyVal {
+    /**
+     * Like andThen, but the returned future completes only after the future that the side effect
+     * returns has completed; it then holds this future's own result, whatever the side effect's outcome.
+     */
+    def andThenFuture(pf: PartialFunction[Try[T], Future[Any]])(implicit ec: ExecutionContext): Future[T] = {
+      val done = Promise[T]()
+      future.onComplete { result =>
+        Try(pf.applyOrElse(result, (_: Try[T]) => Future.successful(()))).getOrElse(Future.successful(()))
+          .onComplete(_ => done.complete(result))
+      }
+      done.future
+    }
+  }
+
+  implicit class FutureCompanionOps(val companion: Future.type) extends AnyVal {
+    /**
+     * Evaluates action once, and again after each failure, at most retries more times; the last
+     * failure is the result.
+     */
+    def retry[T](action: => Future[T], retries: Int)(implicit ec: ExecutionContext): Future[T] =
+      action.recoverWith { case _ if retries > 0 => retry(action, retries - 1) }
+
+    /**
+     * Evaluates body at once and holds its value, or the exception it threw, in a completed future.
+     * A second argument list may map that exception: Future.tryInFuture { ... } { t => new X(t) }.
+     */
+    def tryInFuture[T](body: => T): TriedFuture[T] = new TriedFuture(Try(body))
+  }
+
+  class TriedFuture[T](tried: Try[T]) extends Future[T] {
+    private val completed = Future.fromTry(tried)
+
+    def apply(mapFailure: Throwable => Throwable): Future[T] = tried match {
+      case Failure(t) => Future.failed(mapFailure(t))
+      case _ => completed
+    }
+
+    def onComplete[U](f: Try[T] => U)(implicit executor: ExecutionContext): Unit = completed.onComplete(f)
+    def isCompleted: Boolean = true
+    def value: Option[Try[T]] = completed.value
+    def ready(atMost: Duration)(implicit permit: CanAwait): this.type = this
+    def result(atMost: Duration)(implicit permit: CanAwait): T = tried.get
+  }
+}
