@@ -14,3 +14,8 @@ case class FailedToConnectToRemoteHostException(message: String) extends Runtime
 case class FailedToConnectToAuthenticationService(message: String) extends AuthenticationException
 
 case class RemoteServiceAuthenticationException(message: String) extends RuntimeException(message)
+
+/**
+ * Credentials that a service refused (for example an LDAP bind answered with 401).
+ */
+case class OnCloudAuthenticationException(message: String) extends AuthenticationException(message)
