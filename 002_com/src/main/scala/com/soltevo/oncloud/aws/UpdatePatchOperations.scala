@@ -6,6 +6,7 @@
  */
 package com.soltevo.oncloud.aws
 
+import com.soltevo.oncloud.modules.operations.aws.AwsClient
 import java.io.File
 
 import com.soltevo.oncloud.common.exception.ResourceNotFoundException

@@ -83,7 +83,7 @@ class SupportServicesConfig(awsClient: AwsProtocol) {
 
       // The VPC list is discarded; only whether the call completes decides success, and a failed
       // call fails the returned future.
-      unused <- awsClient.describeVpcs(awsCreds)(region)
+      unused <- awsClient.describeVpcs(awsCreds, region)
     } yield Success()
   }
 

@@ -8,6 +8,7 @@
  */
 package com.soltevo.oncloud.flow.executor
 
+import com.soltevo.oncloud.modules.operations.aws.AwsClient
 import com.soltevo.oncloud.modules.encryption.EncryptionModule
 import com.soltevo.oncloud.operations.volumes.strategies.{AwsHaCapacityHelper, AwsCapacityHelper}
 import com.soltevo.oncloud.capacity.ActionRequiredHelper.InstanceNameIdAndType

@@ -8,6 +8,7 @@
  */
 package com.soltevo.oncloud.flow.executor
 
+import com.soltevo.oncloud.modules.operations.aws.AwsClient
 import com.soltevo.oncloud.operations.workingenvironments.VsaWorkingEnvironmentOperations
 import com.soltevo.oncloud.rest.vsa.VsaWorkingEnvironmentResponse
 import com.soltevo.oncloud.rest.workingenvironment.vsa.model.CIFSConfigurationResponse

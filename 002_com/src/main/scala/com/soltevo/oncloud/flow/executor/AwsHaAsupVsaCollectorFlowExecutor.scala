@@ -13,7 +13,7 @@ import com.soltevo.oncloud.operations.workingenvironments.VsaWorkingEnvironmentO
 import com.soltevo.oncloud.rest.vsa.{MediatorStatus, MediatorVersionInfo, VsaWorkingEnvironmentResponse}
 import com.soltevo.oncloud.rest.workingenvironment.vsa.model.CIFSConfigurationResponse
 import com.soltevo.oncloud.simplicator.auto.JsonSupport
-import com.soltevo.oncloud.simplicator.client.aws.AwsClient
+import com.soltevo.oncloud.modules.operations.aws.AwsClient
 import com.soltevo.oncloud.simplicator.client.aws.Messages.{AwsCredentialsWithRegion, Stack}
 import com.soltevo.oncloud.simplicator.client.mediator.Messages.MediatorConnectionInfo
 import com.soltevo.oncloud.workingenvironment.execution.vsa.MediatorOperations

@@ -8,6 +8,7 @@
  */
 package com.soltevo.oncloud.flow.executor
 
+import com.soltevo.oncloud.modules.operations.aws.AwsClient
 import com.soltevo.oncloud.common.exception.ResourceNotFoundException
 import com.soltevo.oncloud.flow.factory.VsaFlowFactory
 import com.soltevo.oncloud.modules.operations.aws.AwsExtensions

@@ -174,8 +174,8 @@ class AwsVsaDiscoveryExecutor(region: String) extends AwsDiscoveryExecutor[Disco
           // If no stack, VPC or subnet is found, this instance yields no data and is removed by
           // the flatten below.
           instanceStack <- SuperCool.FutureOpt(stackSeq find stackFor(instance))
-          vpc <- SuperCool.FutureOpt(awsClient.describeVpcById(awsCredentials, region)(instance.vpcId))
-          subnet <- SuperCool.FutureOpt(awsClient.describeSubnet(awsCredentials, region)(instance.subnetId))
+          vpc <- SuperCool.FutureOpt(awsClient.describeVpcById(awsCredentials, region, instance.vpcId))
+          subnet <- SuperCool.FutureOpt(awsClient.describeSubnet(awsCredentials, region, instance.subnetId))
         } yield VsaInstanceData(instance, instanceStack, vpc, subnet)
       }
       // All instances are resolved at once; the result order follows the input order.
@@ -247,9 +247,9 @@ class AwsHaDiscoveryExecutor(region: String) extends AwsDiscoveryExecutor[Discov
           // The stack is found via the first node, while the subnets come from both nodes, which
           // may sit in different zones.
           instanceStack <- SuperCool.FutureOpt(stackSeq find stackFor(instances._1))
-          vpc <- SuperCool.FutureOpt(awsClient.describeVpcById(awsCredentials, region)(instances._1.vpcId))
-          subnet1 <- SuperCool.FutureOpt(awsClient.describeSubnet(awsCredentials, region)(instances._1.subnetId))
-          subnet2 <- SuperCool.FutureOpt(awsClient.describeSubnet(awsCredentials, region)(instances._2.subnetId))
+          vpc <- SuperCool.FutureOpt(awsClient.describeVpcById(awsCredentials, region, instances._1.vpcId))
+          subnet1 <- SuperCool.FutureOpt(awsClient.describeSubnet(awsCredentials, region, instances._1.subnetId))
+          subnet2 <- SuperCool.FutureOpt(awsClient.describeSubnet(awsCredentials, region, instances._2.subnetId))
         } yield HaInstanceData(Seq(instances._1, instances._2), instanceStack, vpc, Seq(subnet1, subnet2))
       }
       Future.traverse(instances)(toInstaceData(_).future)

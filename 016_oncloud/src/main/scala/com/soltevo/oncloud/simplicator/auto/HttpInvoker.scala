@@ -9,7 +9,7 @@
 package com.soltevo.oncloud.simplicator.auto
 
 import java.io.File
-import java.lang.reflect.{Method, Type}
+import java.lang.reflect.{Method, ParameterizedType, Type}
 import javax.ws.rs.{DELETE, GET, POST, PUT, Path}
 
 import akka.actor.{ActorRefFactory, ActorSystem}
@@ -23,7 +23,6 @@ import com.soltevo.oncloud.simplicator.client.common._
 import com.soltevo.oncloud.simplicator.common.ProxySettings
 import spray.client.pipelining._
 import spray.http.{HttpEntity, _}
-import sun.reflect.generics.reflectiveObjects.ParameterizedTypeImpl
 
 import scala.concurrent.duration._
 import scala.concurrent.{ExecutionContext, Future}
@@ -65,7 +64,7 @@ object HttpInvoker {
     assert(method.getReturnType == classOf[Future[_]])
     // For a declared `Future[List[String]]` this returns the `List<String>` type, the only type
     // argument.
-    method.getGenericReturnType.asInstanceOf[ParameterizedTypeImpl].getActualTypeArguments()(0)
+    method.getGenericReturnType.asInstanceOf[ParameterizedType].getActualTypeArguments()(0)
   }
 
   def apply(method: Method): HttpInvoker = {

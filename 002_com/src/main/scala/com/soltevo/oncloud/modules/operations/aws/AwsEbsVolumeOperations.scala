@@ -54,7 +54,7 @@ class AwsEbsVolumeOperations(val awsClient: AwsProtocol)
       // detachAndDeleteVolume.
       createVolumeDelay <- configDao.getDuration(ConfigPaths.ASSIGN_DISKS_DELAY_INTERVAL)
       _ <- Workflow.withDelay(createVolumeDelay)(FSuccess())
-      volume <- monitorVolume(awsClient.volumeByVolumeId _, credentials, region,
+      volume <- monitorVolume(awsClient.volumeByVolumeId(_, _, _), credentials, region,
         volumeId, VolumeState.available.toString)
         .recover {
           case e: EbsVolumeNotFoundException if kmsKeyId.isDefined =>
@@ -83,7 +83,7 @@ class AwsEbsVolumeOperations(val awsClient: AwsProtocol)
     val result = for {
       volumeId <- awsClient.attachEbsVolume(credentials, region,
         AttachEbsVolumeRequest(volumeId, instanceId, deviceName))
-      _ <- monitorVolume(awsClient.volumeByVolumeId _, credentials, region,
+      _ <- monitorVolume(awsClient.volumeByVolumeId(_, _, _), credentials, region,
         volumeId, VolumeState.`in-use`.toString)
     } yield deviceName
 
@@ -109,7 +109,7 @@ class AwsEbsVolumeOperations(val awsClient: AwsProtocol)
         }
       }
       // Waiting for available confirms the detach has finished before the delay and delete.
-      _ <- monitorVolume(awsClient.volumeByVolumeId _, credentials, region,
+      _ <- monitorVolume(awsClient.volumeByVolumeId(_, _, _), credentials, region,
         volumeId, VolumeState.available.toString)
       assignDisksDelay <- configDao.getDuration(ConfigPaths.ASSIGN_DISKS_DELAY_INTERVAL)
       _ <- Workflow.withDelay(assignDisksDelay)(FSuccess())

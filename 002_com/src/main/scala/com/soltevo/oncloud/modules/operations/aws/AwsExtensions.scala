@@ -271,7 +271,7 @@ class AwsExtensions(awsClient: AwsProtocol)(implicit val ec: ExecutionContext) e
   def disableInstanceTerminationProtection(credentials: AwsCredentials, region: String, instanceId: String): Future[String] = {
     // Any non-fatal failure is logged and replaced by the value of Success(), so callers continue
     // regardless.
-    awsClient.modifyInstanceTerminationPolicy(credentials, region, InstanceTerminationPolicy(instanceId, apiTerminationEnabled = false)).recover {
+    awsClient.modifyInstanceTerminationPolicy(credentials, region, InstanceTerminationPolicy(instanceId, disableApiTermination = false)).recover {
       case NonFatal(e) => logger.warn(s"Failed to disable Instance Termination Protection for instance '$instanceId'"); Success()
     }
   }

@@ -15,7 +15,7 @@ import com.soltevo.oncloud.simplicator.auto.JsonSupport
 import com.soltevo.oncloud.simplicator.auto.JsonSupport._
 import com.soltevo.oncloud.simplicator.client.aws.AwsProtocol
 import com.soltevo.oncloud.simplicator.client.aws.Filter
-import com.soltevo.oncloud.simplicator.client.aws.Messages._
+import com.soltevo.oncloud.simplicator.client.aws.Messages.AwsCredentials
 import com.soltevo.oncloud.simplicator.common.ProxySettings
 import com.soltevo.oncloud.simplicator.server.ServerRoutes
 import shapeless._

@@ -10,6 +10,7 @@
 package com.soltevo.oncloud.modules.operations.aws.credentials
 
 import akka.actor.{ActorRef, OccmActor, Props, Status}
+import com.soltevo.oncloud.modules.operations.aws.AwsActorClient
 import com.soltevo.oncloud.common.OccmActorMessage
 import com.soltevo.oncloud.common.dao.Persistence
 import com.soltevo.oncloud.futures
