@@ -69,7 +69,7 @@ abstract class BasicAwsVsaAggregateFlowExecutor(workingEnvironment: VsaWorkingEn
         .map(ProviderVolumeResponse(_))
 
       AggregateResponse(aggregate, disks,
-        volumesByAggregate.getOrElse(aggregate.name, Seq.empty).map(Volume(_)),
+        volumesByAggregate.getOrElse(aggregate.name, Seq.empty).map(com.soltevo.oncloud.rest.storage.model.Volume(_)),
         filteredEbsVolumes, vsaOntapEncrypted)
     }
   }

@@ -180,7 +180,7 @@ class VsaAggregateOperations extends GeneralAggregateOperations with AwsClient {
       val filteredEbsVolumes = ebsVolumes filter { ebsVolume =>
         isEbsVolumeContainedInDisk(ebsVolume, disks)
       } map EbsVolume.apply
-      val volumes = volumesByAggregate.getOrElse(aggregate.name, Seq.empty) map Volume.apply
+      val volumes = volumesByAggregate.getOrElse(aggregate.name, Seq.empty) map com.soltevo.oncloud.rest.storage.model.Volume.apply
       val aggregateResponse = AggregateResponse.apply(aggregate, disks, volumes, filteredEbsVolumes, vsaOntapEncrypted)
 
       aggregateResponse

@@ -169,7 +169,7 @@ class ConnectivityProbesOperations
                              userTags: Map[String, String]) = {
     val stackName = connectivityProbesStackName(workingEnvironmentName)
     (for {
-      stack <- awsStackOperations.createStackWithEvents(awsCredentials, region, stackName, template, stackParameters, false, Some(10.minutes))
+      stack <- awsStackOperations.createStackWithEvents(awsCredentials, region, stackName, template, stackParameters, false, Some(10.minutes))()
       instanceIds = instanceOperations.stackInstances(stack).values.toSeq
       // User tags are appended after the WorkingEnvironment tag, so a user tag with that key
       // replaces it.
