@@ -7,5 +7,5 @@ package com.soltevo.oncloud.asup
 import com.soltevo.oncloud.common.properties.OCCMProperties
 
 class AsupUtility extends AsupPacker with AsupConfigurator with AsupHttpSender {
-  def envMode: String = (OCCMProperties.envModeFromPrefs()).toString()
+  def envMode: String = (OCCMProperties.envModeFromPrefs).toString()
 }

@@ -34,16 +34,16 @@ trait AuditService extends OnCompletionHook with Loggable {
       // A success records the value under "_result" with status Success.
       case Success(s) if requestContext.auditEnabled ⇒
         doAudit(AddAuditGroupRecordRequest(requestId = requestContext.requestId,
-          action = action,
+          actionName = action,
           status = AuditActionStatus.Success,
-          descriptor = Option(requestDescriptor(parameters, destinationIdentifier, "_result" -> s))))(actorSystem, ec)
+          actionParameters = Option(requestDescriptor(parameters, destinationIdentifier, "_result" -> s))))(actorSystem, ec)
       // A failure records the exception message twice: under "_failure" in the descriptor and as
       // errorMessage.
       case Failure(f) if requestContext.auditEnabled ⇒
         doAudit(AddAuditGroupRecordRequest(requestId = requestContext.requestId,
-          action = action,
+          actionName = action,
           status = AuditActionStatus.Failed,
-          descriptor = Option(requestDescriptor(parameters, destinationIdentifier, "_failure" -> f.getMessage)),
+          actionParameters = Option(requestDescriptor(parameters, destinationIdentifier, "_failure" -> f.getMessage)),
           errorMessage = Option(f.getMessage)))(actorSystem, ec)
       // Reached whenever auditing is disabled, so no record is sent.
       case other ⇒

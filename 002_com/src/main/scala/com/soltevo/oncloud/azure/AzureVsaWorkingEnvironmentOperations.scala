@@ -92,12 +92,12 @@ object AzureVsaWorkingEnvironmentOperations extends AzureVsaWorkingEnvironmentOp
 
   def generateUniqueStorageAccountName(): Future[String] = {
     val storageAccountNameTry =
-      // Passes 10 and a closure to retryAction. The closure generates a new name on every call and
-      // asks Azure whether that name is free.
-      retryAction(10, () => {
+      // Passes 10 and the monitor interval to retryAction. The block generates a new name on every
+      // call and asks Azure whether that name is free.
+      retryAction(10, AzureClient.delay) {
         val storageAccountName = AzureHelperMethods.generateStorageAccountName()
         checkStorageAccountNameAvailability(requestContext.currentUser.azureCredentials, storageAccountName)
-      })
+      }
     // Every failure left after the retries becomes one generic RuntimeException, and the original
     // cause is dropped.
     storageAccountNameTry.recover {

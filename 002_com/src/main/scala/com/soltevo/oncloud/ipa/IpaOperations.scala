@@ -72,14 +72,14 @@ class IpaOperations extends ExternalProtocols with IpaResponseParser with Persis
   lazy val ipaClient: IpaProtocol = IpaClient(actorSystem, ec, onCompletionHook, requestContext.cacheEnabled, RequestContext.toOccmContext(requestContext))
 
   /**
-   * The three settings are read one after another. The password is fetched in stored form and
-   * decrypted here, while the URL and user are requested already decrypted.
+   * The three settings are read one after another. All three are fetched in stored form and
+   * decrypted here.
    */
   def ipaCredentials: Future[IpaCredentials] = {
     for {
       ipaServicePaswd <- configDao.getString(ConfigPaths.IPA_SERVICE_PASSWORD)
-      ipaServiceUrl <- configDao.getString(ConfigPaths.IPA_SERVICE_URL, decryptedValue = true)
-      ipaServiceUser <- configDao.getString(ConfigPaths.IPA_SERVICE_USER, decryptedValue = true)
+      ipaServiceUrl <- configDao.getString(ConfigPaths.IPA_SERVICE_URL).map(EncryptedStringType.decrypt)
+      ipaServiceUser <- configDao.getString(ConfigPaths.IPA_SERVICE_USER).map(EncryptedStringType.decrypt)
     } yield IpaCredentials(ipaServiceUrl, ipaServiceUser, EncryptedStringType.decrypt(ipaServicePaswd))
   }
 

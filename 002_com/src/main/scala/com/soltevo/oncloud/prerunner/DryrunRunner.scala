@@ -21,7 +21,7 @@ object DryrunRunner {
   def java8InstallCmd: String = "yum -y install java-1.8.0-openjdk-1.8.0.71-2.b15.el7_2"
 
   def run(): Any = {
-    if (OCCMProperties.isLinux() == false) {
+    if (OCCMProperties.isLinux == false) {
       return
     }
     Try {

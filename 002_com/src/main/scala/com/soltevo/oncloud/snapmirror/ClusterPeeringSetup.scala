@@ -161,7 +161,7 @@ trait ClusterPeeringSetup extends ZapiClient with Loggable {
       _ <- createClusterPeerByApiVersions(sourceApiVersion, destApiVersion)
 
       // monitor cluster peer state on source cluster
-      _ <- Workflow.monitor(() => zapiClient.describeClusterPeerByClusterName(
+      _ <- Workflow.monitor(zapiClient.describeClusterPeerByClusterName(
         sourceZapiCreds, destinationClusterName).map { clusterPeerO =>
         // The filter turns a peer in any other state into None, so this probe yields Some only
         // once the source side reports available. The onTimeout exception is handed to the monitor
@@ -173,7 +173,7 @@ trait ClusterPeeringSetup extends ZapiClient with Loggable {
         "Timeout reached while waiting for cluster peer status " +
           "on source cluster to become available"))
       // monitor cluster peer state on destination cluster
-      _ <- Workflow.monitor(() => zapiClient.describeClusterPeerByClusterName(
+      _ <- Workflow.monitor(zapiClient.describeClusterPeerByClusterName(
         destinationZapiCreds, sourceClusterName).map { clusterPeerO =>
         // The same probe from the destination side; it starts only after the source-side monitor
         // has completed.

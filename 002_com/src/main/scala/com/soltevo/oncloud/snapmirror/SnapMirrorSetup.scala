@@ -112,16 +112,16 @@ trait SnapMirrorSetup extends ZapiClient with Loggable {
     // Monitors the existence of SnapMirror relationship
     def monitorSnapMirrorExists(destinationZapiCreds: ZapiCredentials, endpoints: SnapMirrorEndpoints): Future[SnapMirrorResponse] = {
       // The fetch yields None until a relationship matching the endpoints appears, whatever its
-      // state. The timeout callback supplies the exception the monitor fails with.
+      // state. onTimeout builds the exception the monitor fails with.
       Workflow.monitor(
-        fetchResource = () => zapiClient.describeSnapMirrorsWithFilter(
+        fetchResource = zapiClient.describeSnapMirrorsWithFilter(
           destinationZapiCreds,
           filter = SnapMirrorFilter(
             sourceLocation = endpoints.sourceSvmName,
             destinationLocation = endpoints.destinationSvmName
           )
         ).map(_.find { isSnapMirrorForEndpoints(_, endpoints) }),
-        onTimeout = () => {
+        onTimeout = {
           SnapMirrorRelationshipException(
             endpoints, detailedMessage = "Timeout reached while waiting for SnapMirror relationship to be created"
           )
@@ -133,10 +133,10 @@ trait SnapMirrorSetup extends ZapiClient with Loggable {
     // mirror state. An idle relationship with a last transfer error is reported as a failure.
     def monitorSnapMirrorSuccessful(destinationZapiCreds: ZapiCredentials, endpoints: SnapMirrorEndpoints): Future[SnapMirrorResponse] = {
       val snapMirrorAfterMonitor = Workflow.monitor(
-        fetchResource = () => {
+        fetchResource = {
           snapMirrorMonitoringCriteria(destinationZapiCreds, endpoints)
         },
-        onTimeout = () => {
+        onTimeout = {
           SnapMirrorRelationshipException(
             endpoints, detailedMessage = "Timeout reached while waiting for SnapMirror state and status"
           )

@@ -100,9 +100,9 @@ trait SvmPeeringSetup extends ZapiClient with Loggable {
         SvmPeerRequest(sourceClusterName, SvmPeer(sourceSvmName, destinationSvmName)))
       // Make sure SVM peering request has appeared on source cluster
       _ <- Workflow.monitor(
-        () => zapiClient.describeSvmPeersByClusterName(sourceZapiCreds, sourceSvmName, Some(destinationClusterName))
+        zapiClient.describeSvmPeersByClusterName(sourceZapiCreds, sourceSvmName, Some(destinationClusterName))
           .map(_.find(p => p.applications.contains(SvmPeerApplication.snapmirror) && p.peerSvm == destinationSvmName && p.peerState == SvmPeerState.pending)),
-        onTimeout = () => SvmPeerException(sourceClusterName, sourceSvmName, destinationClusterName, destinationSvmName,
+        onTimeout = SvmPeerException(sourceClusterName, sourceSvmName, destinationClusterName, destinationSvmName,
           "Timeout reached while waiting for SVM peer request on source cluster to appear"))(actorSystem)
 
       // Accept SVM peer request on source cluster
@@ -110,16 +110,16 @@ trait SvmPeeringSetup extends ZapiClient with Loggable {
 
       // Make sure SVM peer relationship status on destination cluster is peered
       _ <- Workflow.monitor(
-        () => zapiClient.describeSvmPeersByClusterName(destinationZapiCreds, destinationSvmName, Some(sourceClusterName))
+        zapiClient.describeSvmPeersByClusterName(destinationZapiCreds, destinationSvmName, Some(sourceClusterName))
           .map(_.find(p => p.applications.contains(SvmPeerApplication.snapmirror) && p.peerSvm == sourceSvmName && p.peerState == SvmPeerState.peered)),
-        onTimeout = () => SvmPeerException(sourceClusterName, sourceSvmName, destinationClusterName, destinationSvmName,
+        onTimeout = SvmPeerException(sourceClusterName, sourceSvmName, destinationClusterName, destinationSvmName,
           "Timeout reached while waiting for SVM peer status on destination cluster to become peered"))(actorSystem)
 
       // Make sure SVM peer relationship status on source cluster is peered
       _ <- Workflow.monitor(
-        () => zapiClient.describeSvmPeersByClusterName(sourceZapiCreds, sourceSvmName, Some(destinationClusterName))
+        zapiClient.describeSvmPeersByClusterName(sourceZapiCreds, sourceSvmName, Some(destinationClusterName))
           .map(_.find(p => p.applications.contains(SvmPeerApplication.snapmirror) && p.localSvmName == sourceSvmName && p.peerSvm == destinationSvmName && p.peerState == SvmPeerState.peered)),
-        onTimeout = () => SvmPeerException(sourceClusterName, sourceSvmName, destinationClusterName, destinationSvmName,
+        onTimeout = SvmPeerException(sourceClusterName, sourceSvmName, destinationClusterName, destinationSvmName,
           "Timeout reached while waiting for SVM peer status on source cluster to become peered"))(actorSystem)
 
       // Return success

@@ -58,15 +58,15 @@ class ServiceAwsClient(implicit val actorSystem: ActorSystem) extends ServiceLog
       _.andThenFuture {
         case Success(s) if requestInfo.auditEnabled =>
           doAudit(new AddAuditGroupRecordRequest(requestInfo.requestId,
-            action = action,
+            actionName = action,
             status = AuditActionStatus.Success,
-            description = Option(OnCompletionHook.requestDescriptor(parameters, destinationIdentifier, "_result" -> s))))
+            actionParameters = Option(OnCompletionHook.requestDescriptor(parameters, destinationIdentifier, "_result" -> s))))
 
         case Failure(f) if requestInfo.auditEnabled =>
           doAudit(new AddAuditGroupRecordRequest(requestInfo.requestId,
-            action = action,
+            actionName = action,
             status = AuditActionStatus.Failed,
-            description = Option(OnCompletionHook.requestDescriptor(parameters, destinationIdentifier, "_failure" -> f.getMessage)),
+            actionParameters = Option(OnCompletionHook.requestDescriptor(parameters, destinationIdentifier, "_failure" -> f.getMessage)),
             errorMessage = Option(f.getMessage)))
 
         // Reached when auditing is disabled, so no record is posted.

@@ -6,14 +6,15 @@
 package com.soltevo.oncloud.simplicator
 
 import com.soltevo.oncloud.common.ConfigFactory
-import com.soltevo.oncloud.common.configuration.{ConfigActor, ConfigPaths}
+import com.soltevo.oncloud.common.configuration.ConfigPaths
+import com.soltevo.oncloud.common.properties.OCCMProperties
 import com.soltevo.oncloud.simplicator.client.azure.AzureProtocol
 
 object SimplicatorSettings {
 
   val Environments = com.soltevo.oncloud.common.environments.Environments
 
-  def envMode: Environments.Value = ConfigActor.envMode
+  def envMode: Environments.Value = OCCMProperties.envModeFromPrefs
 
   def rootBucketName: String = ConfigFactory.load.getString(s"occm.${ConfigPaths.AWS_BUCKET}")
 

@@ -21,6 +21,7 @@ import com.soltevo.oncloud.common.configuration.ConfigDao
 import com.soltevo.oncloud.common.configuration.ConfigPaths.COGNITO_ACCOUNT_ID
 import com.soltevo.oncloud.common.configuration.ConfigPaths.COGNITO_POOL_ID
 import com.soltevo.oncloud.common.configuration.ConfigPaths.COGNITO_ROLE_ARN
+import com.soltevo.oncloud.common.db.EncryptedStringType
 import com.soltevo.oncloud.common.utils.OccmContext
 import com.soltevo.oncloud.futures.Success
 import com.soltevo.oncloud.simplicator.client.aws.Messages.AwsCredentials
@@ -153,8 +154,8 @@ class CognitoActor extends CognitoAwsClient with OccmContextActor {
    */
   def registerWithCognitoPool(implicit requestInfo: OccmContext): Future[String] = {
     val registerF = for {
-      cognitoPoolId <- configDao.getString(COGNITO_POOL_ID, decrypt = true)
-      accountId <- configDao.getString(COGNITO_ACCOUNT_ID, decrypt = true)
+      cognitoPoolId <- configDao.getString(COGNITO_POOL_ID).map(EncryptedStringType.decrypt)
+      accountId <- configDao.getString(COGNITO_ACCOUNT_ID).map(EncryptedStringType.decrypt)
       _ = logger.info(s"Trying to register with Cognito Identity Pool using $cognitoPoolId")
       response <- awsClient.newCognitoIdentity(CognitoIdentityRequest(accountId, cognitoPoolId))
     } yield response.cognitoIdentity
@@ -217,7 +218,7 @@ class CognitoActor extends CognitoAwsClient with OccmContextActor {
   def cognitoCredentials(implicit requestInfo: OccmContext): Future[AwsCredentials] = {
     def createCredentials(identity: String): Future[AwsCredentials] = {
       logger.info(s"calling createTemporaryCredentials with identity $identity")
-      configDao.getString(COGNITO_ROLE_ARN, decrypt = true).flatMap { roleArn =>
+      configDao.getString(COGNITO_ROLE_ARN).map(EncryptedStringType.decrypt).flatMap { roleArn =>
         awsClient.createTemporaryCredentials(CognitoCredentialsRequest(identity, roleArn))
       }
     }

@@ -5,14 +5,15 @@
  */
 package com.soltevo.oncloud.cognito
 
-import akka.actor.{ActorSelection, ActorSystem}
+import akka.actor.{ActorRef, ActorSelection, ActorSystem}
+import akka.stream.ActorMaterializer
 import com.soltevo.oncloud.common.configuration.AkkaHttpConfiguration
 import com.soltevo.oncloud.common.serviceregistry.{Registry, RegistryDao}
 import com.soltevo.oncloud.common.utils.CommonLoggable
 import com.typesafe.config.ConfigFactory
 
 import scala.concurrent.duration.DurationInt
-import scala.concurrent.{Await, Future}
+import scala.concurrent.{Await, ExecutionContext, Future}
 
 object CognitoActorServer extends CommonLoggable with CognitoRestService {
   /**
@@ -20,9 +21,12 @@ object CognitoActorServer extends CommonLoggable with CognitoRestService {
    */
   implicit var actorSystem: ActorSystem = _
   var auditActor: ActorSelection = _
+  implicit var materializer: ActorMaterializer = _
+  implicit var ec: ExecutionContext = _
+  var cognitoActor: ActorRef = _
 
   def start(): Future[Option[Registry]] = {
-    val configString = AkkaHttpConfiguration.basicConfiguration()
+    val configString = AkkaHttpConfiguration.basicConfiguration
     val config = ConfigFactory.parseString(configString)
     actorSystem = ActorSystem.create("cognito",config)
     logger.info("Cognito actor system is started")

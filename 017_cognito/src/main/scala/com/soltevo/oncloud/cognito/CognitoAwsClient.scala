@@ -5,4 +5,4 @@ package com.soltevo.oncloud.cognito
 
 import com.soltevo.oncloud.common.ServiceAwsClient
 
-class CognitoAwsClient extends ServiceAwsClient(CognitoActorServer.actorSystem)
+class CognitoAwsClient extends ServiceAwsClient()(CognitoActorServer.actorSystem)

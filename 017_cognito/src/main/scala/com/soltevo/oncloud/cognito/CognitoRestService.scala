@@ -91,7 +91,7 @@ trait CognitoRestService extends CommonLoggable {
     materializer = ActorMaterializer()
     ec = actorSystem.dispatcher
     cognitoActor = actorSystem.actorOf(CognitoActor.props(), COGNITO_ACTOR)
-    val cognitoRegistry = Registry(service = "cognito",
+    val cognitoRegistry = Registry(serviceName = "cognito",
       ip = "127.0.0.1",
       port = cognitoServicePort.toString)
 

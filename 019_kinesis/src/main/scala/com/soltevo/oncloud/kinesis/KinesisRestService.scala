@@ -53,7 +53,7 @@ trait KinesisRestService extends CommonLoggable {
   def startService(): Future[Option[Registry]] = {
     materializer = ActorMaterializer()
     ec = actorSystem.dispatcher
-    val kinesisRegistry = Registry(name = "kinesis", ip = "127.0.0.1", port = PortConstants.kinesisServicePort.toString)
+    val kinesisRegistry = Registry(serviceName = "kinesis", ip = "127.0.0.1", port = PortConstants.kinesisServicePort.toString)
 
     // A failed registration also fails the returned future, even when the bind itself succeeded.
     Http()

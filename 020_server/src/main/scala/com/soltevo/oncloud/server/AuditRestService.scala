@@ -21,6 +21,7 @@ import akka.http.scaladsl.server.Route
 import akka.stream.ActorMaterializer
 import argonaut.Argonaut._
 import argonaut.ArgonautShapeless._
+import argonaut.SeqCodecJsons._
 import argonaut._
 
 import com.soltevo.oncloud.common.audit.model._

@@ -37,6 +37,7 @@ object CloudSyncService extends CloudSyncLoggable {
     import de.heikoseeberger.akkahttpargonaut.ArgonautSupport._
     import argonaut.Argonaut._
     import argonaut.ArgonautShapeless._
+    import argonaut.SeqCodecJsons._
     // Maps each client error type to a status, for example a CloudSyncAuthenticationError becomes
     // 401 with its message as the body; any other exception is left to akka-http's default
     // handling.
@@ -56,7 +57,7 @@ object CloudSyncService extends CloudSyncLoggable {
 
         // The client shares the service's actor system and execution context, and every call below
         // also receives the context supplied by contextRoute.
-        val cloudSyncHttpClient = new CloudSyncClient(system, ec)
+        val cloudSyncHttpClient = new CloudSyncClient()(system, ec)
 
         // Login and signup read their request from the JSON body and need no Authorization header,
         // unlike every route after them.
@@ -179,7 +180,7 @@ object CloudSyncService extends CloudSyncLoggable {
     }
 
     // The port is kept as a string in Registry, so it is converted back with toInt when binding.
-    val cloudSyncRegistry = Registry(name = "cloudsync", ip = "127.0.0.1", port = PortConstants.cloudSyncServicePort.toString)
+    val cloudSyncRegistry = Registry(serviceName = "cloudsync", ip = "127.0.0.1", port = PortConstants.cloudSyncServicePort.toString)
     // Registration runs only after the bind succeeds, so a failed bind skips it; andThen only logs
     // and hands back the same future, so the caller still sees the failure.
     Http().bindAndHandle(route, cloudSyncRegistry.ip, cloudSyncRegistry.port.toInt)

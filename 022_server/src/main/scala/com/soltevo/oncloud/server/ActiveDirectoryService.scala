@@ -28,6 +28,7 @@ object ActiveDirectoryService extends ActiveDirectoryLoggable {
   import de.heikoseeberger.akkahttpargonaut.ArgonautSupport._
   import argonaut.Argonaut._
   import argonaut.ArgonautShapeless._
+  import argonaut.SeqCodecJsons._
   /**
    * Stays null until start() assigns it, so calling stop() before start() would dereference null.
    */

@@ -15,7 +15,7 @@ class SimplicatorJettyService extends SimplicatorLoggable {
     logger.info("Initiating startup sequence")
     server = Some(new Server)
     logger.info("Simplicator is up")
-    logger.debug("Simplicator Spray client configuration: " + ConfigFactory.load())
+    logger.debug("Simplicator Spray client configuration: " + ConfigFactory.load)
   }
 
   def shutdown() {

@@ -251,7 +251,7 @@ abstract class AggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) 
     // The delay is read from configuration on every call and waited out before any disk is
     // inspected.
     configDao.getDuration(ConfigPaths.ASSIGN_DISKS_DELAY_INTERVAL) flatMap { assignDisksDelay =>
-      Workflow.withDelay(assignDisksDelay, FSuccess) flatMap { _ =>
+      Workflow.withDelay(assignDisksDelay)(FSuccess) flatMap { _ =>
         // Disk names are settled before the search, so the name passed to assignDisks is the same
         // one the ownership poll below looks for.
         diskOperations.monitorDisksFinalNames(zapiCredentials) flatMap { _ =>
@@ -260,7 +260,7 @@ abstract class AggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) 
           Workflow.monitor(zapiClient.describeDisks(zapiCredentials) map (_.find(disk => diskNameFunction(disk) && disk.position == "present" && disk.ownerNode != nodeName))) flatMap { disk =>
             zapiClient.assignDisks(zapiCredentials, AssignDisksRequest(nodeName, disk.name, pool)) flatMap { _ =>
               Workflow.monitor(zapiClient.describeDisks(zapiCredentials) map (_.find(existingDisk => existingDisk.name == disk.name && existingDisk.ownerNode == nodeName && diskNameFunction(existingDisk))),
-                timeoutException = new RuntimeException(s"Timeout reached while waiting for disk ${disk.name} to be assigned to node $nodeName")) map { _ =>
+                onTimeout = new RuntimeException(s"Timeout reached while waiting for disk ${disk.name} to be assigned to node $nodeName")) map { _ =>
                 disk
               }
             }

@@ -119,7 +119,7 @@ class AwsHaUpdateOntapCloudExecutor(
 
   private def downloadClusterImage(path: String): Future[String] = {
     zapiClient.downloadClusterImage(we.zapiCredentials, DownloadClusterImageRequest(path)).flatMap { _ =>
-      Workflow.monitorTrue(() => {
+      Workflow.monitorTrue({
         zapiClient.downloadClusterImageStatus(we.zapiCredentials).map {
           // The check returns true when the download is complete, throws on failed, timed-out or
           // aborted so monitoring stops with that reason, and returns false for any other status
@@ -141,7 +141,7 @@ class AwsHaUpdateOntapCloudExecutor(
   private def clusterImageUpdate(version: String): Future[String] = {
     zapiClient.clusterImageUpdate(we.zapiCredentials, ClusterImageUpdateRequest(version)).flatMap { _ =>
       configDao.getInt(ConfigPaths.AGGRS_RESYNC_MAX_RETRIES).flatMap { aggrResyncMaxRetries =>
-        Workflow.monitorTrue(() => {
+        Workflow.monitorTrue({
           zapiClient.clusterImageUpdateStatus(we.zapiCredentials).map {
             case ClusterImageUpdateResponse(NduStatus.completed, _) => true
             case ClusterImageUpdateResponse(status@(NduStatus.paused_by_user | NduStatus.paused_on_error
@@ -149,7 +149,7 @@ class AwsHaUpdateOntapCloudExecutor(
               throw new RuntimeException(s"Failed to upgrade the ONTAP with status: ${status}")
             case ClusterImageUpdateResponse(_, _) => false
           }
-        }, timeout = Some(aggrResyncMaxRetries * 2), failure = new RuntimeException(s"The ONTAP upgrade was not completed successfully"))(
+        }, retries = aggrResyncMaxRetries * 2, failure = new RuntimeException(s"The ONTAP upgrade was not completed successfully"))(
           actorSystem).map(_ => Success)
       }
     }

@@ -25,6 +25,7 @@ import com.soltevo.oncloud.workingenvironment.model.VsaWorkingEnvironment
 import com.soltevo.oncloud.workingenvironment.model.WorkingEnvironmentStatus._
 
 import scala.concurrent.Future
+import scala.concurrent.duration._
 import scala.util.control.NonFatal
 
 class AwsVsaStartFlowExecutor(val workingEnvironment: VsaWorkingEnvironment) extends StartFlowExecutor with AwsClient {
@@ -134,7 +135,7 @@ class AwsHaStartFlowExecutor(workingEnvironment: VsaWorkingEnvironment) extends 
           }).flatMap { response =>
           // A status other than ON, or any failure of this check, is only logged as a warning, so
           // the start still ends in Success.
-          Workflow.monitorTrue(ontapStatus.map(_ == ON), retryCount = 3, retryInterval = Some(15)).recover {
+          Workflow.monitorTrue(ontapStatus.map(_ == ON), retries = 3, retryInterval = 15.seconds).recover {
             case _ => logger.warn(s"HA Status of $workingEnvironment is not 'ON'")
           }.map(_ => Success())
         }

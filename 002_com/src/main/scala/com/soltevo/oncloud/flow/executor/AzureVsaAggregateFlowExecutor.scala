@@ -110,7 +110,7 @@ class AzureVsaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment)
       // A configured delay runs before assignment, then each device name is mapped to an ONTAP
       // disk; results follow the set's iteration order.
       assignDisksDelay <- configDao.getDuration(ASSIGN_DISKS_DELAY_INTERVAL)
-      _ <- Workflow.withDelay(assignDisksDelay)(() => FSuccess[String]())
+      _ <- Workflow.withDelay(assignDisksDelay)(FSuccess[String]())
       disks <- Future.traverse(providerVolumeInfos.toSeq)(addDiskToOntapNode)
     } yield disks
   }

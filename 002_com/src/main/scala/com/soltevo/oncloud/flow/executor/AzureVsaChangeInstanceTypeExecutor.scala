@@ -123,7 +123,7 @@ class AzureVsaChangeInstanceTypeExecutor(
   protected def withDelayAndRetries(operation: => Future[String]): Future[String] = {
     for {
       startInstanceDelay <- configDao.getDuration(START_INSTANCE_DELAY_INTERVAL)
-      _ <- Workflow.withDelay(startInstanceDelay, FSuccess)
+      _ <- Workflow.withDelay(startInstanceDelay)(FSuccess)
       result <- Workflow.retryAction(CREATE_LIF_RETRIES, startInstanceDelay)(operation)
     } yield result
   }

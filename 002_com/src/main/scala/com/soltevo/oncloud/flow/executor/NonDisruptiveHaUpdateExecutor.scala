@@ -81,7 +81,7 @@ class NonDisruptiveHaUpdateExecutor(we: VsaWorkingEnvironment) extends ZapiClien
 
   private def verifyClusterStatusIsHa(): Future[String] = {
     // The configured retry limit applies only to the aggregate resync check; the connected check
-    // passes no maxRetries.
+    // passes no retries.
     configDao.getInt(ConfigPaths.AGGRS_RESYNC_MAX_RETRIES).flatMap { aggrResyncMaxRetries =>
       monitorTrue(
         zapiClient.describeAggregates(we.zapiCredentials) map { aggrs =>
@@ -90,7 +90,7 @@ class NonDisruptiveHaUpdateExecutor(we: VsaWorkingEnvironment) extends ZapiClien
             _.raidStatus.map(_.trim).contains("mirrored")
           }
         },
-        maxRetries = Some(aggrResyncMaxRetries),
+        retries = aggrResyncMaxRetries,
         failure = new RuntimeException("Timeout for aggregate resync operation")
       ) flatMap { _ =>
         monitorTrue(

@@ -41,14 +41,14 @@ trait SupportRegistrationExecutor extends BaseClient {
   def statusesAndSerials(weStatus: WorkingEnvironmentStatus): Future[Seq[(IpaStatusResponse, String)]]
 
   /**
-   * The three lookups chain in order, and any failed lookup fails the whole future; only the
-   * password goes through EncryptedStringType.decrypt here.
+   * The three lookups chain in order, and any failed lookup fails the whole future; each value
+   * goes through EncryptedStringType.decrypt here.
    */
   def ipaCredentials: Future[IpaCredentials] =
     for {
       ipaServicePaswd ← configDao.getString(ConfigPaths.IPA_SERVICE_PASSWORD)
-      ipaServiceUrl ← configDao.getString(ConfigPaths.IPA_SERVICE_URL, encrypt = true)
-      ipaServiceUser ← configDao.getString(ConfigPaths.IPA_SERVICE_USER, encrypt = true)
+      ipaServiceUrl ← configDao.getString(ConfigPaths.IPA_SERVICE_URL).map(EncryptedStringType.decrypt)
+      ipaServiceUser ← configDao.getString(ConfigPaths.IPA_SERVICE_USER).map(EncryptedStringType.decrypt)
     } yield IpaCredentials(ipaServiceUrl, ipaServiceUser, EncryptedStringType.decrypt(ipaServicePaswd))
 
   def ipaDeRegister(deRegistrationRequest: DeRegistrationRequest): Future[String] = {

@@ -143,7 +143,7 @@ class TrustedCertificatesActor extends OccmActor with Loggable {
  * go straight to TrustStoreModule.
  */
 class TrustedCertificateManager {
-  implicit lazy val akkaTimeout: Timeout = SettingsCache.defaultTimeout()
+  implicit lazy val akkaTimeout: Timeout = SettingsCache.defaultTimeout
   implicit lazy val ec: ExecutionContextExecutor = OccmServer.actorSystem.dispatcher
   import com.soltevo.oncloud.modules.keystore.TrustedCertificatesActor._
 

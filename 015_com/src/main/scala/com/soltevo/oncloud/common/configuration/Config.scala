@@ -287,6 +287,11 @@ class ConfigActor extends OccmContextActor with CommonLoggable {
 
 class ConfigDao(implicit actorSystem: ActorSystem) {
   /**
+   * For callers that pass the actor system as a plain argument (the DummyImplicit only keeps the
+   * two constructors apart in bytecode).
+   */
+  def this(actorSystem: ActorSystem)(implicit separate: DummyImplicit) = this()(actorSystem)
+  /**
    * Used to chain the ask futures below.
    */
   implicit val ec: ExecutionContextExecutor = actorSystem.dispatcher

@@ -47,7 +47,7 @@ object ClientFactory extends SimplicatorLoggable {
     // T must be an interface, since Proxy.newProxyInstance rejects classes. The proxy is defined
     // in T's own class loader, so it can see T.
     val classLoader = tag.runtimeClass.getClassLoader
-    val cs = Array(tag.runtimeClass)
+    val cs: Array[Class[_]] = Array(tag.runtimeClass)
     val behavior = clientBehavior
     val handler: InvocationHandler = behavior match {
       case ClientRegularBehavior =>

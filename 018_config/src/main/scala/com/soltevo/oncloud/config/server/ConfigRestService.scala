@@ -45,6 +45,7 @@ trait ConfigRestService extends CommonLoggable {
   import akka.http.scaladsl.model.StatusCodes.InternalServerError
   import akka.http.scaladsl.server.Directives._
   import argonaut.ArgonautShapeless._
+  import argonaut.SeqCodecJsons._
 
   /**
    * The EncodeJson context bound is what lets results.asJson compile, and contextRoute hands in
@@ -185,7 +186,7 @@ trait ConfigRestService extends CommonLoggable {
     materializer = ActorMaterializer()
     ec = actorSystem.dispatcher
     // The port is stored as a string in Registry, so it is converted back with toInt for binding.
-    val configRegistry = Registry(name = "config", ip = "127.0.0.1", port = PortConstants.configServicePort.toString)
+    val configRegistry = Registry(serviceName = "config", ip = "127.0.0.1", port = PortConstants.configServicePort.toString)
     Http()
       .bindAndHandle(route, configRegistry.ip, configRegistry.port.toInt)
       .flatMap { binding =>

@@ -11,6 +11,7 @@ package com.soltevo.oncloud.config.server
 
 import argonaut.Argonaut._
 import argonaut._
+import argonaut.ArgonautScalaz._
 import com.soltevo.oncloud.common.manifest.Manifests.{OntapLicenseType, Region}
 import com.soltevo.oncloud.common.manifest.{AwsConfiguration, AwsHaConfiguration, AzureConfiguration, AzureMarketplace, Configuration}
 import com.soltevo.oncloud.common.utils.CommonLoggable

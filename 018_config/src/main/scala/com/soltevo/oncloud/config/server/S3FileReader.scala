@@ -35,11 +35,11 @@ class S3FileDeleter(fileExtension: String, s3Folder: String, bucketConfigKey: St
    * Being lazy, the bucket lookup starts on first use and this one Future is reused afterwards, so
    * a failed lookup stays failed for this instance.
    */
-  lazy val bucketNameF = new ConfigDao().getString(bucketConfigKey, cacheable = true)(OccmContext())
+  lazy val bucketNameF = new ConfigDao().getString(bucketConfigKey)(OccmContext())
   val cognitoClient = new CognitoClient()
   def deleteFile(objectName: String): Future[String] = {
     for {
-      awsCredentials <- cognitoClient.createCredentials()
+      awsCredentials <- cognitoClient.createCredentials()(OccmContext())
       bucketName <- bucketNameF
       // No separator is inserted, so s3Folder must end with one: "meta/", "x" and "json" give the
       // key "meta/x.json".
@@ -51,7 +51,7 @@ class S3FileDeleter(fileExtension: String, s3Folder: String, bucketConfigKey: St
 class S3FileReader(fileExtension: String, s3Folder: String, bucketConfigKey: String = ConfigPaths.AWS_BUCKET)
   extends ConfigAwsClient with FileReader {
 
-  lazy val bucketNameF = new ConfigDao().getString(bucketConfigKey, cacheable = true)(OccmContext())
+  lazy val bucketNameF = new ConfigDao().getString(bucketConfigKey)(OccmContext())
   val cognitoClient = new CognitoClient()
 
   /**
@@ -71,7 +71,7 @@ class S3FileReader(fileExtension: String, s3Folder: String, bucketConfigKey: Str
    * The folder argument is the prefix here, not s3Folder, so callers pass the full prefix.
    */
   def listFiles(folder: String)(implicit ec: ExecutionContext): Future[Seq[ObjectInfo]] = for {
-    awsCredentials <- cognitoClient.createCredentials()
+    awsCredentials <- cognitoClient.createCredentials()(OccmContext())
     bucketName <- bucketNameF
     s3Objects <- awsClient.describeS3ObjectsWithPrefix(awsCredentials, S3BucketWithPrefix(bucketName, folder))
   } yield s3Objects
@@ -99,7 +99,7 @@ class S3FileReader(fileExtension: String, s3Folder: String, bucketConfigKey: Str
     }
 
     for {
-      awsCredentials <- cognitoClient.createCredentials()
+      awsCredentials <- cognitoClient.createCredentials()(OccmContext())
       // The recover only logs and rethrows, so the failed bucket lookup still fails the whole
       // download.
       bucketName <- bucketNameF.recover {
@@ -113,13 +113,13 @@ class S3FileReader(fileExtension: String, s3Folder: String, bucketConfigKey: Str
   }
 
   /**
-   * The reported fileName is the path after renaming, which may carry the timestamp suffix.
+   * The reported path is the one after renaming, which may carry the timestamp suffix.
    */
   def downloadFileContent(name: String, generateUniqueName: Boolean = true, forceDeletion: Boolean)(implicit ec: ExecutionContext): Future[ConfigServiceFileData] = {
     for {
       file <- downloadFile(name, generateUniqueName)
       _ = logger.info(s"Finished downloading $name")
-    } yield ConfigServiceFileData(fileName = file.getAbsolutePath, fileContent = readFile(file, forceDeletion))
+    } yield ConfigServiceFileData(path = file.getAbsolutePath, content = readFile(file, forceDeletion))
   }
 }
 

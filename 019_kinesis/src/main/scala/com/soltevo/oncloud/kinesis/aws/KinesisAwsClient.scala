@@ -7,6 +7,6 @@ package com.soltevo.oncloud.kinesis.aws
 import com.soltevo.oncloud.common.ServiceAwsClient
 import com.soltevo.oncloud.kinesis.KinesisActorServer
 
-class KinesisAwsClient extends ServiceAwsClient(KinesisActorServer.actorSystem) {
+class KinesisAwsClient extends ServiceAwsClient()(KinesisActorServer.actorSystem) {
 
 }

@@ -72,7 +72,7 @@ object AuditReadExecutor {
     })
     // Negating startDate sorts newest first, and take runs after the handler filters, so the limit
     // counts only matching groups.
-    groupQuery = groupQuery.sortBy(_.startDate * -1).take(limit)
+    groupQuery = groupQuery.sortBy(_.startDate * -1L).take(limit)
 
     val recordsQuery = params.foldLeft(auditGroupRecords.filter(_.id > 0))((query, p) => {
       recordhandlers.get(p._1) match {
@@ -96,12 +96,12 @@ object AuditReadExecutor {
     } else {
       // The join matches only Failed records, so r.isDefined marks groups with a failure, and
       // distinct folds a group with several failures into one row.
-      val q = (for {
+      val q = for {
         (g, r) <- groupQuery.joinLeft(auditGroupRecords).on((g, r) => g.id === r.auditGroupId && r.status === "Failed")
-      } yield (g, r.isDefined)).distinct
+      } yield (g, r.isDefined)
 
       DB.db.db.run(q.result).map(f => {
-        f.map(v => AuditGroupSummary(v._1.id, v._1.publicId, v._1.requestId, v._1.startDate, v._1.endDate, v._1.actionName,
+        f.distinct.map(v => AuditGroupSummary(v._1.id, v._1.publicId, v._1.requestId, v._1.startDate, v._1.endDate, v._1.actionName,
           v._1.status, v._1.userName, v._1.tenantName, v._1.workingEnvironmentName, v._1.actionParameters, Seq[AuditGroupSummaryRecord](), v._1.errorMessage, v._1.version,
           v._1.parentId, v._2))
       })
@@ -161,7 +161,7 @@ object AuditReadExecutor {
       // Example, sorted newest first: A at 10:03, A at 10:02, B at 10:01 become runs [A,A] and
       // [B].
       val groups = records
-        .sortWith(_.date.compareTo(_.date) > 0)
+        .sortWith((newer, older) => newer.date.compareTo(older.date) > 0)
         .foldLeft(Seq.empty[Seq[AuditGroupSummaryRecord]])((groups, record) => {
           similarToLastGroup(groups, record) match {
             case true => appendToLastGroup(groups, record)
@@ -179,9 +179,9 @@ object AuditReadExecutor {
 
     retData.map{
       case (k, v) => {
-        // hasFailed is read from the records before collapsing; the output order follows the map's
+        // containsFailedRecords is read from the records before collapsing; the output order follows the map's
         // iteration.
-        v.copy(records = removeDuplicateRecords(v.records), hasFailed = v.records.exists(_.status == "Failed"))
+        v.copy(records = removeDuplicateRecords(v.records), containsFailedRecords = v.records.exists(_.status == "Failed"))
       }
     }.toSeq
   }

@@ -12,6 +12,7 @@ package com.soltevo.oncloud.server.client
 import akka.actor.ActorSystem
 import argonaut.Argonaut._
 import argonaut.ArgonautShapeless._
+import argonaut.SeqCodecJsons._
 import argonaut._
 import com.soltevo.oncloud.common.audit.model.{AddAuditGroupRecordRequest, AuditActionStatus}
 import com.soltevo.oncloud.common.clients.AuditRestClient
@@ -220,10 +221,10 @@ class CloudSyncClient(implicit actorSystem: ActorSystem, ec: scala.concurrent.Ex
    // whatever addAuditRecord returns or throws never changes the caller's result. With auditing
    // off, the last case does nothing.
    f.andThen {
-      case Success(s) if context.auditEnabled => doAudit(AddAuditGroupRecordRequest(requestId = context.requestId, action = actionName, status = AuditActionStatus.Success, parameters = Option(Scrubber.jsonScrub(buildParameters(s)))))
+      case Success(s) if context.auditEnabled => doAudit(AddAuditGroupRecordRequest(requestId = context.requestId, actionName = actionName, status = AuditActionStatus.Success, actionParameters = Option(Scrubber.jsonScrub(buildParameters(s)))))
       // A failure record carries the inputs plus a _failure field, and repeats the same exception
       // message as errorMessage.
-      case Failure(ex) if context.auditEnabled => doAudit(AddAuditGroupRecordRequest(requestId = context.requestId, action = actionName, status = AuditActionStatus.Failed, parameters = Option(Scrubber.jsonScrub(buildFailedParameters(ex.getMessage))), errorMessage = Option(ex.getMessage)))
+      case Failure(ex) if context.auditEnabled => doAudit(AddAuditGroupRecordRequest(requestId = context.requestId, actionName = actionName, status = AuditActionStatus.Failed, actionParameters = Option(Scrubber.jsonScrub(buildFailedParameters(ex.getMessage))), errorMessage = Option(ex.getMessage)))
       case _ => Future.successful("")
     }
   }

@@ -33,8 +33,8 @@ object ADHandler extends ActiveDirectoryLoggable{
     }
 
     f.andThen{
-      case Success(value) if context.auditEnabled => doAudit(AddAuditGroupRecordRequest(context.requestId, actionName = actionName, actionStatus = AuditActionStatus.Success, workingEnvironmentId = None))
-      case Failure(ex) if context.auditEnabled => doAudit(AddAuditGroupRecordRequest(context.requestId, actionName = actionName, actionStatus = AuditActionStatus.Failed, workingEnvironmentId = None, errMsg = Option(ex.getMessage)))
+      case Success(value) if context.auditEnabled => doAudit(AddAuditGroupRecordRequest(context.requestId, actionName = actionName, status = AuditActionStatus.Success))
+      case Failure(ex) if context.auditEnabled => doAudit(AddAuditGroupRecordRequest(context.requestId, actionName = actionName, status = AuditActionStatus.Failed, errorMessage = Option(ex.getMessage)))
       case _ => Future.successful("")
     }
   }

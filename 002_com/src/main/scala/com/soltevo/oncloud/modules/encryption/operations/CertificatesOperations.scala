@@ -104,7 +104,7 @@ class CertificatesOperations extends Persistence.DaoFactory with ZapiClient {
     zapiClient.deleteCertificate(credentials, certificateToRemove.commonName) flatMap (_ =>
       Workflow.monitorTrue(zapiClient.describeCertificates(credentials)
         .map(_.forall(certificate => certificate.commonName != certificateToRemove.commonName)),
-        onTimeout = new RuntimeException(s"Timeout reached while waiting for deletion of certificate with common name: ${certificateToRemove.commonName}"))
+        failure = new RuntimeException(s"Timeout reached while waiting for deletion of certificate with common name: ${certificateToRemove.commonName}"))
         .map(_ => Success))
 
   private def commonNameF(certificate: String): Future[String] = Future.tryInFuture {

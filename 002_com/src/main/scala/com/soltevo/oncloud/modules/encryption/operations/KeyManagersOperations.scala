@@ -23,7 +23,7 @@ class KeyManagersOperations extends ZapiClient {
     def monitorKeyManagerAdded(credentials: ZapiCredentials, keyManagerIp: String) = {
       Workflow.monitor(
         zapiClient.describeKeyManagers(credentials).map(_.find(km => km.keyManagerIpAddress == keyManagerIp)),
-        retries = Some(20),
+        retries = 20,
         onTimeout = new RuntimeException(s"Timeout reached while waiting for key manager $keyManagerIp to be added")
       )
     }
@@ -49,7 +49,7 @@ class KeyManagersOperations extends ZapiClient {
       // passed.
       _ <- Workflow.monitorTrue(
         zapiClient.describeKeyManagers(credentials).map(kms => !kms.exists(_.keyManagerIpAddress == keyManagerIp)),
-        onTimeout = new RuntimeException(s"Timeout reached while waiting for key manager $keyManagerIp to be deleted")
+        failure = new RuntimeException(s"Timeout reached while waiting for key manager $keyManagerIp to be deleted")
       )
     } yield Success
   }

@@ -124,20 +124,19 @@ class AwsEbsVolumeOperations(val awsClient: AwsProtocol)
   /**
    * The check passed to Workflow.monitor gives Some(volume) only once the state's string equals
    * volumeState. A missing volume fails at once with EbsVolumeNotFoundException. Any other state
-   * gives None, and the second block builds the timeout error.
+   * gives None, and onTimeout builds the timeout error.
    */
   def monitorVolume(f: (AwsCredentials, String, String) => Future[Option[Volume]],
                     awsCredentials: AwsCredentials, region: String, volumeId: String,
                     volumeState: String): Future[Volume] = {
-    Workflow.monitor {
+    Workflow.monitor(
       f(awsCredentials, region, volumeId).map {
         case Some(volume) if volume.state.toString == volumeState => Option(volume)
         case None => throw EbsVolumeNotFoundException(s"Could not find Ebs Volume with id '$volumeId' " +
           s"in region '$region'")
         case _ => None
-      }
-    } {
-      new RuntimeException(s"Timeout reached while waiting for Ebs Volume with id '$volumeId' to be $volumeState")
-    }
+      },
+      onTimeout = new RuntimeException(s"Timeout reached while waiting for Ebs Volume with id '$volumeId' to be $volumeState")
+    )
   }
 }

@@ -186,9 +186,9 @@ class AwsExtensions(awsClient: AwsProtocol)(implicit val ec: ExecutionContext) e
   }
 
   def waitForStack(credentials: AwsCredentials, region: String, stack: Stack)(implicit as: ActorSystem): Future[Stack] = {
-    // monitor is handed a function that re-describes the stack on each call and returns Some only
+    // monitor is handed a call that re-describes the stack on each call and returns Some only
     // in a terminal state.
-    monitor(() =>
+    monitor(
       awsClient.describeCloudFormationStack(credentials, region, stack.id).map(isStackReady)
     )
   }

@@ -78,7 +78,7 @@ class AwsInstanceOperations
       startInstanceDelay <- configDao.getDuration(START_INSTANCE_DELAY_INTERVAL)
       // The future completes only after START_INSTANCE_DELAY_INTERVAL has passed since the monitor
       // succeeded.
-      x <- Workflow.withDelay(startInstanceDelay)(() => FSuccess)
+      x <- Workflow.withDelay(startInstanceDelay)(FSuccess)
     } yield {
       logger.info(s"Successfully started aws instance $startingInstanceId")
       startingInstanceId
@@ -86,16 +86,16 @@ class AwsInstanceOperations
   }
 
   /**
-   * Every non-running state, stopped included, yields None and keeps polling. The factory supplies
+   * Every non-running state, stopped included, yields None and keeps polling. onTimeout supplies
    * the failure used when Workflow.monitor gives up.
    */
   def isInstanceRunning(credentials: AwsCredentials, region: String, instanceId: String): Future[String] = {
     Workflow.monitor(
-      () => awsClient.isInstanceRunning(credentials, region, instanceId).map {
+      awsClient.isInstanceRunning(credentials, region, instanceId).map {
         case (true, _) => Some(Success)
         case (false, _) => None
       },
-      exceptionFactory = InstanceInitializationFailureException("Failed to start AWS instance")
+      onTimeout = InstanceInitializationFailureException("Failed to start AWS instance")
     )
   }
 
@@ -111,7 +111,7 @@ class AwsInstanceOperations
 
   def monitorInstanceStopping(credentials: AwsCredentials, region: String, instanceId: String): Future[Instance] = {
     Workflow.monitor[Instance](
-      () => awsClient.instanceByInstanceId(credentials, region, instanceId).map {
+      awsClient.instanceByInstanceId(credentials, region, instanceId).map {
         (instanceO) => instanceO match {
           // Ends the poll only once the instance exists and is stopped; a missing instance keeps
           // polling.
@@ -180,20 +180,19 @@ class AwsInstanceOperations
       instanceNotRunningMaxRetries <- configDao.getInt(INSTANCE_NOT_RUNNING_RETRIES)
       // Repeats the whole monitor up to INSTANCE_NOT_RUNNING_RETRIES times, with
       // INSTANCE_NOT_RUNNING_INTERVAL between attempts.
-      runningInstanceName <- Workflow.retryAction(instanceNotRunningMaxRetries, instanceNotRunningInterval) {
+      runningInstanceName <- Workflow.retryAction(instanceNotRunningMaxRetries, instanceNotRunningInterval)(
         Workflow.monitor(
-          () => awsClient.isInstanceRunning(credentials, region, instanceId).map {
+          awsClient.isInstanceRunning(credentials, region, instanceId).map {
             case (true, _) => Some(Success)
             // Fails the current monitor at once rather than polling until it gives up, so
             // retryAction can start over.
             case (false, `stopped`) => throw InstanceStoppedDuringStartException("Instance stopped during start")
             case _ => None
           },
-          exceptionFactory = InstanceInitializationFailureException("Failed to start AWS instance")
-        )
-      } {
+          onTimeout = InstanceInitializationFailureException("Failed to start AWS instance")
+        ),
         instanceNotRunningExceptionDiscriminator
-      }
+      )
     } yield {
       // Yields the Success constant, not an instance id.
       Success

@@ -114,7 +114,7 @@ class AwsStackOperations extends BaseClient with AwsClient {
         CreateStackRequest(stackName, template, parameters, timeout, disableRollback, templateIsUrl))
       stack <- Workflow.monitor(awsClient.describeCloudFormationStack(credentials, region, stackId)
                                 .map(isStackReady),
-        timeoutError = timeoutException(timeout, "creation", stackName))
+        onTimeout = timeoutException(timeout, "creation", stackName))
     } yield stack
 
     result andThen { case Success(_) => logger.info(s"Successfully created stack $stackName") }
@@ -129,7 +129,7 @@ class AwsStackOperations extends BaseClient with AwsClient {
       // It succeeds if the stack has since reached DELETE_COMPLETE or is gone, and fails again if
       // it is still DELETE_FAILED.
       _ <- Workflow.monitor(awsClient.describeCloudFormationStack(credentials, region, stackId)
-               .map(isStackDeleted), timeoutError = timeoutException(Some(5 minutes), "deletion",
+               .map(isStackDeleted), onTimeout = timeoutException(Some(5 minutes), "deletion",
                stackId)) recoverWith {
         case _: StackDeletionFailedException =>
           awsClient.describeCloudFormationStack(credentials, region, stackId).map(isStackDeleted)

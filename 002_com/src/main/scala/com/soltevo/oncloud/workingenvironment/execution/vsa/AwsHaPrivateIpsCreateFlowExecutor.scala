@@ -62,8 +62,8 @@ class AwsHaPrivateIpsCreateFlowExecutor(
       // CLUSTER_MONITOR_RETRIES delays, and fails with the timeout exception if it never does.
       _ <- Workflow.monitorTrue(
         awsHaClusterStatusCalculator.calculate(workingEnvironment).map(_.status).map(_ == WorkingEnvironmentStatus.ON),
-        furtherDelaysMillis = CLUSTER_MONITOR_RETRIES,
-        timeoutException = () => new RuntimeException("Timeout reached while waiting for working environment to be in status 'ON'"))
+        retries = CLUSTER_MONITOR_RETRIES,
+        failure = new RuntimeException("Timeout reached while waiting for working environment to be in status 'ON'"))
       // Runs only after the cluster is ON.
       _ <- mediatorOperations.backupMediator(workingEnvironment)
     } yield Success()

@@ -86,7 +86,7 @@ class AwsVsa84CreateFlowExecutor(override val workingEnvironment: VsaWorkingEnvi
       // The create response is discarded, and polling starts only if the create call succeeds.
       // monitorTrue re-queries isActive up to CLUSTER_MONITOR_RETRIES times.
       zapiClient.createCluster(nodeManagementCredentials, CreateClusterRequest(svmName)) flatMap { _ =>
-        monitorTrue(() => {
+        monitorTrue({
           zapiClient.describeClusterActive(nodeManagementCredentials).map {
             _.isActive
           }

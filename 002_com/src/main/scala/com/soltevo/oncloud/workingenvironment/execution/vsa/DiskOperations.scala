@@ -26,8 +26,8 @@ class DiskOperations extends ZapiClient {
         zapiClient.describeDisks(zapiCredentials).map { disks =>
           // Both name and owner must match, so a disk still owned by another node yields None.
           disks.find(disk => disk.name == diskName && disk.ownerNode == nodeName)
-        })(
-        new RuntimeException(s"Timeout reached while waiting for disk $diskName to be assigned to node $nodeName")
+        },
+        onTimeout = new RuntimeException(s"Timeout reached while waiting for disk $diskName to be assigned to node $nodeName")
       ).map { _ =>
         Success
       }
@@ -42,8 +42,8 @@ class DiskOperations extends ZapiClient {
         // One name such as "a:b" keeps this false; it becomes true only when every name lacks a
         // colon.
         !disks.exists(disk => disk.name.contains(":"))
-    })(
-      new RuntimeException(s"Timeout reached while waiting for all disks to get their final names")
+    },
+      failure = new RuntimeException(s"Timeout reached while waiting for all disks to get their final names")
     ).map { _ =>
         Success
     }

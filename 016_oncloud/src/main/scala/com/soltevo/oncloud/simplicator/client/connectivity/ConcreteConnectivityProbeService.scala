@@ -32,7 +32,7 @@ trait ConcreteConnectivityProbeService
     implicit val timeout = akka.util.Timeout(30, SECONDS)
     val setup = Http.HostConnectorSetup(
       host = ip,
-      port = port,
+      port = port)(
       sslEngineProvider = ClientSSLEngineProvider.default)
     // The Http extension replies to the setup with HostConnectorInfo; mapTo fails the future if
     // any other reply arrives.

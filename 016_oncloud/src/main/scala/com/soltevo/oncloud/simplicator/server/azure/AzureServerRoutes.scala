@@ -4,6 +4,7 @@
  */
 package com.soltevo.oncloud.simplicator.server.azure
 
+import com.soltevo.oncloud.simplicator.server.ServerRoutes
 import com.soltevo.oncloud.simplicator.server.azure.routes._
 import spray.routing.Directives
 

@@ -7,6 +7,6 @@ package com.soltevo.oncloud.config.server.aws
 import com.soltevo.oncloud.common.ServiceAwsClient
 import com.soltevo.oncloud.config.server.ConfigActorServer
 
-class ConfigAwsClient extends ServiceAwsClient(ConfigActorServer.actorSystem) {
+class ConfigAwsClient extends ServiceAwsClient()(ConfigActorServer.actorSystem) {
 
 }

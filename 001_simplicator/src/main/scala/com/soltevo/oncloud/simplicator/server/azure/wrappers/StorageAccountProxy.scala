@@ -43,9 +43,6 @@ class StorageAccountProxy(config: Configuration)(implicit ec: ExecutionContext) 
     // other value raises a MatchError before any request is sent.
     storageAccount.acountType match {
       case AzureMessages.StorageAcountType.standardLRS => accountParams.setAccountType(AccountType.StandardLRS)
-      case AzureMessages.StorageAcountType.standardZRS => accountParams.setAccountType(AccountType.StandardZRS)
-      case AzureMessages.StorageAcountType.standardGRS => accountParams.setAccountType(AccountType.StandardGRS)
-      case AzureMessages.StorageAcountType.standardRAGRS => accountParams.setAccountType(AccountType.StandardRAGRS)
       case AzureMessages.StorageAcountType.premiumLRS => accountParams.setAccountType(AccountType.PremiumLRS)
     }
 

@@ -27,7 +27,7 @@ class KinesisClient(creds: AWSCredentials, region: String, proxy: ProxySettings)
   def sendRecord(payload: RecordPayload): Future[String] = {
     // Only Data is encoded, from its default-charset bytes, so "hi" becomes "aGk="; the other
     // fields are kept as they are.
-    val encodedPayload = payload.copy(Data = Base64.encodeAsString(payload.Data.getBytes))
+    val encodedPayload = payload.copy(Data = Base64.encodeAsString(payload.Data.getBytes: _*))
 
     // A new client is built for each call, so sends share no client state.
     val client = new KinesisHttpClient(creds, region)
