@@ -33,7 +33,7 @@ class ActiveDirectoryServiceClient extends BaseClient {
   def entries(): Future[List[ActiveDirectoryEntry]] = {
     for {
       service <- activeDirectoryServiceFuture
-      data <- SprayClientUtils.get[List[ActiveDirectoryEntry]](service, "active-directory")
+      data <- SprayClientUtils.get(classOf[List[ActiveDirectoryEntry]], service, "active-directory")
     } yield data
   }
 
@@ -43,7 +43,7 @@ class ActiveDirectoryServiceClient extends BaseClient {
   def addNewEntry(entry:ActiveDirectoryEntry): Future[Int] = {
     val r = for {
       service <- activeDirectoryServiceFuture
-      i <- SprayClientUtils.postOrPut[Int ](service, "active-directory", Option(entry))
+      i <- SprayClientUtils.postOrPut(classOf[Int], service, "active-directory", Option(entry), doPut = false, Nil)
     } yield i
     // The logging callback runs beside the future and does not change it, so callers still see the
     // same success or failure.
@@ -57,7 +57,7 @@ class ActiveDirectoryServiceClient extends BaseClient {
   def deleteEntry(publicId: String): Future[Int] = {
     val r = for {
       service <- activeDirectoryServiceFuture
-      i <- SprayClientUtils.delete[Int ](service, s"active-directory/$publicId")
+      i <- SprayClientUtils.delete(classOf[Int], service, s"active-directory/$publicId", Nil)
     } yield i
     r.onComplete {
       case Success(i) => logger.info(s"deleted AD entry $publicId")
@@ -69,9 +69,8 @@ class ActiveDirectoryServiceClient extends BaseClient {
   def updateEntry(publicId: String,entry: ActiveDirectoryEntryUpdate): Future[Int] = {
     val r = for {
       service <- activeDirectoryServiceFuture
-      // Passing put = true chooses the update verb, while addNewEntry leaves this flag at its
-      // default.
-      i <- SprayClientUtils.postOrPut[Int ](service, s"active-directory/$publicId", Option(entry),put = true)
+      // Passing doPut = true chooses the update verb, while addNewEntry passes false.
+      i <- SprayClientUtils.postOrPut(classOf[Int], service, s"active-directory/$publicId", Option(entry), doPut = true, Nil)
     } yield i
     r.onComplete {
       case Success(i) => logger.info(s"updated AD entry $publicId with $entry")

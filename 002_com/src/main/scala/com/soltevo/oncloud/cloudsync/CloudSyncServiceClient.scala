@@ -22,6 +22,7 @@ import scala.reflect.ClassTag
 class CloudSyncServiceClient extends BaseClient {
 
   import argonaut.ArgonautShapeless._
+  import argonaut.SeqCodecJsons._
   import argonaut._
 
   /**
@@ -65,7 +66,7 @@ class CloudSyncServiceClient extends BaseClient {
         s"cloudsync/$actionPath",
         Option(request),
         requestHeaderParams(tokenO),
-        Seq.empty).map { data =>
+        Seq.empty: _*).map { data =>
         data
       }
     }
@@ -85,7 +86,7 @@ class CloudSyncServiceClient extends BaseClient {
         s"cloudsync/$actionPath",
         requestHeaderParams(Some(token)) ++ headers,
         false,
-        Seq.empty).map { data =>
+        Seq.empty: _*).map { data =>
         data
       }
     }

@@ -11,6 +11,7 @@ package com.soltevo.oncloud.config
 
 import argonaut.Argonaut._
 import argonaut.ArgonautShapeless._
+import argonaut.SeqCodecJsons._
 import argonaut._
 import com.soltevo.oncloud.common.RequestContext
 import com.soltevo.oncloud.common.manifest.Manifests.{OccmExternalConfiguration, OntapLicenseType, Region}
@@ -37,7 +38,7 @@ class ConfigClient extends AwsClient {
     def requestHeaderParams = OccmRoutes.asHeaders(RequestContext.toOccmContext(requestContext))
     configServiceFuture.flatMap { service =>
       // The kvp pairs are forwarded as query parameters, and the decoded body is returned as T.
-      SprayClientUtils.get[T](clazz, service, path, requestHeaderParams, prependV1 = true, kvp: _*)(
+      SprayClientUtils.get[T](clazz, service, path, requestHeaderParams, decompress = true, kvp: _*)(
         actorSystem, ec, implicitly[DecodeJson[T]]).map(result => result.asInstanceOf[T])
     }
   }

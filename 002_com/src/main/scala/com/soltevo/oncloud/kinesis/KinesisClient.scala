@@ -130,8 +130,8 @@ with BaseClient{
     * @return The decoded HTTP response
     */
   protected def post[T: argonaut.EncodeJson, U:argonaut.DecodeJson](clazz:Class[U],service: Registry, path : String, entityData : Option[T], headers : List[HttpHeaders.RawHeader]) = {
-    // Delegates to postOrPut with usePut = false, so the request is sent as a POST.
-    postOrPut(clazz,service, path, entityData, usePut = false, headers = headers)
+    // Delegates to postOrPut with doPut = false, so the request is sent as a POST.
+    postOrPut(clazz,service, path, entityData, doPut = false, headers = headers)
   }
 
   /**
