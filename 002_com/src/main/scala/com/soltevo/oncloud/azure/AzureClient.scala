@@ -159,10 +159,10 @@ object AzureClient extends Loggable {
 trait AzureClient extends BaseClient {
 
   /**
-   * A def, so AzureProtocol() is called on every use with the current request context and cache
+   * A def, so AzureProtocol(...) is called on every use with the current request context and cache
    * flag, rather than being held in a field.
    */
-  protected def azureClient = AzureProtocol()(actorSystem, ec, onCompletionHook, requestContext.cacheEnabled, RequestContext.toOccmContext(requestContext))
+  protected def azureClient = AzureProtocol(actorSystem, ec, onCompletionHook, requestContext.cacheEnabled, RequestContext.toOccmContext(requestContext))
 
   import AzureClient._
 

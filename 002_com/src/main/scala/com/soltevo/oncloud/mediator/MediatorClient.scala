@@ -8,5 +8,5 @@ import com.soltevo.oncloud.common._
 import com.soltevo.oncloud.simplicator.client.mediator.MediatorProtocol
 
 trait MediatorClient extends BaseClient {
-  lazy val mediatorClient = MediatorProtocol(actorSystem, ec, onCompletionHook, requestContext.cacheEnabled)(requestContext)
+  lazy val mediatorClient = MediatorProtocol(actorSystem, ec, onCompletionHook, requestContext.cacheEnabled, requestContext)
 }

@@ -78,6 +78,6 @@ class ServiceAwsClient(implicit val actorSystem: ActorSystem) extends ServiceLog
   /**
    * Each call creates new contexts, one captured by the hook and one passed to AwsProtocol.
    */
-  def awsClient() = AwsProtocol()(actorSystem, ec, onCompletionHook(OccmContext()), false, OccmContext())
+  def awsClient() = AwsProtocol(actorSystem, ec, onCompletionHook(OccmContext()), false, OccmContext())
 
 }

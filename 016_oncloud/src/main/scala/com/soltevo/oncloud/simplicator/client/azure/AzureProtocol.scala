@@ -231,7 +231,7 @@ trait AzureProtocol {
 object AzureProtocol {
 
   /**
-   * The implicit parameters let callers get a client with AzureProtocol() when an ActorSystem,
+   * The implicit parameters let callers get a client with AzureProtocol.apply when an ActorSystem,
    * ExecutionContext, hook, cache flag and OccmContext are in implicit scope. getOrElse evaluates
    * its argument lazily, so when mockAzureClient holds a value ClientFactory.client is never
    * called.
