@@ -11,6 +11,7 @@ import com.soltevo.oncloud.simplicator.client.aws.Messages.{
   CognitoCredentialsRequest,
   CognitoIdentityRequest,
   SendIdentityDataRequest}
+import com.soltevo.oncloud.simplicator.common.ProxySettings
 import com.soltevo.oncloud.simplicator.server.ServerRoutes
 import com.soltevo.oncloud.simplicator.server.aws.AwsRoutes
 import spray.routing.Directives
@@ -22,7 +23,7 @@ trait CognitoRoutes extends Directives with ServerRoutes with AwsRoutes {
         optionalHeaderValueByName("aws_proxy") { proxy =>
           entity(to[CognitoIdentityRequest]) { r =>
             onSuccessReturnString {
-              awsService(toUri(proxy)).newCognitoIdentity(r).map(toJson)
+              awsService(ProxySettings(toUri(proxy))).newCognitoIdentity(r).map(toJson)
             }
           }
         }
@@ -33,7 +34,7 @@ trait CognitoRoutes extends Directives with ServerRoutes with AwsRoutes {
         optionalHeaderValueByName("aws_proxy") { proxy =>
           entity(to[CognitoCredentialsRequest]) { r =>
             onSuccessReturnString {
-              awsService(toUri(proxy)).createTemporaryCredentials(r).map(toJson)
+              awsService(ProxySettings(toUri(proxy))).createTemporaryCredentials(r).map(toJson)
             }
           }
         }
