@@ -126,9 +126,9 @@ class AsupInfoCollector extends AsupIdentityDataCollector with ZapiClient with P
 
     // All three queries start here, before the for-comprehension, so they run concurrently and the
     // loop only waits for them.
-    val clusterInfoF = zapiClient.describeClusterInfo()
-    val systemInfoF = zapiClient.describeSystemInfo()
-    val licensesF = zapiClient.describeLicenses()
+    val clusterInfoF = zapiClient.describeClusterInfo
+    val systemInfoF = zapiClient.describeSystemInfo
+    val licensesF = zapiClient.describeLicenses
 
     for {
       clusterInfo <- clusterInfoF

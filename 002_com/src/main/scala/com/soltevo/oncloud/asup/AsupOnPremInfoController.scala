@@ -59,7 +59,7 @@ trait AsupOnPremInfoController extends ZapiClient with Persistence.DaoFactory wi
         clusterVersion = clusterVersion.version,
         clusterName = clusterInfo.clusterName,
         clusterSerialNumber = onPrem.clusterSerialNumber,
-        clusterSystemId = systemInfo.systemId,
+        clusterSystemId = systemInfo.head.systemId,
         isSnapmirrorLicenseExists = licenses.exists(_.name == "snapmirror"),
         licenses = licenses.map(_.name),
         systemManagerUrl = systemManagerUrl,

@@ -172,7 +172,7 @@ U <: {
   override def createDns(networkInfo: NetworkInfo, svmPassword: SvmPassword): Future[String] = {
     val allVpcAddresses = new SubnetUtils(networkInfo.vpcCidrBlock).getInfo.getAllAddresses
     zapiClient.createSvmDns(networkInfo.nodeManagementPrimaryCredentials, CreateSvmDnsRequest(
-      isEnabled = true,
+      state = true,
       nameServers = Seq(allVpcAddresses(1)),
       domains = networkInfo.dhcpDomainNames,
       vserverName = workingEnvironment.name

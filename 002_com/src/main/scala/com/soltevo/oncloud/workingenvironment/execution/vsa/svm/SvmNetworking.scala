@@ -128,7 +128,7 @@ trait SvmNetworking extends Loggable {
     zapiClient.createLif(credentials, createLifRequest)
       .andThen {
         case scala.util.Success(_) =>
-          logger.info(s"Lif ${createLifRequest.name} with role ${LifRole.data.toString} created on svm $svmName with address ${createLifRequest.ipAddress}")
+          logger.info(s"Lif ${createLifRequest.lif} with role ${LifRole.data.toString} created on svm $svmName with address ${createLifRequest.address}")
           Success
       }
   }

@@ -26,7 +26,7 @@ trait SystemCliRoutes extends Directives with ZapiRoutes {
     } ~
     zapiPut[ModifyLowDurabilityRequest]() {ZapiRequestParamsWithEntity =>
       import ZapiRequestParamsWithEntity._
-      service.modifyLowDurability(creds, entity) map toJson
+      service.modifyLowDurability(creds, ZapiRequestParamsWithEntity.entity) map toJson
     }
   } ~
   pathPrefix("send-asup-type-all") {
@@ -34,25 +34,25 @@ trait SystemCliRoutes extends Directives with ZapiRoutes {
       import ZapiRequestParamsWithEntity._
       // Unlike the low-durability and CLI calls, these three POST results are completed without
       // mapping through toJson.
-      service.sendOntapCloudAsup(creds, entity)
+      service.sendOntapCloudAsup(creds, ZapiRequestParamsWithEntity.entity)
     }
   } ~
   pathPrefix("set-dont-frag-flag") {
     zapiPost[DontFragFlag]() {ZapiRequestParamsWithEntity =>
       import ZapiRequestParamsWithEntity._
-      service.setDontFragFlag(creds, entity)
+      service.setDontFragFlag(creds, ZapiRequestParamsWithEntity.entity)
     }
   } ~
   pathPrefix("createPublicKey") {
     zapiPost[CreatePublicKeyFromUrlRequest]() {ZapiRequestParamsWithEntity =>
       import ZapiRequestParamsWithEntity._
-      service.createPublicKeyFromUrl(creds, entity)
+      service.createPublicKeyFromUrl(creds, ZapiRequestParamsWithEntity.entity)
     }
   } ~
   zapiPost[SystemCliRequest]() {ZapiRequestParamsWithEntity =>
     import ZapiRequestParamsWithEntity._
     // Having no pathPrefix, this POST accepts any request the earlier branches reject, so it must
     // stay last or it would shadow them.
-    service.systemCli(creds, entity) map toJson
+    service.systemCli(creds, ZapiRequestParamsWithEntity.entity) map toJson
   }
 }

@@ -16,7 +16,7 @@ trait TextFileRoutes extends Directives with ZapiRoutes {
 
   val fileRoutes = zapiPost[TextFileRequest]() { r =>
       import r._
-      service.writeTextFileInVolume(creds, entity) map toJson
+      service.writeTextFileInVolume(creds, r.entity) map toJson
   } ~
   // reading takes the file path and the SVM name from the query string
   parameter("path") { path =>
