@@ -1,7 +1,9 @@
 /*
  * Request and response types of the storage cluster's management API client (ZapiProtocol).
  * Requests extend ZapiMessage, so the client sends them as the JSON body of a call; responses are
- * read back from JSON. Enumerations whose values the cluster reports extend ZapiEnumeration, so a
+ * read back from JSON. Enumeration fields (plain, Option or Seq) carry @JsonScalaEnumeration so they
+ * travel as their names, and Option[Long] fields name their content type, which Jackson cannot see
+ * through erasure. Enumerations whose values the cluster reports extend ZapiEnumeration, so a
  * state string this code does not know becomes `undefined` instead of an error.
  */
 package com.soltevo.oncloud.simplicator.client.zapi
@@ -9,6 +11,7 @@ package com.soltevo.oncloud.simplicator.client.zapi
 import java.util.Date
 
 import com.fasterxml.jackson.core.`type`.TypeReference
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.module.scala.JsonScalaEnumeration
 import com.soltevo.oncloud.common.storage.Capacity
 import com.soltevo.oncloud.simplicator.audit.AuditableMessage
@@ -36,21 +39,6 @@ object Messages {
 
     override def compare(that: OntapVersion): Int =
       Ordering[(Int, Int, Int)].compare((generation, major, minor), (that.generation, that.major, that.minor))
-
-    override def toString: String = version
-  }
-
-  object OntapVersion {
-    private val VersionPattern = """(\d+)\.(\d+)(?:\.(\d+))?.*""".r
-
-    /**
-     * Reads the leading numbers of a release string such as "8.3.2P4" or "9.1"; a missing minor
-     * number is 0.
-     */
-    def parse(version: String): OntapVersion = version.trim match {
-      case VersionPattern(generation, major, minor) => OntapVersion(generation.toInt, major.toInt, Option(minor).fold(0)(_.toInt))
-      case _ => throw new IllegalArgumentException(s"Not a storage OS version: $version")
-    }
   }
 
   /**
@@ -114,7 +102,7 @@ object Messages {
 
   case class ClusterFailoverResponse(storageFailoverInfos: Seq[StorageFailoverInfo])
 
-  case class License(name: String, expirationTime: Option[Long])
+  case class License(name: String, @JsonDeserialize(contentAs = classOf[java.lang.Long]) expirationTime: Option[Long])
 
   case class AddLicenseRequest(codes: Seq[String]) extends ZapiMessage
 
@@ -308,7 +296,9 @@ object Messages {
     val nfs, cifs, iscsi, fcp, none = Value
   }
 
-  case class EnableSvmProtocols(svmName: String, allowedProtocols: Seq[Protocol.Protocol]) extends ZapiMessage
+  class ProtocolType extends TypeReference[Protocol.type]
+
+  case class EnableSvmProtocols(svmName: String, @JsonScalaEnumeration(classOf[ProtocolType]) allowedProtocols: Seq[Protocol.Protocol]) extends ZapiMessage
 
   case class CreateSvmDnsRequest(state: Boolean, nameServers: Seq[String], domains: Seq[String], vserverName: String) extends ZapiMessage
 
@@ -343,9 +333,11 @@ object Messages {
     val snapmirror, file_copy, lun_copy = Value
   }
 
+  class SvmPeerApplicationType extends TypeReference[SvmPeerApplication.type]
+
   case class SvmPeerResponse(localSvmName: String, peerSvm: String, peerClusterName: String,
                              @JsonScalaEnumeration(classOf[SvmPeerStateType]) peerState: SvmPeerState.SvmPeerState,
-                             applications: Seq[SvmPeerApplication.SvmPeerApplication])
+                             @JsonScalaEnumeration(classOf[SvmPeerApplicationType]) applications: Seq[SvmPeerApplication.SvmPeerApplication])
 
   /**
    * An SVM of this cluster (svmName) paired with an SVM of the peer cluster (peerSvmName).
@@ -388,10 +380,14 @@ object Messages {
     val disabled, system_defined, local_only, sfo_partner_only, broadcast_domain_wide = Value
   }
 
+  class FailoverPolicyType extends TypeReference[FailoverPolicy.type]
+
   object FirewallPolicy extends Enumeration {
     type FirewallPolicy = Value
     val data, mgmt, intercluster, cluster = Value
   }
+
+  class FirewallPolicyType extends TypeReference[FirewallPolicy.type]
 
   /**
    * dataProtocols carries the LIF's firewall policy and dataProtocolAccesses the data protocols it
@@ -404,9 +400,9 @@ object Messages {
                               homePort: String,
                               address: String,
                               netmask: String,
-                              dataProtocols: Option[FirewallPolicy.FirewallPolicy],
-                              dataProtocolAccesses: Seq[Protocol.Protocol],
-                              failoverPolicy: Option[FailoverPolicy.FailoverPolicy] = None,
+                              @JsonScalaEnumeration(classOf[FirewallPolicyType]) dataProtocols: Option[FirewallPolicy.FirewallPolicy],
+                              @JsonScalaEnumeration(classOf[ProtocolType]) dataProtocolAccesses: Seq[Protocol.Protocol],
+                              @JsonScalaEnumeration(classOf[FailoverPolicyType]) failoverPolicy: Option[FailoverPolicy.FailoverPolicy] = None,
                               dnsUpdate: Boolean = false) extends ZapiMessage
 
   case class DeleteLifRequest(lif: String, vserver: String) extends ZapiMessage
@@ -512,7 +508,7 @@ object Messages {
                     languageCode: String,
                     securityStyle: String,
                     parentVolumeName: String,
-                    creationTime: Option[Long])
+                    @JsonDeserialize(contentAs = classOf[java.lang.Long]) creationTime: Option[Long])
 
   case class VolumeCapacity(svmName: String, name: String, sizeTotal: Capacity)
 
@@ -611,15 +607,21 @@ object Messages {
     val idle, transferring, checking, quiescing, quiesced, queued, preparing, finalizing, aborting, breaking = Value
   }
 
+  class SnapMirrorRelationshipStatusType extends TypeReference[SnapMirrorRelationshipStatus.type]
+
   object SnapMirrorTransferType extends ZapiEnumeration {
     type SnapMirrorTransferType = Value
     val initialize, update, resync, restore, check, file_restore = Value
   }
 
+  class SnapMirrorTransferTypeType extends TypeReference[SnapMirrorTransferType.type]
+
   object SnapMirrorTransferPriority extends ZapiEnumeration {
     type SnapMirrorTransferPriority = Value
     val low, normal = Value
   }
+
+  class SnapMirrorTransferPriorityType extends TypeReference[SnapMirrorTransferPriority.type]
 
   case class SnapMirrorRule(snapMirrorLabel: String, retention: Int)
 
@@ -658,10 +660,10 @@ object Messages {
                                 destNodeName: String,
                                 @JsonScalaEnumeration(classOf[SnapMirrorStateType]) mirrorState: SnapMirrorState.SnapMirrorState,
                                 @JsonScalaEnumeration(classOf[SnapMirrorRelationshipTypeType]) relationshipType: SnapMirrorRelationshipType.SnapMirrorRelationshipType,
-                                relationshipStatus: Option[SnapMirrorRelationshipStatus.SnapMirrorRelationshipStatus],
+                                @JsonScalaEnumeration(classOf[SnapMirrorRelationshipStatusType]) relationshipStatus: Option[SnapMirrorRelationshipStatus.SnapMirrorRelationshipStatus],
                                 relationshipProgress: Option[Capacity],
                                 policy: String,
-                                policyType: Option[SnapMirrorPolicyType.SnapMirrorPolicyType],
+                                @JsonScalaEnumeration(classOf[SnapMirrorPolicyTypeType]) policyType: Option[SnapMirrorPolicyType.SnapMirrorPolicyType],
                                 schedule: Option[String],
                                 maxTransferRate: Capacity,
                                 networkCompressionRatio: Option[String],
@@ -670,13 +672,13 @@ object Messages {
                                 lagTime: Option[Duration],
                                 newestSnapshotName: Option[String],
                                 newestSnapshotCreated: Option[Date],
-                                lastTransferType: Option[SnapMirrorTransferType.SnapMirrorTransferType],
+                                @JsonScalaEnumeration(classOf[SnapMirrorTransferTypeType]) lastTransferType: Option[SnapMirrorTransferType.SnapMirrorTransferType],
                                 lastTransferSize: Option[Capacity],
                                 lastTransferDuration: Option[Duration],
                                 lastTransferEnded: Option[Date],
                                 lastTransferError: Option[String],
-                                currentTransferType: Option[SnapMirrorTransferType.SnapMirrorTransferType],
-                                currentTransferPriority: Option[SnapMirrorTransferPriority.SnapMirrorTransferPriority],
+                                @JsonScalaEnumeration(classOf[SnapMirrorTransferTypeType]) currentTransferType: Option[SnapMirrorTransferType.SnapMirrorTransferType],
+                                @JsonScalaEnumeration(classOf[SnapMirrorTransferPriorityType]) currentTransferPriority: Option[SnapMirrorTransferPriority.SnapMirrorTransferPriority],
                                 currentTransferError: Option[String],
                                 totalTransferTime: Option[Duration],
                                 totalTransferSize: Option[Capacity])
