@@ -20,9 +20,9 @@ import com.soltevo.oncloud.simplicator.common.ProxyServerSettings
 import scala.concurrent.{ExecutionContext, Future}
 
 /**
- * Every method takes ZapiCredentials first. Calls that take nothing else have it as an implicit
- * parameter, so code holding implicit credentials can leave it out. Changes answer with the
- * cluster's result text.
+ * Every method takes ZapiCredentials first. Calls that take nothing else (but the overloaded
+ * describeKeyManagers) have it as an implicit parameter, so code holding implicit credentials can
+ * leave it out. Changes answer with the cluster's result text.
  */
 trait ZapiProtocol {
 
@@ -76,7 +76,7 @@ trait ZapiProtocol {
   @GET @Path("/zapi/cron-job-schedules")
   def describeCronJobSchedules(implicit credentials: ZapiCredentials): Future[Seq[CronJobSchedule]]
 
-  @GET @Path("/zapi/snapshot-policies")
+  @GET @Path("/zapi/policies/snapshot")
   def describeSnapshotPolicies(implicit credentials: ZapiCredentials): Future[Seq[SnapshotPolicyResponse]]
 
   @PUT @Path("/zapi/autosupport/proxy")
@@ -305,7 +305,7 @@ trait ZapiProtocol {
   @DELETE @Path("/zapi/snapmirror/release")
   def releaseSnapMirror(credentials: ZapiCredentials, request: ReleaseSnapMirrorRequest): Future[String]
 
-  @GET @Path("/zapi/snapmirror-policies")
+  @GET @Path("/zapi/policies/snapmirror")
   def describeSnapMirrorPolicies(implicit credentials: ZapiCredentials): Future[Seq[SnapMirrorPolicy]]
 
   // </editor-fold>
