@@ -1,12 +1,24 @@
 /*
  * Role-based permission check that throws an authorization exception when the current user may not
- * act on a working environment, and returns normally otherwise.
+ * act on a working environment, and returns normally otherwise; and the field checks shared by
+ * request handling and DAOs, which throw BadRequestException with the rule's message.
  */
 package com.soltevo.oncloud.common
 
 import com.soltevo.oncloud.common.dao.Persistence
 import com.soltevo.oncloud.common.exception.OnCloudAuthorizationException
+import com.soltevo.oncloud.rest.validation.Patterns
+import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.security.model.User
+
+object CommonValidator {
+  /**
+   * The address must match the email pattern the REST models validate with.
+   */
+  def validateEmail(email: String): Unit =
+    if (email == null || !Patterns.email.regex.pattern.matcher(email).matches())
+      throw new BadRequestException(Patterns.email.message)
+}
 
 object CommonPermissionValidatorHelper extends Persistence.DaoFactory  {
   import scala.collection.JavaConversions._

@@ -1,9 +1,10 @@
 /*
  * JPA entity for an on-premise cluster working environment in the oncloud catalog, with JPQL
- * lookups by serial number, name, name plus tenant, tenant and discovering user. The companion
- * object's constants name those queries, so the annotations and any callers share one string per
- * query. The entity references its discovering user and tenant, owns its cluster credentials, and
- * builds ZAPI credentials from the cluster address and those credentials.
+ * lookups by serial number, name, cluster name, name plus tenant, tenant and discovering user. The
+ * cluster name is the one the cluster reports at discovery, kept beside the environment's own
+ * name. The companion object's constants name those queries, so the annotations and any callers
+ * share one string per query. The entity references its discovering user and tenant, owns its
+ * cluster credentials, and builds ZAPI credentials from the cluster address and those credentials.
  */
 package com.soltevo.oncloud.onpremise.model
 
@@ -27,6 +28,7 @@ import scala.beans.BeanProperty
   Array(
     new NamedQuery(name = ON_PREM_WE_BY_CLUSTER_SERIAL_NUMBER, query = "SELECT we FROM OnPremWorkingEnvironment we WHERE we.clusterSerialNumber =:clusterSerialNumber"),
     new NamedQuery(name = ON_PREM_WE_BY_NAME, query = "SELECT we FROM OnPremWorkingEnvironment we WHERE we.name =:name"),
+    new NamedQuery(name = ON_PREM_WE_BY_CLUSTER_NAME, query = "SELECT we FROM OnPremWorkingEnvironment we WHERE we.clusterName = :clusterName"),
     new NamedQuery(name = ON_PREM_WE_BY_NAME_AND_TENANT, query = "SELECT we FROM OnPremWorkingEnvironment we WHERE we.name =:name and we.tenant.publicId =:tenantId"),
     new NamedQuery(name = ON_PREM_WE_BY_TENANT_ID, query = "SELECT we FROM OnPremWorkingEnvironment we WHERE we.tenant.publicId =:tenantId"),
     new NamedQuery(name = ON_PREM_WE_BY_DISCOVERED_USER_ID, query = "SELECT we FROM OnPremWorkingEnvironment we WHERE we.discoverUser.publicId =:userId")
@@ -47,14 +49,15 @@ case class OnPremWorkingEnvironment(
   @(ManyToOne @scala.annotation.meta.field) @(JoinColumn @scala.annotation.meta.field)(name = "tenant_id") @BeanProperty var tenant: Tenant,
   @BeanProperty var location: String = OnPremWorkingEnvironmentLocation.ON_PREM.toString,
   @BeanProperty var clusterUuid: String,
-  @BeanProperty var cloudsyncRegion: String
+  @BeanProperty var cloudsyncRegion: String,
+  @BeanProperty var clusterName: String = null
 ) extends BaseEntity with WorkingEnvironment with ZapiAccess {
   /**
    * JPA needs a no-argument constructor; everything starts null except location, which keeps the
    * ON_PREM default.
    */
   def this() {
-    this(null, null, null, null, null, null, null, OnPremWorkingEnvironmentLocation.ON_PREM.toString, null, null)
+    this(null, null, null, null, null, null, null, OnPremWorkingEnvironmentLocation.ON_PREM.toString, null, null, null)
   }
 
   /**
@@ -85,6 +88,7 @@ case class OnPremWorkingEnvironment(
 object OnPremWorkingEnvironment {
   final val ON_PREM_WE_BY_CLUSTER_SERIAL_NUMBER = "ON_PREM_WE_BY_CLUSTER_SERIAL_NUMBER"
   final val ON_PREM_WE_BY_NAME = "ON_PREM_WE_BY_NAME"
+  final val ON_PREM_WE_BY_CLUSTER_NAME = "ON_PREM_WE_BY_CLUSTER_NAME"
   final val ON_PREM_WE_BY_NAME_AND_TENANT = "ON_PREM_WE_BY_NAME_AND_TENANT"
   final val ON_PREM_WE_BY_TENANT_ID = "ON_PREM_WE_BY_TENANT_ID"
   final val ON_PREM_WE_BY_DISCOVERED_USER_ID = "ON_PREM_WE_BY_DISCOVERED_USER_ID"

@@ -99,7 +99,7 @@ class OnPremWorkingEnvironmentOperations extends GeneralWorkingEnvironmentOperat
 
     // Runs only after all three cluster calls succeed. Every rejection is thrown inside the Try,
     // so it ends up as a Failure rather than escaping the future chain.
-    def saveOnPremWE(clusterVersion: OntapVersion, serialNumber: String, location: OnPremWorkingEnvironmentLocation.Value, uuid: String): Try[OnPremWorkingEnvironment] = {
+    def saveOnPremWE(clusterVersion: OntapVersion, serialNumber: String, location: OnPremWorkingEnvironmentLocation.Value, uuid: String, clusterName: String): Try[OnPremWorkingEnvironment] = {
       Try {
         // Serial numbers must be unique within the tenant; a match throws, and the error message
         // names that match's tenant.
@@ -129,7 +129,8 @@ class OnPremWorkingEnvironmentOperations extends GeneralWorkingEnvironmentOperat
           tenant = makeTenantDao.tenantByPublicId(onPremiseWorkingEnvRequest.tenantId),
           location = location.toString,
           clusterUuid = uuid,
-          cloudsyncRegion = null)
+          cloudsyncRegion = null,
+          clusterName = clusterName)
 
         // The role is matched by its exact name string. The link to the new environment's publicId
         // and the user are saved before the environment itself.
@@ -155,7 +156,7 @@ class OnPremWorkingEnvironmentOperations extends GeneralWorkingEnvironmentOperat
         saveOnPremWE(clusterVersion, systemInfos.head.serialNumber,
           OnPremWorkingEnvironmentLocation.values.find(_.toString.equals(onPremiseWorkingEnvRequest.location))
             .getOrElse(throw new BadRequestException("Invalid location.")),
-            clusterInfo.clusterUuid)
+            clusterInfo.clusterUuid, clusterInfo.clusterName)
       }
       // A failure here is logged and swallowed. The environment is already saved, so discovery
       // still returns it without a cloud sync region.

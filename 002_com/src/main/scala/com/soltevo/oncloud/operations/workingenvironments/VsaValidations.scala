@@ -80,7 +80,6 @@ class VsaValidations extends Persistence.DaoFactory with AwsClient {
       val workingEnvironment = new VsaWorkingEnvironment
       workingEnvironment.name = workingEnvironmentRequest.name
       workingEnvironment.tenant = tenant.orNull
-      workingEnvironment.svmName = s"svm_${workingEnvironment.name}"
       workingEnvironment.vpcId = workingEnvironmentRequest.vpcId
       val vsa = new Vsa(null, new ClusterCredentials(BasicVsaCreateFlowExecutor.ADMIN_USER_NAME, workingEnvironmentRequest.svmPassword), null)
       workingEnvironment.clusterAddress = vsa.clusterAddress

@@ -315,19 +315,3 @@ case class OnPremWorkingEnvironmentDiscoverRequest(
   @(ApiModelProperty @field) clusterPassword: String,
   @(ApiModelProperty @field)(allowableValues = "ON_PREM, AZURE, AWS, SOFTLAYER, GOOGLE") location: String
 )
-
-/**
-  * Possible Locations for On Premises Working Environments
-  */
-object OnPremWorkingEnvironmentLocation extends Enumeration {
-  /**
-   * The alias lets other code, such as OnPremClusterProperties, name the enumeration's value type
-   * through its import.
-   */
-  type OnPremWorkingEnvironmentLocation = Value
-  /**
-   * The values are declared in this order, so their ids run from 0 for ON_PREM to 4 for GOOGLE,
-   * and toString gives each name as written.
-   */
-  val ON_PREM, AZURE, AWS, SOFTLAYER, GOOGLE = Value
-}

@@ -8,8 +8,9 @@ package com.soltevo.oncloud.tenant.model
 import com.soltevo.oncloud.common.model.BaseEntity
 import com.soltevo.oncloud.workingenvironment.model.VsaWorkingEnvironment
 import com.soltevo.oncloud.fasworkingenvironment.model.FasWorkingEnvironment
-import org.hibernate.annotations.Type
+import org.hibernate.annotations.{Fetch, FetchMode, Type}
 
+import scala.annotation.meta.field
 import scala.beans.BeanProperty
 import javax.persistence._
 import scala.collection.JavaConversions._
@@ -17,17 +18,18 @@ import scala.collection.JavaConversions._
 /**
  * Both lists are inverse sides owned by each child's tenant field, which must reference this
  * tenant for the link to be stored; CascadeType.ALL cascades persist and remove to the children,
- * and EAGER loads them with the tenant.
+ * and EAGER loads them with the tenant, each list by its own query (two lists cannot be joined
+ * into one).
  */
 @Entity
 @Table(catalog = "oncloud")
 case class Tenant(@BeanProperty var name: String,
                   @BeanProperty var description: String,
                   @BeanProperty var costCenter: String,
-                  @BeanProperty @OneToMany(cascade=Array(CascadeType.ALL), fetch=FetchType.EAGER, mappedBy="tenant") var vsaWorkingEnvironments: java.util.List[VsaWorkingEnvironment],
-                  @BeanProperty @OneToMany(cascade=Array(CascadeType.ALL), fetch=FetchType.EAGER, mappedBy="tenant") var fasWorkingEnvironments: java.util.List[FasWorkingEnvironment],
+                  @BeanProperty @(OneToMany @field)(cascade=Array(CascadeType.ALL), fetch=FetchType.EAGER, mappedBy="tenant") @(Fetch @field)(FetchMode.SUBSELECT) var vsaWorkingEnvironments: java.util.List[VsaWorkingEnvironment],
+                  @BeanProperty @(OneToMany @field)(cascade=Array(CascadeType.ALL), fetch=FetchType.EAGER, mappedBy="tenant") @(Fetch @field)(FetchMode.SUBSELECT) var fasWorkingEnvironments: java.util.List[FasWorkingEnvironment],
                   @BeanProperty var nssUsername: String,
-                  @BeanProperty @Type(`type`="com.soltevo.oncloud.common.db.EncryptedStringType") var nssPassword: String) extends BaseEntity {
+                  @BeanProperty @(Type @field)(`type`="com.soltevo.oncloud.common.db.EncryptedStringType") var nssPassword: String) extends BaseEntity {
 
   /**
    * No-arg constructor for JPA, which creates entities reflectively and then sets their fields;

@@ -114,7 +114,7 @@ object ProviderCapacityHelper {
    * the Azure helper, with no check that it is Azure.
    */
   def apply(we: VsaWorkingEnvironment): ProviderCapacityHelper = {
-    if (we.isAwsSingle) {
+    if (we.isAws) {
       return new AwsCapacityHelper
     }
     if (we.isAwsHa) {

@@ -1,0 +1,22 @@
+/*
+ * Access to users: by public id through the base DAO, the user of the current request, and how
+ * many users a tenant has.
+ */
+package com.soltevo.oncloud.security.dao
+
+import com.soltevo.oncloud.common.dao.{BaseEntityDaoImpl, Persistence}
+import com.soltevo.oncloud.security.model.User
+
+class UserDao extends BaseEntityDaoImpl[User] {
+
+  /**
+   * The user the current request runs for; throws when the request has none (headless flows).
+   */
+  def currentUser(): User = requestContext.currentUser
+
+  def numberOfUsersByTenantId(tenantPublicId: String): Long = Persistence.inTransaction { em =>
+    em.createQuery("SELECT COUNT(u) FROM User u WHERE u.tenant.publicId = :tenantId", classOf[java.lang.Long])
+      .setParameter("tenantId", tenantPublicId)
+      .getSingleResult
+  }
+}
