@@ -1,6 +1,7 @@
 /*
  * Access to users: by public id through the base DAO, the user of the current request, and how
- * many users a tenant has.
+ * many users a tenant has. The user scheduled tasks run as ("system_sched", see
+ * RequestContext.headless) comes with the schema, so removing all users leaves it in place.
  */
 package com.soltevo.oncloud.security.dao
 
@@ -14,9 +15,20 @@ class UserDao extends BaseEntityDaoImpl[User] {
    */
   def currentUser(): User = requestContext.currentUser
 
+  /**
+   * Removes the users a setup created (setup runs this before it starts over).
+   */
+  override def removeAll(): Unit = Persistence.inTransaction { em =>
+    getAll().filterNot(_.publicId == UserDao.SchedulerPublicId).foreach(user => em.remove(em.merge(user)))
+  }
+
   def numberOfUsersByTenantId(tenantPublicId: String): Long = Persistence.inTransaction { em =>
     em.createQuery("SELECT COUNT(u) FROM User u WHERE u.tenant.publicId = :tenantId", classOf[java.lang.Long])
       .setParameter("tenantId", tenantPublicId)
       .getSingleResult
   }
+}
+
+object UserDao {
+  final val SchedulerPublicId = "system_sched"
 }
