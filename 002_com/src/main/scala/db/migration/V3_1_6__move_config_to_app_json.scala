@@ -48,7 +48,7 @@ class V3_1_6__move_config_to_app_json extends JdbcMigration with Loggable {
         statement.execute("DROP TABLE oncloud.config")
       }
     } catch {
-      case NonFatal(e) => logger.warn(s"Failed to encrypt cluster password and save it to cluster_credentials table. ${e.getMessage}", e)
+      case NonFatal(e) => logger.warn(s"Failed to move the config table into app.conf. ${e.getMessage}", e)
     }
   }
 
