@@ -521,6 +521,34 @@ object Messages {
 
   case class VolumeMove(volumeName: String, svmName: String, @JsonScalaEnumeration(classOf[VolumeMoveStateType]) state: VolumeMoveState.VolumeMoveState)
 
+  /**
+   * A new volume on aggregateName. A thin volume takes from its aggregate only the space it uses,
+   * a thick one its whole size. Without junctionPath the volume is not mounted in the SVM's
+   * namespace; without exportPolicy it gets the SVM's default policy, without securityStyle and
+   * languageCode those of the SVM's root volume.
+   */
+  case class CreateVolumeRequest(volumeName: String,
+                                 svmName: String,
+                                 aggregateName: String,
+                                 size: Capacity,
+                                 @JsonScalaEnumeration(classOf[VolumeTypeType]) volumeType: VolumeType.VolumeType = VolumeType.rw,
+                                 thinProvisioning: Boolean = false,
+                                 snapshotPolicy: String = "default",
+                                 exportPolicy: Option[String] = None,
+                                 @JsonScalaEnumeration(classOf[VolumeSecurityStyleType]) securityStyle: Option[VolumeSecurityStyle.VolumeSecurityStyle] = None,
+                                 languageCode: Option[String] = None,
+                                 junctionPath: Option[String] = None) extends ZapiMessage
+
+  /**
+   * Lets the volume grow by itself up to maximumSize.
+   */
+  case class VolumeAutosizeRequest(volumeName: String, svmName: String, maximumSize: Capacity) extends ZapiMessage
+
+  /**
+   * Storage efficiency of a volume: deduplication and compression on or off.
+   */
+  case class VolumeEfficiencyRequest(volumeName: String, svmName: String, deduplication: Boolean, compression: Boolean) extends ZapiMessage
+
   case class CloneVolumeRequest(parentVolume: String, volumeName: String, svmName: String) extends ZapiMessage
 
   case class ModifyVolumeRequest(svmName: String, volumeName: String, snapshotPolicyName: Option[String], exportPolicy: Option[String]) extends ZapiMessage

@@ -454,6 +454,15 @@ trait ZapiProtocol {
   @GET @Path("/zapi/volume-moves")
   def describeVolumeMoves(implicit credentials: ZapiCredentials): Future[Seq[VolumeMove]]
 
+  @POST @Path("/zapi/volumes")
+  def createVolume(credentials: ZapiCredentials, request: CreateVolumeRequest): Future[String]
+
+  @PUT @Path("/zapi/volumes/autosize")
+  def setVolumeAutosize(credentials: ZapiCredentials, request: VolumeAutosizeRequest): Future[String]
+
+  @PUT @Path("/zapi/volumes/efficiency")
+  def setVolumeEfficiency(credentials: ZapiCredentials, request: VolumeEfficiencyRequest): Future[String]
+
   @POST @Path("/zapi/volumes/clone")
   def cloneVolume(credentials: ZapiCredentials, request: CloneVolumeRequest): Future[String]
 
@@ -602,6 +611,7 @@ object ZapiProtocol {
     ("ZapiProtocol.createSvmCifsServer"                , List("ZapiProtocol.describeSvmCifsServer")),
     ("ZapiProtocol.createWorkgroupSvmCifsServer"       , List("ZapiProtocol.describeSvmCifsServer")),
     ("ZapiProtocol.modifySvmCifsServer"                , List("ZapiProtocol.describeSvmCifsServer")),
+    ("ZapiProtocol.createVolume"                       , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeClusterVolumesCapacity", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter", "ZapiProtocol.describeAggregates")),
     ("ZapiProtocol.cloneVolume"                        , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeClusterVolumesCapacity", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter")),
     ("ZapiProtocol.modifyVolume"                       , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter")),
     ("ZapiProtocol.unmountVolume"                      , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter")),

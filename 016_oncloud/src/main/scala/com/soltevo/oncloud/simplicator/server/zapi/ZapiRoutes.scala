@@ -105,6 +105,15 @@ trait ZapiRoutes extends ServerRoutes {
   }
 
   /**
+   * For an Option argument the client sends queryKey with an empty value when it is None; an absent
+   * or empty value reaches f as None.
+   */
+  def zapiGetWithOptionalQuery(queryKey: String)(f: (ZapiRequestParams, Option[String]) => Future[String]): Route =
+    parameter(queryKey.?) { value =>
+      zapiGet() { r => f(r, value.filter(_.nonEmpty)) }
+    }
+
+  /**
    * Path overloads wrap the no-argument form in path(pathStr), which must match the whole
    * remaining path, e.g. "volumes" but not "volumes/x".
    */

@@ -1,0 +1,48 @@
+/*
+ * Stand-in glue (replaces nothing by itself): what the storage-cluster stand-in needs to know about
+ * the virtual machines its nodes run on. A cloud stand-in that launches the machines can answer it;
+ * without one, every address is a running machine with no block devices attached.
+ */
+package stubs.zapi
+
+import com.soltevo.oncloud.common.storage.Capacity
+
+object Machines {
+
+  /**
+   * A block device attached to the machine, by the name it was attached under (e.g. /dev/xvdg).
+   */
+  case class BlockDevice(device: String, size: Capacity)
+
+  /**
+   * startedAt is when the machine last started (epoch millis): a node that booted before that time
+   * has been restarted (booting its default image). release is the storage OS release of the
+   * machine's image, when the machine knows it.
+   */
+  case class Machine(running: Boolean, startedAt: Long, devices: Seq[BlockDevice], release: Option[String] = None)
+
+  /**
+   * No machine is modelled: any address answers, nothing is attached, and nothing starts a machine
+   * again, so a halted node stays down.
+   */
+  object Unmodelled extends Machines {
+    private val startedAt = System.currentTimeMillis()
+
+    override def machine(address: String): Option[Machine] = Some(Machine(running = true, startedAt, Nil))
+
+    override def halt(address: String): Unit = ()
+  }
+}
+
+trait Machines {
+
+  /**
+   * The machine that has this private address, or None when no machine has it.
+   */
+  def machine(address: String): Option[Machines.Machine]
+
+  /**
+   * The node on the machine with this address halted, so the machine powers off.
+   */
+  def halt(address: String): Unit
+}
