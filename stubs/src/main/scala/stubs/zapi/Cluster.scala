@@ -191,9 +191,10 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
     CronJobSchedule("weekly", "Sun@0:15", Nil, Nil, Seq(0), Seq(0), Seq(15)),
     CronJobSchedule("monthly", "1@0:20", Nil, Seq(1), Nil, Seq(0), Seq(20)))
 
-  // a new node: its boot disks hold its root aggregate, the admin user logs in with the password
-  // the machine was given, and its boot address is its auto-configured management interface
-  users += newUser("Default", "admin", adminPassword, UserApplication.values.toSeq)
+  // a new node: its boot disks hold its root aggregate, the admin user logs in (console, API and
+  // web; an ssh login is created by the setup) with the password the machine was given, and its
+  // boot address is its auto-configured management interface
+  users += newUser("Default", "admin", adminPassword, Seq(UserApplication.console, UserApplication.ontapi, UserApplication.http))
   firstNode.bootAddress foreach { address =>
     lifs += LifRec("mgmt_auto", "Default", address, "255.255.255.0", "e0a", firstNode.name, LifRole.node_mgmt, Nil)
   }
@@ -255,14 +256,19 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
 
   def nodeIsUp(node: Node): Boolean = node.haltedAt.isEmpty
 
+  private def nodeLocal(lif: LifRec) = lif.role == LifRole.node_mgmt || lif.role == LifRole.cluster
+
   /**
-   * A node's LIFs answer while it is up; data, cluster management and intercluster LIFs move to
-   * the partner of a node that is down or taken over.
+   * The node that serves a LIF: its home node while up (and, but for node management and cluster
+   * LIFs, not taken over), else the partner that took over; None when neither can.
    */
-  def lifIsUp(lif: LifRec): Boolean = nodes.find(_.name == lif.node).exists { home =>
-    (nodeIsUp(home) && home.takenOverAt.isEmpty) || (lif.role != LifRole.node_mgmt && lif.role != LifRole.cluster &&
-      partner(home).exists(p => nodeIsUp(p) && p.takenOverAt.isEmpty))
+  def servingNode(lif: LifRec): Option[Node] = nodes.find(_.name == lif.node) flatMap { home =>
+    if (nodeIsUp(home) && (home.takenOverAt.isEmpty || nodeLocal(lif))) Some(home)
+    else if (nodeLocal(lif)) None
+    else partner(home).filter(p => nodeIsUp(p) && p.takenOverAt.isEmpty)
   }
+
+  def lifIsUp(lif: LifRec): Boolean = servingNode(lif).isDefined
 
   // </editor-fold>
 

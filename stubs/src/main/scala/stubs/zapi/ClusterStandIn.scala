@@ -95,10 +95,7 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
   }
 
   private def reach(address: String): Option[(Cluster, Node)] = clusters.iterator.flatMap { c =>
-    c.lifs.find(l => l.address == address && c.lifIsUp(l)) map { lif =>
-      val home = c.nodes.find(_.name == lif.node).get
-      c -> (if (c.nodeIsUp(home) && home.takenOverAt.isEmpty) home else c.partner(home).get)
-    }
+    c.lifs.filter(_.address == address).flatMap(c.servingNode).headOption.map(c -> _)
   }.toSeq.headOption
 
   private def devicesOf(n: Node): Option[Seq[Machines.BlockDevice]] = n.bootAddress.flatMap(machines.machine).map(_.devices)
