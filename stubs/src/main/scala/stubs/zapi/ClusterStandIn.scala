@@ -69,7 +69,7 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
   import ClusterStandIn._
 
   private val clusters = ArrayBuffer[Cluster]()
-  private val bootedAddresses = mutable.Set[String]()
+  private val bootedMachines = mutable.Set[String]()
   private val addressCache = new WorkingIpAddressCache
   private var machineCount = 0
 
@@ -107,7 +107,7 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     else machine.devices.zipWithIndex.map { case (d, i) => new DiskRec(s"NET-${node.number}.${i + 1}", d.device, d.size.toBytes, Some(address)) }
     val cluster = new Cluster(node, adminPassword, disks)
     clusters += cluster
-    bootedAddresses += address
+    bootedMachines += machine.id
     cluster
   }
 
@@ -123,7 +123,7 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
         cluster.syncDisks(devicesOf)
         (cluster, node)
       case None =>
-        addresses.find(a => !bootedAddresses(a) && machines.machine(a).exists(_.running)) match {
+        addresses.find(a => machines.machine(a).exists(m => m.running && !bootedMachines(m.id))) match {
           case Some(address) if credentials.userName == "admin" =>
             val cluster = boot(address, credentials.password)
             (cluster, cluster.firstNode)
@@ -323,10 +323,13 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     on(credentials)((c, _) => c.nodes.map(n => ClusterNode(n.name, c.nodeIsUp(n) && n.takenOverAt.isEmpty)))
 
   /**
-   * The machine's identity: the node's system id when no cloud stand-in tells otherwise.
+   * The id of the node's machine; a node on no machine (from the seed file) gives its system id.
    */
   override def describeVirtualMachineAccountIdInfo(credentials: ZapiCredentials, nodeName: String): Future[VirtualMachineInstanceInfo] =
-    on(credentials)((c, at) => VirtualMachineInstanceInfo(c.node(nodeName, at).systemId))
+    on(credentials) { (c, at) =>
+      val n = c.node(nodeName, at)
+      VirtualMachineInstanceInfo(n.bootAddress.flatMap(machines.machine).fold(n.systemId)(_.id))
+    }
 
   override def rebootNode(credentials: ZapiCredentials, nodeName: String): Future[String] = change(credentials)((c, at) => c.node(nodeName, at).reboot())
 

@@ -15,11 +15,12 @@ object Machines {
   case class BlockDevice(device: String, size: Capacity)
 
   /**
+   * id names the machine (one node boots on it, whichever of its addresses is called first).
    * startedAt is when the machine last started (epoch millis): a node that booted before that time
    * has been restarted (booting its default image). release is the storage OS release of the
    * machine's image, when the machine knows it.
    */
-  case class Machine(running: Boolean, startedAt: Long, devices: Seq[BlockDevice], release: Option[String] = None)
+  case class Machine(id: String, running: Boolean, startedAt: Long, devices: Seq[BlockDevice], release: Option[String] = None)
 
   /**
    * No machine is modelled: any address answers, nothing is attached, and nothing starts a machine
@@ -28,7 +29,7 @@ object Machines {
   object Unmodelled extends Machines {
     private val startedAt = System.currentTimeMillis()
 
-    override def machine(address: String): Option[Machine] = Some(Machine(running = true, startedAt, Nil))
+    override def machine(address: String): Option[Machine] = Some(Machine(address, running = true, startedAt, Nil))
 
     override def halt(address: String): Unit = ()
   }

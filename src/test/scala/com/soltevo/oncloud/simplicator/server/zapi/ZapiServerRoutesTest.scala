@@ -116,7 +116,7 @@ object ZapiServerRoutesTest {
   object TestMachines extends Machines {
     val devices: TrieMap[String, Seq[BlockDevice]] = TrieMap()
 
-    override def machine(address: String): Option[Machine] = devices.get(address).map(Machine(running = true, 0L, _))
+    override def machine(address: String): Option[Machine] = devices.get(address).map(Machine(address, running = true, 0L, _))
 
     override def halt(address: String): Unit = ()
   }
