@@ -1,7 +1,8 @@
 /*
- * On Linux hosts, lists installed rpm packages, installs Java 8 with yum when none matches, and
- * repoints the service script from the 1.7 JRE to 1.8. It then changes the key store password and
- * builds trust stores, and any exception is caught in the returned Try.
+ * On Linux hosts of the Red Hat family, lists installed rpm packages, installs Java 8 with yum when
+ * none matches, and repoints the service script from the 1.7 JRE to 1.8. On every Linux host it
+ * then changes the key store password and builds trust stores, and any exception is caught in the
+ * returned Try.
  */
 package com.soltevo.oncloud.prerunner
 
@@ -13,7 +14,7 @@ import scala.util.Try
 import sys.process._
 
 /**
-  * On Linux hosts, installs Java 8 if missing and prepares the key and trust stores.
+  * On Linux hosts, installs Java 8 if missing (Red Hat family only) and prepares the key and trust stores.
   */
 object DryrunRunner {
 
@@ -25,13 +26,16 @@ object DryrunRunner {
       return
     }
     Try {
+      // The rpm/yum step belongs to the Red Hat family (OCCMProperties.platform is null elsewhere).
       // !! throws on a nonzero exit, which also skips the key store steps.
-      val rpms = isJava8Installed.!!
-      if (!rpms.contains("java-1.8"))  {
-        java8InstallCmd !
+      if (OCCMProperties.platform != null) {
+        val rpms = isJava8Installed.!!
+        if (!rpms.contains("java-1.8"))  {
+          java8InstallCmd !
 
-        val replaceString = s"s/jre_1.7.0/jre_1.8.0/g"
-        Seq("sed", "-i", replaceString, "/usr/lib/systemd/scripts/occm") !
+          val replaceString = s"s/jre_1.7.0/jre_1.8.0/g"
+          Seq("sed", "-i", replaceString, "/usr/lib/systemd/scripts/occm") !
+        }
       }
 
       // Change the key store's default password

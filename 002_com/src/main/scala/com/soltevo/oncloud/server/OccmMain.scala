@@ -43,6 +43,7 @@ object OccmMain extends App with MDCUtils with Loggable {
       Try { simplicatorServer.shutdown() }
       Try { cloudSyncServer.shutdown() }
       Try { auditServer.shutdown() }
+      Try { activeDirectoryService.shutdown() }
       Try { occmServer.shutdown() }
     }
   })

@@ -14,10 +14,12 @@ import com.soltevo.oncloud.config.OCCMContextImplicit
 import com.soltevo.oncloud.futures.Success
 import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.modules.keystore.TrustedCertificatesActor
+import com.soltevo.oncloud.modules.operations.aws.credentials.{AwsCognitoActor, AwsIdentityDataActor}
 import com.soltevo.oncloud.simplicator.auto.MethodInvocationCache
 import com.soltevo.oncloud.simplicator.common.{ProxyServerSettings, ProxySettings}
 import com.soltevo.oncloud.tasks.OdinActor
-import com.soltevo.oncloud.workingenvironment.actor.CapacityStateActor
+import com.soltevo.oncloud.workingenvironment.actor.{CapacityStateActor, WorkingEnvironmentGlobalStatusesActor}
+import com.soltevo.oncloud.workingenvironment.model.status.WorkingEnvironmentStatusOperations
 import org.apache.commons.lang.StringUtils
 import spray.can.client.ClientConnectionSettings
 
@@ -88,6 +90,11 @@ class OccmServer extends Loggable with Persistence.DaoFactory {
 
     // Start Asup actor
     actorSystem.actorOf(AsupActor.props, AsupActor.ACTOR_NAME)
+
+    // Start the actors that others look up by path
+    actorSystem.actorOf(WorkingEnvironmentGlobalStatusesActor.props(), WorkingEnvironmentStatusOperations.WORKING_ENVIRONMENT_GLOBAL_STATUSES_SERVICE)
+    actorSystem.actorOf(AwsCognitoActor.props(), AwsCognitoActor.AWS_COGNITO_ACTOR)
+    actorSystem.actorOf(AwsIdentityDataActor.props(), AwsIdentityDataActor.AWS_IDENTITY_DATA_ACTOR)
 
     // The steps run one after another. The scheduling actor's future was started earlier and is
     // only awaited at the taskSchedulingActorF step, so tasks are scheduled only once that actor

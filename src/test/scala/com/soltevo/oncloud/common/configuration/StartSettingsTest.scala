@@ -1,0 +1,46 @@
+package com.soltevo.oncloud.common.configuration
+
+import akka.actor.ActorSystem
+import com.soltevo.oncloud.common.utils.OccmContext
+import com.soltevo.oncloud.simplicator.auto.MethodInvocationCache
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.concurrent.duration._
+import scala.concurrent.{Await, Future}
+
+/**
+ * What the start path and the scheduler read through ConfigDao must be in the bundled defaults,
+ * with the type each reader asks for: the settings cache's eight keys, the response cache spec,
+ * the proxy and the intervals of the scheduled tasks. The actor system itself is built on the
+ * bundled dispatcher and remoting settings.
+ */
+class StartSettingsTest {
+
+  @Test
+  def theStartAndTheSchedulerFindTheirSettings(): Unit = {
+    implicit val system: ActorSystem = ActorSystem("start-settings-test")
+    implicit val oc: OccmContext = OccmContext("test", "test", "start-settings", auditEnabled = false)
+    def await[T](f: Future[T]): T = Await.result(f, 20.seconds)
+    try {
+      system.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME)
+      val configDao = new ConfigDao()
+      import ConfigPaths._
+
+      await(configDao.updateSettingsCache)
+      assertTrue(SettingsCache.simplicatorUri.startsWith("http://127.0.0.1:"))
+      assertTrue(SettingsCache.monitorSettings.maxRetries > 0)
+
+      assertTrue(MethodInvocationCache.validateCacheConfig(Some(await(configDao.getString(CACHE_CONFIG)))))
+      Seq(PROXY_URI, PROXY_USERNAME, PROXY_PASSWORD, PROXY_DOMAIN_DATA).foreach(key => assertEquals("", await(configDao.getString(key))))
+
+      Seq(COST_UPDATE_INTERVAL, TEMP_FILES_INTERVAL, AUTO_VSA_CAPACITY_MGMT_INTERVAL, SUBSCRIPTION_SYNC_INTERVAL,
+        ONTAP_UPGRADE_INTERVAL).foreach(key => assertTrue(key, await(configDao.getDuration(key)) > Duration.Zero))
+      assertTrue(await(configDao.getInt(TEMP_FILE_NUM_TO_KEEP)) > 0)
+      assertEquals(5, await(configDao.getString(AWS_ENVIRONMENT_REPORT_SCHEDULE)).split('_').length)
+      assertFalse(await(configDao.getBoolean(ASUP_ENABLED)))
+    } finally {
+      Await.ready(system.terminate(), 10.seconds)
+    }
+  }
+}
