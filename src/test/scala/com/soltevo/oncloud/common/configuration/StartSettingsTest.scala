@@ -1,8 +1,9 @@
 package com.soltevo.oncloud.common.configuration
 
 import akka.actor.ActorSystem
-import com.soltevo.oncloud.common.utils.OccmContext
+import com.soltevo.oncloud.common.utils.{OccmContext, PortConstants}
 import com.soltevo.oncloud.simplicator.auto.MethodInvocationCache
+import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
 import org.junit.Test
 
@@ -12,19 +13,23 @@ import scala.concurrent.{Await, Future}
 /**
  * What the start path and the scheduler read through ConfigDao must be in the bundled defaults,
  * with the type each reader asks for: the settings cache's eight keys, the response cache spec,
- * the proxy and the intervals of the scheduled tasks. The actor system itself is built on the
- * bundled dispatcher and remoting settings.
+ * the proxy and the intervals of the scheduled tasks. They are read the way a side service reads
+ * them: from its own actor system, through the "oncloud" system's ConfigurationActor at
+ * 127.0.0.1:25010 (the "oncloud" system is built on the bundled dispatcher and remoting settings).
  */
 class StartSettingsTest {
 
   @Test
-  def theStartAndTheSchedulerFindTheirSettings(): Unit = {
-    implicit val system: ActorSystem = ActorSystem("start-settings-test")
+  def aSideServiceReadsTheStartAndSchedulerSettingsFromTheServer(): Unit = {
+    // the tests' own configuration gives every system a free port; the server's system keeps its own
+    val oncloud = ActorSystem("oncloud", ConfigFactory.parseString(
+      s"akka.remote.netty.tcp.port = ${PortConstants.serverActorSystemPort}").withFallback(ConfigFactory.load()))
+    val side = ActorSystem("config", ConfigFactory.parseString(AkkaHttpConfiguration.basicConfiguration))
     implicit val oc: OccmContext = OccmContext("test", "test", "start-settings", auditEnabled = false)
     def await[T](f: Future[T]): T = Await.result(f, 20.seconds)
     try {
-      system.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME)
-      val configDao = new ConfigDao()
+      oncloud.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME)
+      val configDao = new ConfigDao()(side)
       import ConfigPaths._
 
       await(configDao.updateSettingsCache)
@@ -40,7 +45,8 @@ class StartSettingsTest {
       assertEquals(5, await(configDao.getString(AWS_ENVIRONMENT_REPORT_SCHEDULE)).split('_').length)
       assertFalse(await(configDao.getBoolean(ASUP_ENABLED)))
     } finally {
-      Await.ready(system.terminate(), 10.seconds)
+      Await.ready(side.terminate(), 10.seconds)
+      Await.ready(oncloud.terminate(), 10.seconds)
     }
   }
 }
