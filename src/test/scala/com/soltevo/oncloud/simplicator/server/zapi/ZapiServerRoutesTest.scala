@@ -98,7 +98,7 @@ class ZapiServerRoutesTest {
 class ZapiRoutesActor extends HttpServiceActor with ZapiServerRoutes {
   override implicit def ec: ExecutionContext = ZapiServerRoutesTest.ec
   val zapiService: ZapiProtocol = ZapiServerRoutesTest.standIn
-  def receive: Receive = runRoute(zapiRoutes)
+  def receive: Receive = runRoute(pathPrefix("zapi")(zapiServerRoutes))
 }
 
 object ZapiServerRoutesTest {
