@@ -20,11 +20,13 @@ import com.soltevo.oncloud.simplicator.client.azure.AzureProtocol
 import com.soltevo.oncloud.simplicator.client.connectivity.{ConcreteConnectivityProbeService, ConnectivityProbeProtocol}
 import com.soltevo.oncloud.simplicator.client.ipa.{ConcreteIpaService, IpaProtocol}
 import com.soltevo.oncloud.simplicator.client.mediator.{ConcreteMediatorService, MediatorProtocol}
+import com.soltevo.oncloud.simplicator.client.zapi.ZapiProtocol
 import com.soltevo.oncloud.simplicator.common.ProxySettings
 import com.soltevo.oncloud.simplicator.server.azure.{AzureServerRoutes, ConcreteAzureService}
 import com.soltevo.oncloud.simplicator.server.connectivity.ConnectivityProbeServerRoutes
 import com.soltevo.oncloud.simplicator.server.ipa.{IpaServerRoutes, IpaV5ServerRoutes}
 import com.soltevo.oncloud.simplicator.server.mediator.MediatorServerRoutes
+import com.soltevo.oncloud.simplicator.server.zapi.ZapiServerRoutes
 import spray.can.Http
 import spray.http.Uri
 import spray.routing.{HttpServiceActor, Route}
@@ -38,6 +40,7 @@ class Server
     with IpaV5ServerRoutes
     with MediatorServerRoutes
     with ConnectivityProbeServerRoutes
+    with ZapiServerRoutes
     with SimplicatorLoggable {
   self =>
 
@@ -69,6 +72,11 @@ class Server
   }
 
   /**
+   * The storage clusters' management API: the in-memory stand-in (stubs/) in place of real clusters.
+   */
+  val zapiService: ZapiProtocol = stubs.zapi.ClusterStandIn()
+
+  /**
    * "ipaV5" comes before "ipa": a path prefix matches the start of a segment, so "ipa" also
    * matches "/ipaV5/...".
    */
@@ -77,7 +85,8 @@ class Server
       pathPrefix("ipaV5")(ipaV5Routes) ~
       pathPrefix("ipa")(ipaRoutes) ~
       pathPrefix("mediator")(mediatorRoutes) ~
-      pathPrefix("connectivity")(connectivityProbeRoutes)
+      pathPrefix("connectivity")(connectivityProbeRoutes) ~
+      pathPrefix("zapi")(zapiServerRoutes)
 
   /**
    * The address the clients call (SettingsCache.simplicatorUri comes from the same key).
