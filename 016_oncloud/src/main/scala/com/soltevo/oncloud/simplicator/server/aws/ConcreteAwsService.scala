@@ -1,6 +1,8 @@
 /*
  * Detects whether the process runs on an EC2 instance with an IAM instance profile, caching each
- * answer in a lazy value computed once on first use.
+ * answer in a lazy value computed once on first use. The metadata address is the AWS SDK's: the
+ * EC2 one unless the system property com.amazonaws.sdk.ec2MetadataServiceEndpointOverride names
+ * another.
  */
 package com.soltevo.oncloud.simplicator.server.aws
 
@@ -21,7 +23,7 @@ object AWSutils {
 
   lazy val runningEC2Instance: Future[Boolean] = {
     Future.tryInFuture {
-      val metaUrl = new URL("http://169.254.169.254/latest/meta-data")
+      val metaUrl = new URL(s"${EC2MetadataUtils.getHostAddressForEC2MetadataService}/latest/meta-data")
       val metaCon = metaUrl.openConnection().asInstanceOf[HttpURLConnection]
       metaCon.setConnectTimeout(1000) // Setting ConnectionTimeout to 1s
 

@@ -1,7 +1,8 @@
 /*
  * Sends one record to a Kinesis stream: sendRecord Base64-encodes the payload's Data, turns the
  * payload into JSON through argonaut's shapeless-derived codec, and posts it to the region's
- * Kinesis endpoint through KinesisHttpClient and the proxy.
+ * Kinesis endpoint (or the one the system property aws.kinesis.endpoint names) through
+ * KinesisHttpClient and the proxy.
  */
 package com.soltevo.oncloud.simplicator.server.aws.kinesis
 
@@ -31,7 +32,7 @@ class KinesisClient(creds: AWSCredentials, region: String, proxy: ProxySettings)
 
     // A new client is built for each call, so sends share no client state.
     val client = new KinesisHttpClient(creds, region)
-    client.sendRequest(s"https://kinesis.$region.amazonaws.com", encodedPayload.asJson.toString(), proxy)
+    client.sendRequest(sys.props.getOrElse("aws.kinesis.endpoint", s"https://kinesis.$region.amazonaws.com"), encodedPayload.asJson.toString(), proxy)
   }
 }
 
