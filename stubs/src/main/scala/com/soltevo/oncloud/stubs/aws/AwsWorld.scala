@@ -409,12 +409,22 @@ class RegionState(val accountId: String, val region: String) {
     instance.devices = () => volumes.values.flatMap(_.attachment).filter(_.instanceId == instance.id).map(_.device).toList.sorted
     val (eni, eniDeletes) = primary
     instances(instance.id) = instance
-    attachNetworkInterface(eni, instance, 0, eniDeletes)
-    val mappings = if (blockDevices.exists(d => d._1 == "/dev/xvda" || d._1 == "/dev/sda1")) blockDevices
-    else ("/dev/xvda", 8, VolumeType.gp2, false, None, true) +: blockDevices
-    mappings.foreach { case (device, size, volumeType, encrypted, kmsKey, deleteOnTermination) =>
-      val volume = createVolume(size, subnet.availabilityZone, volumeType, encrypted, kmsKey, None)
-      volume.attachment = Some(Attachment(instance.id, device, deleteOnTermination))
+    try {
+      attachNetworkInterface(eni, instance, 0, eniDeletes)
+      val mappings = if (blockDevices.exists(d => d._1 == "/dev/xvda" || d._1 == "/dev/sda1")) blockDevices
+      else ("/dev/xvda", 8, VolumeType.gp2, false, None, true) +: blockDevices
+      mappings.foreach { case (device, size, volumeType, encrypted, kmsKey, deleteOnTermination) =>
+        val volume = createVolume(size, subnet.availabilityZone, volumeType, encrypted, kmsKey, None)
+        volume.attachment = Some(Attachment(instance.id, device, deleteOnTermination))
+      }
+    } catch {
+      case e: Exception =>
+        // a launch that fails leaves nothing behind
+        volumes --= volumes.values.filter(_.attachment.exists(_.instanceId == instance.id)).map(_.id).toList
+        if (eni.attachment.exists(_._1 == instance.id)) eni.attachment = None
+        if (eniDeletes && eni.attachment.isEmpty) networkInterfaces -= eni.id
+        instances -= instance.id
+        throw e
     }
     instance.log(s"Launched ${instance.id} from $imageId as $instanceType in ${subnet.availabilityZone}, private address ${instance.privateIp}")
     instance

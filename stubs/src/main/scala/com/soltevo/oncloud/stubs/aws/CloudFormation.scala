@@ -450,7 +450,9 @@ private class Resources(state: RegionState, account: Account, stack: Stack, logi
       try {
         nics.filterNot(first.contains).foreach { n =>
           val (eni, deletes) = interfaceOf(n, subnet, groups)
-          state.attachNetworkInterface(eni, instance, n.int("DeviceIndex").getOrElse(1), deletes)
+          try state.attachNetworkInterface(eni, instance, n.int("DeviceIndex").getOrElse(1), deletes) catch {
+            case e: Exception => if (n.str("NetworkInterfaceId").isEmpty) state.networkInterfaces -= eni.id; throw e
+          }
         }
         instance.disableApiTermination = p.bool("DisableApiTermination").getOrElse(false)
         instance.instanceProfileArn = p.str("IamInstanceProfile").map(n => if (n.startsWith("arn:")) n else s"arn:aws:iam::${state.accountId}:instance-profile/$n")
