@@ -496,8 +496,8 @@ class RegionState(val accountId: String, val region: String) {
 }
 
 object InstanceTypes {
-  private val families = Set("t1", "t2", "t3", "m1", "m2", "m3", "m4", "m5", "c1", "c3", "c4", "c5", "r3", "r4", "r5",
-    "i2", "i3", "d2", "x1", "x1e", "p2", "p3", "g2", "g3", "h1", "z1d")
+  private val families = Set("t1", "t2", "t3", "m1", "m2", "m3", "m4", "m5", "m5a", "m5d", "c1", "c3", "c4", "c5", "c5d", "c5n",
+    "r3", "r4", "r5", "r5a", "r5d", "i2", "i3", "d2", "x1", "x1e", "p2", "p3", "g2", "g3", "h1", "z1d")
   private val sizes = Set("nano", "micro", "small", "medium", "large", "xlarge", "2xlarge", "4xlarge", "8xlarge", "9xlarge",
     "10xlarge", "12xlarge", "16xlarge", "18xlarge", "24xlarge", "32xlarge")
 
