@@ -16,12 +16,14 @@ import akka.util.Timeout
 import com.soltevo.oncloud.common.ConfigFactory
 import com.soltevo.oncloud.common.configuration.ConfigPaths
 import com.soltevo.oncloud.logging.SimplicatorLoggable
+import com.soltevo.oncloud.simplicator.client.aws.AwsProtocol
 import com.soltevo.oncloud.simplicator.client.azure.AzureProtocol
 import com.soltevo.oncloud.simplicator.client.connectivity.{ConcreteConnectivityProbeService, ConnectivityProbeProtocol}
 import com.soltevo.oncloud.simplicator.client.ipa.{ConcreteIpaService, IpaProtocol}
 import com.soltevo.oncloud.simplicator.client.mediator.{ConcreteMediatorService, MediatorProtocol}
 import com.soltevo.oncloud.simplicator.client.zapi.ZapiProtocol
 import com.soltevo.oncloud.simplicator.common.ProxySettings
+import com.soltevo.oncloud.simplicator.server.aws.routes.{AwsServerRoutes, CognitoRoutes}
 import com.soltevo.oncloud.simplicator.server.azure.{AzureServerRoutes, ConcreteAzureService}
 import com.soltevo.oncloud.simplicator.server.connectivity.ConnectivityProbeServerRoutes
 import com.soltevo.oncloud.simplicator.server.ipa.{IpaServerRoutes, IpaV5ServerRoutes}
@@ -41,11 +43,21 @@ class Server
     with MediatorServerRoutes
     with ConnectivityProbeServerRoutes
     with ZapiServerRoutes
+    with AwsServerRoutes
+    with CognitoRoutes
     with SimplicatorLoggable {
   self =>
 
   implicit val actorSystem: ActorSystem = ActorSystem("simplicator", ConfigFactory.loadSimplicator)
   implicit val ec: ExecutionContext = actorSystem.dispatcher
+
+  /**
+   * The AWS service: the in-memory stand-in (stubs/) in place of AWS, one per simplicator, shared by
+   * every request.
+   */
+  val awsStandIn: stubs.aws.AwsStandIn = new stubs.aws.AwsStandIn(stubs.aws.AwsStandInSettings.fromSystemProperties)
+
+  def awsService(proxySettings: ProxySettings): AwsProtocol = awsStandIn
 
   def azureService(proxySettings: ProxySettings): AzureProtocol = new ConcreteAzureService {
     implicit val actorSystem: ActorSystem = self.actorSystem
@@ -82,6 +94,7 @@ class Server
    */
   val routes: Route =
     pathPrefix("azure")(azureRoutes) ~
+      pathPrefix("aws")(pathPrefix("cognito")(cognitoRoutes) ~ awsRoutes) ~
       pathPrefix("ipaV5")(ipaV5Routes) ~
       pathPrefix("ipa")(ipaRoutes) ~
       pathPrefix("mediator")(mediatorRoutes) ~
@@ -112,6 +125,7 @@ class Server
    * Ending the actor system stops the listener, which closes the socket.
    */
   def stop(): Unit = {
+    awsStandIn.stop()
     actorSystem.terminate()
     Await.result(actorSystem.whenTerminated, 1.minute)
   }

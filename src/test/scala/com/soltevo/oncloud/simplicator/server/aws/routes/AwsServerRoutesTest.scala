@@ -20,7 +20,7 @@ import com.soltevo.oncloud.simplicator.client.aws.{AwsProtocol, Filter}
 import com.soltevo.oncloud.simplicator.client.common.{SimplicatorAuthenticationException, SimplicatorBadRequestException}
 import com.soltevo.oncloud.simplicator.common.ProxySettings
 import com.soltevo.oncloud.simplicator.server.aws.routes.AwsServerRoutesTest._
-import com.soltevo.oncloud.stubs.aws.{AwsStandIn, AwsStandInSettings}
+import stubs.aws.{AwsStandIn, AwsStandInSettings}
 import org.junit.Assert._
 import org.junit.{Assume, Test}
 import spray.can.Http

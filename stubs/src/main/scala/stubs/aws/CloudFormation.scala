@@ -12,7 +12,7 @@
  * fails (DELETE_FAILED) where EC2 refuses, e.g. an instance protected from termination. Creation
  * and deletion complete within the call; the events record each step.
  */
-package com.soltevo.oncloud.stubs.aws
+package stubs.aws
 
 import java.util.{Base64, UUID}
 import java.util.regex.Pattern

@@ -4,7 +4,7 @@
  * instance profile, the instance id, type, image, address and zone, and the identity document),
  * answered from the stand-in's host instance on a local port.
  */
-package com.soltevo.oncloud.stubs.aws
+package stubs.aws
 
 import java.net.InetSocketAddress
 

@@ -8,7 +8,7 @@
  * per availability zone, its main route table, DHCP options and default security group, plus one
  * key pair and the AWS-managed EBS key.
  */
-package com.soltevo.oncloud.stubs.aws
+package stubs.aws
 
 import java.security.{MessageDigest, SecureRandom}
 import java.util.UUID

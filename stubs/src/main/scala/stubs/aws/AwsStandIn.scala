@@ -12,7 +12,7 @@
  * metadata endpoint setting (com.amazonaws.sdk.ec2MetadataServiceEndpointOverride) names a local
  * port, the stand-in serves the host's instance metadata there (InstanceMetadataServer).
  */
-package com.soltevo.oncloud.stubs.aws
+package stubs.aws
 
 import java.io.{File, PrintWriter}
 import java.net.URI
