@@ -1,0 +1,90 @@
+/*
+ * Stand-in glue (replaces nothing by itself): the small HTTP server that the outside hosts of
+ * stubs.Hosts (IPA, cloud sync, ASUP upload) run on, built on the JDK's HttpServer. Each request is
+ * handed to the host's handler as a Request and answered with the Reply the handler computes; a
+ * handler that throws answers 500 with the failure's message.
+ */
+package stubs.http
+
+import java.net.{InetSocketAddress, URLDecoder}
+import java.nio.charset.StandardCharsets.UTF_8
+import java.util.concurrent.{Executors, ThreadFactory}
+
+import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
+import org.apache.commons.io.IOUtils
+import spray.json._
+
+import scala.collection.JavaConverters._
+import scala.util.control.NonFatal
+
+/**
+ * headers are keyed by lower-case name; path is the decoded path, segments its non-empty parts.
+ */
+case class Request(method: String, path: String, query: Map[String, String], headers: Map[String, String], body: Array[Byte]) {
+  def header(name: String): Option[String] = headers.get(name.toLowerCase)
+
+  def text: String = new String(body, UTF_8)
+
+  def segments: List[String] = path.split('/').filter(_.nonEmpty).toList
+
+  /** The body as a JSON object, None when it is no JSON object. */
+  def jsonObject: Option[JsObject] = scala.util.Try(text.parseJson.asJsObject).toOption
+}
+
+case class Reply(status: Int, body: Array[Byte] = Array.emptyByteArray, contentType: String = "text/plain; charset=utf-8")
+
+object Reply {
+  def json(status: Int, value: JsValue): Reply = Reply(status, value.compactPrint.getBytes(UTF_8), "application/json")
+
+  def text(status: Int, value: String): Reply = Reply(status, value.getBytes(UTF_8))
+}
+
+/**
+ * Listens on 127.0.0.1:port (0 takes a free port, which `port` then names).
+ */
+class HttpHost(name: String, requestedPort: Int)(handler: Request => Reply) {
+
+  private val executor = Executors.newCachedThreadPool(new ThreadFactory {
+    override def newThread(r: Runnable): Thread = {
+      val t = new Thread(r, s"$name-http")
+      t.setDaemon(true)
+      t
+    }
+  })
+
+  private val server = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0)
+  server.setExecutor(executor)
+  server.createContext("/", new HttpHandler {
+    override def handle(exchange: HttpExchange): Unit = try {
+      val reply = try handler(request(exchange)) catch {
+        case NonFatal(e) => Reply.text(500, s"$name: ${e.getMessage}")
+      }
+      exchange.getResponseHeaders.set("Content-Type", reply.contentType)
+      if (reply.body.isEmpty) exchange.sendResponseHeaders(reply.status, -1)
+      else {
+        exchange.sendResponseHeaders(reply.status, reply.body.length)
+        exchange.getResponseBody.write(reply.body)
+      }
+    } finally exchange.close()
+  })
+  server.start()
+
+  val port: Int = server.getAddress.getPort
+
+  def url: String = s"http://127.0.0.1:$port"
+
+  def stop(): Unit = {
+    server.stop(0)
+    executor.shutdownNow()
+  }
+
+  private def request(exchange: HttpExchange): Request = {
+    val uri = exchange.getRequestURI
+    val query = Option(uri.getRawQuery).toSeq.flatMap(_.split('&')).filter(_.nonEmpty).map { pair =>
+      val (k, v) = pair.span(_ != '=')
+      URLDecoder.decode(k, "UTF-8") -> URLDecoder.decode(v.drop(1), "UTF-8")
+    }.toMap
+    val headers = exchange.getRequestHeaders.asScala.map { case (k, vs) => k.toLowerCase -> vs.asScala.mkString(",") }.toMap
+    Request(exchange.getRequestMethod.toUpperCase, uri.getPath, query, headers, IOUtils.toByteArray(exchange.getRequestBody))
+  }
+}
