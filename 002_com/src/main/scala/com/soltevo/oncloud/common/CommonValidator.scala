@@ -18,6 +18,12 @@ object CommonValidator {
   def validateEmail(email: String): Unit =
     if (email == null || !Patterns.email.regex.pattern.matcher(email).matches())
       throw new BadRequestException(Patterns.email.message)
+
+  /**
+   * A required value must be given and not blank.
+   */
+  def validateFieldNotNull(value: String, fieldName: String): Unit =
+    if (value == null || value.trim.isEmpty) throw new BadRequestException(s"$fieldName is required")
 }
 
 object CommonPermissionValidatorHelper extends Persistence.DaoFactory  {
@@ -35,6 +41,21 @@ object CommonPermissionValidatorHelper extends Persistence.DaoFactory  {
         if (!currentUser.workingEnvironments.toSeq.exists(_.workingEnvironmentPublicId == wePublicId))
           throw new OnCloudAuthorizationException(s"User ${currentUser.fullName} can not perform the current operation")
       // Any other role name, including unknown ones, passes with no check.
+      case _ =>
+    }
+  }
+
+  /**
+   * The same limits for calls that name a tenant rather than a working environment: a Tenant
+   * Admin or a Working Environment Admin stays inside its own tenant, and a Working Environment
+   * Admin acts on a named working environment only when it was granted.
+   */
+  def userScopePermitted(tenantId: String, workingEnvironmentId: Option[String], currentUser: User): Unit = {
+    currentUser.role.name match {
+      case "Tenant Admin" | "Working Environment Admin" if currentUser.getTenantPublicIdForPermissionCheck != tenantId =>
+        throw new OnCloudAuthorizationException(s"User ${currentUser.fullName} can not perform the current operation")
+      case "Working Environment Admin" =>
+        workingEnvironmentId.foreach(weId => userRolePermitted(weId, tenantId, weId, currentUser))
       case _ =>
     }
   }

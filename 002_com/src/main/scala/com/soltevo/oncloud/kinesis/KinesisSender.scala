@@ -17,7 +17,7 @@ import com.soltevo.oncloud.config.dao.ConfigDao
 import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.modules.operations.aws.AwsActorClient
 import com.soltevo.oncloud.modules.operations.aws.credentials.AwsCognitoProvider
-import com.soltevo.oncloud.rest2.JacksonContextResolver
+import com.soltevo.oncloud.rest.JacksonContextResolver
 import com.soltevo.oncloud.server.OccmServer
 import com.soltevo.oncloud.simplicator.SimplicatorSettings
 import com.soltevo.oncloud.simplicator.client.aws.Messages.KinesisRecordRequest

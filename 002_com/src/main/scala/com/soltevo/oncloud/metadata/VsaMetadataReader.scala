@@ -11,7 +11,7 @@ package com.soltevo.oncloud.metadata
 import com.soltevo.oncloud.common.BaseClient
 import com.soltevo.oncloud.metadata.VsaMetadataFinder.ConcreteVsaMetadataFinder
 import com.soltevo.oncloud.rest.metadata.model.{OntapLicenseType, VsaMetadataRequest}
-import com.soltevo.oncloud.rest2.vsa.CreateVSAWorkingEnvironmentRequest
+import com.soltevo.oncloud.rest.vsa.CreateVSAWorkingEnvironmentRequest
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.workingenvironment.model.VsaWorkingEnvironment
 

@@ -203,7 +203,7 @@ class OccmWebServer extends Loggable {
     val swaggerServletHolder = new ServletHolder(classOf[DefaultJaxrsConfig])
     swaggerServletHolder.setInitParameter("api.version", oncloudVersion)
     swaggerServletHolder.setInitParameter("swagger.api.basepath", occmBaseUrl + apiBaseUrl)
-    swaggerServletHolder.setInitParameter("swagger.filter", "com.soltevo.oncloud.rest.OncloudSwaggerSpecFilter")
+    swaggerServletHolder.setInitParameter("swagger.filter", "com.soltevo.oncloud.rest2.OncloudSwaggerSpecFilter")
     swaggerServletHolder.setInitOrder(2)
     servletHandler.addServlet(swaggerServletHolder, apiDocUrl)
   }

@@ -18,8 +18,6 @@ import com.soltevo.oncloud.rest.JacksonContextResolver
 import com.soltevo.oncloud.rest._
 import com.soltevo.oncloud.rest.activeDirectory.ActiveDirectoryResource
 import com.soltevo.oncloud.rest.async.PendingAsyncResponseResource
-import com.soltevo.oncloud.rest.audit.AuditResource
-import com.soltevo.oncloud.rest.authentication.AuthenticationResource
 import com.soltevo.oncloud.rest.azure.AzureVsaAggregatesResource
 import com.soltevo.oncloud.rest.cloudSync.{CloudSyncFilter, CloudSyncResource}
 import com.soltevo.oncloud.rest.cost.CostsResource
@@ -36,6 +34,8 @@ import com.soltevo.oncloud.rest.setup.SetupResource
 import com.soltevo.oncloud.rest.tenant.TenantsResource
 import com.soltevo.oncloud.rest.user.UsersResource
 import com.soltevo.oncloud.rest.validation.ValidationInterceptor
+import com.soltevo.oncloud.rest2.audit.AuditResource
+import com.soltevo.oncloud.rest2.authentication.AuthenticationResource
 import com.soltevo.oncloud.rest.volumeView.{VolumeViewGeneralResource, VolumeViewInstancesResource, VolumeViewVolumesResource}
 import com.soltevo.oncloud.rest.vsa._
 import com.soltevo.oncloud.security.AuthenticationFilter

@@ -18,7 +18,7 @@ import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.patch.OccmVersion
 import com.soltevo.oncloud.rest.occm.BackupUtility
 import com.soltevo.oncloud.rest.occm.ConfigResource.{ProxyUri, About}
-import com.soltevo.oncloud.rest.authentication.model.UserPassword
+import com.soltevo.oncloud.rest2.authentication.model.UserPassword
 import com.soltevo.oncloud.rest.setup.SetupUtilities
 import com.soltevo.oncloud.rest.setup.SetupResource.InitialSetupResponse
 import com.soltevo.oncloud.rest.JacksonContextResolver

@@ -14,7 +14,7 @@ import com.soltevo.oncloud.modules.recorder.impl.ActionRecorder
 import com.soltevo.oncloud.operations.workingenvironments.VsaWorkingEnvironmentOperations
 import com.soltevo.oncloud.rest.vsa.{UpdateSystemImageRequest, UpdateSystemImageType}
 import com.soltevo.oncloud.rest.vsa.UpdateSystemImageType._
-import com.soltevo.oncloud.rest2.CaptainValidator.ValidationResult
+import com.soltevo.oncloud.rest.CaptainValidator.ValidationResult
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.Workflow
 import com.soltevo.oncloud.simplicator.client.common.{SimplicatorAuthenticationException, SimplicatorException}

@@ -18,7 +18,7 @@ import com.soltevo.oncloud.facade.{AuditGroupFacade, AuditGroupFacadeImpl, AwsFa
 import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.operations.workingenvironments.GeneralWorkingEnvironmentOperations
 import com.soltevo.oncloud.rest.workingenvironment.vsa.model.CIFSConfigurationResponse
-import com.soltevo.oncloud.rest2.occm.AboutBuild
+import com.soltevo.oncloud.rest.occm.AboutBuild
 import com.soltevo.oncloud.simplicator.SimplicatorSettings
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.ZapiCredentials
 import com.soltevo.oncloud.workingenvironment.OnPremWorkingEnvironmentGeneral

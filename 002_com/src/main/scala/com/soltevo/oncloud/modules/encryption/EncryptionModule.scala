@@ -13,8 +13,8 @@ import com.soltevo.oncloud.modules.encryption.model._
 import com.soltevo.oncloud.rest.action.ActionRequired
 import com.soltevo.oncloud.rest.aggregate.model.AggregateResponse
 import com.soltevo.oncloud.rest.metadata.model.VsaMetadataRequest
-import com.soltevo.oncloud.rest2.CaptainValidator.ValidationResult
-import com.soltevo.oncloud.rest2.vsa.OntapEncryption
+import com.soltevo.oncloud.rest.CaptainValidator.ValidationResult
+import com.soltevo.oncloud.rest.vsa.OntapEncryption
 import com.soltevo.oncloud.simplicator.client.aws.Messages.Instance
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.CertificateResponse
 import com.soltevo.oncloud.workingenvironment.model.VsaWorkingEnvironment

@@ -23,8 +23,8 @@ import com.soltevo.oncloud.rest.action.ActionRequired
 import com.soltevo.oncloud.rest.action.ActionRequired.ActionRequiredType
 import com.soltevo.oncloud.rest.aggregate.model.AggregateResponse
 import com.soltevo.oncloud.rest.metadata.model.VsaMetadataRequest
-import com.soltevo.oncloud.rest2.vsa.OntapEncryption
-import com.soltevo.oncloud.rest2.CaptainValidator
+import com.soltevo.oncloud.rest.vsa.OntapEncryption
+import com.soltevo.oncloud.rest.CaptainValidator
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.aws.Messages.{AwsCredentialsWithRegion, Instance}
 import com.soltevo.oncloud.simplicator.client.common.SimplicatorException

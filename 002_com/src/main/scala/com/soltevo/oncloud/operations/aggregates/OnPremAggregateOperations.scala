@@ -5,7 +5,7 @@
 package com.soltevo.oncloud.operations.aggregates
 
 import com.soltevo.oncloud.onpremise.model.OnPremWorkingEnvironment
-import com.soltevo.oncloud.rest2.onprem.OnPremAggregateResponse
+import com.soltevo.oncloud.rest.onprem.OnPremAggregateResponse
 
 import scala.concurrent.Future
 

@@ -24,7 +24,7 @@ import com.soltevo.oncloud.futures.FutureOps
 import com.soltevo.oncloud.metadata.VsaMetadataFinder.ConcreteVsaMetadataFinder
 import com.soltevo.oncloud.metadata.VsaMetadataReader
 import com.soltevo.oncloud.rest.storage.model.Volume
-import com.soltevo.oncloud.rest2.CaptainValidator
+import com.soltevo.oncloud.rest.CaptainValidator
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.aws.Messages
 import com.soltevo.oncloud.simplicator.client.aws.Messages._

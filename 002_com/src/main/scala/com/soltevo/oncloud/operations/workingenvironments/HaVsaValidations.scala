@@ -8,7 +8,7 @@
 package com.soltevo.oncloud.operations.workingenvironments
 
 import com.soltevo.oncloud.futures._
-import com.soltevo.oncloud.rest2.vsa.CreateVSAWorkingEnvironmentRequest
+import com.soltevo.oncloud.rest.vsa.CreateVSAWorkingEnvironmentRequest
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.aws.Messages.AwsCredentials
 

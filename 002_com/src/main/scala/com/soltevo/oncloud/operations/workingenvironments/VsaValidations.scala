@@ -25,8 +25,8 @@ import com.soltevo.oncloud.modules.operations.aws.AwsExtensions.toAwsInstanceHel
 import com.soltevo.oncloud.modules.operations.aws.NoLicenseForProductException
 import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations
 import com.soltevo.oncloud.rest.metadata.model.{OntapLicenseType, VsaMetadataRequest}
-import com.soltevo.oncloud.rest2.validation.Validatable._
-import com.soltevo.oncloud.rest2.vsa.{CreateVSAWorkingEnvironmentRequest, DataEncryptionType}
+import com.soltevo.oncloud.rest.validation.Validatable._
+import com.soltevo.oncloud.rest.vsa.{CreateVSAWorkingEnvironmentRequest, DataEncryptionType}
 import com.soltevo.oncloud.rs.common.exception.{BadRequestException, NotAcceptableException}
 import com.soltevo.oncloud.simplicator.client.aws.Messages._
 import com.soltevo.oncloud.modules.schedule.VsaSchedulesOperations

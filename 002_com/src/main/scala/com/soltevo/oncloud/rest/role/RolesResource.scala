@@ -11,7 +11,7 @@ import javax.ws.rs.core.MediaType
 
 import com.soltevo.oncloud.facade.{UserFacade, UserFacadeImpl}
 import com.soltevo.oncloud.rest.BaseResource
-import com.soltevo.oncloud.rest.role.model.Role
+import com.soltevo.oncloud.rest2.role.model.Role
 import com.wordnik.swagger.annotations.{ApiParam, Api, ApiOperation, ApiResponse, ApiResponses}
 
 @Path("/roles")

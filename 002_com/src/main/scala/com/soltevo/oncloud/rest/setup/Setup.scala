@@ -18,10 +18,11 @@ import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.modules.operations.aws.credentials.AwsCognitoProvider
 import com.soltevo.oncloud.rest.setup.SetupResource.BadSetupRequestException
 import com.soltevo.oncloud.rest.setup.model.SetupRequest
-import com.soltevo.oncloud.rest2.user.model.UserRequest
-import com.soltevo.oncloud.rest2.validation.Validatable._
-import com.soltevo.oncloud.rest2.occm.ConfigResource.{ConfigValue, ProxyUri}
-import com.soltevo.oncloud.rest2.tenant.AddTenantRequest
+import com.soltevo.oncloud.rest.user.model.UserRequest
+import com.soltevo.oncloud.rest.validation.Validatable._
+import com.soltevo.oncloud.rest.occm.ConfigResource.ProxyUri
+import com.soltevo.oncloud.rest2.occm.ConfigResource.ConfigValue
+import com.soltevo.oncloud.rest.tenant.AddTenantRequest
 import com.soltevo.oncloud.security.model.User
 import com.soltevo.oncloud.setup.InitialSetupFilter
 import com.soltevo.oncloud.simplicator.client.aws.Messages.AwsCredentials

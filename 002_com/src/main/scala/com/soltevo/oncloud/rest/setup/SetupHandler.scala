@@ -139,7 +139,7 @@ abstract class BaseSetupHandler[T <: AnyRef {
       // IllegalStateException falls to the NonFatal case and is reported as "Add user failed".
       val user = UserRequest.convert(
         request.userRequest,
-        companyName = None,
+        tenant = None,
         role = makeRoleDao().getByPublicId("Role-1").getOrElse(throw new IllegalStateException("Admin role must be defined")))
       // The try only covers exceptions thrown while building these futures; a failure inside the
       // returned future passes through unchanged, without BadSetupRequestException.

@@ -18,6 +18,7 @@ import com.soltevo.oncloud.common.exception.ResourceNotFoundException
 import com.soltevo.oncloud.facade._
 import com.soltevo.oncloud.rest.BaseResource
 import com.soltevo.oncloud.rest.user.model._
+import com.soltevo.oncloud.rest2.user.model.{ChangeKeysRequest, GrantPermission}
 import com.soltevo.oncloud.rest.validation.Validatable._
 import com.soltevo.oncloud.security.dao.UserDao
 import com.soltevo.oncloud.simplicator.client.aws.Messages.AwsCredentials

@@ -10,7 +10,7 @@ import javax.ws.rs.core.MediaType._
 import javax.ws.rs.{DefaultValue, Path, _}
 
 import com.soltevo.oncloud.audit.AuditGroupDao
-import com.soltevo.oncloud.rest2.BaseResource
+import com.soltevo.oncloud.rest.BaseResource
 import com.soltevo.oncloud.rest2.audit.model.AuditGroupSummary
 import com.wordnik.swagger.annotations.{Api, ApiOperation, ApiParam}
 

@@ -13,9 +13,10 @@ import javax.ws.rs.{Path, _}
 
 import com.soltevo.oncloud.annotations.ExcludeAuthentication
 import com.soltevo.oncloud.facade.{UserFacade, UserFacadeImpl}
-import com.soltevo.oncloud.rest2.BaseResource
+import com.soltevo.oncloud.rest.BaseResource
 import com.soltevo.oncloud.rest2.authentication.model._
-import com.soltevo.oncloud.rest2.user.model.{ChangeKeysRequest, UserResponse}
+import com.soltevo.oncloud.rest.user.model.UserResponse
+import com.soltevo.oncloud.rest2.user.model.ChangeKeysRequest
 import com.wordnik.swagger.annotations._
 import org.apache.shiro.SecurityUtils
 

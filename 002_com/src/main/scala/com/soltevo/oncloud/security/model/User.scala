@@ -135,6 +135,12 @@ class User extends BaseEntity {
   @BeanProperty var s3Bucket: String = _
 
   /**
+   * The account name in the directory (Active Directory / LDAP) this user logs in with; null for a
+   * user who logs in with the password kept here.
+   */
+  @BeanProperty var ldapUserName: String = _
+
+  /**
    * A user as the REST layer builds it: awsAccessKeys may be null, and a pair given with a plain
    * secret key is stored with the key encrypted.
    */

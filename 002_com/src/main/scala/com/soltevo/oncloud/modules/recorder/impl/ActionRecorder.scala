@@ -8,7 +8,7 @@
  */
 package com.soltevo.oncloud.modules.recorder.impl
 
-import com.soltevo.oncloud.rest2.onprem.OnPremWorkingEnvironmentLocation.OnPremWorkingEnvironmentLocation
+import com.soltevo.oncloud.rest.onprem.OnPremWorkingEnvironmentLocation.OnPremWorkingEnvironmentLocation
 import com.soltevo.oncloud.simplicator.client.common.storage.Capacity
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.ZapiCredentials
 

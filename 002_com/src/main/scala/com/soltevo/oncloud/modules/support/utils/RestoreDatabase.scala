@@ -12,7 +12,7 @@ import com.soltevo.oncloud.common.SevenZipPackager
 import com.soltevo.oncloud.config.dao.ConfigDao
 import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.logging.Loggable
-import com.soltevo.oncloud.rest2.occm.ResourceAsupService
+import com.soltevo.oncloud.rest.occm.BackupUtility
 import com.soltevo.oncloud.security.model.User
 import com.soltevo.oncloud.simplicator.common.ProxyServerSettings
 
@@ -23,7 +23,7 @@ import scala.util.{Failure, Success, Try}
 
 object RestoreDatabase extends Loggable with Persistence.DaoFactory {
 
-  def restore(restoreFile: File, asupService: ResourceAsupService, user: User)
+  def restore(restoreFile: File, asupService: BackupUtility, user: User)
              (implicit ec: ExecutionContext): Future[Int] = {
 
     val filename = restoreFile.getName

@@ -8,8 +8,8 @@
  */
 package com.soltevo.oncloud.rest.metadata.model
 
-import com.soltevo.oncloud.rest2.validation.PatternValidators.VsaPlatformLicense
-import com.soltevo.oncloud.rest2.validation.Validatable.pimpMyValidatable
+import com.soltevo.oncloud.rest.validation.PatternValidators.VsaPlatformLicense
+import com.soltevo.oncloud.rest.validation.Validatable.pimpMyValidatable
 import com.soltevo.oncloud.simplicator.client.common.storage.Capacity
 import com.wordnik.swagger.annotations.{ApiModel, ApiModelProperty}
 

@@ -17,8 +17,8 @@ import com.soltevo.oncloud.metadata.{VsaMetadataFinder, VsaMetadataReader}
 import com.soltevo.oncloud.modules.encryption.EncryptionModule.OntapEncryptionInfo
 import com.soltevo.oncloud.modules.operations.aws.AwsExtensions._
 import com.soltevo.oncloud.modules.operations.aws.{AwsClient, AwsInstanceOperations, AwsModule, AwsOperations, AwsStackOperations}
-import com.soltevo.oncloud.rest2.validation.Validatable._
-import com.soltevo.oncloud.rest2.vsa.CreateVSAWorkingEnvironmentRequest
+import com.soltevo.oncloud.rest.validation.Validatable._
+import com.soltevo.oncloud.rest.vsa.CreateVSAWorkingEnvironmentRequest
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.Workflow._
 import com.soltevo.oncloud.simplicator.client.aws.Messages._

@@ -4,7 +4,7 @@
  */
 package com.soltevo.oncloud.rest.workingenvironment.onprem.model
 
-import com.soltevo.oncloud.rest2.validation.PatternValidators.SvmUsername
+import com.soltevo.oncloud.rest.validation.PatternValidators.SvmUsername
 import com.wordnik.swagger.annotations.{ApiModel, ApiModelProperty}
 
 /**

@@ -1,0 +1,89 @@
+/*
+ * Opens the audit group of an audited REST call (bound by AuditBinding), after InjectionFilter has
+ * set the request's RequestContext: the action, the caller, the tenant and working environment it
+ * acts on, the method and URI, and the call's path and query parameters as action parameters. The
+ * group is closed by BaseResource with the action's outcome. The filter waits for the audit
+ * service to take the group, so the closing write cannot overtake it; a failing audit service is
+ * logged and does not stop the call.
+ */
+package com.soltevo.oncloud.audit
+
+import java.util.concurrent.TimeUnit
+import javax.annotation.Priority
+import javax.ws.rs.container.{ContainerRequestContext, ContainerRequestFilter, ResourceInfo}
+import javax.ws.rs.core.Context
+
+import com.soltevo.oncloud.common.RequestContext
+import com.soltevo.oncloud.common.audit.model._
+import com.soltevo.oncloud.facade.{AuditGroupFacade, AuditGroupFacadeImpl}
+import com.soltevo.oncloud.logging.Loggable
+import com.soltevo.oncloud.modules.security.RestFilterOrder
+import com.soltevo.oncloud.patch.OccmVersion
+import com.soltevo.oncloud.simplicator.auto.JsonSupport
+
+import scala.collection.JavaConversions._
+import scala.concurrent.Await
+import scala.concurrent.duration.Duration
+import scala.util.control.NonFatal
+
+@Priority(RestFilterOrder.AUDIT_REQUEST_FILTER)
+class AuditRestWriter extends ContainerRequestFilter with Loggable {
+
+  @Context var resourceInfo: ResourceInfo = _
+
+  def auditGroupFacade: AuditGroupFacade = new AuditGroupFacadeImpl
+
+  override def filter(ctx: ContainerRequestContext): Unit = {
+    val rc = requestContext
+    if (rc.auditEnabled) {
+      try {
+        Await.result(auditGroupFacade.startAuditGroup(AuditRestWriter.auditGroupRequest(rc, ctx, methodPath), rc.parentId), AuditRestWriter.StartTimeout)
+      } catch {
+        case NonFatal(e) => logger.error(s"Failed to open the audit group of ${rc.actionName} (request ${rc.requestId})", e)
+      }
+    }
+  }
+
+  private def methodPath: Option[String] = Option(resourceInfo).flatMap { info =>
+    val classPath = Option(info.getResourceClass.getAnnotation(classOf[javax.ws.rs.Path])).map(_.value)
+    val methodPath = Option(info.getResourceMethod.getAnnotation(classOf[javax.ws.rs.Path])).map(_.value)
+    if (classPath.isEmpty && methodPath.isEmpty) None else Some((classPath ++ methodPath).mkString)
+  }
+}
+
+object AuditRestWriter {
+
+  val StartTimeout = Duration(10, TimeUnit.SECONDS)
+
+  def auditGroupRequest(rc: RequestContext, ctx: ContainerRequestContext, methodPath: Option[String]): AddAuditGroupRequest = {
+    val user = rc.callerInfo.user
+    val we = rc.subjectWorkingEnvironment
+    val tenant = user.flatMap(u => Option(u.tenant))
+    val uriInfo = ctx.getUriInfo
+    val parameters = (uriInfo.getPathParameters.toMap ++ uriInfo.getQueryParameters.toMap).map { case (k, v) => k -> v.mkString(",") }
+    AddAuditGroupRequest(
+      requestId = rc.requestId,
+      parentRequestId = rc.parentId,
+      date = System.currentTimeMillis(),
+      actionName = rc.actionName,
+      status = AuditActionStatus.Received,
+      methodPath = methodPath.map(path => s"${ctx.getMethod} $path"),
+      requestUri = Some(uriInfo.getRequestUri.toString),
+      version = OccmVersion.currentVersion.toString,
+      userId = rc.callerInfo.userPublicId,
+      userName = Some(rc.callerInfo.name),
+      tenantId = we.map(_.tenantId).orElse(tenant.map(_.publicId)),
+      tenantName = tenant.filter(t => we.forall(_.tenantId == t.publicId)).map(_.name),
+      workingEnvironmentId = we.map(_.publicId),
+      workingEnvironmentName = we.map(_.name),
+      actionParameters = if (parameters.isEmpty) None else Some(JsonSupport.toJson(parameters)),
+      errorMessage = None,
+      endDate = None)
+  }
+
+  /**
+   * Whether the current request is one an audit group was opened for (an audited call); such a
+   * call is answered directly rather than through the queue of polled answers.
+   */
+  def isCreationActionRequest(): Boolean = RequestContext().auditEnabled
+}
