@@ -62,7 +62,7 @@ object SubGroupAuditSupervisor extends BaseClient {
    * Resolved on first use and then kept. The supervisor must already be running under this name in
    * the oncloud actor system.
    */
-  lazy val auditSubGroupActorFuture: Future[ActorRef] = actorSystem.actorSelection(s"akka://oncloud/user/$ACTOR_NAME").resolveOne(actionsTimeout)
+  lazy val auditSubGroupActorFuture: Future[ActorRef] = actorSystem.actorSelection(s"akka://oncloud/user/$ACTOR_NAME").resolveOne(actionsTimeout.duration)
 
   def executeAsSubGroup[T](f: () => Future[T], actionName: String, params: Map[String, String], standAlone: Boolean = false,keyType: Option[ResourceKeyType] = None)(implicit tag: ClassTag[T]): Future[T] = {
     // The supervisor replies with the action's future itself, which is flattened here
