@@ -70,8 +70,8 @@ trait OccmActor extends Actor with MDCUtils {
         val tName = tenantId.flatMap(auditGroupFacade.tenantName)
         // An empty parameter map records no parameters JSON at all.
         val json = if (parameters.isEmpty) None else Some(JsonSupport.toJson(parameters))
-        val req = auditGroupReq.copy(user = user, name = name, tenantId = tenantId, tenantName = tName,
-          workingEnvironmentId = weid, workingEnvironmentName = weName, parameters = json)
+        val req = auditGroupReq.copy(userId = user, userName = name, tenantId = tenantId, tenantName = tName,
+          workingEnvironmentId = weid, workingEnvironmentName = weName, actionParameters = json)
         agf.startAuditGroup(req, rc.parentId)
       } else {
         Future.successful()
@@ -80,7 +80,7 @@ trait OccmActor extends Actor with MDCUtils {
 
     def endAudit(result: Try[T]): Future[Unit] = {
       if (rc.auditEnabled) {
-        auditGroupFacade.endFutureAuditGroup(rc, tryToFuture(result))
+        auditGroupFacade.endFutureAuditGroup(rc, tryToFuture(result)).map(_ => ())
       } else {
         Future.successful()
       }

@@ -1,23 +1,24 @@
 /*
- * Forwards audit records to the audit actor looked up by path in the server's actor system, as
- * fire-and-forget messages. Each of the three methods sends its record to the same actor selection
- * and returns without waiting for any reply.
+ * The audit hook of the main program's clients: records of cloud calls go to the audit service
+ * through AuditService (AuditRestClient), and so do the end of an audit group and its extra action
+ * parameters, with the server's actor system. Each method returns the service's answer as a future
+ * the caller need not wait for.
  */
 package com.soltevo.oncloud.akka
 
 import com.soltevo.oncloud.audit.AuditService
-import com.soltevo.oncloud.audit.AuditService._
-import com.soltevo.oncloud.server.OccmServer
-import com.soltevo.oncloud.server.OccmServer._
+import com.soltevo.oncloud.common.audit.model.{AddAuditActionParameters, CloseAuditGroupRequest}
+import com.soltevo.oncloud.common.clients.AuditRestClient
+import com.soltevo.oncloud.server.OccmActorServer
 
 class JettyAuditService extends AuditService {
-  def doAudit(record: SimplicatorAudit) = {
-    OccmServer.actorSystem.actorSelection(s"akka://oncloud/user/$AUDIT_SERVICE") ! record
+  implicit def actorSystem = OccmActorServer.actorSystem
+  implicit def ec = OccmActorServer.ec
+
+  def endAuditGroup(record: CloseAuditGroupRequest) = {
+    new AuditRestClient().endAuditGroup(record)
   }
-  def endAuditGroup(record: EndAuditGroup) = {
-    OccmServer.actorSystem.actorSelection(s"akka://oncloud/user/$AUDIT_SERVICE") ! record
-  }
-  def addActionParameters(record: AddActionParameters) = {
-    OccmServer.actorSystem.actorSelection(s"akka://oncloud/user/$AUDIT_SERVICE") ! record
+  def addActionParameters(record: AddAuditActionParameters) = {
+    new AuditRestClient().addAuditGroupActionParameters(record)
   }
 }

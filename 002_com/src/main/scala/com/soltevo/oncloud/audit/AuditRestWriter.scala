@@ -37,7 +37,10 @@ class AuditRestWriter extends ContainerRequestFilter with Loggable {
     val rc = requestContext
     if (rc.auditEnabled) {
       try {
-        Await.result(auditGroupFacade.startAuditGroup(AuditRestWriter.auditGroupRequest(rc, ctx, methodPath), rc.parentId), AuditRestWriter.StartTimeout)
+        val facade = auditGroupFacade
+        val request = AuditRestWriter.auditGroupRequest(rc, ctx, methodPath)
+        val named = request.copy(tenantName = request.tenantId.flatMap(facade.tenantName))
+        Await.result(facade.startAuditGroup(named, rc.parentId), AuditRestWriter.StartTimeout)
       } catch {
         case NonFatal(e) => logger.error(s"Failed to open the audit group of ${rc.actionName} (request ${rc.requestId})", e)
       }
@@ -55,10 +58,12 @@ object AuditRestWriter {
 
   val StartTimeout = Duration(10, TimeUnit.SECONDS)
 
+  /**
+   * The group of the call; the tenant's name is looked up by the caller.
+   */
   def auditGroupRequest(rc: RequestContext, ctx: ContainerRequestContext, methodPath: Option[String]): AddAuditGroupRequest = {
     val user = rc.callerInfo.user
     val we = rc.subjectWorkingEnvironment
-    val tenant = user.flatMap(u => Option(u.tenant))
     val uriInfo = ctx.getUriInfo
     val parameters = (uriInfo.getPathParameters.toMap ++ uriInfo.getQueryParameters.toMap).map { case (k, v) => k -> v.mkString(",") }
     AddAuditGroupRequest(
@@ -72,8 +77,8 @@ object AuditRestWriter {
       version = OccmVersion.currentVersion.toString,
       userId = rc.callerInfo.userPublicId,
       userName = Some(rc.callerInfo.name),
-      tenantId = we.map(_.tenantId).orElse(tenant.map(_.publicId)),
-      tenantName = tenant.filter(t => we.forall(_.tenantId == t.publicId)).map(_.name),
+      tenantId = we.map(_.tenantId).orElse(user.flatMap(u => Option(u.getTenantPublicId))),
+      tenantName = None,
       workingEnvironmentId = we.map(_.publicId),
       workingEnvironmentName = we.map(_.name),
       actionParameters = if (parameters.isEmpty) None else Some(JsonSupport.toJson(parameters)),

@@ -292,7 +292,7 @@ object BaseResource {
     /**
      * In sync mode U is R, so the entity is the runner's result.
      */
-    def run[R](runner: => Future[R]) = new AskFinishTypeWithPipeContent[Nothing, R, R](new Thor2(ar = thor.ar, resource = thor.resource, runner = (v) => runner, isAsync = thor.isAsync))
+    def run[R](runner: => Future[R]) = new AskFinishTypeWithPipeContent[Nothing, R, R](new Thor2[Nothing, R, R, Nothing](ar = thor.ar, resource = thor.resource, runner = (v) => runner, isAsync = thor.isAsync))
   }
 
   class SyncAskRunAfterValidate[V](thor: Thor2[V, Nothing, Nothing, Nothing]) {

@@ -12,6 +12,8 @@ import javax.ws.rs.ext.{ContextResolver, Provider}
 import com.fasterxml.jackson.annotation.{PropertyAccessor, JsonAutoDetect}
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.deser.std.StdScalarDeserializer
+import com.fasterxml.jackson.databind.ser.std.StdScalarSerializer
 import com.soltevo.oncloud.rest.validation.PatternSerializers
 import com.soltevo.oncloud.rest.validation.{NonEmptyOptionalString, Uri}
 import com.soltevo.oncloud.simplicator.auto.JsonSupport
@@ -26,10 +28,10 @@ class JacksonContextResolver(val objectMapper: ObjectMapper) extends ContextReso
     // replaces an earlier one.
     val customJacksonModule = new SimpleModule("ValidationSerializers")
     PatternSerializers.deserializers.foreach{d =>
-      customJacksonModule.addDeserializer(d.handledType(), d)
+      customJacksonModule.addDeserializer(d.handledType().asInstanceOf[Class[Any]], d.asInstanceOf[StdScalarDeserializer[Any]])
     }
     PatternSerializers.serializers.foreach{s =>
-      customJacksonModule.addSerializer(s.handledType(), s)
+      customJacksonModule.addSerializer(s.handledType().asInstanceOf[Class[Any]], s.asInstanceOf[StdScalarSerializer[Any]])
     }
     customJacksonModule.addDeserializer(classOf[Uri], new Uri.UriDeserializer())
     customJacksonModule.addDeserializer(classOf[NonEmptyOptionalString], new NonEmptyOptionalString.NonEmptyOptionalStringDeserializer())

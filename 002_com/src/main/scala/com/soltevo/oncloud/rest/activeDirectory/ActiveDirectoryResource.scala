@@ -78,14 +78,3 @@ class ActiveDirectoryResource extends BaseResource {
       new ActiveDirectoryServiceClient().checkConnection(request)
     } noContent
 }
-
-case class ActiveDirectoryCreateRequest(@(ApiModelProperty @field)(value = "connection name", required = true) name: StringNotEmpty255,
-                                        @(ApiModelProperty @field)(value = "host", required = true) host: Fqdn,
-                                        @(ApiModelProperty @field)(value = "port", dataType = "Int", required = true) port: Integer)
-
-case class ActiveDirectoryUpdateRequest(name: Option[String] = None, host: Option[String] = None, port: Option[Integer] = None)
-
-case class ActiveDirectoryCheckConnectionRequest(@(ApiModelProperty @field)(value = "host", required = true) host: Fqdn,
-                                                 @(ApiModelProperty @field)(value = "port", dataType = "Int", required = true) port: Integer,
-                                                 @(ApiModelProperty @field)(value = "user name", required = true) userName: String,
-                                                 @(ApiModelProperty @field)(value = "password", required = true) password: String)

@@ -1,0 +1,40 @@
+/*
+ * The settings first-time setup writes under the legacy table's keys land in app.conf at the
+ * paths migration 3.1.6 gave them, and come back under the same keys.
+ */
+package com.soltevo.oncloud.config.dao
+
+import com.soltevo.oncloud.common.configuration.{ConfigActor, ConfigPaths}
+import com.soltevo.oncloud.common.dao.Persistence
+import com.soltevo.oncloud.server.OccmActorServer
+import com.typesafe.config.ConfigFactory
+import org.junit.Assert._
+import org.junit.{BeforeClass, Test}
+
+class ConfigDaoTest extends Persistence.DaoFactory {
+
+  @Test
+  def legacyKeysAreKeptInAppConfAtTheirMigratedPaths(): Unit = {
+    val dao = makeConfigDao()
+    dao.saveSiteAndCompany("site-a", "company-a")
+    dao.setValue(ConfigDao.ASUP_ENABLED, "true")
+
+    val appConf = ConfigFactory.parseFile(ConfigActor.appConfigFile)
+    assertEquals("site-a", appConf.getString(s"occm.${ConfigPaths.SITE}"))
+    assertTrue(appConf.getBoolean(s"occm.${ConfigPaths.ASUP_ENABLED}"))
+    assertEquals(Some("company-a"), dao.valueByKey(ConfigDao.COMPANY).map(_.configValue))
+    assertTrue(dao.isAsupEnabled())
+
+    dao.remove(ConfigDao.SITE)
+    assertFalse(ConfigFactory.parseFile(ConfigActor.appConfigFile).hasPath(s"occm.${ConfigPaths.SITE}"))
+  }
+}
+
+object ConfigDaoTest {
+  @BeforeClass
+  def startConfigActor(): Unit = {
+    new java.io.File(ConfigActor.path).getParentFile.mkdirs()
+    if (OccmActorServer.actorSystem == null) OccmActorServer.start()
+    OccmActorServer.actorSystem.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME)
+  }
+}
