@@ -15,6 +15,7 @@ import com.soltevo.oncloud.rest2.authentication.model.UserPassword
 import com.soltevo.oncloud.rs.{RequiresPermission, RequiresPermissionType}
 import com.soltevo.oncloud.security.dao.{RoleDao, UserDao}
 import com.soltevo.oncloud.security.model.User
+import com.soltevo.oncloud.server.OccmActorServer
 import com.soltevo.oncloud.tenant.dao.TenantDao
 import com.soltevo.oncloud.tenant.model.Tenant
 import com.soltevo.oncloud.userworkingenvironment.model.UserWorkingEnvironment
@@ -109,6 +110,8 @@ object LoginAndPermissionTest {
   @BeforeClass
   def setUp(): Unit = {
     PersistenceTest.migrateEmptyDatabase()
+    // the facades run their futures on the server's actor system
+    if (OccmActorServer.actorSystem == null) OccmActorServer.start()
     SecurityUtils.setSecurityManager(new IniSecurityManagerFactory("classpath:shiro.ini").getInstance())
   }
 
