@@ -16,6 +16,7 @@ import com.soltevo.oncloud.rs.{RequiresPermission, RequiresPermissionType}
 import com.soltevo.oncloud.security.dao.{RoleDao, UserDao}
 import com.soltevo.oncloud.security.model.User
 import com.soltevo.oncloud.server.OccmActorServer
+import akka.actor.ActorSystem
 import com.soltevo.oncloud.tenant.dao.TenantDao
 import com.soltevo.oncloud.tenant.model.Tenant
 import com.soltevo.oncloud.userworkingenvironment.model.UserWorkingEnvironment
@@ -110,8 +111,9 @@ object LoginAndPermissionTest {
   @BeforeClass
   def setUp(): Unit = {
     PersistenceTest.migrateEmptyDatabase()
-    // the facades run their futures on the server's actor system
-    if (OccmActorServer.actorSystem == null) OccmActorServer.start()
+    // the facades run their futures on the server's actor system (made here without the
+    // program's settings, which the simplicator client tests set first)
+    if (OccmActorServer.actorSystem == null) OccmActorServer.actorSystem = ActorSystem("oncloud")
     SecurityUtils.setSecurityManager(new IniSecurityManagerFactory("classpath:shiro.ini").getInstance())
   }
 

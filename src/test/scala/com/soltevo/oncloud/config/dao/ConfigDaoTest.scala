@@ -7,6 +7,7 @@ package com.soltevo.oncloud.config.dao
 import com.soltevo.oncloud.common.configuration.{ConfigActor, ConfigPaths}
 import com.soltevo.oncloud.common.dao.Persistence
 import com.soltevo.oncloud.server.OccmActorServer
+import akka.actor.ActorSystem
 import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
@@ -34,7 +35,7 @@ object ConfigDaoTest {
   @BeforeClass
   def startConfigActor(): Unit = {
     new java.io.File(ConfigActor.path).getParentFile.mkdirs()
-    if (OccmActorServer.actorSystem == null) OccmActorServer.start()
+    if (OccmActorServer.actorSystem == null) OccmActorServer.actorSystem = ActorSystem("oncloud")
     OccmActorServer.actorSystem.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME)
   }
 }

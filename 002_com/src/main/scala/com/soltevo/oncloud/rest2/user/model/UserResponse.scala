@@ -1,9 +1,7 @@
 /*
- * Turns security-model User entities into the user shapes returned by the REST layer. Every
- * companion overload copies the same eight identity fields from a User. They differ only in where
- * the access key, account ID and created working environments come from. The case classes use the
- * @field meta-annotation, which puts ApiModelProperty on the generated fields rather than on the
- * constructor parameters.
+ * The older copy of the user working-environment entry (the user response and its conversions now
+ * live in rest.user.model.UserResponse). The @field meta-annotation puts ApiModelProperty on the
+ * generated fields rather than on the constructor parameters.
  */
 package com.soltevo.oncloud.rest2.user.model
 
