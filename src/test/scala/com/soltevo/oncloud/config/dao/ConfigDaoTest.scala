@@ -17,17 +17,22 @@ class ConfigDaoTest extends Persistence.DaoFactory {
   @Test
   def legacyKeysAreKeptInAppConfAtTheirMigratedPaths(): Unit = {
     val dao = makeConfigDao()
-    dao.saveSiteAndCompany("site-a", "company-a")
-    dao.setValue(ConfigDao.ASUP_ENABLED, "true")
+    try {
+      dao.saveSiteAndCompany("site-a", "company-a")
+      dao.setValue(ConfigDao.ASUP_ENABLED, "true")
 
-    val appConf = ConfigFactory.parseFile(ConfigActor.appConfigFile)
-    assertEquals("site-a", appConf.getString(s"occm.${ConfigPaths.SITE}"))
-    assertTrue(appConf.getBoolean(s"occm.${ConfigPaths.ASUP_ENABLED}"))
-    assertEquals(Some("company-a"), dao.valueByKey(ConfigDao.COMPANY).map(_.configValue))
-    assertTrue(dao.isAsupEnabled())
+      val appConf = ConfigFactory.parseFile(ConfigActor.appConfigFile)
+      assertEquals("site-a", appConf.getString(s"occm.${ConfigPaths.SITE}"))
+      assertTrue(appConf.getBoolean(s"occm.${ConfigPaths.ASUP_ENABLED}"))
+      assertEquals(Some("company-a"), dao.valueByKey(ConfigDao.COMPANY).map(_.configValue))
+      assertTrue(dao.isAsupEnabled())
 
-    dao.remove(ConfigDao.SITE)
-    assertFalse(ConfigFactory.parseFile(ConfigActor.appConfigFile).hasPath(s"occm.${ConfigPaths.SITE}"))
+      dao.remove(ConfigDao.SITE)
+      assertFalse(ConfigFactory.parseFile(ConfigActor.appConfigFile).hasPath(s"occm.${ConfigPaths.SITE}"))
+    } finally {
+      // app.conf is shared with the other tests, which read the bundled defaults
+      Seq(ConfigDao.SITE, ConfigDao.COMPANY, ConfigDao.ASUP_ENABLED).foreach(dao.remove)
+    }
   }
 }
 
