@@ -71,7 +71,7 @@ class DeleteVsaFlow(protected val executor: DeleteFlowExecutor) extends BaseClie
   protected def deleteFromCloud(vsaStatus: WorkingEnvironmentStatus): Future[String] =
     executor.fetchStackInfo().flatMap { vsaStackOption =>
       // When no stack info is found, nothing in the cloud is touched and this step succeeds.
-      vsaStackOption.fold(FSuccess) { vsaStack =>
+      vsaStackOption.fold[Future[String]](FSuccess) { vsaStack =>
         for {
           // hasInstancesToDelete gates only the manifest lookup, IPA de-registration, encryption
           // handling and console log saving. The steps from termination protection onward always

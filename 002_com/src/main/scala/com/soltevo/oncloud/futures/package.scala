@@ -7,6 +7,7 @@ package com.soltevo.oncloud
 
 import scala.concurrent.{CanAwait, ExecutionContext, Future, Promise}
 import scala.concurrent.duration.Duration
+import scala.language.implicitConversions
 import scala.util.{Failure, Try}
 
 package object futures {
@@ -17,10 +18,23 @@ package object futures {
   def Success(): String = "Success"
 
   /**
-   * A future already completed with Success. The type parameter only fixes the future's static type
+   * A future already completed with Success, written FSuccess, FSuccess() or FSuccess[T](). The type
+   * parameter, or the future type a bare FSuccess is expected as, only fixes the future's static type
    * where a caller needs one (e.g. FSuccess[Unit] beside a Future[Unit]); the value is always Success.
    */
-  def FSuccess[T](): Future[T] = Future.successful(Success().asInstanceOf[T])
+  object FSuccess extends Future[String] {
+    private val completed: Future[String] = Future.successful(Success())
+
+    def apply[T](): Future[T] = completed.asInstanceOf[Future[T]]
+
+    implicit def asFutureOf[T](fSuccess: FSuccess.type): Future[T] = apply[T]()
+
+    def onComplete[U](f: Try[String] => U)(implicit executor: ExecutionContext): Unit = completed.onComplete(f)
+    def isCompleted: Boolean = true
+    def value: Option[Try[String]] = completed.value
+    def ready(atMost: Duration)(implicit permit: CanAwait): this.type = this
+    def result(atMost: Duration)(implicit permit: CanAwait): String = completed.result(atMost)
+  }
 
   type FResult = Future[String]
 

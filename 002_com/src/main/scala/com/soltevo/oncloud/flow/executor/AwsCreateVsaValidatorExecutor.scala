@@ -352,7 +352,7 @@ class AwsCreateVsaValidatorExecutor(request: AwsCreateVsaValidatorExecutor.AwsCo
    * with a matching id and an Enabled state; a disabled key with the right id still fails.
    */
   def validateAwsEncryptionKeyExists(): Future[String] = {
-    request.awsEncryptionParameters.fold(FSuccess) { awsEncryption =>
+    request.awsEncryptionParameters.fold[Future[String]](FSuccess) { awsEncryption =>
       awsClient.describeEncryptionKeys(currentUser.awsCredentials, request.region) flatMap { allKeys =>
         (allKeys.exists(k => (k.keyId == awsEncryption.kmsKeyId) && (k.status == EncryptionKeyState.Enabled)) match {
           case true => FSuccess

@@ -193,11 +193,11 @@ class AwsVsaDeleteFlowExecutor(val we: VsaWorkingEnvironment) extends DeleteFlow
   def deleteExternalSecurityGroupIfRequired(externalSecurityGroup: Option[String]): Future[String] = {
     // With no external group, or if the group id is not found (None from `headOption`), nothing is
     // deleted and the step succeeds.
-    externalSecurityGroup.fold(futures.FSuccess) { securityGroupId =>
+    externalSecurityGroup.fold[Future[String]](futures.FSuccess) { securityGroupId =>
       awsClient.describeSecurityGroupsWithFilter(we.awsCredentials, we.region, Filter("group-id", securityGroupId)) map {
         _.headOption
       } flatMap {
-        _.fold(futures.FSuccess) { sg =>
+        _.fold[Future[String]](futures.FSuccess) { sg =>
           for {
             instancedUsingSg <- instancesUsingSecurityGroup(securityGroupId)
             // A group still attached to any instance is kept, whoever created it.
