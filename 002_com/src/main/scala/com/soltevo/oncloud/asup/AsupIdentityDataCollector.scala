@@ -9,6 +9,7 @@ package com.soltevo.oncloud.asup
 import com.soltevo.oncloud.modules.operations.aws.AwsClient
 import com.soltevo.oncloud.config.OCCMContextImplicit._
 import com.soltevo.oncloud.simplicator.client.aws.Messages._
+import com.soltevo.oncloud.logging.Loggable
 import scala.concurrent.Future
 import com.soltevo.oncloud.common.configuration.{ ConfigPaths, ConfigDao }
 import ConfigPaths._

@@ -18,6 +18,7 @@ import com.soltevo.oncloud.workingenvironment.model.WorkingEnvironmentStatus
 import com.soltevo.oncloud.workingenvironment.model.status.WorkingEnvironmentStatusExtended
 import com.soltevo.oncloud.zapi.ZapiClient
 
+import com.soltevo.oncloud.logging.Loggable
 import scala.concurrent.Future
 
 trait AsupOnPremInfoController extends ZapiClient with Persistence.DaoFactory with Loggable {
@@ -68,10 +69,10 @@ trait AsupOnPremInfoController extends ZapiClient with Persistence.DaoFactory wi
     }
 
     val credentials = onPrem.zapiCredentials
-    // A status of ON matches whatever the other two extended fields hold; any other status
+    // A status of ON matches whatever the other three extended fields hold; any other status
     // produces None without contacting the cluster further.
     onPremWorkingEnvironmentStatus.status(credentials).flatMap {
-      case WorkingEnvironmentStatusExtended(WorkingEnvironmentStatus.ON, _, _) => calculateInformation(credentials, onPrem).map(Some(_))
+      case WorkingEnvironmentStatusExtended(WorkingEnvironmentStatus.ON, _, _, _) => calculateInformation(credentials, onPrem).map(Some(_))
       case _ => Future.successful(None)
     }
   }

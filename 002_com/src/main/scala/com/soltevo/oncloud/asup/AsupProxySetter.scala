@@ -15,7 +15,7 @@ class AsupProxySetter(val zapiClient: ZapiProtocol) {
    * With no default proxy, this returns an already completed empty string and makes no call;
    * otherwise the node is named weName-01 and the proxy is sent as host:port.
    */
-  def setAsupProxyUrl(credentials: ZapiCredentials, weName: String): Future[String] = defaultProxy.map(uri => {
+  def setAsupProxyUrl(credentials: ZapiCredentials, weName: String): Future[String] = defaultProxy.url.map(uri => {
     zapiClient.setAutoSupportProxy(credentials, AsupModifyProxyUrlRequest(s"$weName-01", s"${uri.getHost}:${uri.getPort}"))
   }).getOrElse(Future.successful(""))
 

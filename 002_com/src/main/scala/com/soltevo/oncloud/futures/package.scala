@@ -1,7 +1,8 @@
 /*
  * Future helpers shared by the whole program: the Success marker (as a value and as a completed
  * future), sequential traversal, Try-to-Future conversion, andThenFuture (an andThen that waits for
- * its side effect) and the Future companion additions retry and tryInFuture.
+ * its side effect), always (a cleanup after either outcome) and the Future companion additions
+ * retry and tryInFuture.
  */
 package com.soltevo.oncloud
 
@@ -63,6 +64,18 @@ package object futures {
       }
       done.future
     }
+
+    /**
+     * Runs cleanup once this future has completed, whatever its outcome, and waits for it when it is
+     * a future itself; the result is this future's own.
+     */
+    def always(cleanup: => Any)(implicit ec: ExecutionContext): Future[T] =
+      andThenFuture { case _ =>
+        cleanup match {
+          case f: Future[_] => f
+          case _ => Future.successful(())
+        }
+      }
   }
 
   implicit class FutureCompanionOps(val companion: Future.type) extends AnyVal {

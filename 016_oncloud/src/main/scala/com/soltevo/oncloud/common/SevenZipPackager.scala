@@ -13,15 +13,16 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import org.apache.commons.io.FilenameUtils
 
 import scala.sys.process.{ProcessLogger, stringSeqToProcess, stringToProcess}
+import scala.concurrent.Future
 import scala.util.Try
 
 trait Compression {
-  def addToArchive(archiveFile: File, files: File*): Try[File] = SevenZipPackager.addToArchive(archiveFile, files: _*)
+  def addToArchive(archiveFile: File, files: Seq[File]): Future[File] = Future.fromTry(SevenZipPackager.addToArchive(archiveFile, files))
 }
 
 object SevenZipPackager extends SimplicatorLoggable {
 
-  def addToArchive(archiveFile: File, files: File*) = {
+  def addToArchive(archiveFile: File, files: Seq[File]) = {
     val err = new StringBuilder
     val procLogger = ProcessLogger(e => err.append(e))
 

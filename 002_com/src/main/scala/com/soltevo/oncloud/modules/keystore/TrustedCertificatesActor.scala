@@ -323,7 +323,7 @@ class TrustStoreModule extends DaoFactory with KeyStoreModuleOperations {
    */
   private def saveTrustStore(trustStore: KeyStore, fileName: String, password: String): Unit = {
     using(new FileOutputStream(fileName)) {
-      fos => trustStore.store(fos, password)
+      fos => trustStore.store(fos, password.toCharArray)
     }
   }
 

@@ -11,6 +11,7 @@
 package com.soltevo.oncloud.rest.keystore
 
 import java.io.InputStream
+import java.security.PrivateKey
 import java.security.cert.{Certificate, X509Certificate}
 import javax.ws.rs._
 import javax.ws.rs.container.{AsyncResponse, CompletionCallback, Suspended}
@@ -70,7 +71,7 @@ class KeyStoreResource extends BaseResource {
       case Some(fatal) =>
         throw fatal
     }
-  })
+  }, Seq.empty[AnyRef]: _*)
 
   @POST
   @ApiOperation(value = "Generate new key pair and self certificate at key store and return a certificate signing request (CSR). This CSR can be signed by a CA",
@@ -155,7 +156,8 @@ class KeyStoreResource extends BaseResource {
       val certificates = keyStoreModule validateExternalCertificate installExternalCertificatesRequest.occmCertificate
       val privateKey = keyStoreModule validatePrivateKey installExternalCertificatesRequest.privateKey
       ctf((certificates, privateKey))
-    } run { case (certificates: Seq[X509Certificate], privateKey) =>
+    } run { certificatesAndKey: (Seq[X509Certificate], PrivateKey) =>
+      val (certificates, privateKey) = certificatesAndKey
       val signedCertificate = keyStoreModule importExternalCertificate(certificates, privateKey)
       completeCertificateInstallation(ar)
       ctf(CertificateResponse(signedCertificate))
@@ -198,7 +200,8 @@ class KeyStoreResource extends BaseResource {
         certificates <- keyStoreModule validateExternalCertificateFile uploadedCertificateFile
         privateKey <- keyStoreModule validatePrivateKeyFile uploadedPrivateKeyFile
       } yield (certificates, privateKey)
-    } run { case (certificates: Seq[X509Certificate], privateKey) =>
+    } run { certificatesAndKey: (Seq[X509Certificate], PrivateKey) =>
+      val (certificates, privateKey) = certificatesAndKey
       val signedCertificate = keyStoreModule importExternalCertificate(certificates, privateKey)
       completeCertificateInstallation(ar)
       ctf(CertificateResponse(signedCertificate))

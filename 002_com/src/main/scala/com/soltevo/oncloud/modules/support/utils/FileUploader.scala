@@ -1,5 +1,5 @@
 /*
- * Writes the parts uploaded under one multipart key into a named file in the temp directory and
+ * Writes the parts uploaded under one multipart key (or already opened as streams) into a named file in the temp directory and
  * returns that file, rejecting names that resolve outside that directory.
  */
 package com.soltevo.oncloud.modules.support.utils
@@ -28,6 +28,29 @@ object FileUploader {
     // A missing key throws before anything touches the disk.
     val parts = Option(input.getFormDataMap.get(multiPartKey))
       .getOrElse(throw new IllegalArgumentException(s"The multi part key $multiPartKey is missing"))
+    val tempFile = newTempFile(filename)
+    // Every part is appended in order to the same stream, so several parts under the key end up
+    // joined into one file.
+    using(new FileOutputStream(tempFile)) { outFile =>
+      parts.foreach { inputPart =>
+        writeFile(inputPart, outFile)
+      }
+    }
+    tempFile
+  }
+
+  /**
+   * The same for parts the caller has already opened as streams, written in order into one file.
+   */
+  def uploadedFile(parts: List[InputStream], filename: String): File = {
+    val tempFile = newTempFile(filename)
+    using(new FileOutputStream(tempFile)) { outFile =>
+      parts.foreach(IOUtils.copy(_, outFile))
+    }
+    tempFile
+  }
+
+  private def newTempFile(filename: String): File = {
     AsyncUtils.logger.info(s"Uploading file $filename to ${OCCMProperties.tempDirectory.getAbsolutePath}")
     val tempFile = new File(OCCMProperties.tempDirectory, filename).getAbsoluteFile
     val baseDir = OCCMProperties.tempDirectory.getCanonicalFile
@@ -39,13 +62,6 @@ object FileUploader {
     // make sure we don't have an old file
     tempFile.getParentFile.mkdirs()
     tempFile.delete()
-    // Every part is appended in order to the same stream, so several parts under the key end up
-    // joined into one file.
-    using(new FileOutputStream(tempFile)) { outFile =>
-      parts.foreach { inputPart =>
-        writeFile(inputPart, outFile)
-      }
-    }
     tempFile
   }
 }

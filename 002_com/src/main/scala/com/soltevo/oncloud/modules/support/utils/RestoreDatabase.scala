@@ -12,9 +12,9 @@ import com.soltevo.oncloud.common.SevenZipPackager
 import com.soltevo.oncloud.config.dao.ConfigDao
 import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.logging.Loggable
-import com.soltevo.oncloud.rest2.occm.ResourceAsupService
+import com.soltevo.oncloud.rest.occm.BackupUtility
 import com.soltevo.oncloud.security.model.User
-import com.soltevo.oncloud.simplicator.common.ProxyServerSettings
+import com.soltevo.oncloud.simplicator.common.{ProxyServerSettings, ProxySettings}
 
 import javax.ws.rs.BadRequestException
 
@@ -23,7 +23,7 @@ import scala.util.{Failure, Success, Try}
 
 object RestoreDatabase extends Loggable with Persistence.DaoFactory {
 
-  def restore(restoreFile: File, asupService: ResourceAsupService, user: User)
+  def restore(restoreFile: File, asupService: BackupUtility, user: User)
              (implicit ec: ExecutionContext): Future[Int] = {
 
     val filename = restoreFile.getName
@@ -41,10 +41,10 @@ object RestoreDatabase extends Loggable with Persistence.DaoFactory {
     // Back up the current database first; after restoring, re-save the caller and reapply the proxy kept before the restore
     val restoreFuture = for {
       _ <- validFile
-      _ <- asupServiceImpl.backupDb(calledFromRestApi = true, asupServiceImpl.createNewBackupDirectory())
+      _ <- asupServiceImpl.backupDb(includeEncryptionKey = true, asupServiceImpl.createNewBackupDirectory)
       result <- asupServiceImpl.restoreBackup(restoreFile)
       _ <- asupServiceImpl.saveUser(user)
-      _ <- Future(ProxyServerSettings.updateProxy(defaultProxy))
+      _ <- Future(ProxyServerSettings.updateProxy(ProxySettings(defaultProxy)))
     } yield result
 
     // Try turns an exception from delete into a failed value.
