@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 
 import akka.util.Timeout
 import com.soltevo.oncloud.asup.WorkingEnvironmentReportActor
-import com.soltevo.oncloud.asup.WorkingEnvironmen.{ClientHtmlClientS, OccmHtmlClientLog}
+import com.soltevo.oncloud.asup.WorkingEnvironmentReportActor.{ClientHtmlClientState, OccmHtmlClientLog}
 import com.soltevo.oncloud.common.BaseClient
 import com.soltevo.oncloud.rest.occm.model.{ClientHTMLLogRequest, ClientLogRequest}
 
@@ -53,7 +53,7 @@ class ClientLogsKeeper extends BaseClient {
     def saveHTMLClientLogs(data: Seq[ClientHTMLLogRequest], session: String): Future[Unit] = {
         // Bounds how long resolveOne waits for the actor lookup.
         implicit val actionsTimeout = Timeout(30, TimeUnit.SECONDS)
-        val logs: Seq[ClientHtmlClientS] = data.map(d ⇒ ClientHtmlClientS(session, d.state, d.mode, d.dwell, d.time))
+        val logs: Seq[ClientHtmlClientState] = data.map(d ⇒ ClientHtmlClientState(session, d.state, d.mode, d.dwell, d.time))
         // failures to reach the report actor are ignored
         this.actorSystem.actorSelection(s"akka://oncloud/user/${WorkingEnvironmentReportActor.name}")
           .resolveOne()

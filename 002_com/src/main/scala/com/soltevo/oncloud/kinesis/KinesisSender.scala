@@ -58,7 +58,7 @@ class KinesisSender extends Persistence.DaoFactory with AwsActorClient {
   }
 
   protected def recordIdentifier: RecordIdentifier = {
-    RecordIdentifier(System.currentTimeMillis(), configDao.company(), configDao.site(), OCCMProperties.hostName())
+    RecordIdentifier(System.currentTimeMillis(), configDao.company(), configDao.site(), OCCMProperties.hostName, configDao.systemId())
   }
 
   private def generateRecord(requestContext: RequestContext, data: Any): KinesisRecordRequest = {

@@ -13,7 +13,7 @@ import akka.util.Timeout
 import com.soltevo.oncloud.asup.actor.AsupActor
 import com.soltevo.oncloud.asup.{AsupConfiguration, AsupConfigurator, AwsEnvironmentCollector}
 import com.soltevo.oncloud.common.RequestContext
-import com.soltevo.oncloud.common.configuration.{ConfigDao, ConfigPaths}
+import com.soltevo.oncloud.common.configuration.{ConfigDao, ConfigPaths, SettingsCache}
 import com.soltevo.oncloud.config.OCCMContextImplicit.occmContext
 import com.soltevo.oncloud.futures.Success
 import com.soltevo.oncloud.logging.Loggable
@@ -26,6 +26,13 @@ import com.soltevo.oncloud.subscription.RecurringSubscriptionActor.UpdateSubscri
 import scala.concurrent.Future
 import scala.concurrent.duration.FiniteDuration
 import OccmServer.{actorSystem, ec}
+
+object TaskScheduling {
+  /**
+   * The configured default timeout (timeouts.default-timeout), for asks that wait on the actors.
+   */
+  def configTimeout: Timeout = SettingsCache.defaultTimeout
+}
 
 class TaskScheduling extends Loggable {
 

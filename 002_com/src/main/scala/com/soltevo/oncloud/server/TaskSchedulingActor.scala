@@ -12,7 +12,7 @@ package com.soltevo.oncloud.server
 import akka.actor.{ActorRef, ActorSystem, Cancellable, OccmActor, Props}
 import com.amazonaws.regions.Regions
 import com.soltevo.oncloud.asup.AwsEnvironmentCollector.AwsEnvironmentCollectorSchedule.AwsEnvironmentCollectorSchedule
-import com.soltevo.oncloud.asup.WorkingEnvironmentReportActor.SendAwsEnvironmen
+import com.soltevo.oncloud.asup.WorkingEnvironmentReportActor.SendAwsEnvironmentCollectorReport
 import com.soltevo.oncloud.asup.{AsupConfiguration, WorkingEnvironmentReportActor}
 import com.soltevo.oncloud.asup.actor.AsupActor.ScheduledAsup
 import com.soltevo.oncloud.asup.actor.AskForAsupFromVsasActor.AskForAsup
@@ -273,7 +273,7 @@ class TaskSchedulingActor(
       val workingEnvironmentReportActor: ActorRef = actorSystem.actorOf(WorkingEnvironmentReportActor.props, WorkingEnvironmentReportActor.name)
       Seq(
         ActorScheduledTask.recurringTask(workingEnvironmentReportActor, () => WorkingEnvironmentReportActor.SendReport(RequestContext.headless("Working Environment Summary", auditEnabled = false, isSched = true)), WORKING_ENVIRONMENT_REPORT_CALCULATION_INTERVAL, 10 minutes),
-        ActorScheduledTask.recurringTask(workingEnvironmentReportActor, () => SendAwsEnvironmen(RequestContext.headless("AWS Environment Collector Report", auditEnabled = false, cacheEnabled = true, isSched = true)), awsEnvironmentReportSchedule.interval, durationUntil(awsEnvironmentReportSchedule.day, awsEnvironmentReportSchedule.hour, minuteOfHour = awsEnvironmentReportSchedule.minute))
+        ActorScheduledTask.recurringTask(workingEnvironmentReportActor, () => SendAwsEnvironmentCollectorReport(RequestContext.headless("AWS Environment Collector Report", auditEnabled = false, cacheEnabled = true, isSched = true)), awsEnvironmentReportSchedule.interval, durationUntil(awsEnvironmentReportSchedule.day, awsEnvironmentReportSchedule.hour, minuteOfHour = awsEnvironmentReportSchedule.minute))
       )
     }
 

@@ -8,7 +8,7 @@ package com.soltevo.oncloud.modules.operations.aws.credentials
 import com.soltevo.oncloud.asup.XHeaderFile
 import com.soltevo.oncloud.common.dao.Persistence
 import com.soltevo.oncloud.config.dao.ConfigDao.{COMPANY, SITE, SYSTEM_ID}
-import com.soltevo.oncloud.rest2.occm.ConfigResource.About
+import com.soltevo.oncloud.rest.occm.ConfigResource.About
 import com.soltevo.oncloud.simplicator.common.OCCMProperties
 
 trait SetupData extends Persistence.DaoFactory {
