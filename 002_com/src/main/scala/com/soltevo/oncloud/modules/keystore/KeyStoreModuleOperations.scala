@@ -80,7 +80,7 @@ trait KeyStoreModuleOperations extends Loggable {
    */
   def convertToCertificateChain(certificate: String): Seq[X509Certificate] = {
     val certificates = asBadRequest {
-      CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(certificate.trim.getBytes(UTF_8))).toSeq
+      CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(certificate.trim.getBytes(UTF_8))).toList
     }
     if (certificates.isEmpty) throw new BadRequestException("No certificate was found")
     certificates.map(_.asInstanceOf[X509Certificate])
