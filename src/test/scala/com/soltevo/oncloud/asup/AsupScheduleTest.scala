@@ -18,7 +18,7 @@ class AsupScheduleTest {
 
   @Test
   def aWeeklyScheduleFirstSendsOnItsDayAndThenEveryWeek(): Unit = {
-    val sundaysAtThree = AsupSchedule.parse("7_DAYS_7_3_0").get
+    val sundaysAtThree = AsupSchedule.parse("7_DAY_7_3_0").get
     assertEquals(7.days, sundaysAtThree.sendInterval)
     assertEquals(3.days + 17.hours, sundaysAtThree.durationUntilNext(wednesdayTenOClock))
     // Monday 09:00 of this week has passed: next week's
@@ -28,7 +28,7 @@ class AsupScheduleTest {
 
   @Test
   def aDailyScheduleSendsAtTheNextOccurrenceOfItsTime(): Unit = {
-    val daily = AsupSchedule.parse("1_DAYS_1_9_30").get
+    val daily = AsupSchedule.parse("1_DAY_1_9_30").get
     assertEquals(1.day, daily.sendInterval)
     assertEquals(23.hours + 30.minutes, daily.durationUntilNext(wednesdayTenOClock))
     assertEquals(90.minutes, daily.durationUntilNext(wednesdayTenOClock.withHourOfDay(8)))
@@ -37,7 +37,7 @@ class AsupScheduleTest {
   @Test
   def aValueThatIsNoScheduleIsNotTakenForOne(): Unit = {
     assertEquals(None, AsupSchedule.parse("weekly"))
-    assertEquals(None, AsupSchedule.parse("7_DAYS_8_3_0"))
+    assertEquals(None, AsupSchedule.parse("7_DAY_8_3_0"))
     assertEquals(None, AsupSchedule.parse("7_MIN_7_3_0"))
   }
 }

@@ -39,9 +39,9 @@ object AsupConfiguration {
 
     /**
      * The form kept in the configuration, written like the AWS environment report's schedule:
-     * interval_DAYS_day_hour_minute, e.g. "7_DAYS_7_0_0" for Sundays at midnight.
+     * interval_DAY_day_hour_minute, e.g. "7_DAY_7_0_0" for Sundays at midnight.
      */
-    def configValue: String = s"${days}_DAYS_${dayOfWeek}_${hour}_${minute}"
+    def configValue: String = s"${days}_DAY_${dayOfWeek}_${hour}_${minute}"
   }
 
   object AsupSchedule {
@@ -50,7 +50,7 @@ object AsupConfiguration {
      * Reads the configuration form; a value that is not one gives None.
      */
     def parse(schedule: String): Option[AsupSchedule] = schedule.split('_') match {
-      case Array(days, "DAYS", dayOfWeek, hour, minute) =>
+      case Array(days, "DAY" | "DAYS", dayOfWeek, hour, minute) =>
         Try(AsupSchedule(days.toInt, dayOfWeek.toInt, hour.toInt, minute.toInt)).toOption
           .filter(s => s.days > 0 && s.dayOfWeek >= 1 && s.dayOfWeek <= 7 && s.hour >= 0 && s.hour < 24 && s.minute >= 0 && s.minute < 60)
       case _ => None
