@@ -20,7 +20,7 @@ object MySqlVersion {
   /**
    * parseAll must consume the whole string, and .get throws on input like "5.7" or "5.7.31a".
    */
-  def apply(versionStr: String) = MysqlVersionParser.parseAll[MySqlVersion](MysqlVersionParser.parser, versionStr).get
+  def apply(versionStr: String): MySqlVersion = MysqlVersionParser.parseAll[MySqlVersion](MysqlVersionParser.parser, versionStr).get
 }
 
 case class MySqlVersion(major : Int, release : Int, version : Int) {

@@ -3,7 +3,7 @@ package com.soltevo.oncloud.patch
 import java.io.File
 import java.net.URI
 
-import com.soltevo.oncloud.Utils._
+import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.asup.AsupIdentityDataCollector
 import com.soltevo.oncloud.backup.BackupOperations
 import com.soltevo.oncloud.common.properties.OCCMProperties
