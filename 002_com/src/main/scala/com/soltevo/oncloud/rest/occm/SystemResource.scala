@@ -10,7 +10,7 @@ import com.soltevo.oncloud.asup.{BackupRestorer, MysqlRestorer}
 import com.soltevo.oncloud.audit.{AuditGroupCreation, AuditOptedIn, AuditOptedOut}
 import com.soltevo.oncloud.backup.BackupOperations
 import com.soltevo.oncloud.common.BaseClient
-import com.soltevo.oncloud.common.audit.model
+import com.soltevo.oncloud.common.audit.model.{AuditActionStatus, status2String}
 import com.soltevo.oncloud.common.audit.model.AddAuditGroupRequest
 import com.soltevo.oncloud.common.configuration.ConfigDao
 import com.soltevo.oncloud.common.configuration.ConfigPaths._
@@ -65,7 +65,7 @@ class SystemResource extends BaseResource {
   lazy val awsFacade: AwsFacade = new AwsFacadeImpl
   lazy val ontapUpdateS3Operations: CloudOntapUpdateS3Operations = new CloudOntapUpdateS3OperationsImpl
   lazy val patchService = new PatchService
-  lazy val vsaMetadataFinder = new VsaMetadataFinder
+  lazy val vsaMetadataFinder = new VsaMetadataFinder.ConcreteVsaMetadataFinder
   lazy val offboxBackup = new OffboxBackup
   lazy val vsaWorkingEnvironmentOperations = new VsaWorkingEnvironmentOperations
   lazy val supportServicesConfig = new SupportServicesConfig(awsFacade.awsClient)
@@ -458,16 +458,16 @@ class BackupUtility(implicit val auditGroupFacade: AuditGroupFacade) extends Bac
 
   def auditRestore(restoreFuture: Future[Int], user: User, fileName: String): Future[Int] = {
     var auditGroupReq = AddAuditGroupRequest(
-      userId = None,
-      targetId = requestContext.requestId,
-      status = model.status2String(model.AuditActionStatus.Received),
-      actionType = "Restore Database",
-      occmVersion = OccmVersion.currentVersion.toString
+      methodPath = None,
+      requestId = requestContext.requestId,
+      status = status2String(AuditActionStatus.Received),
+      actionName = "Restore Database",
+      version = OccmVersion.currentVersion.toString
     )
     auditGroupReq = auditGroupReq.copy(
-      userPublicId = Some(user.publicId),
+      userId = Some(user.publicId),
       userName = Some(user.fullName),
-      parameters = Some(JsObject(AuditGroupCreation.FILE_NAME_PARAM -> JsString(fileName)).toString)
+      actionParameters = Some(JsObject(AuditGroupCreation.FILE_NAME_PARAM -> JsString(fileName)).toString)
     )
     val auditF: Future[Int] = auditGroupFacade.startAuditGroup(auditGroupReq) flatMap { eventId =>
       for {
