@@ -16,15 +16,19 @@ import akka.util.Timeout
 import com.soltevo.oncloud.common.ConfigFactory
 import com.soltevo.oncloud.common.configuration.ConfigPaths
 import com.soltevo.oncloud.logging.SimplicatorLoggable
+import com.soltevo.oncloud.simplicator.client.aws.AwsProtocol
 import com.soltevo.oncloud.simplicator.client.azure.AzureProtocol
 import com.soltevo.oncloud.simplicator.client.connectivity.{ConcreteConnectivityProbeService, ConnectivityProbeProtocol}
 import com.soltevo.oncloud.simplicator.client.ipa.{ConcreteIpaService, IpaProtocol}
 import com.soltevo.oncloud.simplicator.client.mediator.{ConcreteMediatorService, MediatorProtocol}
+import com.soltevo.oncloud.simplicator.client.zapi.ZapiProtocol
 import com.soltevo.oncloud.simplicator.common.ProxySettings
+import com.soltevo.oncloud.simplicator.server.aws.routes.{AwsServerRoutes, CognitoRoutes}
 import com.soltevo.oncloud.simplicator.server.azure.{AzureServerRoutes, ConcreteAzureService}
 import com.soltevo.oncloud.simplicator.server.connectivity.ConnectivityProbeServerRoutes
 import com.soltevo.oncloud.simplicator.server.ipa.{IpaServerRoutes, IpaV5ServerRoutes}
 import com.soltevo.oncloud.simplicator.server.mediator.MediatorServerRoutes
+import com.soltevo.oncloud.simplicator.server.zapi.ZapiServerRoutes
 import spray.can.Http
 import spray.http.Uri
 import spray.routing.{HttpServiceActor, Route}
@@ -38,11 +42,22 @@ class Server
     with IpaV5ServerRoutes
     with MediatorServerRoutes
     with ConnectivityProbeServerRoutes
+    with ZapiServerRoutes
+    with AwsServerRoutes
+    with CognitoRoutes
     with SimplicatorLoggable {
   self =>
 
   implicit val actorSystem: ActorSystem = ActorSystem("simplicator", ConfigFactory.loadSimplicator)
   implicit val ec: ExecutionContext = actorSystem.dispatcher
+
+  /**
+   * The AWS service: the in-memory stand-in (stubs/) in place of AWS, one per simplicator, shared by
+   * every request.
+   */
+  val awsStandIn: stubs.aws.AwsStandIn = new stubs.aws.AwsStandIn(stubs.aws.AwsStandInSettings.fromSystemProperties)
+
+  def awsService(proxySettings: ProxySettings): AwsProtocol = awsStandIn
 
   def azureService(proxySettings: ProxySettings): AzureProtocol = new ConcreteAzureService {
     implicit val actorSystem: ActorSystem = self.actorSystem
@@ -69,15 +84,22 @@ class Server
   }
 
   /**
+   * The storage clusters' management API: the in-memory stand-in (stubs/) in place of real clusters.
+   */
+  val zapiService: ZapiProtocol = stubs.zapi.ClusterStandIn()
+
+  /**
    * "ipaV5" comes before "ipa": a path prefix matches the start of a segment, so "ipa" also
    * matches "/ipaV5/...".
    */
   val routes: Route =
     pathPrefix("azure")(azureRoutes) ~
+      pathPrefix("aws")(pathPrefix("cognito")(cognitoRoutes) ~ awsRoutes) ~
       pathPrefix("ipaV5")(ipaV5Routes) ~
       pathPrefix("ipa")(ipaRoutes) ~
       pathPrefix("mediator")(mediatorRoutes) ~
-      pathPrefix("connectivity")(connectivityProbeRoutes)
+      pathPrefix("connectivity")(connectivityProbeRoutes) ~
+      pathPrefix("zapi")(zapiServerRoutes)
 
   /**
    * The address the clients call (SettingsCache.simplicatorUri comes from the same key).
@@ -103,6 +125,7 @@ class Server
    * Ending the actor system stops the listener, which closes the socket.
    */
   def stop(): Unit = {
+    awsStandIn.stop()
     actorSystem.terminate()
     Await.result(actorSystem.whenTerminated, 1.minute)
   }

@@ -1,9 +1,7 @@
 /*
- * Turns security-model User entities into the user shapes returned by the REST layer. Every
- * companion overload copies the same eight identity fields from a User. They differ only in where
- * the access key, account ID and created working environments come from. The case classes use the
- * @field meta-annotation, which puts ApiModelProperty on the generated fields rather than on the
- * constructor parameters.
+ * The older copy of the user working-environment entry (the user response and its conversions now
+ * live in rest.user.model.UserResponse). The @field meta-annotation puts ApiModelProperty on the
+ * generated fields rather than on the constructor parameters.
  */
 package com.soltevo.oncloud.rest2.user.model
 
@@ -11,116 +9,6 @@ import com.soltevo.oncloud.security.model.User
 import com.wordnik.swagger.annotations.{ApiModel, ApiModelProperty}
 
 import scala.annotation.meta.field
-
-object UserResponse {
-  /**
-   * accountId is not passed, so it takes its default of empty string, and the created list is
-   * always empty.
-   */
-  def apply(userEntity: User): UserResponse =
-    UserResponse(userEntity.publicId,
-      userEntity.getWorkingEnvironmentIds,
-      userEntity.firstName,
-      userEntity.lastName,
-      userEntity.email,
-      userEntity.role.publicId,
-      userEntity.getTenantPublicId,
-      userEntity.s3Bucket,
-      accessKey(userEntity),
-      createdWorkingEnvironments = Seq.empty)
-
-  /**
-   * The access key is still derived from the entity, and accountId stays at its empty default.
-   */
-  def apply(userEntity: User, createdWorkingEnvs: Seq[UserWorkingEnvironmentResponse]): UserResponse =
-    UserResponse(userEntity.publicId,
-      userEntity.getWorkingEnvironmentIds,
-      userEntity.firstName,
-      userEntity.lastName,
-      userEntity.email,
-      userEntity.role.publicId,
-      userEntity.getTenantPublicId,
-      userEntity.s3Bucket,
-      accessKey(userEntity),
-      createdWorkingEnvironments = createdWorkingEnvs)
-
-  /**
-   * Only the account ID and the created list come from the caller. The access key goes through the
-   * null-checking lookup below.
-   */
-  def apply(userEntity: User, accountId: String, createdWorkingEnvs: Seq[UserWorkingEnvironmentResponse]): UserResponse =
-    UserResponse(userEntity.publicId,
-      userEntity.getWorkingEnvironmentIds,
-      userEntity.firstName,
-      userEntity.lastName,
-      userEntity.email,
-      userEntity.role.publicId,
-      userEntity.getTenantPublicId,
-      userEntity.s3Bucket,
-      accessKey = accessKey(userEntity),
-      accountId = accountId,
-      createdWorkingEnvironments = createdWorkingEnvs)
-
-  /**
-   * The caller's access key is used as given, so the null check in accessKey is skipped here.
-   */
-  def apply(userEntity: User, accessKey: String, accountId: String, createdWorkingEnvironments: Seq[UserWorkingEnvironmentResponse]): UserResponse =
-    UserResponse(userEntity.publicId,
-      userEntity.getWorkingEnvironmentIds,
-      userEntity.firstName,
-      userEntity.lastName,
-      userEntity.email,
-      userEntity.role.publicId,
-      userEntity.getTenantPublicId,
-      userEntity.s3Bucket,
-      accessKey,
-      accountId,
-      createdWorkingEnvironments)
-
-  /**
-   * Each entity goes through the single-argument overload, so every result has an empty accountId
-   * and created list. An empty input gives an empty Seq.
-   */
-  def apply(userRecord: Seq[User]): Seq[UserResponse] =
-    userRecord.map(userEntity =>
-      UserResponse(userEntity))
-
-  def accessKey(user: User): String =
-    // A null awsAccessKeys yields "". Otherwise the key is read from awsCredentials.accessKey, not
-    // from the wrapped value.
-    Option(user.awsAccessKeys).fold("") { awsAccessKeys =>
-      user.awsCredentials.accessKey
-    }
-}
-
-/**
- * The empty-string defaults on accessKey and accountId are what the overloads that omit them rely
- * on.
- */
-@ApiModel("User Response")
-case class UserResponse(
-  @(ApiModelProperty@field)(value = "User public ID")
-  publicId: String,
-  @(ApiModelProperty@field)(value = "List of public IDs of all of the working environments visible to the user")
-  assignedWorkingEnvironments: Seq[String],
-  @(ApiModelProperty@field)(value = "User first name")
-  firstName: String,
-  @(ApiModelProperty@field)(value = "User last name")
-  lastName: String,
-  @(ApiModelProperty@field)(value = "User email")
-  email: String,
-  @(ApiModelProperty@field)(value = "Role ID of the user")
-  roleId: String,
-  @(ApiModelProperty@field)(value = "Tenant ID of the user")
-  tenantId: String,
-  @(ApiModelProperty@field)(value = "AWS S3 bucket value assigned to the user")
-  s3Bucket: String,
-  @(ApiModelProperty@field)(value = "User AWS Access Key ID")
-  accessKey: String = "",
-  @(ApiModelProperty@field)(value = "AWS Account ID")
-  accountId: String = "",
-  @(ApiModelProperty@field)(value = "List of all working environments created by the user")
-  createdWorkingEnvironments: Seq[UserWorkingEnvironmentResponse])
 
 /**
  * One entry of UserResponse.createdWorkingEnvironments.
