@@ -227,11 +227,11 @@ class SetupRestorer(originalOccmLogin: SetupRestore, currentSubject: Subject, pr
 
     val baseAuditGroupReq = AddAuditGroupRequest(None, requestContext.requestId, AuditActionStatus.Received, "Restore During Setup", OccmVersion.currentVersion.toString)
     val auditGroupReq = baseAuditGroupReq.copy(
-      fullName = Some(user.fullName),
-      userName = Some(user.publicId),
-      parameters = Some(SecretKeeper.jsonScrub(new JacksonContextResolver().toJson(parametersToMap.updated("_sourceTimestamp", remoteVersion.buildTime).updated("_sourceVersion", remoteVersion.toString)))))
+      userId = Some(user.publicId),
+      userName = Some(user.fullName),
+      actionParameters = Some(SecretKeeper.jsonScrub(new JacksonContextResolver().toJson(parametersToMap.updated("_sourceTimestamp", remoteVersion.buildTime).updated("_sourceVersion", remoteVersion.toString)))))
 
-    auditGroupFacade.startAuditGroup(auditGroupReq)
+    auditGroupFacade.startAuditGroup(auditGroupReq).map(_ => Success)
   }
 
   protected def endAuditRestore(): Future[String] = {
