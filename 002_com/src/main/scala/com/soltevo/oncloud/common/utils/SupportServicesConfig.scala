@@ -36,16 +36,15 @@ class SupportServicesConfig(awsClient: AwsProtocol) {
   def asupEnabled: Future[Boolean] = configDao.getBoolean(ConfigPaths.ASUP_ENABLED)
 
   /**
-   * The first argument to mapFold gives false as the fallback; otherwise the region name is
-   * compared.
+   * Without identity data the answer is false; otherwise the region name is compared.
    */
-  def runningInGovCloud: Future[Boolean] = identityData mapFold (() => false)(_.region == Regions.GovCloud.getName)
+  def runningInGovCloud: Future[Boolean] = identityData.mapFold(false)(_.region == Regions.GovCloud.getName)
 
   def runningInIcCloud: Future[Boolean] = if (icTest) {
     // Used in system tests to test ic specific capabilities from a non-IC env
     Future.successful(true)
   } else {
-    identityData mapFold (() => false)(_.region == icRegionName)
+    identityData.mapFold(false)(_.region == icRegionName)
   }
 
   /**
