@@ -1,11 +1,12 @@
 /*
- * The hashing the security layer shares: a user's password is stored as the Base64 text of its
- * SHA-256 digest (UTF-8), the form OnCloudRealm compares a login against; the same hash of a
- * working environment's public id names its ASUP upload path, where the hash must not contain '/'.
+ * Hashing helpers for values the server must recognise without keeping them in plain text (a
+ * user's password, the public id of a working environment in upload URLs): a SHA-256 digest in
+ * Base64, and the form of such a hash that can travel as one URL path segment (Base64 may hold
+ * '/', which the segment form replaces and addSlashToHash restores).
  */
 package com.soltevo.oncloud.security
 
-import java.nio.charset.StandardCharsets
+import java.nio.charset.StandardCharsets.UTF_8
 import java.security.MessageDigest
 import java.util.Base64
 
@@ -13,11 +14,16 @@ object OnCloudSecurityManager {
 
   final val HashAlgorithm = "SHA-256"
 
-  def toSha256AsBase64(text: String): String =
-    Base64.getEncoder.encodeToString(MessageDigest.getInstance(HashAlgorithm).digest(text.getBytes(StandardCharsets.UTF_8)))
-
   /**
-   * Base64 text may hold '/', which would split a URL path segment.
+   * The stand-in for '/' in the path-segment form; it is not in the Base64 alphabet, so the two
+   * forms convert into each other without loss.
    */
-  def removeSlashFromHash(hash: String): String = hash.replace("/", "")
+  val slashReplacement = "_"
+
+  def toSha256AsBase64(value: String): String =
+    Base64.getEncoder.encodeToString(MessageDigest.getInstance(HashAlgorithm).digest(value.getBytes(UTF_8)))
+
+  def removeSlashFromHash(hash: String): String = hash.replace("/", slashReplacement)
+
+  def addSlashToHash(hash: String): String = hash.replace(slashReplacement, "/")
 }
