@@ -528,7 +528,7 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
     val degraded = nodes.exists(n => !nodeIsUp(n) || n.takenOverAt.isDefined)
     val raid = if (a.mirrored) (if (degraded) "raid0, mirror degraded" else "raid0, mirrored, normal") else "raid0, normal"
     Aggregate(a.name, if (a.online) AggregateState.online.toString else AggregateState.offline.toString, a.isRoot, a.mirrored,
-      Some(raid), capacity(total), capacity(used), capacity(total - used max 0L), a.homeNode)
+      Some(raid), capacity(total), capacity(used), capacity(total - used max 0L), a.homeNode, a.encryptionKey)
   }
 
   // </editor-fold>
@@ -699,7 +699,21 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
   def describeVolume(v: Vol): Volume = Volume(v.name, v.svm, v.aggregate, v.volumeType,
     if (v.online) VolumeState.online else VolumeState.offline, capacity(v.sizeBytes), capacity(v.usedBytes), v.thin,
     v.isSvmRoot, v.exportPolicy, v.language,
-    v.securityStyle, v.parent, Some(v.createdAt / 1000))
+    v.securityStyle, v.parent, Some(v.createdAt / 1000), v.snapshotPolicy, v.junctionPath)
+
+  /**
+   * Moves the volume to another aggregate of the same cluster at once (a real cluster copies it in
+   * the background); the destination must be an online data aggregate with room for the volume.
+   */
+  def moveVolume(request: MoveVolumeRequest): Unit = {
+    val v = volume(request.svmName, request.volumeName)
+    val destination = aggregate(request.destinationAggregate)
+    if (destination.name == v.aggregate) fail(s"Volume ${v.name} is already on aggregate ${destination.name}")
+    if (destination.isRoot) fail(s"Aggregate ${destination.name} is a node root aggregate")
+    if (!destination.online) fail(s"Aggregate ${destination.name} is offline")
+    checkSpace(destination, v.footprint)
+    v.aggregate = destination.name
+  }
 
   /**
    * The snapshots the volume's policy schedule made since the volume was created (each schedule

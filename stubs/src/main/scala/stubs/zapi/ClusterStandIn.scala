@@ -841,9 +841,11 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     }
 
   /**
-   * No call starts a volume move, so none is under way.
+   * A move completes when it is asked for, so none is under way.
    */
   override def describeVolumeMoves(implicit credentials: ZapiCredentials): Future[Seq[VolumeMove]] = on(credentials)((_, _) => Nil)
+
+  override def moveVolume(credentials: ZapiCredentials, request: MoveVolumeRequest): Future[String] = change(credentials)((c, _) => c.moveVolume(request))
 
   override def createVolume(credentials: ZapiCredentials, request: CreateVolumeRequest): Future[String] = change(credentials)((c, _) => c.createVolume(request))
 

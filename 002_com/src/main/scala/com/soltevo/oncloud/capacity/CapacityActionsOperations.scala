@@ -204,15 +204,15 @@ trait CapacityActionsOperations extends BaseClient with ZapiClient with AwsClien
       // and falls back to this aggregate's own disksNeeded with no move.
       def volMoveActionRequired(output: VolMoveChooserOutput, disksNeeded: Int) = {
         output.chooserOutput match {
-          case UseExistingAggregate(targetAggregate) =>
+          case UseExistingAggregate(targetAggregate, _, _) =>
             MoreDisksNeededButDiskLimitExceeded(aggregate, 0, aggregate.diskSize, aggregate.numberOfDisks,
               Some(VolumeMoveParameters(output.volume.name, output.volume.svmName, targetAggregate, isNewTargetAggregate = false)), instances = instances)
           case AddDisksToAggregate(targetAggregate, disks, diskSize) =>
             MoreDisksNeededButDiskLimitExceeded(aggregate, disks, diskSize, aggregate.numberOfDisks,
               Some(VolumeMoveParameters(output.volume.name, output.volume.svmName, targetAggregate, isNewTargetAggregate = false)), instances = instances)
-          case AddNewAggregate(targetAggregate, disks, diskSize, homeNodeO) =>
+          case AddNewAggregate(targetAggregate, disks, diskSize) =>
             MoreDisksNeededButDiskLimitExceeded(aggregate, disks, diskSize, aggregate.numberOfDisks,
-              Some(VolumeMoveParameters(output.volume.name, output.volume.svmName, targetAggregate, isNewTargetAggregate = true,homeNodeO)), instances = instances)
+              Some(VolumeMoveParameters(output.volume.name, output.volume.svmName, targetAggregate, isNewTargetAggregate = true, aggregate.homeNode)), instances = instances)
           case _ =>
             logger.error(s"Unsupported aggregate chooser output ${output.chooserOutput}")
             MoreDisksNeededButDiskLimitExceeded(aggregate, disksNeeded, aggregate.diskSize, aggregate.numberOfDisks, None, instances = instances)

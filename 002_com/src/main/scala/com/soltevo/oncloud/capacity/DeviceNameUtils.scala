@@ -1,8 +1,29 @@
 /*
- * Builds every candidate name from 1 up to the cap, drops those already taken and keeps the
- * requested count.
+ * Device names of an instance's disks. AWS and ONTAP name the same disk differently (/dev/sdg,
+ * /dev/xvdg, xvdg), so devices are compared by the letters after the sd or xvd prefix. New data
+ * disks of an AWS instance get the free names from /dev/xvdg on (the devices before are the boot,
+ * root and system disks), /dev/xvdg to /dev/xvdz and then /dev/xvdaa, /dev/xvdab and so on. For
+ * Azure, builds every candidate name from 1 up to the cap, drops those already taken and keeps
+ * the requested count.
  */
 package com.soltevo.oncloud.capacity
+
+object DeviceNameUtils {
+
+  private def letters(device: String): String =
+    device.stripPrefix("/dev/").replaceFirst("^(xvd|sd)", "").takeWhile(_.isLetter)
+
+  def isDeviceEqual(device: String, otherDevice: String): Boolean = letters(device) == letters(otherDevice)
+
+  def isDeviceContained(device: String, devices: Seq[String]): Boolean = devices.exists(isDeviceEqual(device, _))
+
+  def nextDeviceNames(existingDeviceNames: Set[String], numOfDisks: Int): Set[String] = {
+    val suffixes = ('g' to 'z').map(_.toString) ++ ('a' to 'z').flatMap(first => ('a' to 'z').map(second => s"$first$second"))
+    suffixes.iterator.map(suffix => s"/dev/xvd$suffix")
+      .filterNot(name => isDeviceContained(name, existingDeviceNames.toSeq))
+      .take(numOfDisks).toSet
+  }
+}
 
 /**
   * Hands out Azure data disk names of the form datadiskN that are not yet in use.

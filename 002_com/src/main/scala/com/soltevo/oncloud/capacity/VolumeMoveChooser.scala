@@ -114,8 +114,8 @@ class VolumeMoveChooser(aggregateChooser: AggregateChooser,
     // Any other outcome gets Long.MaxValue, which choose treats as not usable.
     val (cost, licenseLimitsMove, instanceDiskLimitExceeded) = chooserOutput match {
       case _: UseExistingAggregate => (0L, false, false)
-      case AddDisksToAggregate(disks, diskSize, _) => ((diskSize * disks).toBytes, doesLicenseLimitMove(disks, diskSize), isInstanceLimitExceeded(disks))
-      case AddNewAggregate(disks, diskSize, _) => (((diskSize * disks) + storage.Capacity(1, GB)).toBytes, doesLicenseLimitMove(disks, diskSize), isInstanceLimitExceeded(disks))
+      case AddDisksToAggregate(_, disks, diskSize) => ((diskSize * disks).toBytes, doesLicenseLimitMove(disks, diskSize), isInstanceLimitExceeded(disks))
+      case AddNewAggregate(_, disks, diskSize) => (((diskSize * disks) + storage.Capacity(1, GB)).toBytes, doesLicenseLimitMove(disks, diskSize), isInstanceLimitExceeded(disks))
       case _ => (Long.MaxValue, false, false)
     }
 

@@ -28,7 +28,7 @@ import com.soltevo.oncloud.logging.MDCUtils
 import com.soltevo.oncloud.onpremise.dao.OnPremWorkingEnvironmentDao
 import com.soltevo.oncloud.onpremise.model.OnPremWorkingEnvironment
 import com.soltevo.oncloud.operations.managedvolumes.{ManagedVolumeId, ManagedVolumeUtilities}
-import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperation
+import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations
 import com.soltevo.oncloud.operations.workingenvironments.OnPremWorkingEnvironmentOperations
 import com.soltevo.oncloud.rest.async.PendingAsyncResponseQueue
 import com.soltevo.oncloud.rest.volume.model.VolumeIdentifier
@@ -186,7 +186,7 @@ abstract class CaptainValidator extends ZapiClient {
       sts <- status
       optionalVolume <- SuperCool.FutureOpt(volumeIdentifier).flatMap2 {volumeId =>
         if (sts == WorkingEnvironmentStatus.ON || sts == WorkingEnvironmentStatus.DEGRADED) {
-          new GeneralVolumeOperation().volume(zapiAccess.zapiCredentials, volumeId.svmName, volumeId.name)
+          new GeneralVolumeOperations().volume(zapiAccess.zapiCredentials, volumeId.svmName, volumeId.name)
         } else {
           Future.successful(None)
         }

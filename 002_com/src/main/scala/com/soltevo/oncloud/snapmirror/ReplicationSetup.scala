@@ -22,7 +22,8 @@ import com.soltevo.oncloud.operations.volumes.strategies._
 import com.soltevo.oncloud.replication.ReplicationOperations
 import com.soltevo.oncloud.rest.replication._
 import com.soltevo.oncloud.rest.storage.model.StorageRequest
-import com.soltevo.oncloud.simplicator.client.common.storage.{Capacity, StorageEfficiencyPreferences}
+import com.soltevo.oncloud.common.storage.Capacity
+import com.soltevo.oncloud.simplicator.client.common.storage.StorageEfficiencyPreferences
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.{ClusterPeerHealthResponse, Lif, LifRole, LifStatus, SvmPeerResponse, VolumeSecurityStyle, VolumeType, ZapiCredentials}
 import com.soltevo.oncloud.snapmirror.ReplicationSetup.{ClusterPeerByNameNotFound, DestinationAggregateInsufficientCapacity, DestinationAggregateNotFound, InterClusterLifsNotFound, SnapMirrorEndpoints, SnapMirrorSourceVolumeNotFound, WorkingEnvironmentInfo}
 import com.soltevo.oncloud.workingenvironment.enumeration.WorkingEnvironmentType

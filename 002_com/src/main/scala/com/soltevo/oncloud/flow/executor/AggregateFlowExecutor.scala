@@ -21,7 +21,7 @@ import com.soltevo.oncloud.flow.factory.VsaFlowFactory
 import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.modules.encryption.EncryptionModule
-import com.soltevo.oncloud.operations.volumes.{GeneralVolumeOperation, GeneralVolumeOperations}
+import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations
 import com.soltevo.oncloud.operations.volumes.strategies.ProviderCapacityHelper
 import com.soltevo.oncloud.operations.workingenvironments.VsaWorkingEnvironmentOperations
 import com.soltevo.oncloud.rest.VsaCaptainValidatorFactory
@@ -62,7 +62,7 @@ abstract class AggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) 
    * Collaborators are lazy, so each is built on first use. Those that take actorSystem or
    * workingEnvironment are not built while the object is being constructed.
    */
-  lazy val volumeOperations: GeneralVolumeOperations = new GeneralVolumeOperation
+  lazy val volumeOperations: GeneralVolumeOperations = new GeneralVolumeOperations
   lazy val auditGroupFacade = new AuditGroupFacadeImpl
   lazy val encryptionModule = EncryptionModule()
   lazy val vsaWorkingEnvironmentOperations = new VsaWorkingEnvironmentOperations

@@ -19,7 +19,7 @@ import com.soltevo.oncloud.ipa.IpaOperations
 import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.modules.schedule.VsaSchedulesOperations
 import com.soltevo.oncloud.nps.model.{ClusterCredentials, Vsa}
-import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperation
+import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations
 import com.soltevo.oncloud.rest.validation.PatternValidators.VsaSvmPassword
 import com.soltevo.oncloud.rest.validation.Validatable.pimpMyValidatable
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
@@ -101,7 +101,7 @@ with Persistence.DaoFactory with Loggable with BaseClient with ZapiClient {
     // With no volume in the request this gives FSuccess() at once; otherwise the result is the
     // export-policy validation of that volume.
     request.volume.fold(FSuccess()) { v =>
-      new GeneralVolumeOperation().validateExportPolicyInformation(v.exportPolicyInfo)
+      new GeneralVolumeOperations().validateExportPolicyInformation(v.exportPolicyInfo)
     }
 
   def isByolLicense(licenseType: String): Future[Boolean] = ConfigService.requireLicense(licenseType)

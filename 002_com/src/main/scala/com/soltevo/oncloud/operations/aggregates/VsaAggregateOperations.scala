@@ -28,8 +28,8 @@ import com.soltevo.oncloud.rest.CaptainValidator
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.aws.Messages
 import com.soltevo.oncloud.simplicator.client.aws.Messages._
-import com.soltevo.oncloud.simplicator.client.common.storage.Capacity
-import com.soltevo.oncloud.simplicator.client.common.storage.CapacityUnits._
+import com.soltevo.oncloud.common.storage.Capacity
+import com.soltevo.oncloud.common.storage.CapacityUnits._
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.{AddSvmAggregatesRequest, Aggregate, ZapiCredentials}
 import com.soltevo.oncloud.workingenvironment.model.WorkingEnvironmentStatus.{INITIALIZING, ON}
 import com.soltevo.oncloud.workingenvironment.model.status.VsaWorkingEnvironmentStatusOperations

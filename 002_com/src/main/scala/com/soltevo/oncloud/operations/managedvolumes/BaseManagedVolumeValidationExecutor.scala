@@ -31,7 +31,8 @@ import com.soltevo.oncloud.operations.managedvolumes.ManagedVolumesFacade.VsaAnd
 import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations
 import com.soltevo.oncloud.operations.volumes.strategies.AggregateFlowDelegator
 import com.soltevo.oncloud.operations.workingenvironments.metadata.VsaWorkingEnvironmentMetadataOperations
-import com.soltevo.oncloud.operations.workingenvironments.{VsaWorkingEnvironmentOperations, GeneralWorkingEnvironmentOperations, VsaWorkingEnvironmentGeneral}
+import com.soltevo.oncloud.operations.workingenvironments.{VsaWorkingEnvironmentOperations, GeneralWorkingEnvironmentOperations}
+import com.soltevo.oncloud.workingenvironment.VsaWorkingEnvironmentGeneral
 import com.soltevo.oncloud.rest.aggregate.model.AggregateResponse
 import com.soltevo.oncloud.rest.metadata.model._
 import com.soltevo.oncloud.rest.validation.Validatable.pimpMyValidatable
@@ -269,13 +270,13 @@ abstract class BaseManagedVolumeValidationExecutor(request: BaseManagedVolumeCre
         aggregateChooser.choose(
           request.size,
           Capacity.empty,
-          dedupEnabled = true,
+          thinProvisioning = true,
           Seq(aggregateInfo),
           diskSizeForManaged,
           Seq(defaultEbsDiskSize),
           capacityConfig,
           None,
-          ebsVolumeType = weTask.ebsVolumeType
+          providerVolumeType = weTask.ebsVolumeType
         )
         // Reusing the aggregate costs nothing; a new aggregate or none is rejected because the
         // simulation models only the default one.
@@ -286,7 +287,7 @@ abstract class BaseManagedVolumeValidationExecutor(request: BaseManagedVolumeCre
           case _: AddNewAggregate =>
             None
 
-          case UseExistingAggregate(aggregateName) =>
+          case UseExistingAggregate(aggregateName, _, _) =>
             Some(InProgressVsaWithCostAndFuture(VsaAndVolumeParams(weTask.vsa.publicId, svm, aggregateName, cidrBlock), Capacity.empty, weTask.vsaFuture))
 
           case AddDisksToAggregate(aggregateName, disks, diskSize) =>

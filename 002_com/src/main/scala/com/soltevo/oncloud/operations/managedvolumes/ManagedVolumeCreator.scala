@@ -158,7 +158,7 @@ class ManagedVolumeCreator extends VsaVolumeOperations with ManagedVolumeUtiliti
         size = request.size,
         initialSize = None,
         snapshotPolicyName = "default",
-        exportPolicyInfo = Some(ExportPolicyInfo(policyType = "custom", ipList = Seq(vsaAndVolumeParams.cidr))),
+        exportPolicyInfo = Some(ExportPolicyInfo(policyType = "custom", ips = Seq(vsaAndVolumeParams.cidr))),
         shareInfo = None,
         enableCompression = true,
         enableThinProvisioning = true,

@@ -19,7 +19,7 @@ import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.operations.managedvolumes.HaManagedVolumeValidationExecutor.FloatingIps
 import com.soltevo.oncloud.operations.managedvolumes.ManagedVolumeValidationFlow._
 import com.soltevo.oncloud.operations.managedvolumes.ManagedVolumesFacade.VsaAndVolumeParams
-import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperation.{ InstanceDiskLimitExcee, MaxVsaCapacityExceeded, RequestedCapacityExcee }
+import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations.{ InstanceDiskLimitExceeded, MaxVsaCapacityExceeded, RequestedCapacityExceeded }
 import com.soltevo.oncloud.operations.volumes.VsaVolumeOperations
 import com.soltevo.oncloud.operations.workingenvironments.VsaWorkingEnvironmentOperations
 import com.soltevo.oncloud.rest.CaptainValidator.ValidationResult
@@ -78,8 +78,8 @@ class ManagedVolumeOperations extends VsaVolumeOperations
       )
       (quoteResponseOpt, maxVolSizeO) <- executeQuoteStrategy(vsa, quoteRequest, createAggregateIfNotFound = true, license = vsaLicense).map(quoteResponse => (Some(quoteResponse), None)).recover {
         case e: MaxVsaCapacityExceeded => (Option.empty[VsaVolumeQuoteResponse], e.maxVolumeSize)
-        case e: InstanceDiskLimitExcee => (Option.empty[VsaVolumeQuoteResponse], e.maxVolumeSize)
-        case e: RequestedCapacityExcee => (Option.empty[VsaVolumeQuoteResponse], e.maxVolumeSize)
+        case e: InstanceDiskLimitExceeded => (Option.empty[VsaVolumeQuoteResponse], e.maxVolumeSize)
+        case e: RequestedCapacityExceeded => (Option.empty[VsaVolumeQuoteResponse], e.maxVolumeSize)
         // The error is only logged at debug level, so callers see this case as "no quote and no
         // size hint".
         case NonFatal(e) =>

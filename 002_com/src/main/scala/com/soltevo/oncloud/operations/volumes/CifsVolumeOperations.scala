@@ -9,7 +9,7 @@ package com.soltevo.oncloud.operations.volumes
 
 import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.operations.volumes.ProtocolCreateVolumeOperationsFactory.CifsProtocolInfo
-import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations.{CifsShareInfo, CifsShareUserPermissio}
+import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations.{CifsShareInfo, CifsShareUserPermissions}
 import com.soltevo.oncloud.rest.storage.model.StorageRequest
 import com.soltevo.oncloud.rest.validation.PatternValidators._
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
@@ -148,7 +148,7 @@ class CifsDeleteVolumeOperations extends ProtocolDeleteVolumeOperations with Zap
       if (exists)
         deleteShare(credentials, svmName, volumeName)
       else
-        FSuccess
+        FSuccess[String]()
     }
   }
 
@@ -194,7 +194,7 @@ class CifsVolumeAdditionalOperations extends ProtocolVolumeOperations with ZapiC
       // For entries (s1, full, u1), (s1, full, u2) and (s1, read, u3), this gives full with u1 and
       // u2 and read with u3.
       val permissionUsers = data.groupBy(_.permission).mapValues(_.map(_.user)) map {
-        case (permission, users) => CifsShareUserPermissio(unpimpCifsPermission(permission.toString), users)
+        case (permission, users) => CifsShareUserPermissions(unpimpCifsPermission(permission.toString), users)
       } toSeq
 
       // head is safe because groupBy never produces an empty group.

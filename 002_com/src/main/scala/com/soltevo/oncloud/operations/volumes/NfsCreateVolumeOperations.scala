@@ -34,8 +34,8 @@ class NfsCreateVolumeOperations(val nfsProtocolInfo: NfsProtocolInfo) extends Pr
 
     // Skips IPs that the root policy already matches and treats an "already exists" error as
     // success; any other error fails the returned future.
-    def addRootPolicyRule(ip: String, rootIps: Seq[String], ruleRequest: CreateExportRuleRequest): Future[Success] = {
-      if (rootIps.contains(ip)) FSuccess else {
+    def addRootPolicyRule(ip: String, rootIps: Seq[String], ruleRequest: CreateExportRuleRequest): Future[String] = {
+      if (rootIps.contains(ip)) FSuccess[String]() else {
         zapiClient.createExportRule(credentials, ruleRequest).recover {
           case NonFatal(ex) if ex.getMessage contains "already exists" => Success
         }
@@ -87,8 +87,8 @@ class NfsCreateVolumeOperations(val nfsProtocolInfo: NfsProtocolInfo) extends Pr
               val future = if (rootExportPolicy == defaultExportPolicy) {
                   // No rule is added to the default policy; a Failed audit record tells the user
                   // to add this client match themselves.
-                  auditGroupFacade.addRecord(AddAuditGroupRecordRequest(requestContext.requestId, action = "Root Export Rule Skipped", status = AuditActionStatus.Failed,
-                    message = Option(s"Addition of export rule to the default policy with client match $ip is required by the user")))
+                  auditGroupFacade.addRecord(AddAuditGroupRecordRequest(requestContext.requestId, actionName = "Root Export Rule Skipped", status = AuditActionStatus.Failed,
+                    errorMessage = Option(s"Addition of export rule to the default policy with client match $ip is required by the user")))
               } else {
                 // The same rule request is reused with only the policy name switched to the root
                 // volume's policy.

@@ -50,18 +50,18 @@ class OnPremVolumeOperations extends GeneralVolumeOperations {
 
     // Fails the future if the aggregate is not found, or if thin provisioning is off and the
     // capacity exceeds what the aggregate has free. Example: a 500 GB request on an aggregate with
-    // 300 GB available fails with RequestedCapacityExcee carrying Some(300 GB); with thin
+    // 300 GB available fails with RequestedCapacityExceeded carrying Some(300 GB); with thin
     // provisioning on, the same request passes.
     def validateAvailableCapacity(we: OnPremWorkingEnvironment, storageRequest: StorageRequest, aggregateName: String): Future[Unit] = {
       zapiClient.describeAggregates(we.zapiCredentials).map {
         _.find(_.name == aggregateName).fold {
           logger.error(s"Requested aggregate $aggregateName not found in $we")
-          throw NonExistentAggregateCa(aggregateName, storageRequest.capacity)
+          throw NonExistentAggregateCannotBeUsed(aggregateName, storageRequest.capacity)
         } { aggregate =>
           if (!storageRequest.enableThinProvisioning && aggregate.availableCapacity < storageRequest.capacity) {
             logger.error(s"Requested capacity of ${storageRequest.capacity.prettifyUpToGB} exceeds max aggregate capacity " +
               s"${aggregate.availableCapacity.prettifyUpToGB} in $we")
-            throw RequestedCapacityExcee(storageRequest.capacity, Some(aggregate.availableCapacity))
+            throw RequestedCapacityExceeded(storageRequest.capacity, Some(aggregate.availableCapacity))
           }
         }
       }

@@ -84,7 +84,7 @@ class VsaVolumeOperations extends GeneralVolumeOperations with AwsClient {
       // any aggregates are fetched.
       weStatus <- weStatusOnValidator
       aggregates <- allAggregates(we)
-      b <- request.providerVolumeType.fold(FSuccess) {
+      b <- request.providerVolumeType.fold(FSuccess[String]()) {
         diskType =>
           validateProviderVolumeType(we, diskType, request.aggregateName, aggregates)
       }
@@ -308,7 +308,7 @@ class VsaVolumeOperations extends GeneralVolumeOperations with AwsClient {
     for {
       weStatus <- weStatusFuture
       aggregates <- allAggregates(we)
-      providerVolumeTypeValidation <- request.providerVolumeType.fold(FSuccess) {
+      providerVolumeTypeValidation <- request.providerVolumeType.fold(FSuccess[String]()) {
         diskType =>
           validateProviderVolumeType(we, diskType, Some(request.aggregateName), aggregates)
       }

@@ -22,7 +22,7 @@ import com.soltevo.oncloud.operations.workingenvironments.{GeneralWorkingEnviron
 import com.soltevo.oncloud.patch.{JavaVersion, OccmVersion, PatchService}
 import com.soltevo.oncloud.replication.ReplicationOperations
 import com.soltevo.oncloud.rest.AsyncUtils
-import com.soltevo.oncloud.rest.aws.InstancePlacementResponse
+import com.soltevo.oncloud.common.metadata.InstancePlacementResponse
 import com.soltevo.oncloud.rest.metadata.model.OccmExternalConfiguration
 import com.soltevo.oncloud.rest.workingenvironment.vsa.model.CIFSConfigurationResponse
 import com.soltevo.oncloud.rest2.BaseResource

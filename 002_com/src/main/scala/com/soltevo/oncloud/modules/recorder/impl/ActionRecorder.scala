@@ -9,7 +9,7 @@
 package com.soltevo.oncloud.modules.recorder.impl
 
 import com.soltevo.oncloud.rest.onprem.OnPremWorkingEnvironmentLocation.OnPremWorkingEnvironmentLocation
-import com.soltevo.oncloud.simplicator.client.common.storage.Capacity
+import com.soltevo.oncloud.common.storage.Capacity
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.ZapiCredentials
 
 import scala.concurrent.Future

@@ -14,7 +14,7 @@ import com.soltevo.oncloud.common.dao.Persistence.DaoFactory
 import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.modules.operations.aws.credentials.AwsCognitoProvider
 import com.soltevo.oncloud.rest.onprem.OnPremWorkingEnvironmentLocation.OnPremWorkingEnvironmentLocation
-import com.soltevo.oncloud.simplicator.client.common.storage.Capacity
+import com.soltevo.oncloud.common.storage.Capacity
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.ZapiCredentials
 import com.soltevo.oncloud.zapi.ZapiClient
 import org.joda.time.DateTime

@@ -5,7 +5,7 @@
 package com.soltevo.oncloud.operations.volumes.strategies
 
 import com.soltevo.oncloud.common.storage.Capacity
-import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperation.{ApprovedAggregateCanno, ApprovedDisksDoNotSuff}
+import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations.{ApprovedAggregateCannotBeUsed, ApprovedDisksDoNotSuffice}
 
 class AutomaticApprovalStrategy(val approvedAggregateName: String, val approvedDisks: Int) extends AutomaticCapacityStrategy {
   override protected def handleAllocationInfo(allocationInfo: AllocationInfo, requestedCapacity: Capacity): Unit = {
@@ -18,12 +18,12 @@ class AutomaticApprovalStrategy(val approvedAggregateName: String, val approvedD
         if (approvedDisks < allocationInfo.additionalDisksNeeded) {
           logger.error(
             s"Total disks approved $approvedDisks do not suffice for the requested volume. ${allocationInfo.additionalDisksNeeded} are needed")
-          throw new ApprovedDisksDoNotSuff(approvedDisks, allocationInfo.additionalDisksNeeded)
+          throw new ApprovedDisksDoNotSuffice(approvedDisks, allocationInfo.additionalDisksNeeded)
         }
       case _ =>
         logger.error(
           s"Approved aggregate $approvedAggregateName can not be used. ${allocationInfo.aggregateName} aggregate was expected")
-        throw new ApprovedAggregateCanno(approvedAggregateName, requestedCapacity)
+        throw new ApprovedAggregateCannotBeUsed(approvedAggregateName, requestedCapacity)
     }
 
   }

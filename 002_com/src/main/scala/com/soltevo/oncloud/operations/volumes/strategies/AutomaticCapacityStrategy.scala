@@ -7,7 +7,7 @@ package com.soltevo.oncloud.operations.volumes.strategies
 
 import com.soltevo.oncloud.capacity.AggregateInfo
 import com.soltevo.oncloud.common.storage.Capacity
-import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperation.{NoSuitableAggregateP, RequestedCapacityExcee}
+import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations.{NoSuitableAggregateProviderVolumeType, RequestedCapacityExceeded}
 
 trait AutomaticCapacityStrategy extends CapacityStrategy {
 
@@ -22,7 +22,7 @@ trait AutomaticCapacityStrategy extends CapacityStrategy {
     // The maximum is an Option, so the log shows Some with the prettified size, or None when it is
     // unknown. This method never returns normally.
     logger.error(s"Requested capacity of ${requestedCapacity.prettifyUpToGB} exceeds max aggregate capacity ${maxPossibleVolSize.map(_.prettifyUpToGB)}")
-    throw new RequestedCapacityExcee(requestedCapacity, maxPossibleVolSize)
+    throw new RequestedCapacityExceeded(requestedCapacity, maxPossibleVolSize)
   }
 
   override protected def aggregatesForAggregateChooser(aggregates: Seq[AggregateInfo],
@@ -37,7 +37,7 @@ trait AutomaticCapacityStrategy extends CapacityStrategy {
           Seq(dstAggr)
         } else {
           logger.error(s"Aggregate $dstAggrName has type '${dstAggr.providerVolumeType().get}' that is different than required '$providerVolumeType'.")
-          throw new NoSuitableAggregateP(dstAggrName, dstAggr.providerVolumeType().get, providerVolumeType)
+          throw new NoSuitableAggregateProviderVolumeType(dstAggrName, dstAggr.providerVolumeType().get, providerVolumeType)
         }
       })
     })

@@ -20,7 +20,7 @@ import com.soltevo.oncloud.common.storage.Capacity
 import com.soltevo.oncloud.common.storage.Capacity.CapacityInt
 import com.soltevo.oncloud.config.OCCMContextImplicit._
 import com.soltevo.oncloud.futures.{FSuccess, _}
-import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperation.{InstanceDiskLimitExcee, MaxVsaCapacityExceeded, RequestedCapacityExcee}
+import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations.{InstanceDiskLimitExceeded, MaxVsaCapacityExceeded, RequestedCapacityExceeded}
 import com.soltevo.oncloud.operations.volumes.VsaVolumeOperations
 import com.soltevo.oncloud.operations.workingenvironments.VsaWorkingEnvironmentOperations
 import com.soltevo.oncloud.rest.common.model.Capacity.simplicatorCapacity2ModelCapacity
@@ -159,7 +159,7 @@ trait CapacityStrategy extends BaseClient {
       def getInfo(requestedCapacity: Capacity): AggregateChooserOutput => AllocationInfo = {
          case NoSuitableAggregate =>
             logger.error(s"Requested capacity of ${requestedCapacity.prettifyUpToGB} exceeds max aggregate capacity ${maxPossibleVolSize.map(_.prettifyUpToGB)}")
-            throw RequestedCapacityExcee(requestedCapacity, maxPossibleVolSize)
+            throw RequestedCapacityExceeded(requestedCapacity, maxPossibleVolSize)
          case AddNewAggregate(aggregateName, disks, diskSize) => AllocationInfo(disks, diskSize, newAggregateNeeded = true, aggregateName)
          // Using an existing aggregate needs no disks, so the disk count is fixed at 0 whatever
          // the chooser reported.
@@ -241,7 +241,7 @@ trait CapacityStrategy extends BaseClient {
             }
             if (disks > maxDisksAllowedToAddToInstance) {
                logger.error(s"Additional $disks disks are needed but will exceed instance disk limit of $maxAllowedDisksPerInstance. Maximum volume size allowed ${maxPossibleVolSize.map(_.prettifyUpToGB)}")
-               throw InstanceDiskLimitExcee(disks, maxAllowedDisksPerInstance, maxPossibleVolSize)
+               throw InstanceDiskLimitExceeded(disks, maxAllowedDisksPerInstance, maxPossibleVolSize)
             }
          }
 

@@ -5,7 +5,7 @@
 package com.soltevo.oncloud.operations.volumes.strategies
 
 import com.soltevo.oncloud.common.storage.Capacity
-import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperation.ApprovedDisksDoNotSuff
+import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations.ApprovedDisksDoNotSuffice
 
 class ManualApprovalStrategy(override val approvedAggregateName: String, val approvedDisks: Int) extends ManualCapacityStrategy{
   override protected def handleAllocationInfo(allocationInfo: AllocationInfo, requestedCapacity: Capacity) = {
@@ -13,7 +13,7 @@ class ManualApprovalStrategy(override val approvedAggregateName: String, val app
     // throws.
     if(approvedDisks < allocationInfo.additionalDisksNeeded){
       logger.error(s"Total disks approved $approvedDisks do not suffice for the requested volume. ${allocationInfo.additionalDisksNeeded} are needed")
-      throw new ApprovedDisksDoNotSuff(approvedDisks, allocationInfo.additionalDisksNeeded)
+      throw new ApprovedDisksDoNotSuffice(approvedDisks, allocationInfo.additionalDisksNeeded)
     }
   }
 }

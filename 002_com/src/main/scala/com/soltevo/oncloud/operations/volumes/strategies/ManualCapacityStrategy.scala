@@ -8,7 +8,7 @@ package com.soltevo.oncloud.operations.volumes.strategies
 
 import com.soltevo.oncloud.capacity.AggregateInfo
 import com.soltevo.oncloud.common.storage.Capacity
-import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperation
+import com.soltevo.oncloud.operations.volumes.GeneralVolumeOperations
 
 trait ManualCapacityStrategy extends CapacityStrategy {
   val approvedAggregateName: String
@@ -25,7 +25,7 @@ trait ManualCapacityStrategy extends CapacityStrategy {
         s"Aggregate $approvedAggregateName cannot be used to accommodate requested " +
           s"capacity of ${requestedCapacity.prettifyUpToGB}. " +
           s"Maximum volume size is ${maxPossibleVolSize.map(_.prettifyUpToGB)}")
-      throw new GeneralVolumeOperation.AggregateCannotBeUsedN(approvedAggregateName, requestedCapacity, maxPossibleVolSize)
+      throw new GeneralVolumeOperations.AggregateCannotBeUsedNotEnoughCapacity(approvedAggregateName, requestedCapacity, maxPossibleVolSize)
     }
   }
 
@@ -38,11 +38,11 @@ trait ManualCapacityStrategy extends CapacityStrategy {
     // name.
     aggregates.find(_.name == approvedAggregateName).fold {
       logger.error(s"Requested aggregate $approvedAggregateName not found")
-      throw new GeneralVolumeOperation.NonExistentAggregateCa(approvedAggregateName, requestedCapacity)
+      throw new GeneralVolumeOperations.NonExistentAggregateCannotBeUsed(approvedAggregateName, requestedCapacity)
     } { aggr =>
       if(aggr.state != "online") {
         logger.error(s"Aggregate $approvedAggregateName is not online")
-        throw new GeneralVolumeOperation.NotOnlineAggregateCann(approvedAggregateName, requestedCapacity)
+        throw new GeneralVolumeOperations.NotOnlineAggregateCannotBeUsed(approvedAggregateName, requestedCapacity)
       }
 
       // Option.contains is false for None, so an aggregate with no recorded type also fails this
@@ -50,7 +50,7 @@ trait ManualCapacityStrategy extends CapacityStrategy {
       if(! aggr.providerVolumeType.contains(providerVolumeType)) {
         logger.error(s"Aggregate $approvedAggregateName has type '${aggr.providerVolumeType.get}'" +
           s" that different than required '$providerVolumeType'")
-        throw new GeneralVolumeOperation.NoSuitableAggregateP(approvedAggregateName, aggr.providerVolumeType.get, providerVolumeType)
+        throw new GeneralVolumeOperations.NoSuitableAggregateProviderVolumeType(approvedAggregateName, aggr.providerVolumeType.get, providerVolumeType)
       }
 
       // A successful call always returns exactly one aggregate.

@@ -39,7 +39,7 @@ trait ProviderCapacityHelper extends BaseClient {
     */
   def licenseByVsaWe(we: VsaWorkingEnvironment): Future[OntapLicenseType]
 
-  protected def asAggregateInfo(aggregates: Seq[AggregateResponse], we: VsaWorkingEnvironment): Seq[AggregateInfo] =
+  def asAggregateInfo(aggregates: Seq[AggregateResponse], we: VsaWorkingEnvironment): Seq[AggregateInfo] =
     aggregates map (aggregate => AggregateInfo.fromVsaAggregateResponse(aggregate, we.isAwsHa))
 
   /**
@@ -86,7 +86,7 @@ trait ProviderCapacityHelper extends BaseClient {
     */
   def maxDisksAllowedToAddToInstanceWithUpgrade(we: VsaWorkingEnvironment, aggregates: Seq[AggregateInfo], maxDisksAllowedPerInstance: Int): Future[Int]
 
-  protected def logAggregates(aggregates: Seq[AggregateInfo], we: VsaWorkingEnvironment) {
+  def logAggregates(aggregates: Seq[AggregateInfo], we: VsaWorkingEnvironment) {
     // Uses the singular wording only for exactly one aggregate; zero aggregates give "0
     // aggregates" and an empty name list.
     val numOfAggregatesText = if (aggregates.size == 1) "1 aggregate" else aggregates.size + " aggregates"

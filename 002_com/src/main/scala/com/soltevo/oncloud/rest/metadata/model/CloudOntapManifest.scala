@@ -10,7 +10,7 @@ package com.soltevo.oncloud.rest.metadata.model
 
 import com.soltevo.oncloud.rest.validation.PatternValidators.VsaPlatformLicense
 import com.soltevo.oncloud.rest.validation.Validatable.pimpMyValidatable
-import com.soltevo.oncloud.simplicator.client.common.storage.Capacity
+import com.soltevo.oncloud.common.storage.Capacity
 import com.wordnik.swagger.annotations.{ApiModel, ApiModelProperty}
 
 import scala.annotation.meta.field

@@ -16,7 +16,7 @@ import com.soltevo.oncloud.rest.onprem.OnPremVolumeCreateRequest
 import com.soltevo.oncloud.rest.validation.Validatable._
 import com.soltevo.oncloud.rest.vsa.{VolumeMoveRequest, VsaVolumeCreateRequest, VsaVolumeOnNewVsaCreateRequest, VsaVolumeQuoteRequest}
 import com.soltevo.oncloud.simplicator.client.common.storage.StorageEfficiencyPreferences
-import com.soltevo.oncloud.simplicator.client.zapi.Messages.{Volume, VolumeType}
+import com.soltevo.oncloud.simplicator.client.zapi.Messages.{Volume => ZapiVolume, VolumeType}
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.VolumeType.VolumeType
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.VolumeSecurityStyle.VolumeSecurityStyle
 import com.soltevo.oncloud.workingenvironment.model.VsaWorkingEnvironment
@@ -96,7 +96,7 @@ object StorageRequest {
 	 * initialVolumeSize is its used size. Protocol info is empty and prefs is null. The we
 	 * argument is not read.
 	 */
-	def apply(we: VsaWorkingEnvironment, volume: Volume, vmr: VolumeMoveRequest, homeNode: Option[String], providerVolumeType: Option[String], providerVolumeDefaultSize: Option[Capacity]) = {
+	def apply(we: VsaWorkingEnvironment, volume: ZapiVolume, vmr: VolumeMoveRequest, homeNode: Option[String], providerVolumeType: Option[String], providerVolumeDefaultSize: Option[Capacity]) = {
 		new StorageRequest(
 			volumeName = volume.name,
 			capacity = volume.sizeTotal,

@@ -447,7 +447,8 @@ object Messages {
   }
 
   /**
-   * state holds the cluster's text for the aggregate state (compare with AggregateState values).
+   * state holds the cluster's text for the aggregate state (compare with AggregateState values);
+   * encryptionKeyId names the key of an aggregate encrypted by ONTAP.
    */
   case class Aggregate(name: String,
                        state: String,
@@ -457,7 +458,8 @@ object Messages {
                        totalCapacity: Capacity,
                        usedCapacity: Capacity,
                        availableCapacity: Capacity,
-                       homeNode: String)
+                       homeNode: String,
+                       encryptionKeyId: Option[String] = None)
 
   case class CreateAggregateRequest(aggregateName: String, diskNames: Seq[String], ontapEncryption: Boolean = false,
                                     mirrorDisks: Option[Seq[String]] = None) extends ZapiMessage
@@ -508,7 +510,11 @@ object Messages {
                     languageCode: String,
                     securityStyle: String,
                     parentVolumeName: String,
-                    @JsonDeserialize(contentAs = classOf[java.lang.Long]) creationTime: Option[Long])
+                    @JsonDeserialize(contentAs = classOf[java.lang.Long]) creationTime: Option[Long],
+                    snapshotPolicy: String = "",
+                    junctionPath: Option[String] = None,
+                    compressionSpaceSaved: Capacity = Capacity.empty,
+                    deduplicationSpaceSaved: Capacity = Capacity.empty)
 
   case class VolumeCapacity(svmName: String, name: String, sizeTotal: Capacity)
 
@@ -550,6 +556,8 @@ object Messages {
   case class VolumeEfficiencyRequest(volumeName: String, svmName: String, deduplication: Boolean, compression: Boolean) extends ZapiMessage
 
   case class CloneVolumeRequest(parentVolume: String, volumeName: String, svmName: String) extends ZapiMessage
+
+  case class MoveVolumeRequest(svmName: String, volumeName: String, destinationAggregate: String) extends ZapiMessage
 
   case class ModifyVolumeRequest(svmName: String, volumeName: String, snapshotPolicyName: Option[String], exportPolicy: Option[String]) extends ZapiMessage
 

@@ -466,6 +466,9 @@ trait ZapiProtocol {
   @POST @Path("/zapi/volumes/clone")
   def cloneVolume(credentials: ZapiCredentials, request: CloneVolumeRequest): Future[String]
 
+  @POST @Path("/zapi/volumes/move")
+  def moveVolume(credentials: ZapiCredentials, request: MoveVolumeRequest): Future[String]
+
   @PUT @Path("/zapi/volumes")
   def modifyVolume(credentials: ZapiCredentials, request: ModifyVolumeRequest): Future[String]
 
@@ -614,6 +617,7 @@ object ZapiProtocol {
     ("ZapiProtocol.createVolume"                       , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeClusterVolumesCapacity", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter", "ZapiProtocol.describeAggregates")),
     ("ZapiProtocol.cloneVolume"                        , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeClusterVolumesCapacity", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter")),
     ("ZapiProtocol.modifyVolume"                       , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter")),
+    ("ZapiProtocol.moveVolume"                         , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter", "ZapiProtocol.describeVolumeMoves", "ZapiProtocol.describeAggregates")),
     ("ZapiProtocol.unmountVolume"                      , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter")),
     ("ZapiProtocol.stopVolume"                         , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter")),
     ("ZapiProtocol.destroyVolume"                      , List("ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeClusterVolumesCapacity", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter")),

@@ -8,7 +8,7 @@ package com.soltevo.oncloud.workingenvironment.execution.fas.svm
 
 import akka.actor.ActorSystem
 import com.soltevo.oncloud.operations.aggregates.VsaAggregateOperations
-import com.soltevo.oncloud.simplicator.client.common.storage.Capacity
+import com.soltevo.oncloud.common.storage.Capacity
 import com.soltevo.oncloud.simplicator.client.zapi.Messages._
 import com.soltevo.oncloud.simplicator.client.zapi.ZapiProtocol
 import com.soltevo.oncloud.workingenvironment.execution.fas.model.Model._

@@ -49,6 +49,7 @@ trait StorageRoutes extends Directives with ZapiRoutes {
         } ~
           zapiGet("capacity") { r => r.service.describeClusterVolumesCapacity(r.creds) map toJson } ~
           zapiPost[CloneVolumeRequest]("clone") { r => r.service.cloneVolume(r.creds, r.entity) } ~
+          zapiPost[MoveVolumeRequest]("move") { r => r.service.moveVolume(r.creds, r.entity) } ~
           zapiPut[UnmountVolumeRequest]("unmount") { r => r.service.unmountVolume(r.creds, r.entity) } ~
           zapiPut[StopVolumeRequest]("offline") { r => r.service.stopVolume(r.creds, r.entity) } ~
           zapiPut[VolumeAutosizeRequest]("autosize") { r => r.service.setVolumeAutosize(r.creds, r.entity) } ~
