@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 
 import akka.util.Timeout
 import com.soltevo.oncloud.asup.WorkingEnvironmentReportActor
-import com.soltevo.oncloud.asup.WorkingEnvironmen.{ClientHtmlClientS, OccmHtmlClientLog}
+import com.soltevo.oncloud.asup.WorkingEnvironmentReportActor.{ClientHtmlClientS, OccmHtmlClientLog}
 import com.soltevo.oncloud.common.BaseClient
 import com.soltevo.oncloud.rest.occm.model.{ClientHTMLLogRequest, ClientLogRequest}
 

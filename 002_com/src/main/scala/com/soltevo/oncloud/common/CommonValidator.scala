@@ -24,6 +24,13 @@ object CommonValidator {
    */
   def validateFieldNotNull(value: String, fieldName: String): Unit =
     if (value == null || value.trim.isEmpty) throw new BadRequestException(s"$fieldName is required")
+
+  /**
+   * ONTAP refuses a password that contains the name of the user it is set for (in any case).
+   */
+  def validateSvmUserPassword(userName: String, password: String): Unit =
+    if (userName != null && userName.nonEmpty && password != null && password.toLowerCase.contains(userName.toLowerCase))
+      throw new BadRequestException(s"The password must not contain the user name $userName")
 }
 
 object CommonPermissionValidatorHelper extends Persistence.DaoFactory  {

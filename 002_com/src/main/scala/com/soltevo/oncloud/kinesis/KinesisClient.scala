@@ -11,7 +11,7 @@ package com.soltevo.oncloud.kinesis
 import com.soltevo.oncloud.asup.AwsEnvironmentCollector.InstanceReport.InstanceReport
 import com.soltevo.oncloud.asup.AwsEnvironmentCollector.EbsVolumeReport.EbsVolumeReport
 import com.soltevo.oncloud.asup.AwsEnvironmentCollector.SnapshotReport.SnapshotReport
-import com.soltevo.oncloud.asup.WorkingEnvironmen.OccmKinesisReport
+import com.soltevo.oncloud.asup.WorkingEnvironmentReportActor.OccmKinesisReport
 import com.soltevo.oncloud.common.utils.SupportServicesConfig
 import com.soltevo.oncloud.config.{ServerBuildInfo, OCCMContextImplicit}
 import com.soltevo.oncloud.modules.operations.aws.AwsActorClient

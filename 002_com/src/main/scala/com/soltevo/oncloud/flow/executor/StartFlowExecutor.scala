@@ -7,7 +7,7 @@
  */
 package com.soltevo.oncloud.flow.executor
 
-import com.soltevo.oncloud.asup.WorkingEnvironmen
+import com.soltevo.oncloud.asup.WorkingEnvironmentReportActor
 import com.soltevo.oncloud.audit.SubGroupAuditSupervisor
 import com.soltevo.oncloud.common.RequestContext
 import com.soltevo.oncloud.futures._
@@ -68,7 +68,7 @@ abstract class StartFlowExecutor(workingEnvironment: VsaWorkingEnvironment) exte
     for {
       actor <- workingEnvironmentReportActor
     } yield {
-      actor ! WorkingEnvironmen.SendReport(RequestContext.headless(actionName = "Working Environment Summary", auditEnabled = false, isSched = true))
+      actor ! WorkingEnvironmentReportActor.SendReport(RequestContext.headless(actionName = "Working Environment Summary", auditEnabled = false, isSched = true))
     }
   }
 }

@@ -1,16 +1,40 @@
 /*
  * Builds AWS tags for a VSA working environment's volumes and snapshots. snapshotTags merges the
  * volume's own tags with environment tags, then adds fixed tool, device-type, instance and name
- * tags; volumeDevice supplies the attachment device.
+ * tags; volumeDevice supplies the attachment device. The class holds the operations on the cloud
+ * (VSA) working environments the current user sees.
  */
 package com.soltevo.oncloud.operations.workingenvironments
 
+import com.soltevo.oncloud.azure.AzureVsaWorkingEnvironmentOperations
 import com.soltevo.oncloud.common.exception.ResourceNotFoundException
+import com.soltevo.oncloud.common.storage.Capacity
+import com.soltevo.oncloud.config.ConfigService
+import com.soltevo.oncloud.flow.executor.AwsDescribeFlowExecutor
+import com.soltevo.oncloud.flow.executor.awsha.AwsHaDescribeFlowExecutor
+import com.soltevo.oncloud.flow.factory.VsaFlowFactory
+import com.soltevo.oncloud.futures._
+import com.soltevo.oncloud.metadata.LicenseAndInstanceType
+import com.soltevo.oncloud.modules.operations.aws.AwsClient
+import com.soltevo.oncloud.rest.expands.Expand
+import com.soltevo.oncloud.rest.vsa.{AwsProperties, AwsTag, EncryptionProperties, OntapClusterProperties, VsaWorkingEnvironmentResponse, WritingSpeedRequest, WritingSpeedState}
+import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.aws._
+import com.soltevo.oncloud.simplicator.common.utils.TagUtils
+import com.soltevo.oncloud.workingenvironment.VsaWorkingEnvironmentGeneral
 import com.soltevo.oncloud.workingenvironment.execution.vsa.DeviceTypes
 import com.soltevo.oncloud.workingenvironment.model._
+import com.soltevo.oncloud.workingenvironment.model.status.WorkingEnvironmentStatusExtended
+
+import scala.concurrent.Future
 
 object VsaWorkingEnvironmentOperations {
+
+  /**
+   * The user's tags of a create request as a tag map; a tag without a value gets an empty one.
+   */
+  def toTagsMap(awsTags: Option[Seq[AwsTag]]): Map[String, String] =
+    awsTags.getOrElse(Seq.empty).map(tag => tag.tagKey._1 -> tag.tagValue.fold("")(_._1)).toMap
 
   def resourceTags(workingEnvironment: VsaWorkingEnvironment): Map[String, String] = {
     Map("WorkingEnvironment" -> workingEnvironment.name, "WorkingEnvironmentId" -> workingEnvironment.publicId)
@@ -38,4 +62,100 @@ object VsaWorkingEnvironmentOperations {
     }
     map
   }
+}
+
+/**
+ * Operations on the cloud (VSA) working environments the current user sees: their describe
+ * responses, their instances and tags, start and stop, and the checks made before a deletion.
+ */
+class VsaWorkingEnvironmentOperations extends GeneralWorkingEnvironmentOperations with VsaWorkingEnvironmentGeneral with AwsClient {
+
+  def info(we: VsaWorkingEnvironment, fields: Seq[Expand]): Future[VsaWorkingEnvironmentResponse] =
+    VsaFlowFactory.vsaDescriber(we).info(fields).map(_.asInstanceOf[VsaWorkingEnvironmentResponse])
+
+  /**
+   * The AWS working environments (single node and HA) the user sees, of one tenant when given.
+   */
+  def infos(tenantId: Option[String], fields: Seq[Expand]): Future[Seq[VsaWorkingEnvironmentResponse]] =
+    Future.traverse(vsaWorkingEnvironmentsOfSpecificUser(tenantId, requestContext.currentUser).filterNot(_.isAzure))(info(_, fields))
+
+  def allInfos(fields: Seq[Expand]): Future[Seq[VsaWorkingEnvironmentResponse]] =
+    Future.traverse(makeVsaWorkingEnvironmentDao().getAll().filterNot(_.isAzure))(info(_, fields))
+
+  def existsByName(name: String): Boolean = makeVsaWorkingEnvironmentDao().workingEnvironmentByName(name).isDefined
+
+  def instanceIds(we: VsaWorkingEnvironment): Future[Seq[String]] =
+    awsClient.instancesByStackId(we.awsCredentials, we.region, we.stackId).map(_.map(_.instanceId))
+
+  private def awsDescriber(we: VsaWorkingEnvironment): AwsDescribeFlowExecutor =
+    if (we.isAwsHa) new AwsHaDescribeFlowExecutor(we) else new AwsDescribeFlowExecutor(we)
+
+  def awsProperties(we: VsaWorkingEnvironment, statusF: Future[WorkingEnvironmentStatusExtended]): Future[AwsProperties] =
+    awsDescriber(we).cloudProviderProperties(statusF)
+
+  def encryptionProperties(we: VsaWorkingEnvironment, statusF: Future[WorkingEnvironmentStatusExtended]): Future[EncryptionProperties] =
+    awsDescriber(we).encryptionProperties(statusF)
+
+  def ontapClusterProperties(fields: Seq[Expand], we: VsaWorkingEnvironment): Future[OntapClusterProperties] =
+    awsDescriber(we).ontapClusterProperties(fields, calculateStatus(we))
+
+  def reservedSize(we: VsaWorkingEnvironment, statusF: Future[WorkingEnvironmentStatusExtended]): Future[Capacity] =
+    reservedSize(we.zapiCredentials, statusF)
+
+  def licenseAndInstanceTypes(we: VsaWorkingEnvironment): Future[Seq[LicenseAndInstanceType]] =
+    ConfigService(we).licenseAndInstanceTypesForVsa()
+
+  def start(we: VsaWorkingEnvironment): Future[String] = VsaFlowFactory.vsaStarter(we).startFlow()
+
+  def stop(we: VsaWorkingEnvironment, takeSnapshots: Boolean): Future[String] = VsaFlowFactory.vsaStopper(we).startFlow(takeSnapshots)
+
+  /**
+   * The tags users may edit: those of the first node instance on AWS, of the resource group on
+   * Azure, without the cloud's own and the program's tags.
+   */
+  def userTags(we: VsaWorkingEnvironment): Future[Map[String, String]] = {
+    val tagsF =
+      if (we.isAzure) AzureVsaWorkingEnvironmentOperations.resourceGroupForVsa(we).map(_.tags)
+      else awsClient.instancesByStackId(we.awsCredentials, we.region, we.stackId).map(_.headOption.fold(Map.empty[String, String])(_.tags))
+    tagsF.map(TagUtils.filterOutAwsAndOccmTags)
+  }
+
+  /**
+   * A working environment that takes part in SnapMirror replication, as source or destination,
+   * cannot be deleted from the cloud while it is ON; a local delete only forgets it.
+   */
+  def validateSnapmirrorExistance(we: VsaWorkingEnvironment, status: WorkingEnvironmentStatus, localDelete: Boolean): Future[String] =
+    if (localDelete || status != WorkingEnvironmentStatus.ON) FSuccess[String]()
+    else for {
+      destinations <- zapiClient.describeSnapMirrors(we.zapiCredentials)
+      sources <- zapiClient.describeSnapMirrorDestinations(we.zapiCredentials)
+    } yield {
+      if (destinations.nonEmpty || sources.nonEmpty)
+        throw new BadRequestException(s"Working environment ${we.name} has SnapMirror relationships. Delete them before deleting the working environment")
+      Success()
+    }
+
+  /**
+   * The writing speed asked for, once it is known to differ from the current one.
+   */
+  def validateModifyLowDurabilityRequest(we: VsaWorkingEnvironment, request: WritingSpeedRequest): Future[WritingSpeedState.Value] = {
+    val requested = WritingSpeedState.values.find(_.toString == request.writingSpeedState._1)
+      .getOrElse(throw new BadRequestException(s"Writing speed ${request.writingSpeedState._1} is not one of ${WritingSpeedState.values.mkString(", ")}"))
+    writingSpeedState(we.zapiCredentials, calculateStatus(we), we.name) map { current =>
+      if (current.contains(requested.toString))
+        throw new BadRequestException(s"Writing speed of working environment ${we.name} is already $requested")
+      requested
+    }
+  }
+
+  /**
+   * The low durability state takes effect when ONTAP boots, so the working environment is stopped
+   * (without snapshots) and started again after the change.
+   */
+  def modifyLowDurabilityAndRestart(we: VsaWorkingEnvironment, writingSpeedState: WritingSpeedState.Value): Future[String] =
+    for {
+      _ <- zapiClient.modifyLowDurability(we.zapiCredentials, com.soltevo.oncloud.simplicator.client.zapi.Messages.ModifyLowDurabilityRequest(writingSpeedState))
+      _ <- VsaFlowFactory.vsaStopper(we).startFlow(takeSnapshots = false)
+      _ <- VsaFlowFactory.vsaStarter(we).startFlow()
+    } yield Success()
 }
