@@ -10,6 +10,7 @@ import com.soltevo.oncloud.modules.operations.aws.AwsClient
 import java.io.File
 
 import com.soltevo.oncloud.common.exception.ResourceNotFoundException
+import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.metadata.S3FileReader
 import com.soltevo.oncloud.patch.OccmVersion
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
@@ -37,7 +38,7 @@ trait UpdatePatchOperations extends AwsClient with S3FileReader with Loggable {
     */
   def newUpdates(onlyMinor: Boolean = false): Future[Seq[(String, Long, OccmVersion)]] = {
     logger.info(s"Checking for new updates, current version $currentOccmVersion (build time - ${currentOccmVersion.buildTime})")
-    bucketNameF.flatMap(listBucket(_, s3Folder)).map { s3Files =>
+    listBucket(bucketName, s3Folder).map { s3Files =>
          s3Files.flatMap { s3Obj =>
             s3Obj.key match {
                 // The five groups are bound in the order major, minor, build, timestamp, flag;

@@ -99,7 +99,7 @@ object ConfigService {
       cotManifestsHa = haPermutations.groupBy(_.config.ontapVersion).map {
         case (version, perms) => processPermutations(version, perms)
       }
-    } yield MetadataResponse(GlobalManifest(licenses, regions, Seq(), cotVersionsMap, Map()), (cotManifestsAws ++: cotManifestsHa).toSeq)
+    } yield MetadataResponse(com.soltevo.oncloud.rest.metadata.model.GlobalManifest(GlobalManifest(licenses, regions, Seq(), cotVersionsMap, Map())), (cotManifestsAws ++: cotManifestsHa).toSeq)
   }
 
   /**

@@ -309,7 +309,7 @@ trait VsaMetadataFinder extends MetadataFileReader with AwsClient with Loggable 
    * unchanged. The ClassTag supplies the runtime class the JSON library needs.
    */
   def fromJson[T](filename: String)(implicit ct: ClassTag[T], ec: ExecutionContext): Future[T] =
-    downloadFileContent(filename).map(f => JsonSupport.fromJson[T](f, ct.runtimeClass)).recover {
+    downloadFileContent(filename).map(f => JsonSupport.fromJson[T](f, ct.runtimeClass.asInstanceOf[Class[T]])).recover {
       case e: JsonParseException => throw new InvalidMetadataException(s"Failed to parse metadata file $filename", e)
       case e: JsonMappingException => throw new InvalidMetadataException(s"Failed to parse metadata file $filename", e)
     }
@@ -461,9 +461,10 @@ trait VsaMetadataFinder extends MetadataFileReader with AwsClient with Loggable 
 case class LicenseAndInstanceType(licenseType: String, name: String, description: String, capacityLimit: Capacity, instanceTypes: Seq[InstanceTypeInfo])
 
 /**
- * An instance type and whether the manifest lists it as encryption-enabled.
+ * An instance type, whether the manifest lists it as encryption-enabled, and the features its
+ * configuration lists (the S3 manifests list none).
  */
-case class InstanceTypeInfo(instanceType: String, supportsEncryption: Boolean)
+case class InstanceTypeInfo(instanceType: String, supportsEncryption: Boolean, supportedFeatures: Set[String] = Set.empty)
 
 /**
  * The read contract the finder relies on: fetching a file's text by name and listing the objects

@@ -10,6 +10,7 @@ package com.soltevo.oncloud.rest.metadata.model
 
 import com.soltevo.oncloud.rest.validation.PatternValidators.VsaPlatformLicense
 import com.soltevo.oncloud.rest.validation.Validatable.pimpMyValidatable
+import com.soltevo.oncloud.common.manifest.Manifests
 import com.soltevo.oncloud.common.storage.Capacity
 import com.wordnik.swagger.annotations.{ApiModel, ApiModelProperty}
 
@@ -86,7 +87,7 @@ case class GlobalManifest(
     // Truncates the parsed size to an integer string and drops the unit, so "500GB" yields "500".
     license_types
       .find(_.`type` == licenseType)
-      .map(_.capacityLimit.size().intValue().toString)
+      .map(_.capacityLimit.size.intValue().toString)
       .getOrElse(
         throw new IllegalArgumentException(
           s"License type $licenseType is not supported; Valid licenses are $license_types"
@@ -108,6 +109,18 @@ case class GlobalManifest(
   }
 }
 
+object GlobalManifest {
+  /**
+   * The global manifest as the config service serves it, in this model's types (the AWS metadata
+   * response carries no Azure regions and no upgrade versions).
+   */
+  def apply(manifest: Manifests.GlobalManifest): GlobalManifest =
+    GlobalManifest(
+      manifest.license_types.map(l => OntapLicenseType(l.`type`, l.name, l.description, l.capacity_limit, l.platformLicenseRequired, l.default)),
+      manifest.regions.map(r => Region(r.name, r.code, r.location)),
+      manifest.cot_versions)
+}
+
 @ApiModel("VSA Metadata Request")
 case class VsaMetadataRequest(
     ontapVersion: String,
@@ -116,20 +129,29 @@ case class VsaMetadataRequest(
     platformLicense: Option[VsaPlatformLicense],
     platformLicenseNode2: Option[VsaPlatformLicense]
 ) {
-  def license(globalManifest: GlobalManifest): String = {
+  def license(globalManifest: GlobalManifest): String =
     // An unknown licenseType throws here, before platformLicense is examined.
-    if (globalManifest.requireLicense(licenseType)) {
+    license(globalManifest.requireLicense(licenseType), platformLicenseKey = true)
+
+  /**
+   * The license value sent to the stack: the platform license when the license type requires one
+   * (it is sent under the platform-license key or, for newer ONTAP versions, under the
+   * serial-number key), else an empty string.
+   */
+  def license(requireLicense: Boolean, platformLicenseKey: Boolean): String = {
+    if (requireLicense) {
       // converted to its String value by pimpMyValidatable
       platformLicense
         .getOrElse(
           throw new IllegalArgumentException(
-            s"platform license is required for license $licenseType"
+            s"${if (platformLicenseKey) "platform license" else "platform serial number"} is required for license $licenseType"
           )
         )
     } else {
       ""
     }
   }
+
 }
 
 @ApiModel("Metadata Response")
