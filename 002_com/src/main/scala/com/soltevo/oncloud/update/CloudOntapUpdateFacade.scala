@@ -24,7 +24,7 @@ import com.soltevo.oncloud.simplicator.client.zapi.Messages._
 import com.soltevo.oncloud.simplicator.common.OCCMProperties
 import com.soltevo.oncloud.simplicator.common.utils.FileUtils
 import com.soltevo.oncloud.workingenvironment.model.{VsaWorkingEnvironment, WorkingEnvironmentStatus}
-import com.soltevo.oncloud.workingenvironment.model.status.VsaWorkingEnvironmentStatusOperations
+import com.soltevo.oncloud.workingenvironment.model.status.VsaWorkingEnviromentStatusUpdater
 import com.soltevo.oncloud.logging.Loggable
 import org.apache.commons.io.{FileUtils => ApacheFileUtils}
 
@@ -43,7 +43,7 @@ trait CloudOntapUpdateFacade extends CloudOntapUpdateS3Operations with Loggable{
 
   lazy val auditGroupFacade: AuditGroupFacade = new AuditGroupFacadeImpl
 
-  lazy val vsaStatusOperations = new VsaWorkingEnvironmentStatusOperations
+  lazy val vsaStatusOperations = new VsaWorkingEnviromentStatusUpdater
 
   lazy val txtS3Reader = new BaseS3FileReader with TxtFileExtension
 
@@ -82,11 +82,11 @@ trait CloudOntapUpdateFacade extends CloudOntapUpdateS3Operations with Loggable{
    * credentials and the registration status are checked.
    */
   def eligibilityChecksPayGoBYOL(we: VsaWorkingEnvironment): Future[EligibilityResponseType.Value] = {
-    val stackParameters = awsClient.stackParameters(we)
+    val stackParameters = awsClient.instanceInformation(we)
     stackParameters.map(_.platformLicenseExists).flatMap { licenseExists =>
       if (licenseExists)
         stackParameters.flatMap { params =>
-          ipaOperations.isLicenseExpiredNoGrace(we, WorkingEnvironmentStatus.ON, params).map { isExpired =>
+          ipaOperations.isLicenseExpiredNoGrace(we, WorkingEnvironmentStatus.ON, params.platformLicenseExists).map { isExpired =>
             if (isExpired) EligibilityResponseType.LICENSE_EXPIRED else EligibilityResponseType.VALID
           }
         }
@@ -281,7 +281,7 @@ trait CloudOntapUpdateFacade extends CloudOntapUpdateS3Operations with Loggable{
     * keeping one less than the configured number of images
     */
   def removeExcessImageFiles(): Unit = {
-    val numOfImagesAllowed = ConfigFactory.load().getInt("occm.ontap-upgrade.numOfImagesInOCCM")
+    val numOfImagesAllowed = ConfigFactory.load.getInt("occm.ontap-upgrade.numOfImagesInOCCM")
     FileUtils.keepSpecificNumOfFiles(OCCMProperties.ontapImageDirectory, numOfImagesAllowed - 1)
   }
 

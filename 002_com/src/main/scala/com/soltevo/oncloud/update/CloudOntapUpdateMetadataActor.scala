@@ -41,12 +41,12 @@ class CloudOntapUpdateMetadataActor extends OccmActor with Loggable {
    * Created once per instance under a fixed name; a second actorOf with that name in this context
    * would fail.
    */
-  val cloudOntapImageActor: ActorRef = context.actorOf(BaseMetadataActor.props(), BaseMetadataActor.ACTOR_NAME)
+  val cloudOntapImageActor: ActorRef = context.actorOf(OntapImageMetadataActor.props(), OntapImageMetadataActor.ACTOR_NAME)
   val ontapUpdateS3Operations = new CloudOntapUpdateS3Operations {
     implicit val auditGroupFacade: AuditGroupFacade = new AuditGroupFacadeImpl
   }
 
-  val vsaMetadataFinder = new VsaMetadataFinder()
+  val vsaMetadataFinder = new VsaMetadataFinder.ConcreteVsaMetadataFinder
   val configClient = new ConfigClient
 
   def refresh(): Future[Unit] = {

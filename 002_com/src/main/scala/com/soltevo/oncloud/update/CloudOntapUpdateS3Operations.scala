@@ -20,7 +20,7 @@ import com.google.common.io.Files
 import com.soltevo.oncloud.common.properties.OCCMProperties
 import com.soltevo.oncloud.config.client.ConfigProtocol
 import com.soltevo.oncloud.config.metadata.MetadataVersion
-import com.soltevo.oncloud.metadata.{PdfFileExtension, TgzFileExtension}
+import com.soltevo.oncloud.metadata.{BaseS3FileReader, PdfFileExtension, TgzFileExtension}
 import com.soltevo.oncloud.simplicator.client.aws.Messages.S3ObjectInfo
 import com.soltevo.oncloud.simplicator.common.utils.FileUtils
 import com.soltevo.oncloud.futures._
@@ -54,9 +54,9 @@ trait CloudOntapUpdateS3Operations extends UpdateS3Operations {
    */
   implicit val versionMetadataTimeout = Timeout(30, TimeUnit.SECONDS)
 
-  lazy val tgzS3Reader = new TgzFileExtension()
+  lazy val tgzS3Reader = new BaseS3FileReader with TgzFileExtension
 
-  lazy val pdfS3Reader = new PdfFileExtension()
+  lazy val pdfS3Reader = new BaseS3FileReader with PdfFileExtension
 
   val imagePrefix = COT_FILE_PREFIX+"image."
 

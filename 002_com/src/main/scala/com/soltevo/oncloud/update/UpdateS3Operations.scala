@@ -4,12 +4,16 @@ import com.soltevo.oncloud.common.properties.OCCMProperties
 import com.soltevo.oncloud.config.ConfigClient
 import com.soltevo.oncloud.modules.ExternalProtocols
 import com.soltevo.oncloud.modules.operations.aws.AwsModule
+import com.soltevo.oncloud.modules.operations.aws.credentials.AwsCognitoProvider
 
 import scala.concurrent.Future
 
 trait UpdateS3Operations extends ExternalProtocols {
 
   implicit val s3Folder = "occm/cot-3.0.0/"
+
+  // the credentials of the S3 readers that serve the update files
+  implicit lazy val awsCognitoProvider: AwsCognitoProvider = new AwsCognitoProvider
 
   val configClient = new ConfigClient
 

@@ -21,7 +21,7 @@ import org.apache.shiro.authz.annotation.RequiresPermissions
 
 import com.soltevo.oncloud.common.configuration._
 import com.soltevo.oncloud.common.dao.Persistence
-import com.soltevo.oncloud.common.environment.EnvironmentChanger
+import com.soltevo.oncloud.common.environment.EnvironmentChangerImpl
 import com.soltevo.oncloud.common.tuple.Tuple2Implicits._
 import com.soltevo.oncloud.config.ConfigClient
 import com.soltevo.oncloud.config.OCCMContextImplicit._
@@ -44,8 +44,8 @@ class ConfigResource extends BaseResource with Persistence.DaoFactory {
      * The collaborators are lazy, so each one is built on first use in this resource instance, and
      * an endpoint that never touches one never constructs it.
      */
-    lazy val environmentChanger = new EnvironmentChanger
-    lazy val vsaMetadataFinder = new VsaMetadataFinder
+    lazy val environmentChanger = new EnvironmentChangerImpl
+    lazy val vsaMetadataFinder = new VsaMetadataFinder.ConcreteVsaMetadataFinder
     lazy val configClient = new ConfigClient
     lazy val configSettings = new ConfigSettings
 

@@ -15,6 +15,8 @@ import com.soltevo.oncloud.common.properties.OCCMProperties
 import com.soltevo.oncloud.config.metadata.MetadataVersion
 import com.soltevo.oncloud.config.ConfigService
 import com.soltevo.oncloud.logging.Loggable
+import com.soltevo.oncloud.metadata.VsaMetadataReader
+import com.soltevo.oncloud.modules.operations.aws.credentials.AwsCognitoProvider
 import com.soltevo.oncloud.modules.operations.aws.AwsModule._
 import com.soltevo.oncloud.operations.workingenvironments.VsaWorkingEnvironmentOperations
 import com.soltevo.oncloud.rest.metadata.model.VsaMetadataRequest
@@ -45,6 +47,18 @@ class AwsModule extends AwsClient with Loggable {
   lazy val instanceUtils = new AwsInstanceOperations
 
   lazy val configService = ConfigService
+
+  lazy val vsaMetadataReader = new VsaMetadataReader
+
+  lazy val awsCognitoProvider = new AwsCognitoProvider
+
+  /**
+   * Lists the objects of a bucket under a folder with the installation's Cognito credentials.
+   */
+  def fetchS3ObjectInfo(bucketName: String, folder: String): Future[Seq[S3ObjectInfo]] =
+    awsCognitoProvider.createCredentials().flatMap { creds =>
+      awsClient.describeS3ObjectsWithPrefix(creds, S3BucketWithPrefix(bucketName, folder))
+    }
 
   def validateMetadataRequestAndFindAmiToUse(vsaMetadata: VsaMetadataRequest, region: String): Future[String] = {
     configService.validateMetadataRequestAndFindAmiToUse(vsaMetadata, region)

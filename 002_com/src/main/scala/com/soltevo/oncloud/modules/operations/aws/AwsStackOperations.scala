@@ -12,6 +12,7 @@ package com.soltevo.oncloud.modules.operations.aws
 import com.soltevo.oncloud.common.BaseClient
 import com.soltevo.oncloud.common.audit.model.{ AuditActionStatus, AddAuditGroupRecordRequest }
 import com.soltevo.oncloud.facade.{AuditGroupFacadeImpl, AuditGroupFacade}
+import com.soltevo.oncloud.simplicator.auto.JsonSupport
 import com.soltevo.oncloud.simplicator.client.Workflow
 import com.soltevo.oncloud.simplicator.client.aws.Messages._
 import com.soltevo.oncloud.simplicator.client.common.SimplicatorException
@@ -74,8 +75,8 @@ class AwsStackOperations extends BaseClient with AwsClient {
           // The audit record is written before the throw, so it is stored even though the returned
           // future fails.
           auditGroupFacade.addRecord(AddAuditGroupRecordRequest(requestId = requestContext
-            .requestId, action = "Create Cloud Formation Stack", status =
-            AuditActionStatus.Failed, stackName = Option(stackName), message =
+            .requestId, actionName = "Create Cloud Formation Stack", status =
+            AuditActionStatus.Failed, actionParameters = Option(JsonSupport.toJson(Map("stackName" -> stackName))), errorMessage =
             Option(finalExceptionMessage)))
 
           // Throwing inside map makes the resulting future fail with this exception instead of the
@@ -95,8 +96,8 @@ class AwsStackOperations extends BaseClient with AwsClient {
             .DELETE_FAILED) map (_.resourceStatusReason) mkString
 
           auditGroupFacade.addRecord(AddAuditGroupRecordRequest(requestId = requestContext
-            .requestId, action = "Delete Cloud Formation Stack", status =
-            AuditActionStatus.Failed, stackName = Option(stack.name), message =
+            .requestId, actionName = "Delete Cloud Formation Stack", status =
+            AuditActionStatus.Failed, actionParameters = Option(JsonSupport.toJson(Map("stackName" -> stack.name))), errorMessage =
             Some(myExceptionString)))
 
           throw StackDeletionFailedException(stack)
