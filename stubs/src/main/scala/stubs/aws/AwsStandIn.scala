@@ -478,6 +478,9 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
       .getOrElse(throw AwsErrors.cloudFormation(s"Template file referenced by $url does not exist."))
   }
 
+  override def describeS3Buckets(credentials: AwsCredentials): Future[Seq[S3BucketInfo]] =
+    onS3(credentials)(_.listBuckets().asScala.map(b => S3BucketInfo(b.getName)).toList)
+
   override def describeS3ObjectsWithPrefix(credentials: AwsCredentials, request: S3BucketWithPrefix): Future[Seq[S3ObjectInfo]] =
     onS3(credentials) { s3 =>
       val first = s3.listObjects(request.bucket, request.prefix)

@@ -35,7 +35,7 @@ class CloudSyncFacade(cloudSyncOperations: BaseCloudSyncOperations) extends Base
   def updateAudit(key: String, value: String) = auditGroupFacade.addActionParametersToAuditGroup(Map(key -> value))
 
   def subDirectories(user: User, fullPath: Option[String], bucketName: String): Future[Seq[BucketInformation]] = {
-    logger.info(s"List S3 bucket: $bucketName sub directories from ${user.fullName()} account")
+    logger.info(s"List S3 bucket: $bucketName sub directories from ${user.fullName} account")
     // A missing path becomes an empty prefix before delegation.
     cloudSyncOperations.describeS3ObjectsWithPrefix(user.awsCredentials(), fullPath.getOrElse(""), bucketName)
   }
@@ -45,15 +45,15 @@ class CloudSyncFacade(cloudSyncOperations: BaseCloudSyncOperations) extends Base
   }
 
   def listBuckets(user: User): Future[Seq[S3BucketInfo]] = {
-    logger.info(s"Listing all buckets from ${user.fullName()} account")
+    logger.info(s"Listing all buckets from ${user.fullName} account")
     cloudSyncOperations.describeS3Buckets(user.awsCredentials())
   }
 
   def signUp(user: User, signUpRequest: SignUpRequest): Future[String] = {
-    logger.info(s"SignUp ${user.fullName()} to CloudSync with email: ${signUpRequest.email}")
+    logger.info(s"SignUp ${user.fullName} to CloudSync with email: ${signUpRequest.email}")
     // The audited name joins first and last name with a space, separately from fullName used in
     // the log line.
-    updateAudit("userFullName", user.firstName() + " " + user.lastName()).flatMap { _ =>
+    updateAudit("userFullName", user.firstName + " " + user.lastName).flatMap { _ =>
       cloudSyncOperations.signUp(user, signUpRequest).map { _ => Success() }
     }.recover {
       // Because recover follows flatMap, a failed audit update is also rethrown as
@@ -63,8 +63,8 @@ class CloudSyncFacade(cloudSyncOperations: BaseCloudSyncOperations) extends Base
   }
 
   def login(user: User, loginRequest: LoginRequest): Future[String] = {
-    logger.info(s"Login ${user.fullName()} to CloudSync with email: ${loginRequest.email}")
-    updateAudit("userFullName", user.firstName() + " " + user.lastName()).flatMap { _ =>
+    logger.info(s"Login ${user.fullName} to CloudSync with email: ${loginRequest.email}")
+    updateAudit("userFullName", user.firstName + " " + user.lastName).flatMap { _ =>
       cloudSyncOperations.login(user, loginRequest).map { _ => Success() }
     }.recover {
       case NonFatal(e) => throw new BadRequestException(e.getMessage)

@@ -12,7 +12,7 @@ import com.soltevo.oncloud.facade.{AuditGroupFacadeImpl, AuditGroupFacade}
 import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.metadata.VsaMetadataFinder
 import com.soltevo.oncloud.update.MetadataType.MetaTypeVal
-import com.soltevo.oncloud.update.metadataActors.BaseMetadataActor
+import com.soltevo.oncloud.update.metadataActors.{BaseMetadataActor, OntapImageMetadataActor}
 import com.soltevo.oncloud.update.metadataActors.BaseMetadataActor.{UpdateMetaData, GetMetadata}
 
 import scala.concurrent.{Future, ExecutionContextExecutor}

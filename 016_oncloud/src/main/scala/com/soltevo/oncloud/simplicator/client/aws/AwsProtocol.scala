@@ -239,6 +239,9 @@ trait AwsProtocol {
 
   // S3
 
+  @GET @Path("/aws/s3/buckets")
+  def describeS3Buckets(credentials: AwsCredentials): Future[Seq[S3BucketInfo]]
+
   @POST @Path("/aws/s3/buckets/{request.bucket}/objects")
   def describeS3ObjectsWithPrefix(credentials: AwsCredentials, request: S3BucketWithPrefix): Future[Seq[S3ObjectInfo]]
 
