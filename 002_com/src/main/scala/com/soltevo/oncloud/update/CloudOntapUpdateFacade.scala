@@ -60,7 +60,7 @@ trait CloudOntapUpdateFacade extends CloudOntapUpdateS3Operations with Loggable{
     val vsaVersionGenerationMajorPrefixF = vsaCloudOntapVersionF.map(version => s"${version.generation}.${version.major}")
     val metadatasAvailableForGenerationMajorF = vsaVersionGenerationMajorPrefixF
       .flatMap(vsaVersion => cloudOntapVersionsAvailable(vsaVersion))
-      .map(_.getOrElse(Seq()))
+      .map(_.getOrElse(Seq()).map { case (metadata, _) => metadata })
     val metadatasFilteredBySameGenerationF = vsaVersionGenerationPrefixF.flatMap { vsaVersionGenerationPrefix =>
       metadatasAvailableForGenerationMajorF.map { metadatasAvailableForGenerationMajor =>
         keepSameGenerationVersions(metadatasAvailableForGenerationMajor, vsaVersionGenerationPrefix)
@@ -82,7 +82,7 @@ trait CloudOntapUpdateFacade extends CloudOntapUpdateS3Operations with Loggable{
    * credentials and the registration status are checked.
    */
   def eligibilityChecksPayGoBYOL(we: VsaWorkingEnvironment): Future[EligibilityResponseType.Value] = {
-    val stackParameters = awsClient.instanceInformation(we)
+    val stackParameters = awsClient.stackParameters(we)
     stackParameters.map(_.platformLicenseExists).flatMap { licenseExists =>
       if (licenseExists)
         stackParameters.flatMap { params =>

@@ -46,7 +46,7 @@ class AwsCloudSyncOperations extends BaseCloudSyncOperations {
   ) flatMap { syncInfoO =>
     // With no sync information the start finishes at once; otherwise it waits for the online check
     // on the broker id before mapping to Success().
-    syncInfoO.fold(FSuccess())(syncInfo => verifyDataBrokerIsOnline(apiToken(we.creatorUser), syncInfo.dataBrokerId)) map (_ => Success())
+    syncInfoO.fold(FSuccess[String]())(syncInfo => verifyDataBrokerIsOnline(apiToken(we.creatorUser), syncInfo.dataBrokerId)) map (_ => Success())
   }
 
   /**

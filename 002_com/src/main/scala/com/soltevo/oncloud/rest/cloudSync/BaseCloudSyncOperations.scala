@@ -267,7 +267,7 @@ abstract class BaseCloudSyncOperations extends BaseClient with AwsClient with Za
     for {
       _ <- cloudSyncClient.deleteDataBroker(token, syncInfo.dataBrokerId)
       instance <- awsClient.instanceByInstanceId(awsCredentials, region, syncInfo.dataBrokerPlacement.instanceId)
-      _ <- instance.flatMap(_.tags.get(STACK_ID_TAG)).fold(FSuccess()) { stackId =>
+      _ <- instance.flatMap(_.tags.get(STACK_ID_TAG)).fold(FSuccess[String]()) { stackId =>
         awsStackOperations.deleteStackWithEvents(awsCredentials, region, stackId).map(_ => Success())
       }
     } yield Success()
@@ -353,7 +353,7 @@ abstract class BaseCloudSyncOperations extends BaseClient with AwsClient with Za
   def deleteSyncFromRemovingVolume(we: WeType, volume: ZapiVolume): Future[String] =
     weSyncStatus(we) flatMap { syncStatus =>
       syncStatus.relationships.find(_.volumeName == volume.name)
-        .fold(FSuccess())(relationship => deleteVolumeRelationship(getApiToken(we), relationship.id).map(_ => Success()))
+        .fold(FSuccess[String]())(relationship => deleteVolumeRelationship(getApiToken(we), relationship.id).map(_ => Success()))
     }
 
   /** A synced volume keeps its NFS access. */
@@ -449,7 +449,7 @@ object BaseCloudSyncOperations {
           "SubnetId" -> JsObject("Ref" -> JsString(SUBNET_PARAMETER)),
           "KeyName" -> JsObject("Ref" -> JsString(KEY_NAME_PARAMETER)),
           "UserData" -> JsObject("Fn::Base64" -> JsObject("Fn::Sub" -> JsString(
-            s"#!/bin/bash\ncurl -s -o /opt/data-broker.json \"$${$FILE_LINK_PARAMETER}\"\n"))),
+            "#!/bin/bash\ncurl -s -o /opt/data-broker.json \"${" + FILE_LINK_PARAMETER + "}\"\n"))),
           "Tags" -> JsArray(tags.toVector.map { case (k, v) => JsObject("Key" -> JsString(k), "Value" -> JsString(v)) }))))
   ).compactPrint
 

@@ -51,7 +51,7 @@ class CloudSyncResource extends BaseResource {
 
   @POST
   @Path("/login")
-  @RequiresPermission(resource = Array("cloudsync"), action = Array("login"))
+  @RequiresPermission(resource = "cloudsync", action = "login")
   @ApiOperation(value = "Login to Cloud Sync service")
   def cloudSyncLogin(@Suspended @ApiParam(access = "internal") ar: AsyncResponse,
                      @QueryParam("userId") @ApiParam(value = "User ID of the working environment creator") userId: String,
@@ -69,7 +69,7 @@ class CloudSyncResource extends BaseResource {
 
   @POST
   @Path("/signup")
-  @RequiresPermission(resource = Array("cloudsync"), action = Array("signup"))
+  @RequiresPermission(resource = "cloudsync", action = "signup")
   @ApiOperation(value = "Sign up to Cloud Sync service")
   def cloudSyncSignUp(@Suspended @ApiParam(access = "internal") ar: AsyncResponse,
                       @QueryParam("userId") @ApiParam(value = "User ID of the working environment creator") userId: String,

@@ -68,7 +68,7 @@ class OnPremCloudSyncOperations extends BaseCloudSyncOperations {
       if (hasAwsKeys)
         awsClient.describeRegions(getWeAwsCredentials(we)) flatMap { availableRegions =>
           getCloudSyncRegion(we, availableRegions) flatMap { regionO =>
-            regionO.fold(FSuccess()) { region =>
+            regionO.fold(FSuccess[String]()) { region =>
               persistSyncInformationOnWe(WeCloudSyncProperties(we, Some(region)))
             } map (_ => Success())
           }
@@ -95,7 +95,7 @@ class OnPremCloudSyncOperations extends BaseCloudSyncOperations {
   }
 
   private def updateWeCloudSyncRegion(weCloudSyncProperties: WeCloudSyncProperties, region: String) = {
-    import weCloudSyncProperties._
+    import weCloudSyncProperties.we
 
     logger.info(s"Updating CloudSync region to '$region' for working environment '${we.name}'")
 
@@ -110,9 +110,9 @@ class OnPremCloudSyncOperations extends BaseCloudSyncOperations {
   }
 
   override def persistSyncInformationOnWe(weCloudSyncProperties: WeCloudSyncProperties): Future[String] =
-    Try(updateWeCloudSyncRegion(weCloudSyncProperties, weCloudSyncProperties.region))
+    tryToFuture(Try(updateWeCloudSyncRegion(weCloudSyncProperties, weCloudSyncProperties.region)))
 
   override def removeSyncInformationFromWe(weCloudSyncProperties: WeCloudSyncProperties): Future[String] =
     // A null region makes weSyncStatus report not-synced afterwards.
-    Try(updateWeCloudSyncRegion(weCloudSyncProperties, null))
+    tryToFuture(Try(updateWeCloudSyncRegion(weCloudSyncProperties, null)))
 }

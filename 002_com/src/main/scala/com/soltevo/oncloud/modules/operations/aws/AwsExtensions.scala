@@ -45,7 +45,10 @@ object AwsExtensions {
    * instanceIds come from stack outputs rather than from EC2, and platformLicenseExists is the
    * isBYOL result for the same stack.
    */
-  case class InstanceInformation(instanceType: String, instanceIds: Seq[String], platformLicenseExists: Boolean)
+  case class InstanceInformation(instanceType: String, instanceIds: Seq[String], platformLicenseExists: Boolean) {
+    /** The instance of a single-node stack. */
+    def instanceId: String = instanceIds.headOption.getOrElse(throw new ResourceNotFoundException(s"No instance in stack of instance type $instanceType"))
+  }
 
   /**
    * Yields the stack only once it has reached a terminal state, so callers polling through
@@ -219,6 +222,9 @@ class AwsExtensions(awsClient: AwsProtocol)(implicit val ec: ExecutionContext) e
       case Some(sg) => instancesBySecurityGroup(credentials, region, sg.securityGroupId)
     }
   }
+
+  /** The stack's parameters of a working environment as its instance information. */
+  def stackParameters(workingEnvironment: VsaWorkingEnvironment): Future[InstanceInformation] = instanceInformation(workingEnvironment)
 
   def instanceInformation(workingEnvironment: VsaWorkingEnvironment): Future[InstanceInformation] = {
 
