@@ -22,7 +22,6 @@ import org.apache.shiro.authz.annotation.RequiresPermissions
 import com.soltevo.oncloud.common.configuration._
 import com.soltevo.oncloud.common.dao.Persistence
 import com.soltevo.oncloud.common.environment.EnvironmentChangerImpl
-import com.soltevo.oncloud.common.tuple.Tuple2Implicits._
 import com.soltevo.oncloud.config.ConfigClient
 import com.soltevo.oncloud.config.OCCMContextImplicit._
 import com.soltevo.oncloud.metadata.VsaMetadataFinder
@@ -31,7 +30,9 @@ import com.soltevo.oncloud.rest.occm.model.ChangeEnvironmentRequest
 import com.soltevo.oncloud.rest.validation.NonEmptyOptionalString
 import com.soltevo.oncloud.rest.validation.Uri
 import com.soltevo.oncloud.simplicator.auto.MethodInvocationCache
+import com.soltevo.oncloud.simplicator.client.Statuses
 import com.soltevo.oncloud.simplicator.client.Statuses.Status
+import com.fasterxml.jackson.module.scala.JsonScalaEnumeration
 import com.soltevo.oncloud.simplicator.server.debug.DebugLogger
 
 @Path("/occm/config")
@@ -202,6 +203,7 @@ object ConfigResource {
      */
     case class ConfigResponse(
         uri: String,
+        @JsonScalaEnumeration(classOf[Statuses.StatusType])
         status: Status,
         redirected: Boolean,
         pollingIntervalSeconds: Long,
