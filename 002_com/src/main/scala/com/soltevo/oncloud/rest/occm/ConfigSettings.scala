@@ -102,7 +102,7 @@ class ConfigSettings extends BaseClient {
 
   /** Writes the values the request carries (a -1 delay keeps the stored one), then refreshes the settings cache. */
   def updateConfig(request: ConfigValuesUpdateRequest): Future[String] = {
-    import request._
+    import request.{debugLogLevel => _, _}
     def set(key: String, value: Option[AnyRef]): Future[String] = value.fold(FSuccess[String]())(configDao.setValue(key, _))
     def seconds(value: Long): Option[AnyRef] = if (value < 0) None else Some(s"$value s")
     for {
@@ -110,7 +110,7 @@ class ConfigSettings extends BaseClient {
         if (!MethodInvocationCache.validateCacheConfig(Option(StringUtils.trimToNull(c)))) throw new BadRequestException(s"Invalid cache configuration '$c'")
       })
       _ <- set(SIMPLICATOR_URI, simplicatorUri.map(_._1))
-      _ <- debugLogLevel.map(_._1).filter(_.nonEmpty).fold(Future.successful(()))(updateDebugLogLevel)
+      _ <- request.debugLogLevel.map(_._1).filter(_.nonEmpty).fold(Future.successful(()))(level => updateDebugLogLevel(level))
       _ <- set(CACHE_CONFIG, cacheConfig)
       _ = cacheConfig.foreach(c => MethodInvocationCache.configureResponseCache(Option(StringUtils.trimToNull(c))))
       _ <- set(MONITOR_INTERVAL, seconds(pollingIntervalSeconds))

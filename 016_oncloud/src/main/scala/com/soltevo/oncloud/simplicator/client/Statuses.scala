@@ -24,6 +24,6 @@ object Statuses extends Enumeration {
       connection.setConnectTimeout(timeout.toMillis.toInt)
       connection.setReadTimeout(timeout.toMillis.toInt)
       try connection.getResponseCode finally connection.disconnect()
-    }.fold(_ => UNREACHABLE, _ => REACHABLE)
+    }.map(_ => REACHABLE).getOrElse(UNREACHABLE)
   }
 }
