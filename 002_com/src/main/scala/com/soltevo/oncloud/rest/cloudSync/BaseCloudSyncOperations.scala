@@ -133,11 +133,9 @@ abstract class BaseCloudSyncOperations extends BaseClient with AwsClient with Za
 
   /** The folders right under fullPath ("" is the bucket's top). */
   def describeS3ObjectsWithPrefix(credentials: AwsCredentials, fullPath: String, bucketName: String): Future[Seq[BucketInformation]] = {
-    val prefix = if (fullPath.isEmpty || fullPath.endsWith("/")) fullPath else fullPath + "/"
+    val prefix = folderPrefix(fullPath)
     awsClient.describeS3ObjectsWithPrefix(credentials, S3BucketWithPrefix(bucketName, prefix)) map { objects =>
-      objects.map(_.key).filter(_.startsWith(prefix)).map(_.drop(prefix.length)).filter(_.contains("/"))
-        .map(rest => prefix + rest.takeWhile(_ != '/')).distinct
-        .map(folder => BucketInformation(bucketName, folder))
+      subFolders(objects.map(_.key), prefix).map(folder => BucketInformation(bucketName, folder))
     }
   }
 
@@ -421,6 +419,14 @@ object BaseCloudSyncOperations {
   /** The action names (InjectionFilter.actionName) of the CloudSyncResource requests on a working environment. */
   val syncTasks: Seq[String] = Seq("Sync", "Sync Delete", "Add Relationship", "Delete Relationship",
     "Sync On Prem", "Sync On Prem Delete", "Add On Prem Relationship", "Delete On Prem Relationship")
+
+  /** A folder path as an object key prefix: "" (the bucket's top) or ending with a slash. */
+  def folderPrefix(fullPath: String): String = if (fullPath.isEmpty || fullPath.endsWith("/")) fullPath else fullPath + "/"
+
+  /** The folders right under the prefix that the object keys lie in, e.g. "a/b" for "a/b/c.txt" under "a/". */
+  def subFolders(keys: Seq[String], prefix: String): Seq[String] =
+    keys.filter(_.startsWith(prefix)).map(_.drop(prefix.length)).filter(_.contains("/"))
+      .map(rest => prefix + rest.takeWhile(_ != '/')).distinct
 
   def dataBrokerName(we: WorkingEnvironment): String = s"DataBroker-${we.name}"
 
