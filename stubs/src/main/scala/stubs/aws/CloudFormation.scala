@@ -194,9 +194,18 @@ object CloudFormation {
       val values = parameters.map { case (name, p) => name -> given.get(name).orElse(p.fields.get("Default").map(text)) }
       val missing = values.collect { case (name, None) => name }
       if (missing.nonEmpty) throw AwsErrors.cloudFormation(s"Parameters: [${missing.mkString(",")}] must have values")
-      values.map { case (name, Some(value)) =>
+      values.map { case (name, Some(given)) =>
         val p = parameters(name)
-        val kind = p.fields.get("Type").map(text).getOrElse("String")
+        val declared = p.fields.get("Type").map(text).getOrElse("String")
+        // An SSM parameter type takes the value of the public parameter the path names; the image
+        // parameters (e.g. the latest Amazon Linux image) name an image id of their own per region.
+        val ssmType = "AWS::SSM::Parameter::Value<(.+)>".r
+        val (kind, value) = declared match {
+          case ssmType(valueType) if valueType.endsWith("Image::Id") =>
+            (valueType, f"ami-${(state.region + given).hashCode & 0xffffffffL}%08x")
+          case ssmType(valueType) => throw AwsErrors.cloudFormation(s"Parameters [$name] referenced by template have types not supported by CloudFormation.")
+          case other => (other, given)
+        }
         p.fields.get("AllowedValues").foreach { allowed =>
           if (!items(allowed).map(text).contains(value)) throw AwsErrors.cloudFormation(s"Parameter '$name' must be one of AllowedValues")
         }
