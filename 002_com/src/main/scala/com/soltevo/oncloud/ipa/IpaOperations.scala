@@ -23,7 +23,10 @@ import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.common.SimplicatorAuthenticationException
 import com.soltevo.oncloud.simplicator.client.ipa.{IpaProtocol, IpaResponseParser}
 import com.soltevo.oncloud.simplicator.client.ipa.IpaProtocol.IpaStatusResponse
-import com.soltevo.oncloud.simplicator.client.ipa.Messages.{IpaCredentials, NssCredentials, NssCredentialsWithUrl, `not-available`, `not-registered`}
+import com.soltevo.oncloud.futures.{Success, serializeFutures}
+import com.soltevo.oncloud.simplicator.client.aws.Messages.AwsCredentialsWithRegion
+import com.soltevo.oncloud.simplicator.client.ipa.Messages.{IpaCredentials, NssCredentials, NssCredentialsWithUrl, RegistrationRequest, `not-available`, `not-registered`}
+import com.soltevo.oncloud.simplicator.client.zapi.Messages.ZapiCredentials
 import com.soltevo.oncloud.workingenvironment.model.WorkingEnvironmentStatus.{ON, WorkingEnvironmentStatus}
 import com.soltevo.oncloud.workingenvironment.model.VsaWorkingEnvironment
 import org.apache.commons.lang.StringUtils
@@ -160,6 +163,28 @@ class IpaOperations extends ExternalProtocols with IpaResponseParser with Persis
           Future.successful(IpaError(e.getMessage))
       }
     }
+  }
+
+  /**
+   * Registers the ONTAP system of an AWS instance with IPA: one registration per system-info entry
+   * (serial number), all under the account id of the given AWS credentials, the instance id and the
+   * given start date (already in ipaDateFormat). The registrations run one after another and the
+   * first failure fails the result.
+   */
+  def registerIpa(awsCredentials: AwsCredentialsWithRegion,
+                  zapiCredentials: ZapiCredentials,
+                  instanceId: String,
+                  nssUserName: String,
+                  startDate: String): Future[String] = {
+    for {
+      accountId <- awsClient.describeAccountId(awsCredentials.credentials)
+      systemInfos <- zapiClient.describeSystemInfo(zapiCredentials)
+      credentials <- ipaCredentials
+      _ <- serializeFutures(systemInfos) { systemInfo =>
+        logger.info(s"Registering ONTAP system ${systemInfo.serialNumber} of instance $instanceId with IPA")
+        ipaClient.register(credentials, RegistrationRequest(nssUserName, accountId, instanceId, systemInfo.serialNumber, startDate))
+      }
+    } yield Success()
   }
 
   /**

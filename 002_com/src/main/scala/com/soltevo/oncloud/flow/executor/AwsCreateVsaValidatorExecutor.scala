@@ -123,7 +123,7 @@ class AwsCreateVsaValidatorExecutor(request: AwsCreateVsaValidatorExecutor.AwsCo
    * Future.
    */
   override def validateUserDefinedTags(): Future[String] = {
-    (request.awsTags fold FSuccess) (tags => tryToFuture(validateAwsTags(tags)))
+    request.awsTags.fold(FSuccess[String]())(tags => tryToFuture(validateAwsTags(tags)))
   }
 
   def licenseType(licenseType: String): Future[OntapLicenseType] = configService.getLicenseType(licenseType)
@@ -279,7 +279,7 @@ class AwsCreateVsaValidatorExecutor(request: AwsCreateVsaValidatorExecutor.AwsCo
    */
   override def validatePlatformLicenseNotInUse(): Future[String] = {
     request.vsaMetadata.platformLicense.fold {
-      request.vsaMetadata.platformSerialNumber.fold(FSuccess) { licenseValue =>
+      request.vsaMetadata.platformSerialNumber.fold(FSuccess[String]()) { licenseValue =>
         validateLicenseNotUsed(AwsModule.PLATFORM_SERIAL_NUMBER, licenseValue._1, "Platform serial number")
       }
     } { licenseValue =>
@@ -322,7 +322,7 @@ class AwsCreateVsaValidatorExecutor(request: AwsCreateVsaValidatorExecutor.AwsCo
           Future.failed(new BadRequestException(s"Providing a license is required for license ${request.vsaMetadata.licenseType} in IC cloud"))
         else FSuccess
         serialO = request.vsaMetadata.platformSerialNumber.map(_._1)
-        _ <- if (isByol && is832AndAbove) request.vsaMetadata.providedLicense.fold(FSuccess)(validateProvidedLicenseSerial(_, serialO))
+        _ <- if (isByol && is832AndAbove) request.vsaMetadata.providedLicense.fold(FSuccess[String]())(validateProvidedLicenseSerial(_, serialO))
         else FSuccess
       } yield Success
     }

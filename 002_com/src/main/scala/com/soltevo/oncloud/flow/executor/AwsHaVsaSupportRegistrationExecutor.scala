@@ -16,7 +16,8 @@ import com.soltevo.oncloud.simplicator.client.aws.Messages.{Instance, Stack}
 import com.soltevo.oncloud.simplicator.client.ipa.IpaProtocol.IpaStatusResponse
 import com.soltevo.oncloud.simplicator.client.ipa.Messages._
 import com.soltevo.oncloud.simplicator.client.zapi.Messages
-import com.soltevo.oncloud.workingenvironment.dao.Persistence
+import com.soltevo.oncloud.common.dao.Persistence
+import com.soltevo.oncloud.zapi.ZapiClient
 import com.soltevo.oncloud.workingenvironment.execution.vsa.NodeOperations
 import com.soltevo.oncloud.workingenvironment.model.VsaWorkingEnvironment
 import org.joda.time.DateTime
@@ -60,11 +61,11 @@ class AwsHaVsaSupportRegistrationExecutor(vsaWorkingEnvironment: VsaWorkingEnvir
         infoNode = systemInfos.find(_.nodeName == nodeName).getOrElse(throw new RuntimeException(
           s"Serial number of node $nodeIndex not found in working environment ${vsaWorkingEnvironment.name}"))
       } yield RegistrationRequest(
-        vsaWorkingEnvironment.tenant.nssUsername,
-        customerId = accountId,
-        platformSerialNumber = nodeInstanceID,
-        systemId = infoNode.serialNumber,
-        installDate = new DateTime(stack.creationTime).toString(ipaDateFormat))
+        nssUserID = vsaWorkingEnvironment.tenant.nssUsername,
+        awsAccountID = accountId,
+        awsVSAEC2InstanceID = nodeInstanceID,
+        vsaSerialNumber = infoNode.serialNumber,
+        vsaStartDate = new DateTime(stack.creationTime).toString(ipaDateFormat))
     }
     for {
       stack <- awsClient.describeCloudFormationStack(vsaWorkingEnvironment.awsCredentials, region, vsaWorkingEnvironment.stackId).

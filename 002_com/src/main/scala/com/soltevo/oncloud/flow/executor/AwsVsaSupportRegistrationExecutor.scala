@@ -44,11 +44,11 @@ class AwsVsaSupportRegistrationExecutor(vsaWorkingEnvironment: VsaWorkingEnviron
         case (stack, instanceId) => awsClient.describeAccountId(vsaWorkingEnvironment.creatorUser.awsCredentials)
           .flatMap(accountId => zapiClient.describeSystemInfo(vsaWorkingEnvironment.zapiCredentials)
             .map(_.map(systemInfo => RegistrationRequest(
-            nssUsername = vsaWorkingEnvironment.tenant.nssUsername,
-            accountId = accountId,
-            instanceId = instanceId,
-            systemSerialNumber = systemInfo.serialNumber,
-            stackCreationDate = new DateTime(stack.creationTime).toString(ipaDateFormat)))))
+            nssUserID = vsaWorkingEnvironment.tenant.nssUsername,
+            awsAccountID = accountId,
+            awsVSAEC2InstanceID = instanceId,
+            vsaSerialNumber = systemInfo.serialNumber,
+            vsaStartDate = new DateTime(stack.creationTime).toString(ipaDateFormat)))))
       }
   }
 

@@ -13,7 +13,7 @@ import com.soltevo.oncloud.config.ConfigService
 import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.modules.encryption.EncryptionModule.OntapEncryptionInfo
 import com.soltevo.oncloud.operations.workingenvironments.AzureHelperMethods
-import com.soltevo.oncloud.persistence.Persistence
+import com.soltevo.oncloud.common.dao.Persistence
 import com.soltevo.oncloud.rest.vsa.{AzureTag, CreateAzureVSAWorkingEnvironmentRequest}
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.azure.AzureMessages.{Subnet, VirtualMachineUsage}
@@ -142,8 +142,8 @@ class AzureCreateVsaValidatorExecutor(request: CreateAzureVSAWorkingEnvironmentR
   override def validateUserDefinedTags() = {
     // No tags at all counts as success; otherwise the tags are converted and checked against the
     // shared MAX_USER_TAGS limit.
-    request.azureTags.fold(FSuccess()) { tags ⇒
-      AzureVsaWorkingEnvironmentOperations.validateAzureTags(toCloudResourceTags(tags), BaseCreateVsaValidatorExecutor.MAX_USER_TAGS)
+    request.azureTags.fold(FSuccess[String]()) { tags ⇒
+      tryToFuture(AzureVsaWorkingEnvironmentOperations.validateAzureTags(toCloudResourceTags(tags), BaseCreateVsaValidatorExecutor.MAX_USER_TAGS))
     }
   }
 

@@ -39,11 +39,11 @@ class AzureVsaSupportRegistrationExecutor(
       infos <- zapiClient.describeSystemInfo(zapiCredentials)
     } yield infos.map(
       i => RegistrationRequest(
-        customerId = tenant.nssUsername,
-        cloudProviderAccountID = creatorUser.azureCredentials.subscriptionId,
-        cloudManagerID = virtualMachine.deploymentId,
-        netappSerialNumber = i.serialNumber,
-        registrationDate = new DateTime(System.currentTimeMillis).toString(IpaOperations.ipaDateFormat)))
+        nssUserID = tenant.nssUsername,
+        awsAccountID = creatorUser.azureCredentials.subscriptionId,
+        awsVSAEC2InstanceID = virtualMachine.deploymentId,
+        vsaSerialNumber = i.serialNumber,
+        vsaStartDate = new DateTime(System.currentTimeMillis).toString(IpaOperations.ipaDateFormat)))
   }
 
   override def statusesAndSerials(weStatus: WorkingEnvironmentStatus): Future[Seq[(IpaStatusResponse, String)]] =

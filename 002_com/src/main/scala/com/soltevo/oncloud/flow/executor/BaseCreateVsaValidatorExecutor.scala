@@ -100,7 +100,7 @@ with Persistence.DaoFactory with Loggable with BaseClient with ZapiClient {
   def validateVolumeRequest(): Future[String] =
     // With no volume in the request this gives FSuccess() at once; otherwise the result is the
     // export-policy validation of that volume.
-    request.volume.fold(FSuccess()) { v =>
+    request.volume.fold(FSuccess[String]()) { v =>
       new GeneralVolumeOperations().validateExportPolicyInformation(v.exportPolicyInfo)
     }
 

@@ -9,7 +9,7 @@
 package com.soltevo.oncloud.flow.executor.awsha
 
 import com.soltevo.oncloud.modules.operations.aws.AwsClient
-import com.soltevo.oncloud.common.exceptions._
+import com.soltevo.oncloud.common.exception._
 import com.soltevo.oncloud.flow.executor.AwsCreateVsaValidatorExecutor
 import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.modules.operations.aws.AwsModule

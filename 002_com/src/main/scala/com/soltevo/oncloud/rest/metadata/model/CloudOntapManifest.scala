@@ -8,7 +8,7 @@
  */
 package com.soltevo.oncloud.rest.metadata.model
 
-import com.soltevo.oncloud.rest.validation.PatternValidators.VsaPlatformLicense
+import com.soltevo.oncloud.rest.validation.PatternValidators.{VsaPlatformLicense, VsaPlatformSerialNumber}
 import com.soltevo.oncloud.rest.validation.Validatable.pimpMyValidatable
 import com.soltevo.oncloud.common.storage.Capacity
 import com.wordnik.swagger.annotations.{ApiModel, ApiModelProperty}
@@ -114,7 +114,9 @@ case class VsaMetadataRequest(
     licenseType: String,
     instanceType: String,
     platformLicense: Option[VsaPlatformLicense],
-    platformLicenseNode2: Option[VsaPlatformLicense]
+    platformLicenseNode2: Option[VsaPlatformLicense],
+    platformSerialNumber: Option[VsaPlatformSerialNumber] = None,
+    providedLicense: Option[String] = None
 ) {
   def license(globalManifest: GlobalManifest): String = {
     // An unknown licenseType throws here, before platformLicense is examined.

@@ -79,7 +79,7 @@ trait SvmSecurity extends Loggable {
       // None keeps password.
       zapiClient.createUser(clusterCredentials, CreateUserRequest(svmCredentials, UserApplication.ssh, clusterLoginKey.fold(AuthMethod.password)(_ => AuthMethod.publickey), "vsadmin", svmName)) flatMap { _ =>
         // with a login key, the ssh public key is loaded from the instance metadata service
-        clusterLoginKey.fold(FSuccess()) { _ =>
+        clusterLoginKey.fold(FSuccess[String]()) { _ =>
           zapiClient.createPublicKeyFromUrl(clusterCredentials, CreatePublicKeyFromUrlRequest("vsadmin", "http://a:b@169.254.169.254/latest/meta-data/public-keys/0/openssh-key"))
         }.map { _ =>
           logger.info(s"Successfully created svm users")

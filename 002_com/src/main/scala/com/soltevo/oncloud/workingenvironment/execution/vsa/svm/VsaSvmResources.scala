@@ -28,7 +28,7 @@ class VsaSvmResources(val zapiClient: ZapiProtocol)(implicit val ec: ExecutionCo
     val netmask = new SubnetUtils(networkConfig.cidr).getInfo.getNetmask
     // With no svmMgmtIp, this step is an already-completed future and only the data LIF is
     // created; otherwise the iSCSI LIF takes the management address and port.
-    val iscsiLifFuture = networkConfig.svmMgmtIp.fold(FSuccess()) {
+    val iscsiLifFuture = networkConfig.svmMgmtIp.fold(FSuccess[String]()) {
       addressAndPort =>
         createIscsiLif(credentials, svmName, addressAndPort.port, addressAndPort.address, netmask)
     }
