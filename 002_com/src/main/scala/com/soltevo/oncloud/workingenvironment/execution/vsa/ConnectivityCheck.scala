@@ -56,7 +56,7 @@ trait ConnectivityCheck extends AwsClient {
   def skipConnectivityCheck: Future[Boolean] = {
     val configDao = new ConfigDao(actorSystem)
     for {
-      skipFlag <- configDao.getBoolean(ConfigPaths.SKIP_CONNECTIVITY_CHECK, OccmContext())
+      skipFlag <- configDao.getBoolean(ConfigPaths.SKIP_CONNECTIVITY_CHECK)(OccmContext())
       inIc <- supportServicesConfig.runningInIcCloud
     } yield skipFlag || inIc
   }
@@ -68,12 +68,12 @@ trait ConnectivityCheck extends AwsClient {
         _ ← auditGroupFacade.updateAuditGroup(requestContext, Some(workingEnvironment.name), Some(workingEnvironment.publicId))
         stackOutput ← createConnectivityProbesStack(secGroupIdO)
         mandatoryPortValidation ← checkConnectivity(stackOutput)
-      } yield Some((stackOutput, mandatoryPortValidation))
+      } yield Option((stackOutput, mandatoryPortValidation))
     }.recoverWith {
       case NonFatal(e) =>
         logger.warn("Could not check connectivity for working environment, skipping", e)
         auditGroupFacade.addRecord(AddAuditGroupRecordRequest(requestId = requestContext.requestId,
-          message = "Could not check connectivity for working environment", status = status2String(AuditActionStatus.Failed), errorMessage = Option(e.getMessage))) map (_ ⇒ None)
+          actionName = "Could not check connectivity for working environment", status = status2String(AuditActionStatus.Failed), errorMessage = Option(e.getMessage))) map (_ ⇒ None)
     }
 
     createStackAndPerformCheck.flatMap {

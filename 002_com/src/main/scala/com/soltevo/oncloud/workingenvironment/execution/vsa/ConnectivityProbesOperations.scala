@@ -193,7 +193,7 @@ class ConnectivityProbesOperations
                                subnetId: String,
                                userTags: Map[String, String]): Future[SingleProbeInfo] = {
     for {
-      template <- configClient.awsConnectivityProbesTemplate(ha = false)
+      template <- configClient.awsConnectivityProbesTemplate(isHa = false)
       // A missing VPC is thrown inside map, so it surfaces as a failed future before any stack is
       // created.
       vpc <- awsClient.describeVpcById(awsCredentials, region, vpcId) map {
@@ -225,7 +225,7 @@ class ConnectivityProbesOperations
       case Some(settings) => settings.url.isDefined // settings were provided, if proxy is not empty, then need to define it
     }
     for {
-      template <- configClient.awsConnectivityProbesTemplate(ha = true)
+      template <- configClient.awsConnectivityProbesTemplate(isHa = true)
       vpc <- awsClient.describeVpcById(awsCredentials, request.region, request.vpcId) map {
         _.getOrElse(throw new BadRequestException(s"VPC with id ${request.vpcId} does not exist."))
       }

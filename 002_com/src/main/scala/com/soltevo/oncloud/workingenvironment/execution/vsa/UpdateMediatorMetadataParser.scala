@@ -9,6 +9,7 @@ package com.soltevo.oncloud.workingenvironment.execution.vsa
 
 import argonaut.Argonaut._
 import argonaut._
+import argonaut.ArgonautScalaz._
 import scalaz.PLensFamily
 
 /**

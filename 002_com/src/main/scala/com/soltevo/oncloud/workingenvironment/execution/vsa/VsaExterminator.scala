@@ -60,9 +60,9 @@ trait VsaExterminator extends ExternalProtocols
       (if (encrypted) {
         zapiClient.queryKeyManagers(vsaWorkingEnvironment.zapiCredentials) flatMap { keyManagers =>
           auditGroupFacade.addRecord(AddAuditGroupRecordRequest(
-            requestId = requestContext.requestId, continuousOperation = "Manually delete encryption key ids from the key managers",
+            requestId = requestContext.requestId, actionName = "Manually delete encryption key ids from the key managers",
             status = status2String(AuditActionStatus.Success),
-            message = Option(JsObject("Encryption Key Ids" -> JsString(keyManagers.flatMap(_.keyIds).distinct.mkString(", ")),
+            actionParameters = Option(JsObject("Encryption Key Ids" -> JsString(keyManagers.flatMap(_.keyIds).distinct.mkString(", ")),
               "Key Managers IPs" -> JsString(keyManagers.map(_.keyManagerIpAddress).mkString(", "))).toString)))
         }
       } else {

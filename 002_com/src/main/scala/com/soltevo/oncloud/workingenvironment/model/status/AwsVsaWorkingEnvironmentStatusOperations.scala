@@ -47,7 +47,7 @@ abstract class VsaCloudStatusCalculator(vsa: VsaWorkingEnvironment) extends AwsC
   def calculateCloudStatus(): Future[WorkingEnvironmentStatusExtended] = {
     // Creation failure is checked before stackId, so an environment that failed to create reports
     // its audit reason even when it has no stack.
-    if (vsa.failedToCreate()) {
+    if (vsa.failedToCreate) {
       failureReasonFromAudit(vsa).map(failureReasonO =>
         WorkingEnvironmentStatusExtended(WorkingEnvironmentStatus.FAILED_TO_CREATE, failureReasonO.getOrElse("Creation failed")))
     } else if (vsa.stackId == null) {

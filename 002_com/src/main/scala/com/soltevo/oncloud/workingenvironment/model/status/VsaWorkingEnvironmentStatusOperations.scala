@@ -63,7 +63,7 @@ abstract class VsaWorkingEnvironmentStatusOperations extends ZapiClient with Log
   }
 
   def calculateStatus(vsaWorkingEnvironment: VsaWorkingEnvironment): Future[WorkingEnvironmentStatusExtended] = {
-    taskRegistry.workingEnvironmentStatus(requestContext, vsaWorkingEnvironment.publicId) flatFold(
+    taskRegistry.workingEnvironmentStatus(requestContext, vsaWorkingEnvironment.publicId).flatFold(
       calculateCloudStatus(vsaWorkingEnvironment).map {
         status =>
           logger.debug(s"${vsaWorkingEnvironment.publicId} calculating cloud provider status: ${status.status.toString}")
@@ -72,7 +72,7 @@ abstract class VsaWorkingEnvironmentStatusOperations extends ZapiClient with Log
         status =>
           logger.debug(s"${vsaWorkingEnvironment.publicId} calculating ontap status: ${status.status.toString}")
           status
-      },
+      })(
       result => Future.successful(result)
     )
   }
@@ -81,8 +81,8 @@ abstract class VsaWorkingEnvironmentStatusOperations extends ZapiClient with Log
    * This uses the same registry lookup as calculateStatus but skips the ONTAP stage.
    */
   def calculateCloudProviderStatus(vsaWorkingEnvironment: VsaWorkingEnvironment): Future[WorkingEnvironmentStatusExtended] = {
-    taskRegistry.workingEnvironmentStatus(requestContext, vsaWorkingEnvironment.publicId) flatFold(
-      calculateCloudStatus(vsaWorkingEnvironment),
+    taskRegistry.workingEnvironmentStatus(requestContext, vsaWorkingEnvironment.publicId).flatFold(
+      calculateCloudStatus(vsaWorkingEnvironment))(
       result => Future.successful(result)
     )
   }

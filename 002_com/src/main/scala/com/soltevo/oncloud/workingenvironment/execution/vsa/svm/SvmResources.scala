@@ -11,6 +11,7 @@ package com.soltevo.oncloud.workingenvironment.execution.vsa.svm
 
 import com.soltevo.oncloud.flow.executor.AggregateFlowExecutor.DEFAULT_DATA_AGGR
 import com.soltevo.oncloud.futures.{Success => SuccessResult, FSuccess}
+import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.simplicator.client.zapi.Messages._
 import com.soltevo.oncloud.simplicator.client.zapi.ZapiProtocol
 import com.soltevo.oncloud.workingenvironment.execution.vsa.svm.SvmNetworking.NetworkConfig
