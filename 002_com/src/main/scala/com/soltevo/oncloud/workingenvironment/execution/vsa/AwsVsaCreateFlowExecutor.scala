@@ -106,6 +106,10 @@ class AwsVsaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviro
 
   override protected def isOntapVersion84AndUp: Boolean = false
 
+  override protected def createCloudInstanceDetails = BasicVsaCreateFlowExecutor.CreateCloudInstanceDetails(
+    request.vsaMetadata.licenseType, request.vsaMetadata.instanceType, request.region,
+    request.dataEncryptionType, request.ebsVolumeSize, request.ebsVolumeType)
+
   /**
    * Requires platformSerialNumber to be defined; if it is None, .get throws
    * NoSuchElementException. The result always holds exactly one serial number.
@@ -239,7 +243,7 @@ class AwsVsaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviro
     // A def rather than a val, so every reference starts a new createCluster call followed by
     // monitoring with monitorTrue. It succeeds once describeClusterActive reports isActive.
     def createCluster = zapiClient.createCluster(nodeManagementSecondaryCredentials,
-      ZapiMessages.CreateClusterRequest(vsadm = svmName)).flatMap { _ =>
+      ZapiMessages.CreateClusterRequest(clusterName = svmName)).flatMap { _ =>
       Workflow.monitorTrue(zapiClient.describeClusterActive(nodeManagementSecondaryCredentials).map(_.isActive),
         retries = BasicVsaCreateFlowExecutor.CLUSTER_MONITOR_RETRIES) map { _ => Success() }
     }
@@ -465,19 +469,19 @@ class AwsVsaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviro
     for {
       nodeName <- node1Name
       _ <- svmResources.createSvmAndResources(
-        primaryCredentials = networkInfo.nodeManagementPrimaryCredentials,
+        clusterCredentials = networkInfo.nodeManagementPrimaryCredentials,
         svmName = svmName,
         svmCredentials = ZapiMessages.SvmCredentials(
-          username = networkInfo.nodeManagementPrimaryCredentials.userName,
+          userName = networkInfo.nodeManagementPrimaryCredentials.userName,
           password = networkInfo.nodeManagementPrimaryCredentials.password),
         rootVolumeName = s"${svmName}_root",
         networkConfig = NetworkConfig(
           cidr = networkInfo.subnetCidrBlock,
           svmMgmtIp = Some(networkInfo.clusterSetupAddresses.svmNAS),
           svmDataIp = networkInfo.clusterSetupAddresses.svmData),
-        targetCidr = networkInfo.subnetCidrBlock,
-        node1Name = nodeName,
-        keyPairName = request.clusterKeyPairName)
+        subnetCidr = networkInfo.subnetCidrBlock,
+        node = nodeName,
+        clusterKeyPairName = request.clusterKeyPairName)
     } yield Success()
   }
 
@@ -490,8 +494,8 @@ class AwsVsaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviro
       requestContext.requestId,
       actionName = "Could not create VSA working environment",
       status = Failed,
-      request = Option("Create ONTAP Cloud Working Environment"),
-      result = Option(error.getMessage)
+      actionParameters = Option("Create ONTAP Cloud Working Environment"),
+      errorMessage = Option(error.getMessage)
     )) andThenFuture {
       // The pattern `case _` matches any outcome, so deletion is attempted whether or not the
       // audit write succeeded. Option(...) turns a null stackId into None, which covers a rollback

@@ -298,9 +298,9 @@ class AzureVsaCreateFlowExecutor(
         auditGroupFacade.addRecord(
           AddAuditGroupRecordRequest(
             requestId = requestContext.requestId,
-            message = "Could not create VSA working environment",
+            actionName = "Could not create VSA working environment",
             status = AuditActionStatus.Failed,
-            actionName = Option("Create ONTAP Cloud Working Environment"),
+            actionParameters = Option("Create ONTAP Cloud Working Environment"),
             errorMessage = Option(error.getMessage)
           )
         ) recover {
@@ -541,6 +541,10 @@ class AzureVsaCreateFlowExecutor(
   }
 
   override protected def isByol: Boolean = request.serialNumber.isDefined
+
+  override protected def createCloudInstanceDetails = BasicVsaCreateFlowExecutor.CreateCloudInstanceDetails(
+    request.vsaMetadata.licenseType, request.vsaMetadata.instanceType, request.region,
+    request.dataEncryptionType, request.diskSize, request.storageType)
 
   override def executeConnectivityCheckIfRequired(secGroupIdO: Option[String], forceDelete: Boolean): Future[String] = FSuccess()
 

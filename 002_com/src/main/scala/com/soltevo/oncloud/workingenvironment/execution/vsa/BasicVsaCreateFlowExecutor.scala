@@ -20,6 +20,8 @@ import com.soltevo.oncloud.flow.factory.VsaFlowFactory
 import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.ipa.CloudSubscriptionOperations
 import com.soltevo.oncloud.logging.Loggable
+import com.soltevo.oncloud.common.storage.Capacity
+import com.soltevo.oncloud.modules.recorder.impl.ActionRecorder
 import com.soltevo.oncloud.operations.cifs.SetupCifs
 import com.soltevo.oncloud.operations.volumes.strategies.AggregateFlowDelegator
 import com.soltevo.oncloud.operations.volumes.VsaVolumeOperations
@@ -44,6 +46,7 @@ import org.apache.commons.lang.StringUtils.isNotEmpty
 import org.apache.commons.net.util.SubnetUtils
 
 import scala.concurrent.Future
+import scala.util.Try
 import scala.language.reflectiveCalls
 import scala.util.control.NonFatal
 
@@ -95,6 +98,34 @@ U <: {
   implicit lazy val auditGroupFacade: AuditGroupFacade = new AuditGroupFacadeImpl
   lazy val mediatorOperations = new MediatorOperations
   lazy val svmResources = new VsaSvmResources(zapiClient)
+  lazy val actionRecorder: ActionRecorder = ActionRecorder()
+
+  override def svmName: String = workingEnvironment.svmName
+
+  /**
+   * Sends the create record of this environment; result.failed.toOption passes Some(error) when
+   * creation failed and None when it succeeded. The request-specific details come from
+   * createCloudInstanceDetails.
+   */
+  override def recordCreateCloudInstance(result: Try[T]): Future[String] = {
+    val details = createCloudInstanceDetails
+    actionRecorder.createCloudInstance(
+      workingEnvironment.zapiCredentials,
+      workingEnvironment.name,
+      details.licenseType,
+      details.instanceType,
+      details.region,
+      details.encryptionType,
+      details.diskSize,
+      details.diskType,
+      workingEnvironment.publicId,
+      result.failed.toOption)
+  }
+
+  /**
+   * License type, instance type, region, encryption type and disk size and type of the request.
+   */
+  protected def createCloudInstanceDetails: CreateCloudInstanceDetails
 
   protected def privateIP(): Future[String]
 
@@ -306,7 +337,7 @@ U <: {
           auditGroupFacade.addRecord(
             AddAuditGroupRecordRequest(requestId = requestContext.requestId, actionName = "Create Volume",
               status = model.status2String(model.AuditActionStatus.Failed),
-              parameters = Option(req.toString),
+              actionParameters = Option(req.toString),
               errorMessage = Some("The HA pair will be restarted, which will enable you to create a volume after the working environment is available."))
           )
 
@@ -319,7 +350,7 @@ U <: {
               auditGroupFacade.addRecord(
                 AddAuditGroupRecordRequest(requestId = requestContext.requestId, actionName = "Create Volume",
                   status = model.status2String(model.AuditActionStatus.Failed),
-                  parameters = Option(req.toString), errorMessage = Option(e.getMessage)))
+                  actionParameters = Option(req.toString), errorMessage = Option(e.getMessage)))
           }
       }
 
@@ -387,6 +418,12 @@ object BasicVsaCreateFlowExecutor {
   }
 
   case class BasicSvmPassword(password: String)
+
+  /**
+   * What the action recorder stores about a created instance besides its name and id.
+   */
+  case class CreateCloudInstanceDetails(licenseType: String, instanceType: String, region: String,
+                                        encryptionType: String, diskSize: Capacity, diskType: String)
 
   val VSADMIN_USER_NAME = "vsadmin"
   /**

@@ -1,7 +1,7 @@
 /*
  * Creates a VSA working environment by chaining the executor's asynchronous steps in a fixed
- * order: instance creation and cluster setup, then backup, CIFS, volume, an optional snapshot and
- * registration. Each step starts only after the previous future succeeds, so the first failure
+ * order: security group and connectivity check, instance creation and cluster setup, then backup,
+ * CIFS, volume, an optional snapshot and registration. Each step starts only after the previous future succeeds, so the first failure
  * skips every later step. The status is set to initializing first and removed once the whole flow
  * ends, on success or failure.
  */
@@ -15,6 +15,7 @@ import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.workingenvironment.model.status.VsaWorkingEnviromentStatusUpdater
 
 import scala.concurrent.Future
+import scala.util.control.NonFatal
 
 class CreateVSAFlow[T <: WorkingEnvironment](protected val executor: VsaCreateFlowExecutor[T]) extends BaseClient with Loggable {
   implicit val auditGroupFacade: AuditGroupFacade = new AuditGroupFacadeImpl
@@ -22,44 +23,72 @@ class CreateVSAFlow[T <: WorkingEnvironment](protected val executor: VsaCreateFl
   lazy val vsaStatusOperations = new VsaWorkingEnviromentStatusUpdater
 
   /**
-   * The status change runs before any step starts. The stack output and network info from the
-   * early steps, plus the password from setupPassword, feed every later configuration step.
+   * Runs the failure handling of the executor for an error of the creation steps and then fails
+   * with that error again, so the flow fails after the rollback. A rollback that fails itself is
+   * logged; the flow still fails with the original error.
    */
-  private def createVsaInstance(): Future[executor.CreateStackOutput] = {
+  private def failWithRollback[A](error: Throwable, forceDelete: Boolean): Future[A] =
+    executor.rollback(error, forceDelete).recover {
+      case NonFatal(rollbackError) =>
+        logger.error(s"Rollback of working environment ${executor.workingEnvironment.name} failed", rollbackError)
+        rollbackError.getMessage
+    }.flatMap(_ => Future.failed[A](error))
+
+  /**
+   * The status change runs before any step starts. The security group id feeds the connectivity
+   * check and the stack; the stack output and network info from the early steps, plus the password
+   * from setupPassword, feed every later configuration step. A failed connectivity check has
+   * already been rolled back by the check itself; any other failure goes to the executor's
+   * rollback. Failures in startFlow's later steps do not.
+   */
+  private def createVsaInstance(forceDelete: Boolean): Future[executor.CreateStackOutput] = {
     vsaStatusOperations.changeVsaStatusToInitializing(executor.workingEnvironment.publicId)
-    val response = for  (
 
-      createStack <- executor.createVsaStack();
-      networkInfo <- executor.fetchNetworkInfo(createStack);
-      _ <- executor.persistWorkingEnvironment(createStack, networkInfo);
+    def createAndConfigure(secGroupIdO: Option[String]): Future[executor.CreateStackOutput] = {
+      val svmName = executor.svmName
+      for {
+        createStack <- executor.createVsaStack(secGroupIdO)
+        networkInfo <- executor.fetchNetworkInfo(createStack)
+        _ <- executor.persistWorkingEnvironment(createStack, networkInfo)
+        _ <- executor.waitForVsaBootUp(createStack, networkInfo)
 
-      svmPassword <- executor.setupPassword(networkInfo);
+        svmPassword <- executor.setupPassword(networkInfo)
 
-      _ <- executor.setupPreClusterLifs(networkInfo, svmPassword);
-      _ <- executor.configureCluster(networkInfo, svmPassword);
-      _ <- executor.setupPostClusterLifs(networkInfo, svmPassword);
+        _ <- executor.setupPreClusterLifs(networkInfo, svmPassword)
+        _ <- executor.configureCluster(networkInfo, svmPassword)
+        _ <- executor.setupPostClusterLifs(networkInfo, svmPassword)
+        _ <- executor.persistClusterUuid()
 
-      _ <- executor.createUser(networkInfo, svmPassword);
+        _ <- executor.createUser(networkInfo, svmPassword)
+        _ <- executor.addLicence(networkInfo, svmPassword)
+        _ <- executor.createDns(networkInfo, svmPassword)
 
-      _ <- executor.addLicence(networkInfo, svmPassword);
+        _ <- executor.setupEncryption(createStack, networkInfo)
+        _ <- executor.configureExtraDisks(createStack, networkInfo)
+        _ <- executor.createAggregateOne(createStack, networkInfo)
+        _ <- executor.tagResources(createStack, networkInfo)
 
-      _ <- executor.createDns(networkInfo, svmPassword);
+        _ <- executor.createSvmAndResources(networkInfo, svmName)
+        _ <- executor.addSvmAggregate(networkInfo, svmName)
+        _ <- executor.configureIscsiAndSvmManagement(networkInfo)
 
-      _ <- executor.setupEncryption(createStack, networkInfo);
+        _ <- executor.configureHa(networkInfo, createStack)
+        _ <- executor.enableHa(networkInfo)
+        _ <- executor.configureNetworkOptimization()
+        _ <- if (executor.needToSetWritingSpeedToHigh) executor.setWritingSpeedToHigh() else FSuccess[String]()
+        _ <- executor.updateCloudSubscription()
+      } yield createStack
+    }
 
-      volumeInfo <- executor.createAggregateOne(createStack, networkInfo);
-      _ <- executor.tagResources(createStack, networkInfo, volumeInfo);
-
-      _ <- executor.createSvmAndResources(networkInfo);
-
-      _ <- executor.addSvmAggregate(networkInfo);
-      _ <- executor.configureIscsi(networkInfo)
-
-    ) yield createStack
-
-    // A failure in any step above goes to the executor's rollback handler. Failures in startFlow's
-    // later steps do not.
-    response.recoverWith(executor.recoverWithRollback())
+    for {
+      secGroupIdO <- executor.createOrFetchSecurityGroup().recoverWith {
+        case NonFatal(e) => failWithRollback[Option[String]](e, forceDelete)
+      }
+      _ <- executor.executeConnectivityCheckIfRequired(secGroupIdO, forceDelete)
+      createStack <- createAndConfigure(secGroupIdO).recoverWith {
+        case NonFatal(e) => failWithRollback[executor.CreateStackOutput](e, forceDelete)
+      }
+    } yield createStack
   }
 
   /**
@@ -67,19 +96,23 @@ class CreateVSAFlow[T <: WorkingEnvironment](protected val executor: VsaCreateFl
    * VSA is stopped, snapshotted and restarted, in that order.
    */
   private def takeSnapShot(createStackOutput: executor.CreateStackOutput): Future[String] = {
-    if (executor.needToTakeSnaphot) {
+    if (executor.needToTakeSnapshot) {
       for (
         _ <- executor.stopVsa(createStackOutput);
-        _ <- executor.takeSnapshot(createStackOutput);
+        _ <- executor.takeSnapshots(createStackOutput);
         _ <- executor.start(createStackOutput)
       ) yield Success()
     }
     else FSuccess()
   }
 
-  def startFlow(): Future[T] = {
+  /**
+   * forceDelete is handed to the rollback of a failed creation (and to the connectivity check's
+   * own rollback).
+   */
+  def startFlow(forceDelete: Boolean = false): Future[T] = {
     val flow = for {
-      createStackOutput <- createVsaInstance()
+      createStackOutput <- createVsaInstance(forceDelete)
       _ <- executor.configureOffboxBackup()
       _ <- executor.setupCifs()
       _ <- executor.createVolume()

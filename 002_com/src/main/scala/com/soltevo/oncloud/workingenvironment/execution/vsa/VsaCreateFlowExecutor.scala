@@ -13,6 +13,7 @@ import com.soltevo.oncloud.common.{BaseClient, WorkingEnvironment}
 import com.soltevo.oncloud.modules.encryption.EncryptionModule.OntapEncryptionInfo
 
 import scala.concurrent.Future
+import scala.util.Try
 
 trait VsaCreateFlowExecutor[T <: WorkingEnvironment] extends BaseClient {
 
@@ -32,6 +33,17 @@ trait VsaCreateFlowExecutor[T <: WorkingEnvironment] extends BaseClient {
    */
   val workingEnvironment: T
   val ontapEncryption: Option[OntapEncryptionInfo]
+
+  /**
+   * Name of the data SVM that createSvmAndResources creates and addSvmAggregate grants the
+   * aggregate to.
+   */
+  def svmName: String
+
+  /**
+   * Records the outcome of the whole creation (Success or the failure) with the action recorder.
+   */
+  def recordCreateCloudInstance(result: Try[T]): Future[String]
 
   def addLicence(networkInfo: NetworkInfo, svmPassword: SvmPassword): Future[String]
 
