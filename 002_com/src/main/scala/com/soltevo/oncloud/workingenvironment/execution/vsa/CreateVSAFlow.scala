@@ -1,8 +1,8 @@
 /*
  * Creates a VSA working environment by chaining the executor's asynchronous steps in a fixed
  * order: security group and connectivity check, instance creation and cluster setup, then backup,
- * CIFS, volume, an optional snapshot and registration. Each step starts only after the previous future succeeds, so the first failure
- * skips every later step. The status is set to initializing first and removed once the whole flow
+ * CIFS, volume, an optional snapshot and registration. Each step starts only after the previous
+ * future succeeds, so the first failure skips every later step. The status is set to initializing first and removed once the whole flow
  * ends, on success or failure.
  */
 package com.soltevo.oncloud.workingenvironment.execution.vsa
