@@ -70,12 +70,8 @@ object AwsHaCreateFlowExecutor {
   val NODE2_SUBNET_MASK = "Node2SubnetMask"
   val NODE1_PLATFORM_SERIAL_NUMBER = "Node1PlatformSerialNumber"
   val NODE2_PLATFORM_SERIAL_NUMBER = "Node2PlatformSerialNumber"
-  val MEDIATOR_SUBNET = "MediatorSubnet"
-  val MEDIATOR_KEY_PAIR_NAME = "MediatorKeyPairName"
-  val CLUSTER_FLOATING_IP = "ClusterFloatingIP"
-  val DATA_FLOATING_IP = "DataFloatingIP"
-  val DATA_FLOATING_IP2 = "DataFloatingIP2"
-  val ROUTE_TABLE_IDS = "RouteTableIds"
+  val MEDIATOR_ISCSI_IP_ADDRESS = "MediatorIscsiIpAddress"
+  val MEDIATOR_ISCSI_TARGET_NAME = "MediatorIscsiTargetName"
   /**
    * Netmask of the data and cluster-management LIFs that configureHa creates (the same in both
    * failover modes).
@@ -291,14 +287,10 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
       NODE2_SUBNET_GATEWAY -> node2SubnetInfo._2,
       NODE1_SUBNET_MASK -> node1SubnetInfo._1,
       NODE2_SUBNET_MASK -> node2SubnetInfo._1,
-      MEDIATOR_SUBNET -> haParameters.mediatorSubnetId,
-      MEDIATOR_KEY_PAIR_NAME -> haParameters.mediatorKeyPairName,
-      CLUSTER_FLOATING_IP -> haParameters.clusterFloatingIP.fold("")(_._1),
-      DATA_FLOATING_IP -> haParameters.dataFloatingIP.fold("")(_._1),
-      DATA_FLOATING_IP2 -> haParameters.dataFloatingIP2.fold("")(_._1),
-      ROUTE_TABLE_IDS -> haParameters.routeTableIds.getOrElse(Seq()).mkString(","),
-      NODE1_PLATFORM_SERIAL_NUMBER -> haParameters.platformSerialNumberNode1.fold("")(_._1),
-      NODE2_PLATFORM_SERIAL_NUMBER -> haParameters.platformSerialNumberNode2.fold("")(_._1),
+      MEDIATOR_ISCSI_IP_ADDRESS -> "1.2.3.4",
+      MEDIATOR_ISCSI_TARGET_NAME -> "target1",
+      NODE1_PLATFORM_SERIAL_NUMBER -> "90120140000000000101",
+      NODE2_PLATFORM_SERIAL_NUMBER -> "90120140000000000102",
       INTERNAL_SECURITY_GROUP -> internalSecurityGroupId
     ) ++ optionalParams
   }
