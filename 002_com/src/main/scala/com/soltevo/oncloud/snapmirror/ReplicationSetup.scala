@@ -24,7 +24,13 @@ import com.soltevo.oncloud.rest.replication._
 import com.soltevo.oncloud.rest.storage.model.StorageRequest
 import com.soltevo.oncloud.common.storage.Capacity
 import com.soltevo.oncloud.simplicator.client.common.storage.StorageEfficiencyPreferences
-import com.soltevo.oncloud.simplicator.client.zapi.Messages.{ClusterPeerHealthResponse, Lif, LifRole, LifStatus, SvmPeerResponse, VolumeSecurityStyle, VolumeType, ZapiCredentials}
+import com.soltevo.oncloud.common.storage.CapacityUnits
+import com.soltevo.oncloud.futures._
+import com.soltevo.oncloud.replication.ReplicationOperationsImpl
+import com.soltevo.oncloud.rest.replication.model.ReplicationStatusResponse
+import com.soltevo.oncloud.rs.common.exception.BadRequestException
+import com.soltevo.oncloud.simplicator.client.zapi.Messages.{ClusterPeerHealthResponse, Lif, LifRole, LifStatus, SnapMirrorEndPoint, SnapMirrorFilter, SnapMirrorRelationshipStatus, SnapMirrorRequest, SnapMirrorResponse, SnapMirrorVolumeEndPoint, SvmPeerResponse, VolumeSecurityStyle, VolumeState, VolumeType, ZapiCredentials}
+import com.soltevo.oncloud.workingenvironment.model.WorkingEnvironmentStatus
 import com.soltevo.oncloud.snapmirror.ReplicationSetup.{ClusterPeerByNameNotFound, DestinationAggregateInsufficientCapacity, DestinationAggregateNotFound, InterClusterLifsNotFound, SnapMirrorEndpoints, SnapMirrorSourceVolumeNotFound, WorkingEnvironmentInfo}
 import com.soltevo.oncloud.workingenvironment.enumeration.WorkingEnvironmentType
 import com.soltevo.oncloud.workingenvironment.enumeration.WorkingEnvironmentType.WorkingEnvironmentType
@@ -144,6 +150,102 @@ trait ReplicationSetup extends ValidateReplicationSetup with ClusterPeeringSetup
   def cronJobSchedules(workingEnvironmentId: String): Future[Seq[ReplicationSchedule]] = {
     val workingEnvironmentInfo = clusterNameAndCredentials(workingEnvironmentId)
     zapiClient.describeCronJobSchedules(workingEnvironmentInfo.credentials).map(schedules => schedules.map(ReplicationSchedule(_)))
+  }
+
+  /**
+   * The volume must exist on the working environment's cluster and be online. `side` ("Source",
+   * "Destination") and `action` (the replication verb) name the volume in the error.
+   */
+  def verifyVolumeIsOnline(workingEnvPublicId: String, svmName: String, volumeName: String, side: String, action: String): Future[String] =
+    for {
+      info <- Future.tryInFuture(clusterNameAndCredentials(workingEnvPublicId))
+      volume <- ZapiOperations.toZapiOperationsHelper(zapiClient).volume(info.credentials, svmName, Some(volumeName))
+    } yield volume match {
+      case None =>
+        throw new BadRequestException(s"$side volume $volumeName was not found on SVM $svmName of ${info.workingEnvironmentName}")
+      case Some(vol) if vol.state != VolumeState.online =>
+        throw new BadRequestException(s"$side volume $volumeName must be online to $action the replication")
+      case _ => Success()
+    }
+
+  /**
+   * The replication whose destination is the given volume, with both sides resolved to working
+   * environments, as the status listing reports it.
+   */
+  def snapMirrorRelationship(destinationWorkingEnvPublicId: String, svmName: String, volumeName: String): Future[ReplicationStatusResponse] =
+    new ReplicationOperationsImpl().status(destinationWorkingEnvPublicId).map { statuses =>
+      statuses.find { status =>
+        status.destination.workingEnvironmentId == destinationWorkingEnvPublicId &&
+          status.destination.svmName == svmName && status.destination.volumeName == volumeName
+      }.getOrElse(throw new ResourceNotFoundException(s"No replication to volume $volumeName of SVM $svmName was found"))
+    }
+
+  /**
+   * The source working environment of the replication to the given destination volume must be on.
+   */
+  def validateSnapmirrorSourceIsOn(destinationWorkingEnvPublicId: String, destination: SnapMirrorVolumeEndPoint): Future[String] =
+    snapMirrorRelationship(destinationWorkingEnvPublicId, destination.svmName, destination.volumeName).map { relationship =>
+      if (relationship.source.workingEnvironmentStatus != WorkingEnvironmentStatus.ON.toString)
+        throw new BadRequestException(s"The source working environment ${relationship.source.clusterName} of the replication is " +
+          s"${relationship.source.workingEnvironmentStatus}: it must be ON")
+      Success()
+    }
+
+  /**
+   * The destination cluster must hold a relationship to the given volume, looked up by the
+   * destination endpoint alone.
+   */
+  def verifySnapMirrorExistsOnlyByDest(destinationWorkingEnvPublicId: String, svmName: String, volumeName: String): Future[String] =
+    for {
+      info <- Future.tryInFuture(clusterNameAndCredentials(destinationWorkingEnvPublicId))
+      relationships <- zapiClient.describeSnapMirrors(info.credentials)
+    } yield {
+      if (!relationships.exists(r => r.destVolumeEndpoint.svmName == svmName && r.destVolumeEndpoint.volumeName == volumeName))
+        throw new BadRequestException(s"No SnapMirror relationship to volume $volumeName of SVM $svmName exists on ${info.workingEnvironmentName}")
+      Success()
+    }
+
+  /**
+   * A reverse needs the relationship from the request's source to its destination to exist on the
+   * destination cluster, healthy and idle. Yields what `reverseReplication` acts on.
+   */
+  def validateVsaReverseReplication(request: ReverseReplicationRequest): Future[(ReplicationSetup, ReverseReplicationRequest)] =
+    existingRelationship(request).map { relationship =>
+      if (!relationship.isHealthy)
+        throw new BadRequestException(s"The replication to volume ${request.destinationVolumeName} is not healthy" +
+          relationship.unhealthyReason.fold("")(reason => s": $reason"))
+      if (!relationship.relationshipStatus.contains(SnapMirrorRelationshipStatus.idle))
+        throw new BadRequestException(s"The replication to volume ${request.destinationVolumeName} is not idle")
+      (this, request)
+    }
+
+  private def existingRelationship(request: ReverseReplicationRequest): Future[SnapMirrorResponse] =
+    for {
+      destination <- Future.tryInFuture(clusterNameAndCredentials(request.destinationWorkingEnvironmentId))
+      relationships <- zapiClient.describeSnapMirrorsWithFilter(destination.credentials, SnapMirrorFilter(request.sourceSvmName, request.destinationSvmName))
+    } yield relationships.find { r =>
+      r.sourceVolumeEndpoint.volumeName == request.sourceVolumeName && r.destVolumeEndpoint.volumeName == request.destinationVolumeName
+    }.getOrElse(throw new ResourceNotFoundException(s"No replication from volume ${request.sourceVolumeName} to volume ${request.destinationVolumeName} was found"))
+
+  /**
+   * Makes the destination the source: the request's source cluster gets a relationship from the
+   * destination volume back to the source volume, with the policy, schedule, type and transfer
+   * rate of the existing one, and resyncs it.
+   */
+  def reverseReplication(request: ReverseReplicationRequest): Future[String] = {
+    for {
+      relationship <- existingRelationship(request)
+      source <- Future.tryInFuture(clusterNameAndCredentials(request.sourceWorkingEnvironmentId))
+      destination = clusterNameAndCredentials(request.destinationWorkingEnvironmentId)
+      _ <- zapiClient.createSnapMirror(source.credentials, SnapMirrorRequest(
+        destEndPoint = SnapMirrorEndPoint(source.clusterName, request.sourceSvmName, request.sourceVolumeName),
+        sourceEndPoint = SnapMirrorEndPoint(destination.clusterName, request.destinationSvmName, request.destinationVolumeName),
+        schedule = relationship.schedule,
+        policy = relationship.policy,
+        relationshipType = relationship.relationshipType,
+        maxTransferRate = Some(relationship.maxTransferRate.convertTo(CapacityUnits.KB).size.toInt)))
+      _ <- zapiClient.resyncSnapMirror(source.credentials, SnapMirrorVolumeEndPoint(request.sourceSvmName, request.sourceVolumeName))
+    } yield Success()
   }
 
   /**
@@ -381,7 +483,6 @@ trait ReplicationSetup extends ValidateReplicationSetup with ClusterPeeringSetup
         storageRequest = new StorageRequest(
           volumeName = snapMirrorEndpoints.destinationVolumeName,
           capacity = sourceVolume.sizeTotal,
-          clusterIp = destinationCredentials.ip,
           svmName = snapMirrorEndpoints.destinationSvmName,
           snapshotPolicy = "none",
           nfsProtocolInfo = Some(GeneralVolumeOperations.ExportPolicyInfo("none", Seq.empty)),

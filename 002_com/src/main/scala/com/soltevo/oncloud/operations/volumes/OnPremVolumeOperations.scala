@@ -82,7 +82,7 @@ class OnPremVolumeOperations extends GeneralVolumeOperations {
   }
 
   def createAction(we: OnPremWorkingEnvironment, storageRequest: StorageRequest, aggregateName: String,
-    syncToS3: Boolean): Future[String] = {
+    syncToS3: Boolean = false): Future[String] = {
     for {
       // The volume must exist before it can be synced, so creation comes first.
       _ <- createVolume(we.zapiCredentials, storageRequest, aggregateName, we.name)
