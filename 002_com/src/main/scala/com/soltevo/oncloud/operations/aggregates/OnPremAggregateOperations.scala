@@ -13,7 +13,7 @@ class OnPremAggregateOperations extends GeneralAggregateOperations {
 
   def aggregates(we: OnPremWorkingEnvironment): Future[Seq[OnPremAggregateResponse]] = {
     // A failed lookup stays a failed future, unmapped.
-    aggregates(we.zapiCredentials()) map { as =>
+    aggregates(we.zapiCredentials) map { as =>
       as map OnPremAggregateResponse.apply
     }
   }
