@@ -133,3 +133,8 @@ case class VsaAggregateCreateRequest(
 
   @(ApiModelProperty @field) providerVolumeType: Option[String] = None
   )
+
+@ApiModel(value = "Add Disks To Aggregate Request")
+case class AddDisksToAggregateRequest(
+  @(ApiModelProperty @field)("Number of disks to add") numberOfDisks: Integer
+  )
