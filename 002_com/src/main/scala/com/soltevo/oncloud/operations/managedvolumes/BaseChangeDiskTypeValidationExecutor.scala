@@ -55,7 +55,7 @@ abstract class BaseChangeDiskTypeValidationExecutor(request: BaseChangeDiskTypeV
   def vsaDecisionHelper(allowVsaUpgrade: Boolean, managedVolumeId: String): Future[Option[ManagedValidationResult]]= {
     for {
       managedVolume <- volumeById(managedVolumeId)
-      vsaForVol <- vsaForVolume(managedVolume.size)
+      vsaForVol <- vsaForVolume(PositiveCapacity(managedVolume.size))
       // The size is the volume's current size unchanged, so the quote and the VolumeInfo describe
       // the same capacity.
       volInfo = VolumeInfo(managedVolumeIdEntity.volName, request.diskType, managedVolume.size, false)

@@ -16,7 +16,7 @@ import com.soltevo.oncloud.capacity.{AggregateChooser, AggregateInfo}
 import com.soltevo.oncloud.common.SuperCool
 import com.soltevo.oncloud.common.configuration.ConfigDao
 import com.soltevo.oncloud.common.environments.Environments
-import com.soltevo.oncloud.common.manifest.Manifests.OntapLicenseType
+import com.soltevo.oncloud.rest.metadata.model.OntapLicenseType
 import com.soltevo.oncloud.common.properties.OCCMProperties
 import com.soltevo.oncloud.common.storage.Capacity
 import com.soltevo.oncloud.common.utils.option._

@@ -259,6 +259,6 @@ abstract class HaManagedVolumeValidationExecutor(request: HaManagedVolumeCreateR
    * Returns every in-progress HA creation task held in the task registry, in the order of the
    * map's values.
    */
-  protected def inProgressVsaTasks() = taskRegistry.getData[WeCreateTaskType].map(_.values.toSeq)
+  protected def inProgressVsaTasks() = taskRegistry.getData(classOf[WeCreateTaskType]).map(_.values.toSeq)
 
 }

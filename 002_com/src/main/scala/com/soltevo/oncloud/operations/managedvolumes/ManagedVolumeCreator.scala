@@ -14,7 +14,7 @@ import com.soltevo.oncloud.logging.Loggable
 
 import com.soltevo.oncloud.capacity.CapacityConstants
 import com.soltevo.oncloud.common.audit.model.AuditActionStatus._
-import com.soltevo.oncloud.common.audit.model.AddAuditGroupRecordRequest
+import com.soltevo.oncloud.common.audit.model.{AddAuditGroupRecordRequest, status2String}
 import com.soltevo.oncloud.flow.factory.VsaFlowFactory
 import com.soltevo.oncloud.operations.managedvolumes.ManagedVolumeValidationFlow._
 import com.soltevo.oncloud.operations.managedvolumes.ManagedVolumesFacade.VsaAndVolumeParams
@@ -47,7 +47,7 @@ class ManagedVolumeCreator extends VsaVolumeOperations with ManagedVolumeUtiliti
    * future of the finished environment.
    */
   protected def vsaCreationRunner(request: CreateVSAWorkingEnvironmentRequest)(vsa: VsaWorkingEnvironment): Future[VsaWorkingEnvironment] = {
-    VsaFlowFactory.createVsaFlowByRequestMetadata(request)(vsa, None).startFlow(true)
+    VsaFlowFactory.createVsaFlowByRequestMetadata(request)(vsa, None).startFlow()
   }
 
   /**
@@ -55,7 +55,7 @@ class ManagedVolumeCreator extends VsaVolumeOperations with ManagedVolumeUtiliti
    * metadata.
    */
   protected def haVsaCreationRunner(request: CreateAwsHaWorkingEnvironmentRequest)(vsa: VsaWorkingEnvironment): Future[VsaWorkingEnvironment] = {
-    new CreateVSAFlow(new AwsHaCreateFlowExecutor(vsa, request, None)).startFlow(true)
+    new CreateVSAFlow(new AwsHaCreateFlowExecutor(vsa, request, None)).startFlow()
   }
 
   protected def createHaVsa(request: BaseManagedVolumeCreateRequest, vsaAndVolume: VsaAndVolumeParams, createHaVsaRequest: CreateAwsHaWorkingEnvironmentRequest): Future[VsaAndVolumeParams] = {
@@ -71,7 +71,7 @@ class ManagedVolumeCreator extends VsaVolumeOperations with ManagedVolumeUtiliti
           // concurrently. The audit parameters are the serialized request plus the environment id.
           val vsaCreationFuture: Future[VsaWorkingEnvironment] = managedVolumeOperations.executeAsSubGroup(() =>
             haVsaCreationRunner(createHaVsaRequest)(vsa), "Create Aws Ha Working Environment",
-            new JacksonContextResolver().toMap(createHaVsaRequest, serializeOptions = true)
+            new JacksonContextResolver().toMap(createHaVsaRequest, withScrub = true)
               .+("workingEnvironmentId" -> vsaAndVolume.vsaId))
 
           (taskRegistry.updateData(requestContext, new HaWECreateTask(vsa, request.haParams, request.diskType, createHaVsaRequest.vsaMetadata.licenseType, awsEncryption = true, vsaCreationFuture)), vsa, vsaCreationFuture)
@@ -101,7 +101,7 @@ class ManagedVolumeCreator extends VsaVolumeOperations with ManagedVolumeUtiliti
             s"license type ${createVsaRequest.vsaMetadata.licenseType}")
           val vsaCreationFuture: Future[VsaWorkingEnvironment] = managedVolumeOperations.executeAsSubGroup(() =>
             vsaCreationRunner(createVsaRequest)(vsa), "Create Vsa Working Environment",
-            new JacksonContextResolver().toMap(createVsaRequest, serializeOptions = true)
+            new JacksonContextResolver().toMap(createVsaRequest, withScrub = true)
               .+("workingEnvironmentId" -> vsaAndVolume.vsaId))
 
           (taskRegistry.updateData(requestContext, new RegularWECreateTask(vsa, request.subnetId, request.diskType, createVsaRequest.vsaMetadata.licenseType, awsEncryption = true, vsaCreationFuture)), vsa, vsaCreationFuture)
@@ -123,7 +123,7 @@ class ManagedVolumeCreator extends VsaVolumeOperations with ManagedVolumeUtiliti
     val vsa = findVsaById(vsaAndVolume.vsaId)
     logger.info(s"Using in progress VSA for managed volume ${vsa.name}")
     for {
-      _ <- auditGroupFacade.addRecord(AddAuditGroupRecordRequest(requestContext.requestId, message = s"Waiting for creation of working environment ${vsa.name}", status = Success))
+      _ <- auditGroupFacade.addRecord(AddAuditGroupRecordRequest(requestContext.requestId, actionName = s"Waiting for creation of working environment ${vsa.name}", status = Success))
       _ <- inProgressVsaFuture
     } yield vsaAndVolume
   }

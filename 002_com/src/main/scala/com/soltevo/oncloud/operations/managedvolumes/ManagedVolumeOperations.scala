@@ -241,7 +241,7 @@ class ManagedVolumeOperations extends VsaVolumeOperations
     statusF.flatMap {
       case WorkingEnvironmentStatusExtended(WorkingEnvironmentStatus.ON, _, _, _) =>
         vsaWorkingEnvironmentOperations.awsProperties(vsa, statusF).flatMap { awsProperties =>
-          checkQuote(vsa, awsProperties.vpc.cidrBlock, license, unpimpVolumeName(volInfo.name), volInfo.size, volInfo.diskType, volInfo.verifyNameUniqueness)
+          checkQuote(vsa, awsProperties.vpc.cidrBlock, license, unpimpVolumeName(volInfo.name), PositiveCapacity(volInfo.size), volInfo.diskType, volInfo.verifyNameUniqueness)
         }
       // A VSA in any state other than ON is never quoted and yields (None, None), which checkCost
       // then filters out.
@@ -258,7 +258,7 @@ class ManagedVolumeOperations extends VsaVolumeOperations
     )
     for {
       svmName <- mainSvmName(vsa)
-      volumes <- volumesBySvm(vsa.zapiCredentials, svmName)
+      volumes <- volumes(vsa.zapiCredentials, svmName)
     } yield volumes.filterNot(_.isVserverRoot).map(_.name)
   }
 

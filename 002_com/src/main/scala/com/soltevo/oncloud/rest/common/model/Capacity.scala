@@ -50,6 +50,11 @@ case class PositiveCapacity(
 
 object PositiveCapacity {
   /**
+   * The size of something that already exists (a volume), where the request models want one.
+   */
+  def apply(capacity: Capacity): PositiveCapacity = PositiveCapacity(capacity.size, capacity.unit)
+
+  /**
    * Only this conversion parses the unit string, through fromString; the other passes it on raw.
    */
   implicit def restCapacity2ModelCapacity(capacity: PositiveCapacity) = new com.soltevo.oncloud.common.storage.Capacity(capacity.size, com.soltevo.oncloud.common.storage.Capacity.fromString(capacity.unit))
