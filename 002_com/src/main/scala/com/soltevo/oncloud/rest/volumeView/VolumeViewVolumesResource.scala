@@ -222,8 +222,7 @@ class VolumeViewVolumesResource extends BaseResource {
         svmName = managedVolumeIdEntity.svmName,
         volName = managedVolumeIdEntity.volName
       ))
-      .run(() =>
-        volumeUpdater(we.zapiCredentials, managedVolumeIdEntity.svmName, unpimpVolumeName(managedVolumeIdEntity.volName))
+      .run(volumeUpdater(we.zapiCredentials, managedVolumeIdEntity.svmName, unpimpVolumeName(managedVolumeIdEntity.volName))
           .modifyVolume(exportPolicyInfo = request.exportPolicyInfo))
       .noContent()
   }

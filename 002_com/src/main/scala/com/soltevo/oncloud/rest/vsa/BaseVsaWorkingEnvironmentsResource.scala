@@ -128,9 +128,9 @@ abstract class BaseVsaWorkingEnvironmentsResource extends BaseResource {
     @ApiParam(access = "internal")@Suspended ar: AsyncResponse): Unit = {
 
     // Only the status validator gates this path. The workgroup request gets no separate check
-    // before the no-argument setup function runs.
+    // before the setup runs.
     sync(ar) validate validator() run (
-      () => setupCifs.setupCifsWorkgroupConfiguration(we, cifsConfigurationRequest)
+      setupCifs.setupCifsWorkgroupConfiguration(we, cifsConfigurationRequest)
       ) noContent()
 
   }
@@ -205,11 +205,11 @@ abstract class BaseVsaWorkingEnvironmentsResource extends BaseResource {
     @Context validator: CaptainValidator,
     @ApiParam(access = "internal") @Suspended ar: AsyncResponse
   ): Unit = {
-    // The chain continues over the next lines. The no-argument function ignores the validation
+    // The chain continues over the next lines. The runner ignores the validation
     // value and just starts the start flow.
     async(ar) validate
       validator() run
-      (() => vsaStarter(we).startFlow()) noContent
+      (vsaStarter(we).startFlow()) noContent
   }
 
   @POST
@@ -233,7 +233,7 @@ abstract class BaseVsaWorkingEnvironmentsResource extends BaseResource {
     // makes it true.
     async(ar) validate
       validator() run
-      (() => stopVsaFlow(we, takeSnapshots).startFlow(takeSnapshots)) noContent
+      (stopVsaFlow(we, takeSnapshots).startFlow(takeSnapshots)) noContent
   }
 
   @PUT
@@ -344,7 +344,7 @@ abstract class BaseVsaWorkingEnvironmentsResource extends BaseResource {
     // A read endpoint gated by the status validator. The describe flow lists the ONTAP images
     // already installed on the instance.
     sync(ar) validate validator() run (
-      () => describeVsaFlow(we).describeOntapLocalImages()
+      describeVsaFlow(we).describeOntapLocalImages()
       ) pipeContent()
 
   }
@@ -387,7 +387,7 @@ abstract class BaseVsaWorkingEnvironmentsResource extends BaseResource {
 
     // Upgrade targets come from the describe flow, and only after the status validator has passed.
     sync(ar) validate validator() run (
-      () => describeVsaFlow(we).occmProvidedCloudOntapUpgradeVersions()) pipeContent()
+      describeVsaFlow(we).occmProvidedCloudOntapUpgradeVersions()) pipeContent()
   }
 
   @GET
@@ -419,7 +419,7 @@ abstract class BaseVsaWorkingEnvironmentsResource extends BaseResource {
     // The describe flow's eligibility result is turned into the response body by
     // EligibilityResponse.apply.
     sync(ar) validate validator() run (
-      () => describeVsaFlow(we).eligibilityChecksPayGoBYOL()
+      describeVsaFlow(we).eligibilityChecksPayGoBYOL()
       ) pipeContent EligibilityResponse.apply
   }
 
@@ -604,7 +604,7 @@ abstract class BaseVsaWorkingEnvironmentsResource extends BaseResource {
     sync(ar) validate (
       ctf(vsaSchedulingOperations validateSchedule schedulesRequest.schedules)
       ) run (
-      () => vsaSchedulingOperations.updateVsaSchedule(vsaWorkingEnvironment, schedulesRequest.schedules)
+      vsaSchedulingOperations.updateVsaSchedule(vsaWorkingEnvironment, schedulesRequest.schedules)
       ) noContent()
   }
 
@@ -704,7 +704,7 @@ abstract class BaseVsaWorkingEnvironmentsResource extends BaseResource {
     // Tags are read only after the status check passes and are converted by
     // TagUtils.toUserTagsResponse.
     sync(ar) validate statusValidator() run (
-      () => vsaWorkingEnvOperations.userTags(we)
+      vsaWorkingEnvOperations.userTags(we)
       ) pipeContent TagUtils.toUserTagsResponse
   }
 
