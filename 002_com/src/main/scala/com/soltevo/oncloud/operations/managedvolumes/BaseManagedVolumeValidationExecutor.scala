@@ -199,7 +199,7 @@ abstract class BaseManagedVolumeValidationExecutor(request: BaseManagedVolumeCre
     metadataResponseOpt map {
       case (licenseType, _, instanceType, ontapVersion) =>
         logger.info(s"Will create VSA of version $ontapVersion, license $licenseType, instance type $instanceType")
-        VsaMetadataRequest(ontapVersion, licenseType, instanceType)
+        VsaMetadataRequest(ontapVersion, licenseType, instanceType, platformLicense = None, platformLicenseNode2 = None)
     }
   }
 

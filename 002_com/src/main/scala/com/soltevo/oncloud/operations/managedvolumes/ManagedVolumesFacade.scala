@@ -404,7 +404,10 @@ object ManagedVolumesFacade {
 /**
  * The toString of these values is what ManagedVolume stores as its status text.
  */
-object ManagedVolumeStatus extends Enumeration {
+// The parent is named from the root: this file imports ManagedVolumeStatus._ at its top, and a
+// plain `Enumeration` would be looked up through that same import while the object is still
+// being typed.
+object ManagedVolumeStatus extends _root_.scala.Enumeration {
   type ManagedVolumeStatus = Value
   val ONLINE, OFFLINE,
     CREATING, ADDING_RESOURCES_AND_CREATING, ALLOCATING_NEW_RESOURCES_AND_CREATING,
