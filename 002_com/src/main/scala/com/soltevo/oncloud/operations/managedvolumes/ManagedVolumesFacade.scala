@@ -18,7 +18,6 @@ import com.soltevo.oncloud.common.exception.ResourceNotFoundException
 import com.soltevo.oncloud.common.storage.CapacityUnits._
 import com.soltevo.oncloud.config.OCCMContextImplicit._
 import com.soltevo.oncloud.facade.{TenantFacadeImpl, UserFacadeImpl}
-import com.soltevo.oncloud.operations.managedvolumes.ManagedVolumeStatus._
 import com.soltevo.oncloud.operations.managedvolumes.ManagedVolumeUtilities.constructId
 import com.soltevo.oncloud.operations.managedvolumes.ManagedVolumeValidationFlow._
 import com.soltevo.oncloud.operations.managedvolumes.ManagedVolumesFacade._
@@ -45,6 +44,10 @@ class ManagedVolumesFacade
     extends VsaVolumeOperations
     with VsaWorkingEnvironmentGeneral
     with ManagedVolumeUtilities {
+
+  // Imported here, not at the top of the file: the object below is typed in the file's import
+  // context, so a file-level import of its own members makes a cycle.
+  import ManagedVolumeStatus._
 
   /**
    * Each helper is built on first use and then reused by every later call on this facade instance.
@@ -315,6 +318,8 @@ class ManagedVolumesFacade
 
 object ManagedVolumesFacade {
 
+  import ManagedVolumeStatus._
+
   /**
    * Environments in these statuses are treated as running, so their volumes are listed and looked
    * up.
@@ -404,10 +409,7 @@ object ManagedVolumesFacade {
 /**
  * The toString of these values is what ManagedVolume stores as its status text.
  */
-// The parent is named from the root: this file imports ManagedVolumeStatus._ at its top, and a
-// plain `Enumeration` would be looked up through that same import while the object is still
-// being typed.
-object ManagedVolumeStatus extends _root_.scala.Enumeration {
+object ManagedVolumeStatus extends Enumeration {
   type ManagedVolumeStatus = Value
   val ONLINE, OFFLINE,
     CREATING, ADDING_RESOURCES_AND_CREATING, ALLOCATING_NEW_RESOURCES_AND_CREATING,
