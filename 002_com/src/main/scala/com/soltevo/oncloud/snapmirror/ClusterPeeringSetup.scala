@@ -10,7 +10,6 @@
 package com.soltevo.oncloud.snapmirror
 
 import com.soltevo.oncloud.logging.Loggable
-
 import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.simplicator.client.Workflow
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.ClusterPeerAvailableState.ClusterPeerAvailableState

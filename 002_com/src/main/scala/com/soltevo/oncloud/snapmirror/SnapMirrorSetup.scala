@@ -9,7 +9,6 @@
 package com.soltevo.oncloud.snapmirror
 
 import com.soltevo.oncloud.logging.Loggable
-
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.Workflow
 import com.soltevo.oncloud.simplicator.client.zapi.Messages._

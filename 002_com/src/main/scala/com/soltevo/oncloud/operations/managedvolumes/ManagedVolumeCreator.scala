@@ -11,7 +11,6 @@
 package com.soltevo.oncloud.operations.managedvolumes
 
 import com.soltevo.oncloud.logging.Loggable
-
 import com.soltevo.oncloud.capacity.CapacityConstants
 import com.soltevo.oncloud.common.audit.model.AuditActionStatus._
 import com.soltevo.oncloud.common.audit.model.{AddAuditGroupRecordRequest, status2String}
