@@ -55,7 +55,7 @@ class ApiDebugFilter extends Filter {
               response: ServletResponse, responseBody: Array[Byte]): Unit = {
 
     // unwrap to the underlying jetty request
-    @annotation.tailrec
+    @scala.annotation.tailrec
     def rootRequest(r: ServletRequest): ServletRequest = {
       // Follows wrapper chains of any depth, including TraceableHttpServletRequest, down to the
       // container's own request object.

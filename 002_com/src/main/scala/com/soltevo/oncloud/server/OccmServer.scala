@@ -132,7 +132,7 @@ class OccmServer extends Loggable with Persistence.DaoFactory {
       // trimToNull turns a blank or whitespace-only value, such as "  ", into null. Option then
       // yields None for it.
       _ = MethodInvocationCache.configureResponseCache(Option(StringUtils.trimToNull(cacheConfig)))
-      _ <- configDao.updateSettingsCache()
+      _ <- configDao.updateSettingsCache
     } yield ()
   }
 

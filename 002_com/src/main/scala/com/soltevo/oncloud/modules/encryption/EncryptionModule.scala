@@ -80,7 +80,7 @@ trait EncryptionModule {
 
   def lastPendingCsr(): Option[String]
 
-  def generateAndPersistCsr(email: String): CertificationInfo
+  def generateAndPersistCsr(email: String): Future[CertificationInfo]
 
   def saveCertificate(occmCertificate: String): CertificationInfo
 

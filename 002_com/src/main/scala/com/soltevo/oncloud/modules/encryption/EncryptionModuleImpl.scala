@@ -47,17 +47,17 @@ import scala.util.Try
 class EncryptionModuleImpl private[encryption]() extends EncryptionModule with ZapiClient with Persistence.DaoFactory with AwsClient {
 
   lazy val encryptionValidator = new EncryptionValidator
-  lazy val keyManagersOperations = new KeyManagersOperations(zapiClient)
-  lazy val certificatesOperations = new CertificatesOperations(zapiClient)
+  lazy val keyManagersOperations = new KeyManagersOperations
+  lazy val certificatesOperations = new CertificatesOperations
   lazy val certificationInfoOperations = new DelegateCaOperations
-  lazy val awsOperations = new AwsOperations(awsClient)
+  lazy val awsOperations = new AwsOperations
 
   /**
    * Read once per instance in milliseconds from occm.timeouts.default-timeout; ConfigFactory
    * throws at construction if the key is absent, and the value is the implicit timeout for the
    * asynchronous calls here.
    */
-  implicit val timeout: Timeout = ConfigFactory.load().getDuration("occm.timeouts.default-timeout", TimeUnit.MILLISECONDS)
+  implicit val timeout: Timeout = Timeout(ConfigFactory.load().getDuration("occm.timeouts.default-timeout", TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS)
 
   override def validateOntapEncryptionCanBeSetup(ontapEncryption: Option[OntapEncryption],
                                                  vsaMetadataRequest: VsaMetadataRequest) = {
@@ -348,7 +348,7 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
     certificationInfoOperations.activeCertificate()
   }
 
-  override def generateAndPersistCsr(email: String): CertificationInfo = {
+  override def generateAndPersistCsr(email: String): Future[CertificationInfo] = {
     certificationInfoOperations.generateAndPersistCsr(email)
   }
 
@@ -422,7 +422,7 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
           } else {
             ActionRequiredType.RestrictedAggregatesCannotBeFixed
           }
-          Some(ActionRequired(actionRequiredType, "error"))
+          Some(ActionRequired(actionRequiredType, "error", vsa.publicId, None))
         } else {
           None
         }

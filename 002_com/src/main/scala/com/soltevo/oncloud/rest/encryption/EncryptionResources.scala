@@ -62,8 +62,8 @@ class CertificateResource extends BaseResource {
     // The audit record is written through r.map, so it is tied to the produced CertificateResponse
     // and uses its JSON as the audit parameters.
     case r => r.map(r => {
-      auditGroupFacade addRecord AddAuditGroupRecordRequest(requestContext.requestId, action = "Certificate Information",
-        status = status2String(AuditActionStatus.Success), parameters = Option(r.toJson))
+      auditGroupFacade addRecord AddAuditGroupRecordRequest(requestContext.requestId, actionName = "Certificate Information",
+        status = status2String(AuditActionStatus.Success), actionParameters = Option(r.toJson))
     })
   } pipeContent()
 }
@@ -95,8 +95,8 @@ class CsrResource extends BaseResource {
     // As with certificate installation, the audit entry records the CSR response JSON through
     // r.map.
     case r => r.map(r => {
-      auditGroupFacade addRecord AddAuditGroupRecordRequest(requestContext.requestId, action = "Csr Information",
-        status = status2String(AuditActionStatus.Success), parameters = Option(r.toJson))
+      auditGroupFacade addRecord AddAuditGroupRecordRequest(requestContext.requestId, actionName = "Csr Information",
+        status = status2String(AuditActionStatus.Success), actionParameters = Option(r.toJson))
     })
   } pipeContent()
 
@@ -157,8 +157,8 @@ class KeyManagerCaCertificateResource extends BaseResource {
     ctf(CertificateResponse(makeKeyManagerCaCertificateDao().save(KeyManagerCaCertificate(certificate = request.certificate))))
   } andThen {
     case r => r.map( r => {
-      auditGroupFacade addRecord AddAuditGroupRecordRequest(requestContext.requestId, action = "Certificate Information",
-        status = status2String(AuditActionStatus.Success), parameters = Option(r.toJson))
+      auditGroupFacade addRecord AddAuditGroupRecordRequest(requestContext.requestId, actionName = "Certificate Information",
+        status = status2String(AuditActionStatus.Success), actionParameters = Option(r.toJson))
     })
   } pipeContent()
 
@@ -174,8 +174,8 @@ class KeyManagerCaCertificateResource extends BaseResource {
     // The lookup inside this audit call throws when the id is unknown, so a missing certificate
     // fails before any audit or delete. The audit record is written before removal, so it exists
     // even if the removal then fails.
-    auditGroupFacade addRecord AddAuditGroupRecordRequest(requestContext.requestId, action = "Certificate Information",
-      status = status2String(AuditActionStatus.Success), parameters = Option(CertificateResponse(keyManagerCaCertificateByPublicId(publicId)).toJson))
+    auditGroupFacade addRecord AddAuditGroupRecordRequest(requestContext.requestId, actionName = "Certificate Information",
+      status = status2String(AuditActionStatus.Success), actionParameters = Option(CertificateResponse(keyManagerCaCertificateByPublicId(publicId)).toJson))
     // Removal happens only after the lookup above has confirmed the id exists.
     makeKeyManagerCaCertificateDao().removeByPublicId(publicId)
     // There is no body to return; noContent completes the response without content.

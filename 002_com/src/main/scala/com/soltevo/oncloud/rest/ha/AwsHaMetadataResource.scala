@@ -42,12 +42,12 @@ class AwsHaMetadataResource extends BaseAwsMetadataResource {
             @QueryParam("vpcId") @ApiParam(required = true) vpcId: String,
             @Suspended ar: AsyncResponse): Seq[RouteTableResponse] = {
         // the region is validated first, then the VPC within it
-        sync(ar) validate(() => {
+        sync(ar) validate({
             // validateVpcId is reached through flatMap on the region check's result, so it runs
             // after that check. The region is passed again because the VPC id is looked up within
             // that region.
             metadataOperations validateRegion region flatMap { _ => metadataOperations validateVpcId(vpcId, region) }
-        }) run(() => {
+        }) run({
             metadataOperations routeTables(region, vpcId)
         }) pipeContent
     }
@@ -58,7 +58,7 @@ class AwsHaMetadataResource extends BaseAwsMetadataResource {
     def validateFloatingIps(@Suspended ar: AsyncResponse,
                             @ApiParam(value = "Validate HA floating IPs request", required = true)
                             request: AwsHaFloatingIpValidationData): AwsHaFloatingIpValidationResponse = {
-        sync(ar) run(() => {
+        sync(ar) run({
             // toValidationResponse turns the validator's outcome into the result flag and reasons
             // list.
             AwsHaFloatingIpValidator toValidationResponse (ipValidator(request))
@@ -82,7 +82,7 @@ class AwsHaMetadataResource extends BaseAwsMetadataResource {
         // All query parameters are passed on, not just the documented ones, and buildFilters
         // decides which become filters. The map is read here, outside the closure handed to run.
         val params = uriInfo getQueryParameters()
-        sync(ar) run(() => {
+        sync(ar) run({
             // The outer map works on whatever awsHaPermutations returns, and the inner one keeps
             // only the config of each permutation. Two matching permutations therefore yield a
             // list of two configurations.

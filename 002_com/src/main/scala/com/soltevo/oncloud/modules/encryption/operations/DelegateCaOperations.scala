@@ -36,7 +36,7 @@ class DelegateCaOperations extends DaoFactory {
       throw new InvalidCertificate("You have entered a certificate signing request (CSR). You must enter a signed certificate. Get the CSR signed by a root CA, and then enter the signed certificate.", None)
     }
 
-    val decodedCertificate = EncryptionUtils.decodeAndValidateCertificate(occmCertificate, certificateType = "Certificate installation")
+    val decodedCertificate = EncryptionUtils.decodeAndValidateCertificate(occmCertificate, errorMessage = "Certificate installation")
 
     val publicKey: String = EncryptionUtils.base64Encode(decodedCertificate.getPublicKey().getEncoded())
 

@@ -97,7 +97,7 @@ class EncryptionValidator private[encryption] ()(implicit actorSystem: ActorSyst
     ontapEncryption.fold(Future.successful(Option.empty[OntapEncryptionInfo])) { ontapEncRequest =>
       for {
         supportedInstanceTypes <- encryptionSupportedInstanceTypes(vsaMetadataRequest.ontapVersion)
-        ontapEncryptionInfo <- encryptionInfoValidation(ontapEncRequest)(supportedInstanceTypes)
+        ontapEncryptionInfo <- tryToFuture(encryptionInfoValidation(ontapEncRequest)(supportedInstanceTypes))
       } yield Some(ontapEncryptionInfo)
     }
   }
