@@ -59,6 +59,14 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
    */
   implicit val timeout: Timeout = Timeout(ConfigFactory.load().getDuration("occm.timeouts.default-timeout", TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS)
 
+  /**
+   * The configured validity, in days, of the client certificates signed for a cluster.
+   */
+  def certificateValidityPeriodDays: Future[Int] = {
+    import com.soltevo.oncloud.config.OCCMContextImplicit.occmContext
+    makeConfigDao().configuration.getInt(com.soltevo.oncloud.common.configuration.ConfigPaths.CERTIFICATE_VALIDITY_PERIOD_DAYS)
+  }
+
   override def validateOntapEncryptionCanBeSetup(ontapEncryption: Option[OntapEncryption],
                                                  vsaMetadataRequest: VsaMetadataRequest) = {
     encryptionValidator.validateOntapEncryptionCanBeSetup(ontapEncryption, vsaMetadataRequest)
@@ -79,6 +87,7 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
 
     val generateCsrRequest = certificatesOperations.generateCsr(instanceId,
       vsa.creatorUser.email,
+      makeConfigDao().company,
       vsa.tenant.name,
       ontapEncryptionInfo.keyManagers.head)
 
@@ -89,8 +98,9 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
       csrResponse <- zapiClient.generateCsr(credentials,
         generateCsrRequest)
 
+      validityPeriodDays <- certificateValidityPeriodDays
       // Signing is synchronous and uses the delegate info passed in, not a freshly loaded one.
-      certificate = certificatesOperations.signCsr(csrResponse.csr, ontapEncryptionInfo.activeDelegateInfo)
+      certificate = certificatesOperations.signCsr(csrResponse.csr, ontapEncryptionInfo.activeDelegateInfo, validityPeriodDays)
 
       // The private key comes from the CSR response and the common name from the request, so both
       // must belong to the same CSR as the signed certificate.
@@ -290,7 +300,8 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
       clusterAddresses <- clusterAddressesF
       csrRequest <- csrRequestF
       csrResponse <- zapiClient.generateCsr(zapiCredentials, csrRequest)
-      newCertificate = certificatesOperations.signCsr(csrResponse.csr, activeCertificateInfo)
+      validityPeriodDays <- certificateValidityPeriodDays
+      newCertificate = certificatesOperations.signCsr(csrResponse.csr, activeCertificateInfo, validityPeriodDays)
       // Existing client certificates are listed only after the new one is signed, and all are
       // deleted before the new one is installed, so a failed CSR or signing leaves the old
       // certificate in place.
@@ -390,6 +401,7 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
           certificatesOperations.generateCsr(
             instanceId,
             vsa.creatorUser.email,
+            makeConfigDao().company,
             vsa.tenant.name,
             k))
       }
