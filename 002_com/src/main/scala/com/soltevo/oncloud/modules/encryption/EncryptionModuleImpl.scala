@@ -47,17 +47,25 @@ import scala.util.Try
 class EncryptionModuleImpl private[encryption]() extends EncryptionModule with ZapiClient with Persistence.DaoFactory with AwsClient {
 
   lazy val encryptionValidator = new EncryptionValidator
-  lazy val keyManagersOperations = new KeyManagersOperations(zapiClient)
-  lazy val certificatesOperations = new CertificatesOperations(zapiClient)
+  lazy val keyManagersOperations = new KeyManagersOperations
+  lazy val certificatesOperations = new CertificatesOperations
   lazy val certificationInfoOperations = new DelegateCaOperations
-  lazy val awsOperations = new AwsOperations(awsClient)
+  lazy val awsOperations = new AwsOperations
 
   /**
    * Read once per instance in milliseconds from occm.timeouts.default-timeout; ConfigFactory
    * throws at construction if the key is absent, and the value is the implicit timeout for the
    * asynchronous calls here.
    */
-  implicit val timeout: Timeout = ConfigFactory.load().getDuration("occm.timeouts.default-timeout", TimeUnit.MILLISECONDS)
+  implicit val timeout: Timeout = Timeout(ConfigFactory.load().getDuration("occm.timeouts.default-timeout", TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS)
+
+  /**
+   * The configured validity, in days, of the client certificates signed for a cluster.
+   */
+  def certificateValidityPeriodDays: Future[Int] = {
+    import com.soltevo.oncloud.config.OCCMContextImplicit.occmContext
+    makeConfigDao().configuration.getInt(com.soltevo.oncloud.common.configuration.ConfigPaths.CERTIFICATE_VALIDITY_PERIOD_DAYS)
+  }
 
   override def validateOntapEncryptionCanBeSetup(ontapEncryption: Option[OntapEncryption],
                                                  vsaMetadataRequest: VsaMetadataRequest) = {
@@ -79,6 +87,7 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
 
     val generateCsrRequest = certificatesOperations.generateCsr(instanceId,
       vsa.creatorUser.email,
+      makeConfigDao().company,
       vsa.tenant.name,
       ontapEncryptionInfo.keyManagers.head)
 
@@ -89,8 +98,9 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
       csrResponse <- zapiClient.generateCsr(credentials,
         generateCsrRequest)
 
+      validityPeriodDays <- certificateValidityPeriodDays
       // Signing is synchronous and uses the delegate info passed in, not a freshly loaded one.
-      certificate = certificatesOperations.signCsr(csrResponse.csr, ontapEncryptionInfo.activeDelegateInfo)
+      certificate = certificatesOperations.signCsr(csrResponse.csr, ontapEncryptionInfo.activeDelegateInfo, validityPeriodDays)
 
       // The private key comes from the CSR response and the common name from the request, so both
       // must belong to the same CSR as the signed certificate.
@@ -290,7 +300,8 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
       clusterAddresses <- clusterAddressesF
       csrRequest <- csrRequestF
       csrResponse <- zapiClient.generateCsr(zapiCredentials, csrRequest)
-      newCertificate = certificatesOperations.signCsr(csrResponse.csr, activeCertificateInfo)
+      validityPeriodDays <- certificateValidityPeriodDays
+      newCertificate = certificatesOperations.signCsr(csrResponse.csr, activeCertificateInfo, validityPeriodDays)
       // Existing client certificates are listed only after the new one is signed, and all are
       // deleted before the new one is installed, so a failed CSR or signing leaves the old
       // certificate in place.
@@ -348,7 +359,7 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
     certificationInfoOperations.activeCertificate()
   }
 
-  override def generateAndPersistCsr(email: String): CertificationInfo = {
+  override def generateAndPersistCsr(email: String): Future[CertificationInfo] = {
     certificationInfoOperations.generateAndPersistCsr(email)
   }
 
@@ -390,6 +401,7 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
           certificatesOperations.generateCsr(
             instanceId,
             vsa.creatorUser.email,
+            makeConfigDao().company,
             vsa.tenant.name,
             k))
       }
@@ -422,7 +434,7 @@ class EncryptionModuleImpl private[encryption]() extends EncryptionModule with Z
           } else {
             ActionRequiredType.RestrictedAggregatesCannotBeFixed
           }
-          Some(ActionRequired(actionRequiredType, "error"))
+          Some(ActionRequired(actionRequiredType, "error", vsa.publicId, None))
         } else {
           None
         }
