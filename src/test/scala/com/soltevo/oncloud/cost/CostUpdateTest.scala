@@ -7,8 +7,10 @@ import com.amazonaws.auth.{AWSStaticCredentialsProvider, BasicAWSCredentials}
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration
 import com.amazonaws.services.s3.AmazonS3ClientBuilder
 import com.amazonaws.services.s3.model.ObjectMetadata
+import com.soltevo.oncloud.common.configuration.{ConfigActor, ConfigDao}
 import com.soltevo.oncloud.common.dao.PersistenceTest
 import com.soltevo.oncloud.common.exception.ResourceNotFoundException
+import com.soltevo.oncloud.common.utils.OccmContext
 import com.soltevo.oncloud.facade.CostFacadeImpl
 import com.soltevo.oncloud.nps.model.{ClusterCredentials, Vsa}
 import com.soltevo.oncloud.rest.workingenvironment.vsa.model.CostDetail
@@ -36,6 +38,7 @@ import scala.util.Try
  */
 class CostUpdateTest {
 
+  private implicit val context: OccmContext = OccmContext("test", "test", "cost-test", auditEnabled = false)
   private var simplicator: SimplicatorJettyService = _
 
   private def await[T](f: Future[T]): T = Await.result(f, 60.seconds)
@@ -47,6 +50,10 @@ class CostUpdateTest {
     System.setProperty("aws.standin.s3.endpoint", s3Endpoint.get)
     PersistenceTest.migrateEmptyDatabase()
     if (OccmActorServer.actorSystem == null) OccmActorServer.start()
+    // the settings the AWS client reads (the simplicator's address); the config test may have started it
+    new java.io.File(ConfigActor.path).getParentFile.mkdirs()
+    Try(OccmActorServer.actorSystem.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME))
+    await(new ConfigDao()(OccmActorServer.actorSystem).updateSettingsCache)
     simplicator = new SimplicatorJettyService
     simplicator.boot()
   }
