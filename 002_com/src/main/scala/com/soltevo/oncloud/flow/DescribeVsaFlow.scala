@@ -71,75 +71,75 @@ class DescribeVsaFlow(protected val executor: DescribeVsaFlowExecutor) extends G
 
     // The string keys must match the Expand names a caller can request, because fillNoRecur and
     // fill look the selection up by that name.
-    val statusF = fields.fillNoRecur("status") {
+    val statusF = fields.fillNoRecur("status", {
       extendedStatusF
-    }
+    })
     // The key here comes from the executor rather than a fixed string, so its name can change from
     // one executor to another.
-    val cloudPropertiesF = fields.fillNoRecur(executor.providerPropertiesName()) {
+    val cloudPropertiesF = fields.fillNoRecur(executor.providerPropertiesName(), {
       executor.cloudProviderProperties(extendedStatusF)
-    }
+    })
     // fill, unlike fillNoRecur, hands the block the nested selection under clusterProperties, so
     // the executor can fill sub-fields.
-    val clusterPropF = fields.fill("clusterProperties") { innerFields =>
+    val clusterPropF = fields.fill("clusterProperties", { innerFields =>
       executor.clusterProperties(innerFields, extendedStatusF)
-    }
-    val ontapClusterPropF = fields.fill("ontapClusterProperties") { innerFields =>
+    })
+    val ontapClusterPropF = fields.fill("ontapClusterProperties", { innerFields =>
       executor.ontapClusterProperties(innerFields, extendedStatusF)
-    }
-    val reservedSizeF = fields.fillNoRecur("reservedSize") {
+    })
+    val reservedSizeF = fields.fillNoRecur("reservedSize", {
       executor.calculateReservedSize(extendedStatusF)
-    }
-    val snapshotPoliciesF = fields.fillNoRecur("snapshotPolicies") {
+    })
+    val snapshotPoliciesF = fields.fillNoRecur("snapshotPolicies", {
       executor.snapshotPolicies(extendedStatusF)
-    }
+    })
     // Not gated by fields, so the main SVM name is always resolved.
     val mainSvmNameF = mainSvmName(executor.vsaWorkingEnvironment, extendedStatusF)
-    val actionsRequiredF = fields.fillNoRecur("actionsRequired") {
+    val actionsRequiredF = fields.fillNoRecur("actionsRequired", {
       executor.actionsRequired(extendedStatusF)
-    }
+    })
     // Does not take the status, so it does not force extendedStatusF.
-    val activeActionsF = fields.fillNoRecur("activeActions") {
+    val activeActionsF = fields.fillNoRecur("activeActions", {
       executor.tasksForWorkingEnvironment()
-    }
-    val encryptionPropertiesF = fields.fillNoRecur("encryptionProperties") {
+    })
+    val encryptionPropertiesF = fields.fillNoRecur("encryptionProperties", {
       executor.encryptionProperties(extendedStatusF)
-    }
-    val interClusterLifsF = fields.fillNoRecur("interClusterLifs") {
+    })
+    val interClusterLifsF = fields.fillNoRecur("interClusterLifs", {
       executor.interClusterLifs(extendedStatusF)
-    }
-    val cronJobSchedulesF = fields.fillNoRecur("cronJobSchedules") {
+    })
+    val cronJobSchedulesF = fields.fillNoRecur("cronJobSchedules", {
       executor.cronJobSchedules(extendedStatusF)
-    }
-    val svmsF = fields.fillNoRecur("svms") {
+    })
+    val svmsF = fields.fillNoRecur("svms", {
       executor.svms(extendedStatusF)
-    }
-    val replicationPropertiesF = fields.fillNoRecur("replicationProperties") {
+    })
+    val replicationPropertiesF = fields.fillNoRecur("replicationProperties", {
       executor.replicationProperties()
-    }
-    val schedulesF = fields.fillNoRecur("schedules") {
+    })
+    val schedulesF = fields.fillNoRecur("schedules", {
       executor.schedules()
-    }
+    })
     // The value bound here is named ipaPropertiesF, but it holds the result for the
     // supportRegistrationProperties key.
-    val ipaPropertiesF = fields.fillNoRecur("supportRegistrationProperties") {
+    val ipaPropertiesF = fields.fillNoRecur("supportRegistrationProperties", {
       executor.supportRegistrationProperties(extendedStatusF)
-    }
-    val supportRegistrationInformationF = fields.fillNoRecur("supportRegistrationInformation") {
+    })
+    val supportRegistrationInformationF = fields.fillNoRecur("supportRegistrationInformation", {
       executor.supportRegistrationInformation(extendedStatusF)
-    }
-    val haPropertiesF = fields.fillNoRecur("haProperties") {
+    })
+    val haPropertiesF = fields.fillNoRecur("haProperties", {
       executor.haProperties(extendedStatusF)
-    }
-    val capacityFeaturesF = fields.fillNoRecur("capacityFeatures") {
+    })
+    val capacityFeaturesF = fields.fillNoRecur("capacityFeatures", {
       executor.capacityFeatures(extendedStatusF)
-    }
-    val supportedFeaturesF = fields.fillNoRecur("supportedFeatures") {
+    })
+    val supportedFeaturesF = fields.fillNoRecur("supportedFeatures", {
       executor.supportedFeatures(extendedStatusF)
-    }
-    val cloudSyncPropertiesF = fields.fillNoRecur("cloudSyncProperties") {
+    })
+    val cloudSyncPropertiesF = fields.fillNoRecur("cloudSyncProperties", {
       executor.cloudSyncProperties(extendedStatusF)
-    }
+    })
 
     // Every future above has already been started, so the field lookups run concurrently. This
     // comprehension only waits for each in turn, and the first failure in this order fails the

@@ -78,6 +78,13 @@ package object futures {
       }
   }
 
+  implicit class FutureValueOps[T](val future: Future[T]) extends AnyVal {
+    /**
+     * Once this future has succeeded, its value is replaced by b; a failure stays as it is.
+     */
+    def ^^^[B](b: => B)(implicit ec: ExecutionContext): Future[B] = future.map(_ => b)
+  }
+
   implicit class FutureCompanionOps(val companion: Future.type) extends AnyVal {
     /**
      * Evaluates action once, and again after each failure, at most retries more times; the last

@@ -190,7 +190,7 @@ abstract class AggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) 
    * or the future fails with BadRequestException.
    */
   def validateHomeNode(homeNodeName: Option[String]): Future[String] = {
-    homeNodeName.fold(FSuccess) { n =>
+    homeNodeName.fold[Future[String]](FSuccess) { n =>
       zapiClient.describeNodes(zapiCredentials)
         .map(nodes => nodes.find(_.nodeName == n))
         .map(_.getOrElse(throw new BadRequestException(s"Node $n does not exist")))
@@ -281,7 +281,7 @@ abstract class AggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) 
         // Data disks are confirmed before mirror disks. With no mirror disks, the fold yields
         // FSuccess straight away.
         validateDisksAddedToAggregate(diskNames, aggregateName) flatMap { _ =>
-          mirrorDisks.fold(FSuccess) { mirrorDiskNames =>
+          mirrorDisks.fold[Future[String]](FSuccess) { mirrorDiskNames =>
             validateDisksAddedToAggregate(mirrorDiskNames, aggregateName).map(_ => Success)
           } map (_ => aggregateName)
         }
@@ -338,7 +338,7 @@ abstract class AggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) 
   def auditKeysToBeDeleted(aggregate: AggregateResponse): Future[String] = {
     if (aggregate.encryptionType == AggregateResponse.EncryptionType.ontapEncrypted.toString) {
       zapiClient.describeKeyManagers(zapiCredentials).map(_.map(_.keyManagerIpAddress)) flatMap { ips =>
-        auditGroupFacade.addRecord(AddAuditGroupRecordRequest(requestContext.requestId, description = "Manually delete encryption key id from the key managers", status = status2String(AuditActionStatus.Success), details = Option(JsObject(Map("Encryption Key Id" -> JsString(aggregate.encryptionKeyId.get), "Key Managers IPs" -> JsString(ips.mkString(", ")))).toString)))
+        auditGroupFacade.addRecord(AddAuditGroupRecordRequest(requestContext.requestId, actionName = "Manually delete encryption key id from the key managers", status = status2String(AuditActionStatus.Success), actionParameters = Option(JsObject(Map("Encryption Key Id" -> JsString(aggregate.encryptionKeyId.get), "Key Managers IPs" -> JsString(ips.mkString(", ")))).toString)))
       }
     } else {
       FSuccess
@@ -462,7 +462,7 @@ abstract class AggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) 
     val result = zapiClient.createAggregate(zapiCredentials, CreateAggregateRequest(aggregateName, diskNames, ontapEncryption, mirrorDisks)) flatMap { aggr =>
       Workflow.monitor(zapiClient.describeAggregates(zapiCredentials) map (_.find(agg => agg.name == aggregateName && agg.state == AggregateState.online.toString))) flatMap { _ =>
         validateDisksAddedToAggregate(diskNames, aggregateName) flatMap { _ =>
-          mirrorDisks.fold(FSuccess) { mirrorDiskNames =>
+          mirrorDisks.fold[Future[String]](FSuccess) { mirrorDiskNames =>
             validateAggregateMirrored(mirrorDiskNames, aggregateName)
           } map { _ =>
             aggr

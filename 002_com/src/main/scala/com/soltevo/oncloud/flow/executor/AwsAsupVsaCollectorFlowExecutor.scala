@@ -74,7 +74,7 @@ class AwsAsupVsaCollectorFlowExecutor(we:VsaWorkingEnvironment) extends AsupVsaC
    * Built once from the working environment at construction and shared by the stack and account
    * lookups.
    */
-  val creds = AwsCredentialsWithRegion(we.awsCredentials(), we.region())
+  val creds = AwsCredentialsWithRegion(we.awsCredentials, we.region)
 
   /**
     * Collects the AWS account id and availability zones that are passed to `asResponse`

@@ -46,8 +46,8 @@ class AwsVsaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) ext
     // converted to GB.
     auditGroupFacade.addRecord(
       AddAuditGroupRecordRequest(
-        groupId = requestContext.requestId,
-        description = s"User has approved purchasing $numberOfDisks AWS disks of ${diskSize.convertTo(GB)}",
+        requestId = requestContext.requestId,
+        actionName = s"User has approved purchasing $numberOfDisks AWS disks of ${diskSize.convertTo(GB)}",
         status = Success
       ))
   }

@@ -52,5 +52,5 @@ class AzureAsupVsaCollectorFlowExecutor(we: VsaWorkingEnvironment) extends AsupV
   /**
    * Creation time is the deployment's timestamp, always wrapped in Some once the lookup succeeds.
    */
-  override def getWeCreationTime: Future[Option[Long]] = deployment(we.creatorUser.azureCredentials, we.name).map(d => Some(d.timestamp()))(ec)
+  override def getWeCreationTime: Future[Option[Long]] = deployment(we.creatorUser.azureCredentials, we.name).map(d => Some(d.timestamp))(ec)
 }

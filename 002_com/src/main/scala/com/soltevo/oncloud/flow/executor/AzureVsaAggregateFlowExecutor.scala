@@ -70,7 +70,7 @@ class AzureVsaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment)
   def addAuditRecordForAddDisks(numberOfDisks: Int, diskSize: Capacity): Future[String] = {
     // Recorded under the current request id, with the disk size converted to GB for the message.
     auditGroupFacade.addRecord(AddAuditGroupRecordRequest(requestContext.requestId,
-      message = s"User has approved purchasing $numberOfDisks Azure disks of ${diskSize.convertTo(CapacityUnits.GB)}",
+      actionName = s"User has approved purchasing $numberOfDisks Azure disks of ${diskSize.convertTo(CapacityUnits.GB)}",
       status = Success))
   }
 

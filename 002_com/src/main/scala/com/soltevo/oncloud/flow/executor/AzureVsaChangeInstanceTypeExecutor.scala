@@ -95,7 +95,7 @@ class AzureVsaChangeInstanceTypeExecutor(
 
   protected def auditWarning(action: String): Future[String] = {
     auditGroupFacade.addRecord(AddAuditGroupRecordRequest(
-      requestContext.requestId, action = action,
+      requestContext.requestId, actionName = action,
       errorMessage = Some("No IP addresses are available in the subnet"), status = AuditActionStatus.Failed))
   }
 

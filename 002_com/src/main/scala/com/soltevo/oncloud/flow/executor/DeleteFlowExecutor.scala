@@ -65,9 +65,9 @@ abstract class DeleteFlowExecutor(we: VsaWorkingEnvironment) extends BaseClient 
     zapiClient.queryKeyManagers(we.zapiCredentials) flatMap { keyManagers =>
       auditGroupFacade.addRecord(new AddAuditGroupRecordRequest(
         requestContext.requestId,
-        description = "Manually delete encryption key ids from the key managers",
+        actionName = "Manually delete encryption key ids from the key managers",
         status = status2String(AuditActionStatus.Success),
-        details = Option(JsObject(Map(
+        actionParameters = Option(JsObject(Map(
           "Encryption Key Ids" -> JsString(keyManagers.flatMap(_.keyIds).distinct.mkString(", ")),
           "Key Managers IPs" -> JsString(keyManagers.map(_.keyManagerIpAddress).mkString(", "))
         )).toString()))

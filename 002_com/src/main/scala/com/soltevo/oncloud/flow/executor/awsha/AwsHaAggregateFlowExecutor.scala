@@ -42,7 +42,7 @@ class AwsHaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) exte
    * each node.
    */
   override def addAuditRecordForAddDisks(numberOfDisks: Int, diskSize: Capacity): Future[String] = auditGroupFacade.addRecord(
-    AddAuditGroupRecordRequest(requestId = requestContext.requestId, action = s"User has approved purchasing ${numberOfDisks * 2} AWS disks of " +
+    AddAuditGroupRecordRequest(requestId = requestContext.requestId, actionName = s"User has approved purchasing ${numberOfDisks * 2} AWS disks of " +
       s"${diskSize.convertTo(GB)} (${numberOfDisks} disks in each node)", status = aas.Success))
 
   override def maxNumberOfDisksPerAggregateExceptionMessage(aggregateName: String): String = {
