@@ -24,7 +24,9 @@ import com.soltevo.oncloud.rest.action.ActionRequired
 import com.soltevo.oncloud.rest.aggregate.model.AggregateResponse
 import com.soltevo.oncloud.rest.aws.model.InstanceResponse
 import com.soltevo.oncloud.rest.common.model.{LifResponse, Capacity => ModelCapacity}
-import com.soltevo.oncloud.rest.encryption.CertificateResponse
+import com.soltevo.oncloud.modules.encryption.dao.KeyManagerDao
+import com.soltevo.oncloud.rest.encryption.{CertificateResponse, KeyManagerResponse}
+import com.soltevo.oncloud.simplicator.client.zapi.Messages.{KeyManagerResponse => ZapiKeyManagerResponse}
 import com.soltevo.oncloud.rest.expands.Expand
 import com.soltevo.oncloud.rest.onprem.Svm
 import com.soltevo.oncloud.rest.storage.model.SnapshotPolicy
@@ -101,7 +103,7 @@ class AwsDescribeFlowExecutor(val vsa: VsaWorkingEnvironment) extends DescribeVs
         val stackF = stack()
         val instancesF = instances()
         val licenseF = license.recover { case _ => null }
-        val offboxTargetF = awsModule.privateIpOfOccm().flatMap(ip => offboxBackup.offboxTarget_?(vsa.zapiCredentials, vsa.publicId, ip))
+        val offboxTargetF = offboxBackup.offboxTarget_?(vsa.zapiCredentials, vsa.publicId, awsModule.privateIpOfOccm())
         val upgradeVersionsF = upgradeVersions(fields)
         val writingSpeedF = writingSpeedState(vsa.zapiCredentials, extendedStatusF, vsa.name)
         for {
@@ -162,7 +164,7 @@ class AwsDescribeFlowExecutor(val vsa: VsaWorkingEnvironment) extends DescribeVs
         val stackF = stack()
         val instancesF = instances()
         val licenseF = license.recover { case _ => null }
-        val offboxTargetF = awsModule.privateIpOfOccm().flatMap(ip => offboxBackup.offboxTarget_?(vsa.zapiCredentials, vsa.publicId, ip))
+        val offboxTargetF = offboxBackup.offboxTarget_?(vsa.zapiCredentials, vsa.publicId, awsModule.privateIpOfOccm())
         val upgradeVersionsF = upgradeVersions(fields)
         val writingSpeedF = writingSpeedState(vsa.zapiCredentials, extendedStatusF, vsa.name)
         val broadcastDomainsF = zapiClient.describeBroadcastDomains(vsa.zapiCredentials)
@@ -221,10 +223,20 @@ class AwsDescribeFlowExecutor(val vsa: VsaWorkingEnvironment) extends DescribeVs
       else for {
         stack <- stack()
         ontapEncrypted <- encryptionModule.ontapEncryptedByVsaWe(vsa)
-        keyManagers <- if (ontapEncrypted && extended.status == WorkingEnvironmentStatus.ON) zapiClient.describeKeyManagers(vsa.zapiCredentials) else Future.successful(Seq.empty)
+        keyManagers <- if (ontapEncrypted && extended.status == WorkingEnvironmentStatus.ON) zapiClient.describeKeyManagers(vsa.zapiCredentials).map(_.map(keyManagerResponse)) else Future.successful(Seq.empty)
         certificates <- if (ontapEncrypted && extended.status == WorkingEnvironmentStatus.ON) zapiClient.describeCertificates(vsa.zapiCredentials).map(_.map(CertificateResponse(_))) else Future.successful(Seq.empty)
       } yield EncryptionProperties(ontapEncrypted, stack.parameter(AwsModule.ENCRYPT_ROOT).contains("true"), azureVolumeEncryption = false, keyManagers, certificates)
     }
+
+  /**
+   * A key manager the cluster uses, as the registered key manager of that address with the status
+   * the cluster reports; one that is not registered here shows its address and status only.
+   */
+  private def keyManagerResponse(km: ZapiKeyManagerResponse): KeyManagerResponse = {
+    val status = km.status.toString
+    new KeyManagerDao().byAddress(km.keyManagerIpAddress)
+      .fold(KeyManagerResponse(null, null, km.keyManagerIpAddress, null, null, status))(KeyManagerResponse(_, status))
+  }
 
   /**
    * A platform license or serial number in the stack's parameters marks a bring-your-own-license

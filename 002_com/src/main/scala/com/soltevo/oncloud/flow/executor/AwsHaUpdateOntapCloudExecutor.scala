@@ -25,7 +25,7 @@ import scala.concurrent.Future
 import scala.util.Failure
 
 class AwsHaUpdateOntapCloudExecutor(
-    override val we: VsaWorkingEnvironment) extends UpdateOntapCloudBaseExecutor {
+    override val we: VsaWorkingEnvironment) extends UpdateOntapCloudBaseExecutor(we) {
   val nodeOperations = new NodeOperations
 
   lazy val mediatorOperations = new MediatorOperations

@@ -8,6 +8,7 @@
  */
 package com.soltevo.oncloud.flow.executor
 
+import com.soltevo.oncloud.zapi.ZapiClient
 import com.soltevo.oncloud.common.audit.model.AddAuditGroupRecordRequest
 import com.soltevo.oncloud.common.audit.model.status2String
 import com.soltevo.oncloud.common.audit.model.AuditActionStatus._

@@ -8,6 +8,7 @@
  */
 package com.soltevo.oncloud.flow.executor
 
+import com.soltevo.oncloud.zapi.ZapiClient
 import com.soltevo.oncloud.modules.operations.aws.AwsClient
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.OntapVersion
 import com.soltevo.oncloud.futures.Success

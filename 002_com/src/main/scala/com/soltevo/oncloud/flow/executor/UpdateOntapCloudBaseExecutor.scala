@@ -22,6 +22,7 @@ import com.soltevo.oncloud.futures.Success
 import com.soltevo.oncloud.ipa.CloudSubscriptionOperations
 import com.soltevo.oncloud.ipa.IpaOperations
 import com.soltevo.oncloud.metadata.BaseS3FileReader
+import com.soltevo.oncloud.modules.operations.aws.credentials.AwsCognitoProvider
 import com.soltevo.oncloud.metadata.TxtFileExtension
 import com.soltevo.oncloud.rest.vsa.UpdateSystemImageRequest
 import com.soltevo.oncloud.rest.vsa.UpdateSystemImageType
@@ -53,7 +54,7 @@ class UpdateOntapCloudBaseExecutor(val we: VsaWorkingEnvironment) extends CloudO
   val systemImageTypeList = Seq(UpdateSystemImageType.EXTERNAL_FILE.toString, UpdateSystemImageType.OCCM_PROVIDED.toString, UpdateSystemImageType.LOCAL_IMAGE.toString)
 
   lazy val cloudSubscriptionOperations = new CloudSubscriptionOperations()
-  lazy val txtS3Reader = new BaseS3FileReader()(s3Folder) with TxtFileExtension
+  lazy val txtS3Reader = new BaseS3FileReader()(new AwsCognitoProvider(), s3Folder) with TxtFileExtension
   lazy val auditGroupFacade: AuditGroupFacade = new AuditGroupFacadeImpl()
   lazy val ipaOperations = new IpaOperations()
   lazy val tenantFacade: TenantFacade = new TenantFacadeImpl()

@@ -7,6 +7,7 @@
  */
 package com.soltevo.oncloud.flow.executor.awsha
 
+import com.soltevo.oncloud.zapi.ZapiClient
 import com.soltevo.oncloud.capacity.CapacityConstants
 import com.soltevo.oncloud.common.audit.model.{AddAuditGroupRecordRequest, status2String, AuditActionStatus => aas}
 import com.soltevo.oncloud.common.storage.Capacity
@@ -137,12 +138,12 @@ class AwsHaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) exte
 
   override def addDisksToVsaAggregate(aggregateName: String, diskNames: DiskNames): Future[String] = {
     // The second slot (pool 0 disks) fills the Option argument and the first slot (pool 1 disks)
-    // fills the last argument; createVsaAggregate passes them the same way.
-    addDisksToAggregate(aggregateName, Some(diskNames.node2DiskNames), diskNames.node1DiskNames)
+    // fills the second argument list; createVsaAggregate passes them the same way.
+    addDisksToAggregate(aggregateName, Some(diskNames.node2DiskNames))(diskNames.node1DiskNames)
   }
 
   override def createVsaAggregate(aggregateName: String, ontapEncrypted: Boolean, diskNames: DiskNames): Future[String] = {
-    createAggregate(aggregateName, ontapEncrypted, Some(diskNames.node2DiskNames), diskNames.node1DiskNames)
+    createAggregate(aggregateName, ontapEncrypted, Some(diskNames.node2DiskNames))(diskNames.node1DiskNames)
   }
 
   /**

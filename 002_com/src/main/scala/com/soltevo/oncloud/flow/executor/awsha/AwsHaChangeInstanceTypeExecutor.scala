@@ -8,6 +8,7 @@
  */
 package com.soltevo.oncloud.flow.executor.awsha
 
+import com.soltevo.oncloud.zapi.ZapiClient
 import com.soltevo.oncloud.flow.NonDisruptiveHaUpdateFlows
 import com.soltevo.oncloud.flow.executor.{AwsVsaChangeInstanceTypeExecutor, NonDisruptiveHaUpdateExecutor}
 import com.soltevo.oncloud.rest.occm.ConfigSettings
