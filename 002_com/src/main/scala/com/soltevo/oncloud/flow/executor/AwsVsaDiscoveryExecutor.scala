@@ -64,7 +64,7 @@ object DiscoveredWorkingEnvironmentRequest {
 /**
  * T is the discovered-response type that the subclass builds for its environment kind.
  */
-abstract class AwsDiscoveryExecutor[T](region: String) extends VsaDiscoveryExecutor[T, DiscoveredWorkingEnvironmentRequest] with AwsClient {
+abstract class AwsDiscoveryExecutor[T](region: String) extends VsaDiscoveryExecutor[T, DiscoveredWorkingEnvironmentRequest](region) with AwsClient {
 
   /**
    * Lazy, so the current user's credentials are read from requestContext only on first AWS call.

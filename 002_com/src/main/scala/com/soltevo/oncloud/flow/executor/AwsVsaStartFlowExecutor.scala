@@ -28,7 +28,7 @@ import scala.concurrent.Future
 import scala.concurrent.duration._
 import scala.util.control.NonFatal
 
-class AwsVsaStartFlowExecutor(val workingEnvironment: VsaWorkingEnvironment) extends StartFlowExecutor with AwsClient {
+class AwsVsaStartFlowExecutor(val workingEnvironment: VsaWorkingEnvironment) extends StartFlowExecutor(workingEnvironment) with AwsClient {
 
   override type StackParameters = InstanceInformation
   override type VsaInstance = StopFlowExecutor.Instance
@@ -43,7 +43,7 @@ class AwsVsaStartFlowExecutor(val workingEnvironment: VsaWorkingEnvironment) ext
    * Every instance tagged with the environment's stack id is returned, so all of them are started.
    */
   override def instancesToStart(): Future[Seq[StopFlowExecutor.Instance]] = awsClient.instancesByStackId(
-    workingEnvironment.awsCredentials, workingEnvironment.region, workingEnvironment.vsa.stackId)
+    workingEnvironment.awsCredentials, workingEnvironment.region, workingEnvironment.vsa.stackId).map(_.map(AwsInstance(_)))
 
   /**
    * The expiry check uses the platform-license flag taken from the stack parameters, and an

@@ -27,6 +27,16 @@ import scala.concurrent.Future
 import scala.util.control.NonFatal
 import com.soltevo.oncloud.futures.serializeFutures
 
+/**
+ * The id and private address of an EC2 instance: the instance the start and stop flows work with.
+ */
+case class AwsInstance(instanceId: String, ipAddress: String)
+
+object AwsInstance {
+  def apply(instance: com.soltevo.oncloud.simplicator.client.aws.Messages.Instance): AwsInstance =
+    AwsInstance(instance.instanceId, instance.privateIpAddress)
+}
+
 class AwsVsaStopFlowExecutor(val workingEnvironment: VsaWorkingEnvironment) extends StopFlowExecutor with AwsClient with Loggable {
 
   lazy val instanceUtils = new AwsInstanceOperations
@@ -38,7 +48,7 @@ class AwsVsaStopFlowExecutor(val workingEnvironment: VsaWorkingEnvironment) exte
    */
   def instancesToStop(): Future[Seq[Instance]] = {
     awsClient.instancesByStackId(workingEnvironment.awsCredentials, workingEnvironment.region, workingEnvironment.vsa.stackId)
-      .map(_.filter(_.state == InstanceState.running))
+      .map(_.filter(_.state == InstanceState.running).map(AwsInstance(_)))
   }
 
   /**
@@ -93,7 +103,7 @@ class AwsHaStopFlowExecutor(workingEnvironment: VsaWorkingEnvironment) extends A
       Future.traverse(instances) { i =>
         instanceUtils.stopAmazonInstance(workingEnvironment.awsCredentials, workingEnvironment.region, i.instanceId)
       } flatMap { _ =>
-        FSuccess()
+        FSuccess[String]()
       }
     }
 

@@ -10,6 +10,7 @@ package com.soltevo.oncloud.flow.executor
 import com.soltevo.oncloud.azure.Tags._
 import com.soltevo.oncloud.azure.{AzureClient, DiscoveredAzureVSAResponse, RecoverAzureVSARequest}
 import com.soltevo.oncloud.common.SuperCool._
+import com.soltevo.oncloud.common.dao.Persistence
 import com.soltevo.oncloud.nps.model.{ClusterCredentials, Vsa}
 import com.soltevo.oncloud.operations.workingenvironments.AzureHelperMethods
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
@@ -41,7 +42,7 @@ object AzureDiscoveredWorkingEnvironmentRequest {
 }
 
 class AzureVsaDiscoveryExecutor(region:String)
-  extends VsaDiscoveryExecutor[DiscoveredAzureVSAResponse, AzureDiscoveredWorkingEnvironmentRequest]
+  extends VsaDiscoveryExecutor[DiscoveredAzureVSAResponse, AzureDiscoveredWorkingEnvironmentRequest](region)
   with AzureClient with Persistence.DaoFactory
 {
   override type VsaInstance = VirtualMachine
@@ -93,10 +94,10 @@ class AzureVsaDiscoveryExecutor(region:String)
       (for {
         // Lists every interface in the machine's resource group, not only this machine's, and the
         // first of them decides the subnet.
-        nics <- allNicsInResourceGroup(azureCredentials(), instance.resourceGroup)
-        vnet <- virtualNetworkFromSubnetId(azureCredentials(), nics.head.subnetId)
+        nics <- FutureOpt(allNicsInResourceGroup(azureCredentials(), instance.resourceGroup))
+        vnet <- FutureOpt(virtualNetworkFromSubnetId(azureCredentials(), nics.head.subnetId))
         // Yields nothing when the vnet has no subnet with that id, so the machine is skipped.
-        subnet <- vnet.subnets.find(_.id == nics.head.subnetId)
+        subnet <- FutureOpt(vnet.subnets.find(_.id == nics.head.subnetId))
       } yield InstanceData(instance, vnet,subnet, nics)).future
     }
 

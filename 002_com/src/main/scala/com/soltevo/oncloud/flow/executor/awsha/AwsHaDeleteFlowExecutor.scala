@@ -94,7 +94,7 @@ class AwsHaDeleteFlowExecutor(we: VsaWorkingEnvironment) extends AwsVsaDeleteFlo
       .map(_.find(sg => sg.name == internalSecurityGroupName))
       .flatMap(_.fold {
         logger.warn(s"Security Group $internalSecurityGroupName doesn't exist")
-        FSuccess()
+        FSuccess[String]()
       } { sg =>
         awsClient.deleteSecurityGroup(we.awsCredentials, we.region, sg.securityGroupId).recover {
           case NonFatal(e) =>
@@ -114,7 +114,7 @@ class AwsHaDeleteFlowExecutor(we: VsaWorkingEnvironment) extends AwsVsaDeleteFlo
       _ <-
       if (instancesAsSeq.nonEmpty) {
         awsClient.disableInstanceTerminationProtection(we.awsCredentials, we.region, instancesAsSeq.head.instanceId)
-      } else FSuccess()
+      } else FSuccess[String]()
       // Only a stack-deletion failure is recovered here. A failure to disable termination
       // protection still fails deleteMediator.
       _ <- awsStackOperations.deleteStackWithEvents(we.awsCredentials, we.region, stack.id).recover {
@@ -128,7 +128,7 @@ class AwsHaDeleteFlowExecutor(we: VsaWorkingEnvironment) extends AwsVsaDeleteFlo
       stackOpt <- awsClient.describeCloudFormationStack(we.awsCredentials, we.region, mediatorName)
       _ <- stackOpt.fold {
         logger.warn(s"Stack with name $mediatorName not found")
-        FSuccess()
+        FSuccess[String]()
       } { stack =>
         deleteMediatorInstance(stack)
       }
