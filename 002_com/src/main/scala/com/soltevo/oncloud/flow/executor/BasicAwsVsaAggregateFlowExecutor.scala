@@ -45,7 +45,7 @@ object BasicAwsVsaAggregateFlowExecutor {
 
 }
 
-abstract class BasicAwsVsaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) extends AggregateFlowExecutor with AwsClient {
+abstract class BasicAwsVsaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) extends AggregateFlowExecutor(workingEnvironment) with AwsClient {
 
   /**
    * Lazy so that awsClient, ec and actorSystem are read on first use rather than during
@@ -187,7 +187,7 @@ abstract class BasicAwsVsaAggregateFlowExecutor(workingEnvironment: VsaWorkingEn
   def createEbsVolumes(deviceNames: Set[String], instance: Messages.Instance, diskSize: Capacity, diskType: String): Future[Seq[AwsVolumeAttachmentInfoOptional]] = {
     // deviceNames is a Set, so each distinct name gets one volume, in set iteration order.
     Future.traverse(deviceNames.toSeq) { deviceName =>
-      createEbsVolume(instance, deviceName, diskSize = diskSize, diskType = diskType)
+      createEbsVolume(instance, deviceName, ebsVolumeSize = diskSize, diskType = diskType)
         .recover {
           // Only Exceptions become failure records; other Throwables still fail the whole future.
           case e: Exception =>

@@ -16,10 +16,12 @@ import com.soltevo.oncloud.flow.factory.VsaFlowFactory
 import com.soltevo.oncloud.futures._
 import com.soltevo.oncloud.metadata.LicenseAndInstanceType
 import com.soltevo.oncloud.modules.operations.aws.AwsClient
+import com.soltevo.oncloud.modules.operations.aws.AwsExtensions._
 import com.soltevo.oncloud.rest.expands.Expand
 import com.soltevo.oncloud.rest.vsa.{AwsProperties, AwsTag, EncryptionProperties, OntapClusterProperties, VsaWorkingEnvironmentResponse, WritingSpeedRequest, WritingSpeedState}
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.aws._
+import com.soltevo.oncloud.simplicator.client.zapi.Messages.{AsupModifyProxyUrlRequest, SendAsup}
 import com.soltevo.oncloud.simplicator.common.utils.TagUtils
 import com.soltevo.oncloud.workingenvironment.VsaWorkingEnvironmentGeneral
 import com.soltevo.oncloud.workingenvironment.execution.vsa.DeviceTypes
@@ -124,7 +126,7 @@ class VsaWorkingEnvironmentOperations extends GeneralWorkingEnvironmentOperation
    * A working environment that takes part in SnapMirror replication, as source or destination,
    * cannot be deleted from the cloud while it is ON; a local delete only forgets it.
    */
-  def validateSnapmirrorExistance(we: VsaWorkingEnvironment, status: WorkingEnvironmentStatus, localDelete: Boolean): Future[String] =
+  def validateSnapmirrorExistance(we: VsaWorkingEnvironment, status: WorkingEnvironmentStatus.WorkingEnvironmentStatus, localDelete: Boolean): Future[String] =
     if (localDelete || status != WorkingEnvironmentStatus.ON) FSuccess[String]()
     else for {
       destinations <- zapiClient.describeSnapMirrors(we.zapiCredentials)
@@ -147,6 +149,39 @@ class VsaWorkingEnvironmentOperations extends GeneralWorkingEnvironmentOperation
       requested
     }
   }
+
+  /**
+   * Has every node of each ONTAP Cloud working environment that is ON send its AutoSupport to
+   * support; one result per working environment, those not ON are left out.
+   */
+  def sendAllCotAsups(): Future[Seq[String]] =
+    onWorkingEnvironments(makeVsaWorkingEnvironmentDao().getAll()) { we =>
+      zapiClient.describeNodes(we.zapiCredentials)
+        .flatMap(nodes => Future.traverse(nodes)(node => zapiClient.sendOntapCloudAsup(we.zapiCredentials, SendAsup(node.nodeName))))
+        .map(_ => Success())
+    }
+
+  /**
+   * Points the AutoSupport of every node of the given working environments that are ON at the proxy
+   * (an empty proxy removes it).
+   */
+  def setAutoSupportProxy(wes: Seq[VsaWorkingEnvironment], proxyUrl: String): Future[String] =
+    onWorkingEnvironments(wes) { we =>
+      zapiClient.describeNodes(we.zapiCredentials)
+        .flatMap(nodes => Future.traverse(nodes)(node => zapiClient.setAutoSupportProxy(we.zapiCredentials, AsupModifyProxyUrlRequest(node.nodeName, proxyUrl))))
+        .map(_ => Success())
+    }.map(_ => Success())
+
+  private def onWorkingEnvironments(wes: Seq[VsaWorkingEnvironment])(action: VsaWorkingEnvironment => Future[String]): Future[Seq[String]] =
+    Future.traverse(wes) { we =>
+      calculateStatus(we).flatMap { status =>
+        if (status.status == WorkingEnvironmentStatus.ON) action(we).map(Option(_))
+        else {
+          logger.info(s"Working environment ${we.name} is ${status.status}; its nodes are not reached")
+          Future.successful(None)
+        }
+      }
+    }.map(_.flatten)
 
   /**
    * The low durability state takes effect when ONTAP boots, so the working environment is stopped
