@@ -96,7 +96,10 @@ object AzureVsaWorkingEnvironmentOperations extends AzureVsaWorkingEnvironmentOp
       // call and asks Azure whether that name is free.
       retryAction(10, AzureClient.delay) {
         val storageAccountName = AzureHelperMethods.generateStorageAccountName()
+        // Azure answers with the name when it is free and with nothing when it is taken; a taken
+        // name fails this try, so a new name is tried.
         checkStorageAccountNameAvailability(requestContext.currentUser.azureCredentials, storageAccountName)
+          .map(_.getOrElse(throw new RuntimeException(s"Storage account name $storageAccountName is taken")))
       }
     // Every failure left after the retries becomes one generic RuntimeException, and the original
     // cause is dropped.

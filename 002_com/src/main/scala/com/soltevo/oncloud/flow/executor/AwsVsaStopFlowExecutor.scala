@@ -76,7 +76,7 @@ class AwsVsaStopFlowExecutor(val workingEnvironment: VsaWorkingEnvironment) exte
   /**
    * There is nothing internal to stop for a single node, so this step completes immediately.
    */
-  def stopInternalInstances() = FSuccess()
+  def stopInternalInstances(): Future[String] = FSuccess()
 
   def saveConsoleLogs(instances: Seq[Instance]) = {
     Future.traverse(instances) { i => awsClient.saveInstanceConsoleLogByInstance(workingEnvironment.awsCredentials, workingEnvironment.region, i.instanceId) } flatMap { _ => FSuccess() }

@@ -221,7 +221,7 @@ class OnPremWorkingEnvironmentOperations extends GeneralWorkingEnvironmentOperat
       cloudSyncPropertiesOption <- cloudSyncPropertiesF
       actionsRequiredF <- actionsRequiredF
     } yield basicData.copy(status = statusOption, cronJobSchedules = cronJobSchedulesOption, snapshotPolicies = snapshotPoliciesOption, svms = svmsOption, clusterProperties = clusterPropertiesOption,
-      ontapClusterProperties = ontapClusterPropertiesOption, interClusterLifs = interClusterLifsOption, reservedSize = reservedSizeOption,
+      ontapClusterProperties = ontapClusterPropertiesOption, interClusterLifs = interClusterLifsOption, reservedSize = com.soltevo.oncloud.rest.common.model.Capacity.simplicatorCapacityOption2ModelCapacityOption(reservedSizeOption),
       replicationProperties = replicationPropertiesOption, cloudSyncProperties = cloudSyncPropertiesOption,
       actionsRequired = actionsRequiredF
     )
