@@ -21,7 +21,15 @@ import com.soltevo.oncloud.rest.expands.Expand
 import com.soltevo.oncloud.rest.vsa.{AwsProperties, AwsTag, EncryptionProperties, OntapClusterProperties, VsaWorkingEnvironmentResponse, WritingSpeedRequest, WritingSpeedState}
 import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.simplicator.client.aws._
-import com.soltevo.oncloud.simplicator.client.zapi.Messages.{AsupModifyProxyUrlRequest, SendAsup}
+import com.soltevo.oncloud.simplicator.client.zapi.Messages.{AsupModifyProxyUrlRequest, ModifyBroadcastDomainRequest, SendAsup, SystemCliRequest}
+import com.soltevo.oncloud.simplicator.auto.JsonSupport
+import com.soltevo.oncloud.simplicator.common.utils.CloudResourceTag
+import com.soltevo.oncloud.facade.{AuditGroupFacade, AuditGroupFacadeImpl}
+import com.soltevo.oncloud.flow.executor.AwsCreateVsaValidatorExecutor
+import com.soltevo.oncloud.rest.validation.PatternValidators.{AmazonTagKey, AmazonTagValue, SvmName}
+import com.soltevo.oncloud.rest.vsa.ProviderVolumeTypeResponse
+import com.soltevo.oncloud.flow.executor.BaseCreateVsaValidatorExecutor
+import com.soltevo.oncloud.zapi.ZapiOperations._
 import com.soltevo.oncloud.simplicator.common.utils.TagUtils
 import com.soltevo.oncloud.workingenvironment.VsaWorkingEnvironmentGeneral
 import com.soltevo.oncloud.workingenvironment.execution.vsa.DeviceTypes
@@ -182,6 +190,95 @@ class VsaWorkingEnvironmentOperations extends GeneralWorkingEnvironmentOperation
         }
       }
     }.map(_.flatten)
+
+  lazy val auditGroupFacade: AuditGroupFacade = new AuditGroupFacadeImpl()
+
+  /**
+   * The disk sizes a new aggregate may take: those the describe offers for the working environment's
+   * current capacity and license limit.
+   */
+  def supportedDiskSizesByCapacityAndLimit(we: VsaWorkingEnvironment): Future[Seq[ProviderVolumeTypeResponse]] =
+    VsaFlowFactory.vsaDescriber(we).capacityFeatures.map(_.providerVolumesType)
+
+  /**
+   * A new name for the main SVM may not be taken by any SVM of the cluster; the current main SVM
+   * name is the result.
+   */
+  def svmNameModificationValidation(we: VsaWorkingEnvironment, svmName: SvmName): Future[String] =
+    for {
+      svms <- zapiClient.describeSvms(we.zapiCredentials)
+      mainSvmName <- zapiClient.mainSvmName(we.zapiCredentials)
+    } yield {
+      if (svms.exists(_.svmName == svmName._1))
+        throw new BadRequestException(s"SVM ${svmName._1} already exists in working environment ${we.name}")
+      mainSvmName
+    }
+
+  def svmNameModification(we: VsaWorkingEnvironment, svmName: SvmName, existSvmName: String): Future[String] =
+    zapiClient.systemCli(we.zapiCredentials, SystemCliRequest(s"vserver rename -vserver $existSvmName -newname ${svmName._1}", collectOutput = false))
+      .map(_ => Success())
+
+  /**
+   * Optimized network utilization is MTU 9000 on the default broadcast domain (as a new working
+   * environment gets it when asked for), else MTU 1500.
+   */
+  def modifyNetworkOptimazationLevel(we: VsaWorkingEnvironment, optimize: Boolean): Future[String] =
+    zapiClient.modifyBroadcastDomain(we.zapiCredentials, ModifyBroadcastDomainRequest("Default", "Default", if (optimize) 9000 else 1500))
+
+  /**
+   * The parameters of the request that created the working environment, as its creation audit
+   * group holds them; none when no such group or parameters exist.
+   */
+  def createRequestActionParams(we: VsaWorkingEnvironment): Future[Option[Map[String, Any]]] =
+    auditGroupFacade.creationAuditGroupByPublicId(we.publicId)
+      .map(_.flatMap(_.actionParameters).map(json => JsonSupport.fromJson(json, classOf[Map[String, Any]])))
+
+  /**
+   * The requested user tags follow the rules of a create request (on Azure: count and unique keys;
+   * on AWS also no key of the program's own). The result is the cloud resources that carry the user
+   * tags (on AWS the instances with their volumes and network interfaces, and the HA mediator's
+   * resources; on Azure the resource group) and the user tags they have now.
+   */
+  def modifyUserTagsValidation(we: VsaWorkingEnvironment, tags: Seq[CloudResourceTag]): Future[(Seq[String], Map[String, String])] = {
+    val validation =
+      if (we.isAzure) AzureVsaWorkingEnvironmentOperations.validateAzureTags(tags, BaseCreateVsaValidatorExecutor.MAX_USER_TAGS)
+      else AwsCreateVsaValidatorExecutor.validateAwsTags(tags.map(tag => AwsTag(AmazonTagKey(tag.tagKey), tag.tagValue.map(AmazonTagValue(_)))))
+    for {
+      _ <- tryToFuture(validation)
+      resourceIds <- if (we.isAzure) Future.successful(Seq(AzureHelperMethods.toResourceGroupName(we.name))) else awsResourceIdsToTag(we)
+      oldTags <- userTags(we)
+    } yield (resourceIds, oldTags)
+  }
+
+  /**
+   * User tags that are no longer asked for are removed and the requested ones set; the other tags
+   * of the resources stay.
+   */
+  def modifyUserTags(we: VsaWorkingEnvironment, tags: Seq[CloudResourceTag], resourceIds: Seq[String], oldTags: Map[String, String]): Future[String] = {
+    val newTags = tags.map(tag => tag.tagKey -> tag.tagValue.getOrElse("")).toMap
+    val removedKeys = (oldTags.keySet -- newTags.keySet).toSeq
+    if (we.isAzure)
+      AzureVsaWorkingEnvironmentOperations.resourceGroupForVsa(we).flatMap { resourceGroup =>
+        val kept = (resourceGroup.tags -- oldTags.keys).map { case (key, value) => CloudResourceTag(key, Option(value)) }.toSeq
+        AzureVsaWorkingEnvironmentOperations.modifyAzureTags(we, kept ++ tags)
+      }.map(_ => Success())
+    else for {
+      _ <- if (removedKeys.isEmpty) FSuccess[String]() else awsClient.deleteTags(we.awsCredentials, we.region, Messages.DeleteTagsRequest(resourceIds, removedKeys))
+      _ <- if (newTags.isEmpty) FSuccess[String]() else awsClient.createTags(we.awsCredentials, we.region, Messages.CreateTagsRequest(resourceIds, newTags))
+    } yield Success()
+  }
+
+  private def awsResourceIdsToTag(we: VsaWorkingEnvironment): Future[Seq[String]] =
+    for {
+      instances <- awsClient.instancesByStackId(we.awsCredentials, we.region, we.stackId)
+      instanceResources <- Future.traverse(instances) { instance =>
+        for {
+          nics <- awsClient.networkInterfacesByInstanceId(we.awsCredentials, we.region, instance.instanceId)
+          volumes <- awsClient.volumesByInstanceId(we.awsCredentials, we.region, instance.instanceId)
+        } yield instance.instanceId +: (nics.map(_.networkInterfaceId) ++ volumes.map(_.volumeId))
+      }
+      haResources <- if (we.isAwsHa) new AwsHaWorkingEnvironmentOperations().haResourceIdsToTag(we).map(_.map(_._1)) else Future.successful(Seq.empty)
+    } yield (instanceResources.flatten ++ haResources).distinct
 
   /**
    * The low durability state takes effect when ONTAP boots, so the working environment is stopped
