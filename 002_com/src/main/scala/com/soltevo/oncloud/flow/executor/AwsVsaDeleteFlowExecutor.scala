@@ -85,7 +85,7 @@ class AwsVsaDeleteFlowExecutor(val we: VsaWorkingEnvironment) extends DeleteFlow
     // Checking if the deleted we contains sync and deleting
     cloudSyncOperations.weSyncInformation(we) flatMap { syncInfoO =>
       // With no sync information the step succeeds without calling the facade.
-      syncInfoO.fold(futures.FSuccess()) {
+      syncInfoO.fold(futures.FSuccess[String]()) {
         syncInfo => cloudSyncFacade.removeSyncFromWe(WeCloudSyncProperties(we), syncInfo)
       }
     }
