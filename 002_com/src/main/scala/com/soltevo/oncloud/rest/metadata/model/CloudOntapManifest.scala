@@ -116,7 +116,8 @@ case class VsaMetadataRequest(
     platformLicense: Option[VsaPlatformLicense],
     platformLicenseNode2: Option[VsaPlatformLicense],
     platformSerialNumber: Option[VsaPlatformSerialNumber] = None,
-    providedLicense: Option[String] = None
+    providedLicense: Option[String] = None,
+    useLatestVersion: Option[Boolean] = None
 ) {
   def license(globalManifest: GlobalManifest): String = {
     // An unknown licenseType throws here, before platformLicense is examined.
