@@ -21,8 +21,7 @@ import org.apache.shiro.authz.annotation.RequiresPermissions
 
 import com.soltevo.oncloud.common.configuration._
 import com.soltevo.oncloud.common.dao.Persistence
-import com.soltevo.oncloud.common.environment.EnvironmentChanger
-import com.soltevo.oncloud.common.tuple.Tuple2Implicits._
+import com.soltevo.oncloud.common.environment.EnvironmentChangerImpl
 import com.soltevo.oncloud.config.ConfigClient
 import com.soltevo.oncloud.config.OCCMContextImplicit._
 import com.soltevo.oncloud.metadata.VsaMetadataFinder
@@ -31,7 +30,9 @@ import com.soltevo.oncloud.rest.occm.model.ChangeEnvironmentRequest
 import com.soltevo.oncloud.rest.validation.NonEmptyOptionalString
 import com.soltevo.oncloud.rest.validation.Uri
 import com.soltevo.oncloud.simplicator.auto.MethodInvocationCache
+import com.soltevo.oncloud.simplicator.client.Statuses
 import com.soltevo.oncloud.simplicator.client.Statuses.Status
+import com.fasterxml.jackson.module.scala.JsonScalaEnumeration
 import com.soltevo.oncloud.simplicator.server.debug.DebugLogger
 
 @Path("/occm/config")
@@ -44,8 +45,8 @@ class ConfigResource extends BaseResource with Persistence.DaoFactory {
      * The collaborators are lazy, so each one is built on first use in this resource instance, and
      * an endpoint that never touches one never constructs it.
      */
-    lazy val environmentChanger = new EnvironmentChanger
-    lazy val vsaMetadataFinder = new VsaMetadataFinder
+    lazy val environmentChanger = new EnvironmentChangerImpl
+    lazy val vsaMetadataFinder = new VsaMetadataFinder.ConcreteVsaMetadataFinder
     lazy val configClient = new ConfigClient
     lazy val configSettings = new ConfigSettings
 
@@ -202,6 +203,7 @@ object ConfigResource {
      */
     case class ConfigResponse(
         uri: String,
+        @JsonScalaEnumeration(classOf[Statuses.StatusType])
         status: Status,
         redirected: Boolean,
         pollingIntervalSeconds: Long,
