@@ -8,6 +8,7 @@
  */
 package com.soltevo.oncloud.flow.executor
 
+import com.soltevo.oncloud.zapi.ZapiClient
 import com.soltevo.oncloud.common.audit.model.AddAuditGroupRecordRequest
 import com.soltevo.oncloud.common.audit.model.status2String
 import com.soltevo.oncloud.common.audit.model.AuditActionStatus._
@@ -46,8 +47,8 @@ class AwsVsaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) ext
     // converted to GB.
     auditGroupFacade.addRecord(
       AddAuditGroupRecordRequest(
-        groupId = requestContext.requestId,
-        description = s"User has approved purchasing $numberOfDisks AWS disks of ${diskSize.convertTo(GB)}",
+        requestId = requestContext.requestId,
+        actionName = s"User has approved purchasing $numberOfDisks AWS disks of ${diskSize.convertTo(GB)}",
         status = Success
       ))
   }

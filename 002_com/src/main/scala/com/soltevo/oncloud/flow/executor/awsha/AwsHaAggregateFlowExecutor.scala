@@ -7,6 +7,7 @@
  */
 package com.soltevo.oncloud.flow.executor.awsha
 
+import com.soltevo.oncloud.zapi.ZapiClient
 import com.soltevo.oncloud.capacity.CapacityConstants
 import com.soltevo.oncloud.common.audit.model.{AddAuditGroupRecordRequest, status2String, AuditActionStatus => aas}
 import com.soltevo.oncloud.common.storage.Capacity
@@ -42,7 +43,7 @@ class AwsHaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) exte
    * each node.
    */
   override def addAuditRecordForAddDisks(numberOfDisks: Int, diskSize: Capacity): Future[String] = auditGroupFacade.addRecord(
-    AddAuditGroupRecordRequest(requestId = requestContext.requestId, action = s"User has approved purchasing ${numberOfDisks * 2} AWS disks of " +
+    AddAuditGroupRecordRequest(requestId = requestContext.requestId, actionName = s"User has approved purchasing ${numberOfDisks * 2} AWS disks of " +
       s"${diskSize.convertTo(GB)} (${numberOfDisks} disks in each node)", status = aas.Success))
 
   override def maxNumberOfDisksPerAggregateExceptionMessage(aggregateName: String): String = {
@@ -137,12 +138,12 @@ class AwsHaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment) exte
 
   override def addDisksToVsaAggregate(aggregateName: String, diskNames: DiskNames): Future[String] = {
     // The second slot (pool 0 disks) fills the Option argument and the first slot (pool 1 disks)
-    // fills the last argument; createVsaAggregate passes them the same way.
-    addDisksToAggregate(aggregateName, Some(diskNames.node2DiskNames), diskNames.node1DiskNames)
+    // fills the second argument list; createVsaAggregate passes them the same way.
+    addDisksToAggregate(aggregateName, Some(diskNames.node2DiskNames))(diskNames.node1DiskNames)
   }
 
   override def createVsaAggregate(aggregateName: String, ontapEncrypted: Boolean, diskNames: DiskNames): Future[String] = {
-    createAggregate(aggregateName, ontapEncrypted, Some(diskNames.node2DiskNames), diskNames.node1DiskNames)
+    createAggregate(aggregateName, ontapEncrypted, Some(diskNames.node2DiskNames))(diskNames.node1DiskNames)
   }
 
   /**
