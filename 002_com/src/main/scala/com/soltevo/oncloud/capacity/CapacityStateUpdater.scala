@@ -23,7 +23,7 @@ trait CapacityStateUpdater {
 
   def findAndReserve[T](weId: String)(reserve: VsaOngoingState => T): Future[T]
 
-  def findAndReserve[T](weId: String, reserve: VsaOngoingState => T): Future[T] = findAndReserve(weId)(reserve)
+  def findAndReserve[T](weId: String, reserve: VsaOngoingState => T)(implicit separate: DummyImplicit): Future[T] = findAndReserve(weId)(reserve)
 
   def clean(weId: String): Future[String]
 }

@@ -88,7 +88,7 @@ trait VsaMetadataFinder extends MetadataFileReader with AwsClient with Loggable 
   val ontapUpdateS3Operations = new CloudOntapUpdateS3Operations {
     implicit val auditGroupFacade: AuditGroupFacade = new AuditGroupFacadeImpl
 
-    override val awsModule: AwsModule = AwsModule()(actorSystem)
+    override lazy val awsModule: AwsModule = AwsModule()(actorSystem)
   }
 
   /**

@@ -55,7 +55,7 @@ class AwsVsaStopFlowExecutor(val workingEnvironment: VsaWorkingEnvironment) exte
    * All stop calls run concurrently. If any one fails the combined future fails, and on success
    * the per-instance results are dropped in favour of FSuccess().
    */
-  override def stopInstances(instances: Seq[Instance]) = {
+  override def stopInstances(instances: Seq[Instance]): Future[String] = {
     Future.traverse(instances) { i =>
       instanceUtils.stopAmazonInstance(workingEnvironment.awsCredentials, workingEnvironment.region, i.instanceId)
     } flatMap { _ =>

@@ -35,6 +35,10 @@ import scala.concurrent.Future
 class ManagedVolumeCreator extends VsaVolumeOperations with ManagedVolumeUtilities
                            with VsaWorkingEnvironmentGeneral with Loggable {
 
+  // Both parents define configDao; the audit facade is the one ManagedVolumeUtilities asks for.
+  override lazy val configDao: com.soltevo.oncloud.common.configuration.ConfigDao = new com.soltevo.oncloud.common.configuration.ConfigDao(actorSystem)
+  lazy val auditGroupFacade: com.soltevo.oncloud.facade.AuditGroupFacade = new com.soltevo.oncloud.facade.AuditGroupFacadeImpl
+
   /**
    * Built on first use; it runs the creation flows as audit sub-groups and performs the upgrade
    * path.

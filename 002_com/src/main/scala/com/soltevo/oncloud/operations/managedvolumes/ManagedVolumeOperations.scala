@@ -41,6 +41,10 @@ class ManagedVolumeOperations extends VsaVolumeOperations
     with ManagedVolumeUtilities
     with VsaWorkingEnvironmentGeneral {
 
+  // Both parents define configDao; the audit facade is the one ManagedVolumeUtilities asks for.
+  override lazy val configDao: com.soltevo.oncloud.common.configuration.ConfigDao = new com.soltevo.oncloud.common.configuration.ConfigDao(actorSystem)
+  lazy val auditGroupFacade: com.soltevo.oncloud.facade.AuditGroupFacade = new com.soltevo.oncloud.facade.AuditGroupFacadeImpl
+
   /**
    * Both helpers are built on first use; calculateCost, floatingIps and upgradeVsa reach the
    * cluster and AWS through them.

@@ -45,6 +45,10 @@ class ManagedVolumesFacade
     with VsaWorkingEnvironmentGeneral
     with ManagedVolumeUtilities {
 
+  // Both parents define configDao; the audit facade is the one ManagedVolumeUtilities asks for.
+  override lazy val configDao: com.soltevo.oncloud.common.configuration.ConfigDao = new com.soltevo.oncloud.common.configuration.ConfigDao(actorSystem)
+  lazy val auditGroupFacade: com.soltevo.oncloud.facade.AuditGroupFacade = new com.soltevo.oncloud.facade.AuditGroupFacadeImpl
+
   // Imported here, not at the top of the file: the object below is typed in the file's import
   // context, so a file-level import of its own members makes a cycle.
   import ManagedVolumeStatus._

@@ -52,7 +52,7 @@ abstract class BaseMetadataActor[T, U <: Map[String, T]](implicit t: ClassTag[T]
     def ontapUpdateS3Operations = new CloudOntapUpdateS3Operations {
         implicit val auditGroupFacade: AuditGroupFacade = new AuditGroupFacadeImpl
 
-        override val awsModule: AwsModule = AwsModule()(actorSystem)
+        override lazy val awsModule: AwsModule = AwsModule()(actorSystem)
     }
 
     /**

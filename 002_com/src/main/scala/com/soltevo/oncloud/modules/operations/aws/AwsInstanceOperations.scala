@@ -217,9 +217,9 @@ class AwsInstanceOperations
       }
     }
 
-    val stackInstanceIds = stackInstances(stack)
     // Lazy, so the BYOL lookup runs only when some instance stops during start.
     lazy val isBYOL = awsClient.isBYOL(stack)
+    val stackInstanceIds = stackInstances(stack)
     serializeFutures(stackInstanceIds) {
       case (instanceName, instanceId) =>
         monitorInstance(instanceName, instanceId).map(_ => instanceId)

@@ -25,6 +25,11 @@ import scala.concurrent.Future
 trait ProviderCapacityHelper extends BaseClient {
 
   /**
+    * The provider's type of an existing disk (EBS volume type, Azure storage account type).
+    */
+  type ExistingDiskType
+
+  /**
     * Returns the default volume size for the underlying cloud provider.
     */
   def defaultSize: Capacity
