@@ -185,7 +185,7 @@ class SwaggerResponseModifierFilter extends ContainerResponseFilter {
   var application: Application = _
 
   /**
-   * Only ApiListing entities are rewritten; any other entity is set back unchanged.
+   * Only ApiListing entities are rewritten; any other entity (also none, null) is set back unchanged.
    */
   override def filter(requestContext: ContainerRequestContext, responseContext: ContainerResponseContext): Unit = {
 
@@ -194,7 +194,7 @@ class SwaggerResponseModifierFilter extends ContainerResponseFilter {
       entity match {
         case apiListing: ApiListing =>
           handleApiListing(apiListing, requestContext.getUriInfo.getBaseUri.toString)
-        case default: Any => default
+        case default => default
       }
     responseContext.setEntity(newEntity)
   }
