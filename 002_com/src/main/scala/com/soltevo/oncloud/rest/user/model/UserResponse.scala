@@ -34,48 +34,20 @@ object UserResponse {
    * always empty.
    */
   def apply(userEntity: User): UserResponse =
-    UserResponse(userEntity.publicId,
-      userEntity.getWorkingEnvironmentIds,
-      userEntity.firstName,
-      userEntity.lastName,
-      userEntity.email,
-      userEntity.role.publicId,
-      userEntity.getTenantPublicId,
-      userEntity.s3Bucket,
-      accessKey(userEntity),
-      createdWorkingEnvironments = Seq.empty)
+    UserResponse(userEntity, accessKey(userEntity), "", Seq.empty)
 
   /**
    * The access key is still derived from the entity, and accountId stays at its empty default.
    */
   def apply(userEntity: User, createdWorkingEnvs: Seq[UserWorkingEnvironmentResponse]): UserResponse =
-    UserResponse(userEntity.publicId,
-      userEntity.getWorkingEnvironmentIds,
-      userEntity.firstName,
-      userEntity.lastName,
-      userEntity.email,
-      userEntity.role.publicId,
-      userEntity.getTenantPublicId,
-      userEntity.s3Bucket,
-      accessKey(userEntity),
-      createdWorkingEnvironments = createdWorkingEnvs)
+    UserResponse(userEntity, accessKey(userEntity), "", createdWorkingEnvs)
 
   /**
    * Only the account ID and the created list come from the caller. The access key goes through the
    * null-checking lookup below.
    */
   def apply(userEntity: User, accountId: String, createdWorkingEnvs: Seq[UserWorkingEnvironmentResponse]): UserResponse =
-    UserResponse(userEntity.publicId,
-      userEntity.getWorkingEnvironmentIds,
-      userEntity.firstName,
-      userEntity.lastName,
-      userEntity.email,
-      userEntity.role.publicId,
-      userEntity.getTenantPublicId,
-      userEntity.s3Bucket,
-      accessKey = accessKey(userEntity),
-      accountId = accountId,
-      createdWorkingEnvironments = createdWorkingEnvs)
+    UserResponse(userEntity, accessKey(userEntity), accountId, createdWorkingEnvs)
 
   /**
    * The caller's access key is used as given, so the null check in accessKey is skipped here.
