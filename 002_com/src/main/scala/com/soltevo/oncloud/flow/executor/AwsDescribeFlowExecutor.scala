@@ -26,7 +26,8 @@ import com.soltevo.oncloud.rest.aws.model.InstanceResponse
 import com.soltevo.oncloud.rest.common.model.{LifResponse, Capacity => ModelCapacity}
 import com.soltevo.oncloud.modules.encryption.dao.KeyManagerDao
 import com.soltevo.oncloud.rest.encryption.{CertificateResponse, KeyManagerResponse}
-import com.soltevo.oncloud.simplicator.client.zapi.Messages.{KeyManagerResponse => ZapiKeyManagerResponse}
+import com.soltevo.oncloud.simplicator.client.zapi.Messages.{ClusterInfo, OntapFullVersion, SystemInfo, KeyManagerResponse => ZapiKeyManagerResponse}
+import com.soltevo.oncloud.update.OntapUpdateImageMetadata
 import com.soltevo.oncloud.rest.expands.Expand
 import com.soltevo.oncloud.rest.onprem.Svm
 import com.soltevo.oncloud.rest.storage.model.SnapshotPolicy
@@ -90,34 +91,48 @@ class AwsDescribeFlowExecutor(val vsa: VsaWorkingEnvironment) extends DescribeVs
     configService.licenseByVsa().map(license => VsaLicense(license.name, ModelCapacity.simplicatorCapacity2ModelCapacity(license.capacityLimit)))
 
   /**
+   * What both cluster views read from a running environment, all fetched at once.
+   */
+  private case class LiveClusterData(lastModifiedOffbox: Option[Long], lifs: Seq[LifResponse], systemInfos: Seq[SystemInfo],
+                                     clusterInfo: ClusterInfo, version: OntapFullVersion, stack: Stack, instances: Seq[Instance],
+                                     license: VsaLicense, offboxTarget: Boolean, upgradeVersions: Option[Seq[OntapUpdateImageMetadata]],
+                                     writingSpeed: Option[String])
+
+  private def liveClusterData(fields: Seq[Expand], extendedStatusF: Future[WorkingEnvironmentStatusExtended]): Future[LiveClusterData] = {
+    val lastModifiedOffbox = Try(offboxBackup.lastModifiedOffboxConfigurationFile(vsa.name, vsa.publicId)).getOrElse(None)
+    val lifsF = zapiClient.describeLifs(vsa.zapiCredentials).map(_.map(LifResponse.apply))
+    val systemInfosF = zapiClient.describeSystemInfo(vsa.zapiCredentials)
+    val clusterInfoF = zapiClient.describeClusterInfo(vsa.zapiCredentials)
+    val versionF = ontapFullVersion()
+    val stackF = stack()
+    val instancesF = instances()
+    val licenseF = license.recover { case _ => null }
+    val offboxTargetF = offboxBackup.offboxTarget_?(vsa.zapiCredentials, vsa.publicId, awsModule.privateIpOfOccm())
+    val upgradeVersionsF = upgradeVersions(fields)
+    val writingSpeedF = writingSpeedState(vsa.zapiCredentials, extendedStatusF, vsa.name)
+    for {
+      lifs <- lifsF
+      systemInfos <- systemInfosF
+      clusterInfo <- clusterInfoF
+      version <- versionF
+      stack <- stackF
+      instances <- instancesF
+      license <- licenseF
+      offboxTarget <- offboxTargetF
+      upgradeVersions <- upgradeVersionsF
+      writingSpeed <- writingSpeedF
+    } yield LiveClusterData(lastModifiedOffbox, lifs, systemInfos, clusterInfo, version, stack, instances, license, offboxTarget,
+      upgradeVersions, writingSpeed)
+  }
+
+  /**
    * Live data only for an environment that is ON; the others get empty values.
    */
   def clusterProperties(fields: Seq[Expand], extendedStatusF: Future[WorkingEnvironmentStatusExtended]): Future[VsaClusterProperties] =
     extendedStatusF.flatMap {
       case WorkingEnvironmentStatusExtended(WorkingEnvironmentStatus.ON, _, _, _) =>
-        val lastModifiedOffbox = Try(offboxBackup.lastModifiedOffboxConfigurationFile(vsa.name, vsa.publicId)).getOrElse(None)
-        val lifsF = zapiClient.describeLifs(vsa.zapiCredentials).map(_.map(LifResponse.apply))
-        val systemInfoF = zapiClient.describeSystemInfo(vsa.zapiCredentials).map(_.head)
-        val clusterInfoF = zapiClient.describeClusterInfo(vsa.zapiCredentials)
-        val versionF = ontapFullVersion()
-        val stackF = stack()
-        val instancesF = instances()
-        val licenseF = license.recover { case _ => null }
-        val offboxTargetF = offboxBackup.offboxTarget_?(vsa.zapiCredentials, vsa.publicId, awsModule.privateIpOfOccm())
-        val upgradeVersionsF = upgradeVersions(fields)
-        val writingSpeedF = writingSpeedState(vsa.zapiCredentials, extendedStatusF, vsa.name)
-        for {
-          lifs <- lifsF
-          systemInfo <- systemInfoF
-          clusterInfo <- clusterInfoF
-          version <- versionF
-          stack <- stackF
-          instances <- instancesF
-          license <- licenseF
-          offboxTarget <- offboxTargetF
-          upgradeVersions <- upgradeVersionsF
-          writingSpeed <- writingSpeedF
-        } yield {
+        liveClusterData(fields, extendedStatusF).map { case LiveClusterData(lastModifiedOffbox, lifs, systemInfos, clusterInfo, version, stack, instances, license, offboxTarget, upgradeVersions, writingSpeed) =>
+          val systemInfo = systemInfos.head
           val instance = instances.headOption
           VsaClusterProperties(
             lifs = lifs,
@@ -155,31 +170,12 @@ class AwsDescribeFlowExecutor(val vsa: VsaWorkingEnvironment) extends DescribeVs
   def ontapClusterProperties(fields: Seq[Expand], extendedStatusF: Future[WorkingEnvironmentStatusExtended]): Future[OntapClusterProperties] =
     extendedStatusF.flatMap {
       case WorkingEnvironmentStatusExtended(WorkingEnvironmentStatus.ON, _, _, _) =>
-        val lastModifiedOffbox = Try(offboxBackup.lastModifiedOffboxConfigurationFile(vsa.name, vsa.publicId)).getOrElse(None)
-        val lifsF = zapiClient.describeLifs(vsa.zapiCredentials).map(_.map(LifResponse.apply))
-        val systemInfosF = zapiClient.describeSystemInfo(vsa.zapiCredentials)
+        val liveF = liveClusterData(fields, extendedStatusF)
         val nodesF = zapiClient.describeNodes(vsa.zapiCredentials)
-        val clusterInfoF = zapiClient.describeClusterInfo(vsa.zapiCredentials)
-        val versionF = ontapFullVersion()
-        val stackF = stack()
-        val instancesF = instances()
-        val licenseF = license.recover { case _ => null }
-        val offboxTargetF = offboxBackup.offboxTarget_?(vsa.zapiCredentials, vsa.publicId, awsModule.privateIpOfOccm())
-        val upgradeVersionsF = upgradeVersions(fields)
-        val writingSpeedF = writingSpeedState(vsa.zapiCredentials, extendedStatusF, vsa.name)
         val broadcastDomainsF = zapiClient.describeBroadcastDomains(vsa.zapiCredentials)
         for {
-          lifs <- lifsF
-          systemInfos <- systemInfosF
+          LiveClusterData(lastModifiedOffbox, lifs, systemInfos, clusterInfo, version, stack, instances, license, offboxTarget, upgradeVersions, writingSpeed) <- liveF
           nodes <- nodesF
-          clusterInfo <- clusterInfoF
-          version <- versionF
-          stack <- stackF
-          instances <- instancesF
-          license <- licenseF
-          offboxTarget <- offboxTargetF
-          upgradeVersions <- upgradeVersionsF
-          writingSpeed <- writingSpeedF
           broadcastDomains <- broadcastDomainsF
         } yield OntapClusterProperties(
           nodes = nodes.zipWithIndex.map { case (node, index) =>
