@@ -234,11 +234,12 @@ object InjectionFilter {
 }
 
 /**
- * Lower priority values run earlier, so this filter runs ahead of filters at ENTITY_CODER
- * priority.
+ * Lower priority values run earlier, so this filter runs ahead of filters at HEADER_DECORATOR
+ * priority (RestFilterOrder.INJECTION_FILTER): the audit writer and the permission filters read
+ * what it stores.
  */
 @Provider
-@Priority(Priorities.ENTITY_CODER - 20)
+@Priority(Priorities.HEADER_DECORATOR - 20)
 class InjectionFilter extends ContainerRequestFilter with WorkingEnvironmentExtractor with ManagedVolumeExtractor with UserExtractor with MDCUtils {
   /**
    * Filled in per request by the JAX-RS container; every inject method depends on the resource

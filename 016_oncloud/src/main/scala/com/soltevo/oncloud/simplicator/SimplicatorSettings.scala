@@ -6,6 +6,7 @@
 package com.soltevo.oncloud.simplicator
 
 import com.soltevo.oncloud.common.ConfigFactory
+import com.soltevo.oncloud.common.db.EncryptedStringType
 import com.soltevo.oncloud.common.configuration.{ConfigActor, ConfigPaths}
 import com.soltevo.oncloud.common.properties.OCCMProperties
 import com.soltevo.oncloud.simplicator.client.azure.AzureProtocol
@@ -22,12 +23,13 @@ object SimplicatorSettings {
   def rootBucketName: String = ConfigFactory.load.getString(s"occm.${ConfigPaths.AWS_BUCKET}")
 
   /**
-   * The value of occm.<key>, from app.conf's overrides or else the defaults, as the configuration
-   * actor answers it.
+   * The plain value of occm.<key>, from app.conf's overrides or else the defaults, as the configuration
+   * actor answers it; the value is stored encrypted with the installation's key (the Cognito pool,
+   * account and role that the Cognito side service decrypts the same way).
    */
   def configurationValue(key: String): String =
-    Try(TypesafeConfigFactory.parseFile(ConfigActor.appConfigFile)).getOrElse(TypesafeConfigFactory.empty())
-      .withFallback(ConfigFactory.load).getString(s"occm.$key")
+    EncryptedStringType.decrypt(Try(TypesafeConfigFactory.parseFile(ConfigActor.appConfigFile)).getOrElse(TypesafeConfigFactory.empty())
+      .withFallback(ConfigFactory.load).getString(s"occm.$key"))
 
   @volatile var mockAzureClient: Option[AzureProtocol] = None
 }
