@@ -11,6 +11,9 @@
  * aws.standin.host.region, instance profile aws.standin.host.instance-profile); when the SDK's
  * metadata endpoint setting (com.amazonaws.sdk.ec2MetadataServiceEndpointOverride) names a local
  * port, the stand-in serves the host's instance metadata there (InstanceMetadataServer).
+ * Software that answers at its instances' addresses (the connectivity probe) runs through
+ * InstanceServices; `machines` gives the instances to the storage-cluster stand-in as the machines
+ * its nodes boot on.
  */
 package stubs.aws
 
@@ -32,6 +35,7 @@ import com.soltevo.oncloud.simplicator.client.common.SimplicatorException
 import com.soltevo.oncloud.simplicator.common.ProxySettings
 import com.soltevo.oncloud.simplicator.server.aws.kinesis.KinesisClient
 import com.soltevo.oncloud.simplicator.server.aws.kinesis.KinesisClient.RecordPayload
+import stubs.zapi.Machines
 
 import scala.collection.JavaConverters._
 import scala.concurrent.{ExecutionContext, Future}
@@ -90,7 +94,34 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
     .filter(uri => Set("127.0.0.1", "localhost").contains(uri.getHost))
     .map(uri => new InstanceMetadataServer(uri.getPort, world.synchronized((hostIdentity, hostProfileArn))))
 
-  def stop(): Unit = metadataServer.foreach(_.stop())
+  /** The software that answers at the instances' addresses. */
+  lazy val services: InstanceServices = new InstanceServices(world, host, Seq(new ConnectivityProbe(world, (i, port) => services.listens(i, port))))
+
+  def stop(): Unit = {
+    metadataServer.foreach(_.stop())
+    services.stop()
+  }
+
+  /**
+   * The instances as the machines of the storage-cluster stand-in: an instance by any of its private
+   * addresses, whether it runs, when it last started and its attached volumes as block devices; a
+   * node that halts stops its instance.
+   */
+  val machines: Machines = new Machines {
+    override def machine(address: String): Option[Machines.Machine] = world.synchronized(world.instanceAt(address).map { case (state, i, _) =>
+      val devices = state.volumes.values.toList.flatMap(v => v.attachment.filter(_.instanceId == i.id)
+        .map(a => Machines.BlockDevice(a.device, Capacity(v.sizeGiB, CapacityUnits.GB))))
+      Machines.Machine(i.id, i.state == InstanceState.running, i.startedAt, devices.sortBy(_.device))
+    })
+
+    override def halt(address: String): Unit = {
+      world.synchronized(world.instanceAt(address).map(_._2).filter(_.state == InstanceState.running).foreach { i =>
+        i.state = InstanceState.stopped
+        i.log(s"Stopped ${i.id}: its system halted")
+      })
+      services.sync()
+    }
+  }
 
   // helpers
 
@@ -98,7 +129,11 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
 
   /** Runs f on the caller's state in the region, under the world's lock. */
   private def inRegion[T](c: AwsCredentials, region: String, service: String = "AmazonEC2")(f: RegionState => T): Future[T] =
-    Future(world.synchronized(f(world.region(authenticate(c, service), region))))
+    Future {
+      val result = world.synchronized(f(world.region(authenticate(c, service), region)))
+      services.sync()
+      result
+    }
 
   private def locked[T](f: => T): Future[T] = Future(world.synchronized(f))
 
@@ -156,6 +191,7 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
         case InstanceState.running =>
         case InstanceState.stopped =>
           instance.state = InstanceState.running
+          instance.startedAt = System.currentTimeMillis
           instance.log(s"Started $instanceId as ${instance.instanceType}")
         case other => throw AwsErrors.ec2("IncorrectInstanceState", s"The instance '$instanceId' is not in a state from which it can be started.")
       }

@@ -6,7 +6,9 @@
  * for a Cognito identity belong to the account of the identity's pool. Each region of an account
  * is seeded on first use the way AWS seeds a new account: a default VPC with one default subnet
  * per availability zone, its main route table, DHCP options and default security group, plus one
- * key pair and the AWS-managed EBS key.
+ * key pair and the AWS-managed EBS key. Private addresses are given out once across the whole
+ * stand-in (every default VPC is 172.31.0.0/16), so a host reached by address (a storage cluster, a
+ * connectivity probe) is one instance.
  */
 package stubs.aws
 
@@ -196,6 +198,8 @@ class Instance(val id: String, var instanceType: String, val imageId: String, va
                val tenancy: String, val launchTime: Long) extends Taggable {
   val resourceType = "instance"
   var state: InstanceState.Value = InstanceState.running
+  /** When the instance last started running. */
+  var startedAt: Long = launchTime
   var terminatedAt: Option[Long] = None
   var disableApiTermination = false
   var instanceProfileArn: Option[String] = None
@@ -261,9 +265,10 @@ class Stack(val id: String, val name: String, val creationTime: Long, val parame
 }
 
 /**
- * One account's resources in one region.
+ * One account's resources in one region; addressTaken tells an address given out elsewhere in the
+ * stand-in.
  */
-class RegionState(val accountId: String, val region: String) {
+class RegionState(val accountId: String, val region: String, addressTaken: String => Boolean = _ => false) {
   val instances = mutable.LinkedHashMap[String, Instance]()
   val volumes = mutable.LinkedHashMap[String, Volume]()
   val snapshots = mutable.LinkedHashMap[String, Snapshot]()
@@ -362,7 +367,7 @@ class RegionState(val accountId: String, val region: String) {
         if (used(ip)) throw AwsErrors.ec2("InvalidIPAddress.InUse", s"Address $ip is in use.")
         ip
       case None =>
-        (4L until subnet.block.size - 1).iterator.map(subnet.block.address).find(!used(_))
+        (4L until subnet.block.size - 1).iterator.map(subnet.block.address).find(ip => !used(ip) && !addressTaken(ip))
           .getOrElse(throw AwsErrors.ec2("InsufficientFreeAddressesInSubnet", s"There are not enough free addresses in subnet '${subnet.id}' to satisfy the requested number of instances."))
     }
   }
@@ -493,6 +498,25 @@ class RegionState(val accountId: String, val region: String) {
       throw AwsErrors.ec2("DependencyViolation", s"resource ${group.id} has a dependent object")
     securityGroups -= group.id
   }
+
+  // what the security groups and routes let through
+
+  /**
+   * Whether the groups let TCP traffic on port in (ingress) or out: a rule for all protocols, or
+   * for TCP over the port, whose peer is a CIDR block holding one of the peer's addresses or one of
+   * the peer's groups.
+   */
+  def admits(groups: Seq[String], ingress: Boolean, port: Int, peerAddresses: Seq[String], peerGroups: Seq[String]): Boolean =
+    groups.flatMap(securityGroups.get).flatMap(g => if (ingress) g.ingress else g.egress).exists { rule =>
+      (rule.protocol == "-1" || rule.protocol == "tcp" && rule.fromPort <= port && port <= rule.toPort) &&
+        (peerGroups.contains(rule.peer) || rule.peer.contains('/') && !rule.peer.contains(':') && peerAddresses.exists(Ipv4Block(rule.peer).contains))
+    }
+
+  /** Whether the subnet's route table (its own, else its VPC's main one) routes out of the VPC. */
+  def routesOut(subnet: Subnet): Boolean = {
+    val tables = routeTables.values.filter(_.vpcId == subnet.vpcId)
+    tables.find(_.associations.contains(subnet.id)).orElse(tables.find(_.main)).exists(_.routes.exists(_.destination == "0.0.0.0/0"))
+  }
 }
 
 object InstanceTypes {
@@ -544,8 +568,20 @@ class AwsWorld {
 
   def region(accountId: String, region: String): RegionState = {
     if (!knownRegions.contains(region)) throw AwsErrors.ec2("InvalidRegion", s"The region '$region' is not known")
-    account(accountId).regions.getOrElseUpdate(region, new RegionState(accountId, region))
+    account(accountId).regions.getOrElseUpdate(region, new RegionState(accountId, region, addressTaken))
   }
+
+  private def states: Seq[RegionState] = accounts.values.toList.flatMap(_.regions.values)
+
+  def addressTaken(ip: String): Boolean = states.exists(_.networkInterfaces.values.exists(_.ips.contains(ip)))
+
+  /** The instances that are not terminated, in every account and region, with their state. */
+  def instances: Seq[(RegionState, Instance)] =
+    states.flatMap(state => state.liveInstances.filter(_.state != InstanceState.terminated).map(state -> _))
+
+  /** The instance with this private address, its state and the interface that has the address. */
+  def instanceAt(address: String): Option[(RegionState, Instance, NetworkInterface)] =
+    instances.flatMap { case (state, i) => i.interfaces().find(_.ips.contains(address)).map((state, i, _)) }.headOption
 
   /**
    * The account the keys belong to, checked as AWS checks them: both keys must be given; a

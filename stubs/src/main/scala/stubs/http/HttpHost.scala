@@ -1,8 +1,9 @@
 /*
  * Stand-in glue (replaces nothing by itself): the small HTTP server that the outside hosts of
- * stubs.Hosts (IPA, cloud sync, ASUP upload) run on, built on the JDK's HttpServer. Each request is
- * handed to the host's handler as a Request and answered with the Reply the handler computes; a
- * handler that throws answers 500 with the failure's message.
+ * stubs.Hosts (IPA, cloud sync, ASUP upload) and the services on the AWS stand-in's instances run
+ * on, built on the JDK's HttpServer. Each request is handed to the host's handler as a Request and
+ * answered with the Reply the handler computes; a handler that throws answers 500 with the
+ * failure's message.
  */
 package stubs.http
 
@@ -40,9 +41,9 @@ object Reply {
 }
 
 /**
- * Listens on 127.0.0.1:port (0 takes a free port, which `port` then names).
+ * Listens on address:port (0 takes a free port, which `port` then names).
  */
-class HttpHost(name: String, requestedPort: Int)(handler: Request => Reply) {
+class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1")(handler: Request => Reply) {
 
   private val executor = Executors.newCachedThreadPool(new ThreadFactory {
     override def newThread(r: Runnable): Thread = {
@@ -52,7 +53,7 @@ class HttpHost(name: String, requestedPort: Int)(handler: Request => Reply) {
     }
   })
 
-  private val server = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0)
+  private val server = HttpServer.create(new InetSocketAddress(address, requestedPort), 0)
   server.setExecutor(executor)
   server.createContext("/", new HttpHandler {
     override def handle(exchange: HttpExchange): Unit = try {
@@ -71,7 +72,7 @@ class HttpHost(name: String, requestedPort: Int)(handler: Request => Reply) {
 
   val port: Int = server.getAddress.getPort
 
-  def url: String = s"http://127.0.0.1:$port"
+  def url: String = s"http://$address:$port"
 
   def stop(): Unit = {
     server.stop(0)

@@ -84,9 +84,10 @@ class Server
   }
 
   /**
-   * The storage clusters' management API: the in-memory stand-in (stubs/) in place of real clusters.
+   * The storage clusters' management API: the in-memory stand-in (stubs/) in place of real clusters,
+   * whose new nodes boot on the AWS stand-in's instances.
    */
-  val zapiService: ZapiProtocol = stubs.zapi.ClusterStandIn()
+  val zapiService: ZapiProtocol = stubs.zapi.ClusterStandIn(awsStandIn.machines)
 
   /**
    * "ipaV5" comes before "ipa": a path prefix matches the start of a segment, so "ipa" also
