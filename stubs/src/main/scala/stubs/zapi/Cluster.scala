@@ -177,6 +177,8 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
   val imageRepository: ArrayBuffer[String] = ArrayBuffer()
   var imageDownload: Option[DownloadClusterImageStatusResponse] = None
   var imageUpdate: Option[ClusterImageUpdateResponse] = None
+  /** Where the cluster sends its configuration backups (an URL; empty: nowhere). */
+  var backupDestination = ""
 
   val snapshotPolicies = Seq(
     SnapshotPolicyResponse("default", Seq(SnapshotPolicySchedule(Frequency.hourly, 6), SnapshotPolicySchedule(Frequency.daily, 2), SnapshotPolicySchedule(Frequency.weekly, 2)), "Default policy with hourly, daily & weekly schedules."),
@@ -552,6 +554,25 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
     vsadmin.applications(UserApplication.ssh) = AuthMethod.password
     vsadmin.locked = true
     users += vsadmin
+  }
+
+  /**
+   * A data SVM takes a new name, with everything that names it; an SVM in a peer or SnapMirror
+   * relationship keeps its name.
+   */
+  def renameSvm(oldName: String, newName: String): Unit = {
+    val s = dataSvm(oldName)
+    if (svms.exists(_.name == newName)) fail(s"Vserver $newName already exists")
+    if (!newName.matches("[A-Za-z][A-Za-z0-9_\\-.]*")) fail(s"Invalid Vserver name $newName")
+    if (svmPeers.exists(_.localSvm == oldName) || mirrors.exists(_.destination.svmName == oldName) ||
+      mirrorDestinations.exists(_.sourceVolumeEndpoint.svmName == oldName)) fail(s"Vserver $oldName is in a peer relationship")
+    rename(s, newName)
+    exportPolicies.transform(p => if (p.svmName == oldName) p.copy(svmName = newName) else p)
+    exportRules.transform(r => if (r.svmName == oldName) r.copy(svmName = newName) else r)
+    shares.transform(sh => if (sh.svmName == oldName) sh.copy(svmName = newName) else sh)
+    acls.transform(a => if (a.svmName == oldName) a.copy(svmName = newName) else a)
+    routes.transform(r => if (r.svmName == oldName) r.copy(svmName = newName) else r)
+    textFiles.keys.filter(_._1 == oldName).toList foreach { key => textFiles((newName, key._2)) = textFiles.remove(key).get }
   }
 
   def describeSvm(s: Svm): SvmResponse = SvmResponse(s.name, s.svmType, s.state, s.language, s.allowedAggregates)

@@ -179,7 +179,12 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     clusters -= joining
   }
 
-  override def describeConnectivity(implicit credentials: ZapiCredentials): Future[Boolean] = on(credentials)((_, _) => true)
+  /**
+   * Whether a cluster answers at the address and takes the credentials.
+   */
+  override def describeConnectivity(implicit credentials: ZapiCredentials): Future[Boolean] = on(credentials)((_, _) => true).recover {
+    case _: SimplicatorConnectionException | _: SimplicatorAuthenticationException => false
+  }(scala.concurrent.ExecutionContext.global)
 
   override def describeSystemInfo(implicit credentials: ZapiCredentials): Future[Seq[SystemInfo]] =
     on(credentials)((c, _) => c.nodes.map(n => SystemInfo(n.name, n.systemId, n.serialNumber)))
@@ -263,17 +268,10 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     change(credentials)((c, _) => c.createPublicKey(request))
 
   /**
-   * Knows the commands "version", "node show" and "cluster show"; "set <privilege>" steps are
-   * taken as given. Any other command is refused as the CLI refuses an unknown one.
+   * The cluster command line (ClusterCli), at the node the call reached.
    */
-  override def systemCli(credentials: ZapiCredentials, request: SystemCliRequest): Future[String] = on(credentials) { (c, _) =>
-    val output = request.command.split(';').map(_.trim.replaceAll("\\s+", " ")).filter(_.nonEmpty).map {
-      case set if set.startsWith("set ") => ""
-      case "version" => s"Release ${clusterVersion(c).version}"
-      case "node show" | "cluster show" =>
-        ("Node Health Eligibility" +: c.nodes.map(n => s"${n.name} ${c.nodeIsUp(n)} true")).mkString("\n")
-      case other => fail(s"""Error: "$other" is not a recognized command""")
-    }.filter(_.nonEmpty).mkString("\n")
+  override def systemCli(credentials: ZapiCredentials, request: SystemCliRequest): Future[String] = on(credentials) { (c, at) =>
+    val output = ClusterCli.run(c, at, request.command, n => n.bootAddress.flatMap(machines.machine).map(_.id))
     if (request.collectOutput) output else ""
   }
 
