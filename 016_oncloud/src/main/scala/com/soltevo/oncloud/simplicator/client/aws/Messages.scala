@@ -34,7 +34,10 @@ object Messages {
 
   object InstanceState extends Enumeration {
     type InstanceState = Value
-    val pending, running, `shutting-down`, terminated, stopping, stopped, rebooting, `not-found` = Value
+    val pending, running = Value
+    val `shutting-down` = Value("shutting-down")
+    val terminated, stopping, stopped, rebooting = Value
+    val `not-found` = Value("not-found")
   }
   class InstanceStateType extends TypeReference[InstanceState.type]
 
@@ -43,7 +46,10 @@ object Messages {
    */
   object InstanceStatus extends Enumeration {
     type InstanceStatus = Value
-    val ok, impaired, `insufficient-data`, `not-applicable`, initializing = Value
+    val ok, impaired = Value
+    val `insufficient-data` = Value("insufficient-data")
+    val `not-applicable` = Value("not-applicable")
+    val initializing = Value
   }
   class InstanceStatusType extends TypeReference[InstanceStatus.type]
 
@@ -83,7 +89,9 @@ object Messages {
 
   object VolumeState extends Enumeration {
     type VolumeState = Value
-    val creating, available, `in-use`, deleting, deleted, error = Value
+    val creating, available = Value
+    val `in-use` = Value("in-use")
+    val deleting, deleted, error = Value
   }
   class VolumeStateType extends TypeReference[VolumeState.type]
 
