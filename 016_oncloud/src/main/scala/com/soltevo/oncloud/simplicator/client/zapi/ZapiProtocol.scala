@@ -568,6 +568,7 @@ object ZapiProtocol {
     ("ZapiProtocol.createApplicationRecord"            , List("ZapiProtocol.describeApplicationRecord")),
     ("ZapiProtocol.modifyApplicationRecord"            , List("ZapiProtocol.describeApplicationRecord")),
     ("ZapiProtocol.modifyLowDurability"                , List("ZapiProtocol.lowDurability")),
+    ("ZapiProtocol.systemCli"                          , List("ZapiProtocol.describeSvms", "ZapiProtocol.describeSvm", "ZapiProtocol.describeClusterVolumes", "ZapiProtocol.describeSvmVolumes", "ZapiProtocol.describeSvmVolumesWithFilter", "ZapiProtocol.describeLifs", "ZapiProtocol.describeExportPolicies", "ZapiProtocol.describeExportRules", "ZapiProtocol.describeShareVolumes", "ZapiProtocol.describeShareVolumesWithFilter")),
     ("ZapiProtocol.rebootNode"                         , List("ZapiProtocol.describeNodes", "ZapiProtocol.describeClusterFailover")),
     ("ZapiProtocol.shutdownNode"                       , List("ZapiProtocol.describeNodes", "ZapiProtocol.describeClusterFailover")),
     ("ZapiProtocol.nodeTakeover"                       , List("ZapiProtocol.describeNodes", "ZapiProtocol.describeClusterFailover")),
