@@ -611,10 +611,11 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
   }
 
   /**
-   * Joining a domain needs the SVM's DNS to know the domain, and a server name that is not the
-   * domain's NetBIOS name.
+   * Joining a domain needs the SVM's DNS to know the domain, a server name that is not the
+   * domain's NetBIOS name, and a domain controller that takes the request's account (join, given
+   * the SVM's name servers).
    */
-  def createCifsServer(request: CreateSvmCifsServerRequest, modify: Boolean): Unit = {
+  def createCifsServer(request: CreateSvmCifsServerRequest, modify: Boolean, join: Seq[String] => Unit): Unit = {
     val s = dataSvm(request.svmName)
     if (!modify && s.cifs.isDefined) fail(s"A CIFS server already exists for Vserver ${s.name}")
     if (modify && s.cifs.isEmpty) fail(s"Vserver ${s.name} has no CIFS server")
@@ -624,6 +625,7 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
     if (request.cifsServerName.equalsIgnoreCase(request.domain.takeWhile(_ != '.')))
       fail("The CIFS server name must be different from the NetBIOS name of the home domain")
     if (request.credentials.userName.isEmpty || request.credentials.password.isEmpty) fail("Error: Invalid credentials")
+    join(s.dns.get.serversIp)
     s.cifs = Some(new CifsServer(request.cifsServerName, request.domain, request.organizationalUnit, CifsServerAuthenticationType.domain))
   }
 
@@ -827,6 +829,9 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
 
   // <editor-fold desc="Network">
 
+  /**
+   * A data interface created with no protocol list serves the default ones (NFS, CIFS, FlexCache).
+   */
   def createLif(request: CreateLifRequest, at: Node): Unit = {
     val s = svm(request.vserver)
     val n = node(request.homeNode, at)
@@ -834,7 +839,7 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
     if (lifs.exists(_.address == request.address)) fail(s"Duplicate IP address ${request.address}")
     netmaskLength(request.netmask)
     lifs += LifRec(request.lif, s.name, request.address, request.netmask, request.homePort, n.name, request.role,
-      request.dataProtocolAccesses.map(_.toString))
+      if (request.dataProtocolAccesses.isEmpty && request.role == LifRole.data) Seq("nfs", "cifs", "fcache") else request.dataProtocolAccesses.map(_.toString))
   }
 
   def deleteLif(request: DeleteLifRequest): Unit =

@@ -25,6 +25,7 @@ import com.soltevo.oncloud.simplicator.client.zapi.Messages._
 import com.soltevo.oncloud.simplicator.client.zapi.ZapiProtocol
 import com.soltevo.oncloud.simplicator.server.zapi.WorkingIpAddressCache
 import com.typesafe.config.ConfigFactory
+import com.unboundid.ldap.sdk.{LDAPConnection, LDAPConnectionOptions, LDAPException, ResultCode}
 import stubs.zapi.Cluster._
 
 import scala.collection.JavaConverters._
@@ -32,7 +33,7 @@ import scala.collection.mutable
 import scala.collection.mutable.ArrayBuffer
 import scala.concurrent.Future
 import scala.concurrent.duration._
-import scala.util.Try
+import scala.util.{Failure, Try}
 
 object ClusterStandIn {
 
@@ -43,10 +44,12 @@ object ClusterStandIn {
   def apply(machines: Machines = Machines.Unmodelled): ClusterStandIn = {
     val config = ConfigFactory.load()
     val file = if (config.hasPath(SeedsSetting)) Some(new java.io.File(config.getString(SeedsSetting))) else None
-    new ClusterStandIn(machines, file.map(ClusterSeeds.read).getOrElse(Nil), release(config))
+    new ClusterStandIn(machines, file.map(ClusterSeeds.read).getOrElse(Nil), release(config),
+      if (config.hasPath(LdapPortSetting)) config.getInt(LdapPortSetting) else 389)
   }
 
   val SeedsSetting = "stubs.zapi.clusters-file"
+  val LdapPortSetting = "stubs.zapi.ldap-port"
   val ReleaseSetting = "stubs.zapi.release"
 
   /**
@@ -64,7 +67,7 @@ object ClusterStandIn {
   val Passed = "passed"
 }
 
-class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultRelease: String) extends ZapiProtocol {
+class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultRelease: String, ldapPort: Int = 389) extends ZapiProtocol {
 
   import ClusterStandIn._
 
@@ -356,7 +359,8 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
   }
 
   /**
-   * The release of an image package is the last version number in its URL's path.
+   * The release of an image package is the last version number in its URL's path; the unpacked
+   * image becomes the one the node boots next.
    */
   private def packageRelease(url: String): Option[OntapVersion] = Try(new URI(url).getPath).toOption.flatMap { path =>
     "(\\d+)\\.(\\d+)(?:\\.(\\d+))?".r.findAllMatchIn(path).toSeq.lastOption.map(_.matched).map(parseVersion)
@@ -369,8 +373,8 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
         val spare = n.images.map(_._1).find(_ != n.currentImage).getOrElse("image2")
         n.images --= n.images.filter(_._1 == spare)
         n.images += spare -> release
-        if (n.defaultImage == spare) n.defaultImage = n.currentImage
-        DownloadUnpackSystemImageStatusResponse("Exited", "Success", s"Package ${request.url} unpacked to $spare")
+        n.defaultImage = spare
+        DownloadUnpackSystemImageStatusResponse("Exited", "Success", s"Package ${request.url} unpacked to $spare, the default image")
       case None => DownloadUnpackSystemImageStatusResponse("Exited", "Failed", s"No software package at ${request.url}")
     })
   }
@@ -809,14 +813,33 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     c.dataSvm(svmName).cifs.map(s => SvmCifsServerResponse(s.name, s.domain, s.organizationalUnit, s.kind))
   }
 
+  /**
+   * A domain controller is a name server of the SVM that takes an LDAP bind, at the port
+   * stubs.zapi.ldap-port names (default 389), as the account (user@domain unless the name has a
+   * domain).
+   */
+  private def joinDomain(request: CreateSvmCifsServerRequest)(nameServers: Seq[String]): Unit = {
+    val user = request.credentials.userName
+    val account = if (user.contains('@') || user.contains('\\')) user else s"$user@${request.domain}"
+    val options = new LDAPConnectionOptions
+    options.setConnectTimeoutMillis(2000)
+    val binds = nameServers.map(server => Try {
+      val connection = new LDAPConnection(options, server, ldapPort)
+      try connection.bind(account, request.credentials.password) finally connection.close()
+    })
+    if (!binds.exists(_.isSuccess)) binds.collectFirst {
+      case Failure(e: LDAPException) if e.getResultCode == ResultCode.INVALID_CREDENTIALS => fail(s"Error: Invalid credentials for $account")
+    }.getOrElse(fail(s"Cannot find any domain controllers of ${request.domain} at ${nameServers.mkString(", ")}"))
+  }
+
   override def createSvmCifsServer(credentials: ZapiCredentials, request: CreateSvmCifsServerRequest): Future[String] =
-    change(credentials)((c, _) => c.createCifsServer(request, modify = false))
+    change(credentials)((c, _) => c.createCifsServer(request, modify = false, joinDomain(request)))
 
   override def createWorkgroupSvmCifsServer(credentials: ZapiCredentials, request: CreateWorkgroupSvmCifsServerRequest): Future[String] =
     change(credentials)((c, _) => c.createWorkgroupCifsServer(request))
 
   override def modifySvmCifsServer(credentials: ZapiCredentials, request: CreateSvmCifsServerRequest): Future[String] =
-    change(credentials)((c, _) => c.createCifsServer(request, modify = true))
+    change(credentials)((c, _) => c.createCifsServer(request, modify = true, joinDomain(request)))
 
   override def startSvmCifsServer(credentials: ZapiCredentials, svmName: String): Future[String] = change(credentials)((c, _) => c.startCifsServer(svmName))
 
