@@ -15,17 +15,20 @@ import com.soltevo.oncloud.rest2.authentication.model.UserPassword
 import com.soltevo.oncloud.rs.{RequiresPermission, RequiresPermissionType}
 import com.soltevo.oncloud.security.dao.{RoleDao, UserDao}
 import com.soltevo.oncloud.security.model.User
-import com.soltevo.oncloud.server.OccmActorServer
+import com.soltevo.oncloud.server.{OccmActorServer, RestResources}
 import akka.actor.ActorSystem
 import com.soltevo.oncloud.tenant.dao.TenantDao
 import com.soltevo.oncloud.tenant.model.Tenant
 import com.soltevo.oncloud.userworkingenvironment.model.UserWorkingEnvironment
 import org.apache.shiro.SecurityUtils
+import org.apache.shiro.authz.annotation.RequiresPermissions
+import org.apache.shiro.authz.permission.WildcardPermission
 import org.apache.shiro.config.IniSecurityManagerFactory
 import org.apache.shiro.util.ThreadContext
 import org.junit.Assert._
 import org.junit.{After, BeforeClass, Test}
 
+import scala.collection.JavaConversions._
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
@@ -82,6 +85,17 @@ class LoginAndPermissionTest {
     // a Tenant Admin may, inside its tenant
     loginAs(tenantAdmin, we)
     filter.filter(null)
+  }
+
+  @Test
+  def everyPermissionTheResourcesNameIsHeldByTheAdminRole(): Unit = {
+    val named = new RestResources().getClasses.flatMap(_.getMethods).flatMap { m =>
+      Option(m.getAnnotation(classOf[RequiresPermission])).map(p => s"${p.resource}:${p.action}:Tenant-1").toSeq ++
+        Option(m.getAnnotation(classOf[RequiresPermissions])).toSeq.flatMap(_.value)
+    }
+    val held = new RoleDao().getByPublicId("Role-1").get.permissions.map(p => new WildcardPermission(p.action))
+    assertTrue(named.contains("cloudsync:login:Tenant-1"))
+    assertEquals(Set.empty, named.filterNot(n => held.exists(_.implies(new WildcardPermission(n)))))
   }
 
   def loginAs(user: User, we: WorkingEnvironment): Unit = {

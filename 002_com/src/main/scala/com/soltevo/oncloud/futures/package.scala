@@ -20,15 +20,16 @@ package object futures {
 
   /**
    * A future already completed with Success, written FSuccess, FSuccess() or FSuccess[T](). The type
-   * parameter, or the future type a bare FSuccess is expected as, only fixes the future's static type
-   * where a caller needs one (e.g. FSuccess[Unit] beside a Future[Unit]); the value is always Success.
+   * parameter, or the future type FSuccess is expected as, is the type of the value the future holds:
+   * Success for String (the default where nothing fixes the type) and Any, () for Unit. No other
+   * type has a success value, so FSuccess expected as, say, a Future[Seq[String]] does not compile.
    */
   object FSuccess extends Future[String] {
     private val completed: Future[String] = Future.successful(Success())
 
-    def apply[T](): Future[T] = completed.asInstanceOf[Future[T]]
+    def apply[T]()(implicit value: SuccessValue[T]): Future[T] = Future.successful(value.value)
 
-    implicit def asFutureOf[T](fSuccess: FSuccess.type): Future[T] = apply[T]()
+    implicit def asUnitFuture(fSuccess: FSuccess.type): Future[Unit] = apply[Unit]()
 
     def onComplete[U](f: Try[String] => U)(implicit executor: ExecutionContext): Unit = completed.onComplete(f)
     def isCompleted: Boolean = true
@@ -38,6 +39,20 @@ package object futures {
   }
 
   type FResult = Future[String]
+
+  /**
+   * The value a successful action without a result of its own holds, by the type it is read as.
+   */
+  class SuccessValue[T](val value: T)
+
+  object SuccessValue extends OtherSuccessValues {
+    implicit val success: SuccessValue[String] = new SuccessValue(Success())
+  }
+
+  trait OtherSuccessValues {
+    implicit val unit: SuccessValue[Unit] = new SuccessValue(())
+    implicit val any: SuccessValue[Any] = new SuccessValue(Success())
+  }
 
   /**
    * Runs f on each element only after the future of the previous element has completed successfully,

@@ -1,8 +1,10 @@
 /*
  * Turns away, with 401, every REST call that comes without a logged-in Shiro subject, unless its
  * resource method or class carries @ExcludeAuthentication (login, first-time setup, the about and
- * feature-flag pages, files pushed by VSAs, client logs, ...). It runs after InitialSetupFilter and
- * before InjectionFilter, which takes the caller from the subject's principal.
+ * feature-flag pages, files pushed by VSAs, client logs, ...) or it is the Swagger listing of the
+ * API (api-docs, which another instance reads before it logs in to restore from this one). It runs
+ * after InitialSetupFilter and before InjectionFilter, which takes the caller from the subject's
+ * principal.
  */
 package com.soltevo.oncloud.security
 
@@ -15,6 +17,7 @@ import javax.ws.rs.ext.Provider
 import com.soltevo.oncloud.annotations.ExcludeAuthentication
 import com.soltevo.oncloud.common.exception.OnCloudAuthenticationException
 import com.soltevo.oncloud.logging.Loggable
+import com.wordnik.swagger.jaxrs.listing.ApiListingResource
 import org.apache.shiro.SecurityUtils
 
 @Provider
@@ -38,5 +41,6 @@ object AuthenticationFilter {
 
   def excluded(resourceInfo: ResourceInfo): Boolean =
     resourceInfo.getResourceMethod.isAnnotationPresent(classOf[ExcludeAuthentication]) ||
-      resourceInfo.getResourceClass.isAnnotationPresent(classOf[ExcludeAuthentication])
+      resourceInfo.getResourceClass.isAnnotationPresent(classOf[ExcludeAuthentication]) ||
+      classOf[ApiListingResource].isAssignableFrom(resourceInfo.getResourceClass)
 }

@@ -28,8 +28,8 @@ class PersistenceTest {
 
   @Test
   def migrationsBuildTheSchemaWithTheRowsTheCodeNames(): Unit = {
-    assertEquals(5, migrationsApplied)
-    assertEquals("3.1.6", DatabaseMigration.currentVersion())
+    assertEquals(6, migrationsApplied)
+    assertEquals("3.1.7", DatabaseMigration.currentVersion())
     // 3.1.6 has read the legacy settings table and dropped it
     assertEquals(None, query("SELECT table_name FROM information_schema.tables WHERE table_schema = 'oncloud' AND table_name = 'config'"))
     assertEquals("Cloud Manager Admin", new RoleDao().getByPublicId("Role-1").get.getName)

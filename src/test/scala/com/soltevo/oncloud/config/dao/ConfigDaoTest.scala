@@ -12,6 +12,8 @@ import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
 
+import scala.util.Try
+
 class ConfigDaoTest extends Persistence.DaoFactory {
 
   @Test
@@ -41,6 +43,7 @@ object ConfigDaoTest {
   def startConfigActor(): Unit = {
     new java.io.File(ConfigActor.path).getParentFile.mkdirs()
     if (OccmActorServer.actorSystem == null) OccmActorServer.actorSystem = ActorSystem("oncloud")
-    OccmActorServer.actorSystem.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME)
+    // once per test JVM: another test class may have started it
+    Try(OccmActorServer.actorSystem.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME))
   }
 }

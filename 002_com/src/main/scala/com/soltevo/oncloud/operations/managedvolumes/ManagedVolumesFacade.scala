@@ -193,7 +193,7 @@ class ManagedVolumesFacade
       val  jr = new com.soltevo.oncloud.rest.JacksonContextResolver
       // The anonymous TypeReference subclass keeps the Seq[AwsTag] element type, so Jackson builds
       // AwsTag values instead of generic maps.
-      jr.mapper.readValue(json, new TypeReference[Seq[AwsTag]] {})
+      jr.mapper.readValue[Seq[AwsTag]](json, new TypeReference[Seq[AwsTag]] {})
     }
   }
 

@@ -121,7 +121,7 @@ class AwsServerRoutesTest {
   }
 
   @Test
-  def s3ObjectsAreListedDownloadedAndDeletedThroughTheS3Server(): Unit = {
+  def s3BucketsAndObjectsAreListedDownloadedAndDeletedThroughTheS3Server(): Unit = {
     Assume.assumeTrue("s3rver is not installed", s3Endpoint.isDefined)
     val s3 = AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true).disableChunkedEncoding()
       .withEndpointConfiguration(new EndpointConfiguration(s3Endpoint.get, "us-east-1"))
@@ -130,6 +130,7 @@ class AwsServerRoutesTest {
     s3.putObject("occm-config", "manifests/cot.manifest.9.5.json", """{"version":"9.5"}""")
     val credentials = AwsCredentials("AKIAS3", "secret-s3")
 
+    assertTrue(await(client.describeS3Buckets(credentials)).exists(_.name == "occm-config"))
     val listed = await(client.describeS3ObjectsWithPrefix(credentials, S3BucketWithPrefix("occm-config", "manifests/")))
     assertEquals(Seq("manifests/cot.manifest.9.5.json"), listed.map(_.key))
     val file = await(client.downloadS3Object(credentials, S3Object("occm-config", "manifests/cot.manifest.9.5.json")))

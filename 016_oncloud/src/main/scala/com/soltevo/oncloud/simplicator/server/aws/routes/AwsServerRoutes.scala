@@ -201,9 +201,12 @@ trait AwsServerRoutes extends Directives with ServerRoutes with AwsRoutes {
    * The S3 calls carry an empty region; the bucket and the key are one path segment each.
    */
   private def s3Routes: Route =
-    path(Segment / "objects") { _ =>
-      awsPost[S3BucketWithPrefix]() { r => r.service.describeS3ObjectsWithPrefix(r.creds, r.entity).map(toJson(_)) }
+    pathEnd {
+      awsGet() { r => r.service.describeS3Buckets(r.creds).map(toJson(_)) }
     } ~
+      path(Segment / "objects") { _ =>
+        awsPost[S3BucketWithPrefix]() { r => r.service.describeS3ObjectsWithPrefix(r.creds, r.entity).map(toJson(_)) }
+      } ~
       path(Segment / "objects" / Segment) { (bucket, key) =>
         awsGetFile() { r => r.service.downloadS3Object(r.creds, S3Object(bucket, key)) } ~
           awsDelete() { r => r.service.deleteS3Object(r.creds, S3Object(bucket, key)) }
