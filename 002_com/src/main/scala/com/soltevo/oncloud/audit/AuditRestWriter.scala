@@ -2,7 +2,8 @@
  * Opens the audit group of an audited REST call (bound by AuditBinding), after InjectionFilter has
  * set the request's RequestContext: the action, the caller, the tenant and working environment it
  * acts on, the method and URI, and the call's path and query parameters as action parameters. The
- * group is closed by BaseResource with the action's outcome. The filter waits for the audit
+ * group is closed by BaseResource with the action's outcome, or, for a method that answers directly
+ * (no AsyncResponse, e.g. login and logout), here with the answer's status. The filter waits for the audit
  * service to take the group, so the closing write cannot overtake it; a failing audit service is
  * logged and does not stop the call.
  */
@@ -10,7 +11,7 @@ package com.soltevo.oncloud.audit
 
 import java.util.concurrent.TimeUnit
 import javax.annotation.Priority
-import javax.ws.rs.container.{ContainerRequestContext, ContainerRequestFilter, ResourceInfo}
+import javax.ws.rs.container._
 import javax.ws.rs.core.Context
 
 import com.soltevo.oncloud.common.RequestContext
@@ -22,12 +23,12 @@ import com.soltevo.oncloud.patch.OccmVersion
 import com.soltevo.oncloud.simplicator.auto.JsonSupport
 
 import scala.collection.JavaConversions._
-import scala.concurrent.Await
+import scala.concurrent.{Await, Future}
 import scala.concurrent.duration.Duration
 import scala.util.control.NonFatal
 
 @Priority(RestFilterOrder.AUDIT_REQUEST_FILTER)
-class AuditRestWriter extends ContainerRequestFilter with Loggable {
+class AuditRestWriter extends ContainerRequestFilter with ContainerResponseFilter with Loggable {
 
   @Context var resourceInfo: ResourceInfo = _
 
@@ -44,6 +45,15 @@ class AuditRestWriter extends ContainerRequestFilter with Loggable {
       } catch {
         case NonFatal(e) => logger.error(s"Failed to open the audit group of ${rc.actionName} (request ${rc.requestId})", e)
       }
+    }
+  }
+
+  override def filter(ctx: ContainerRequestContext, response: ContainerResponseContext): Unit = {
+    val rc = requestContext
+    if (rc.auditEnabled && Option(resourceInfo).exists(!_.getResourceMethod.getParameterTypes.contains(classOf[AsyncResponse]))) {
+      val outcome = if (response.getStatus < 400) Future.successful(())
+        else Future.failed(new RuntimeException(s"${response.getStatus} ${response.getStatusInfo.getReasonPhrase}"))
+      auditGroupFacade.endFutureAuditGroup(rc, outcome)
     }
   }
 
