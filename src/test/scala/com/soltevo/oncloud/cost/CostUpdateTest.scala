@@ -3,11 +3,7 @@ package com.soltevo.oncloud.cost
 import java.io.ByteArrayOutputStream
 import java.util.zip.{ZipEntry, ZipOutputStream}
 
-import com.amazonaws.auth.{AWSStaticCredentialsProvider, BasicAWSCredentials}
-import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration
-import com.amazonaws.services.s3.AmazonS3ClientBuilder
 import com.amazonaws.services.s3.model.ObjectMetadata
-import com.soltevo.oncloud.common.configuration.{ConfigActor, ConfigDao}
 import com.soltevo.oncloud.common.dao.PersistenceTest
 import com.soltevo.oncloud.common.exception.ResourceNotFoundException
 import com.soltevo.oncloud.common.utils.OccmContext
@@ -15,16 +11,14 @@ import com.soltevo.oncloud.facade.CostFacadeImpl
 import com.soltevo.oncloud.nps.model.{ClusterCredentials, Vsa}
 import com.soltevo.oncloud.rest.workingenvironment.vsa.model.CostDetail
 import com.soltevo.oncloud.security.dao.UserDao
-import com.soltevo.oncloud.server.OccmActorServer
-import com.soltevo.oncloud.simplicator.server.SimplicatorJettyService
-import com.soltevo.oncloud.simplicator.server.aws.routes.AwsServerRoutesTest
+import com.soltevo.oncloud.server.TestOccm
 import com.soltevo.oncloud.tenant.dao.TenantDao
 import com.soltevo.oncloud.tenant.model.Tenant
 import com.soltevo.oncloud.workingenvironment.dao.VsaWorkingEnvironmentDao
 import com.soltevo.oncloud.workingenvironment.model.{VsaWorkingEnvironment, VsaWorkingEnvironmentType}
 import org.joda.time.{DateTime, DateTimeZone}
 import org.junit.Assert._
-import org.junit.{After, Assume, Before, Test}
+import org.junit.{Assume, Before, Test}
 
 import scala.concurrent.duration._
 import scala.concurrent.{Await, Future}
@@ -39,29 +33,12 @@ import scala.util.Try
 class CostUpdateTest {
 
   private implicit val context: OccmContext = OccmContext("test", "test", "cost-test", auditEnabled = false)
-  private var simplicator: SimplicatorJettyService = _
-
   private def await[T](f: Future[T]): T = Await.result(f, 60.seconds)
 
   @Before
   def start(): Unit = {
-    val s3Endpoint = AwsServerRoutesTest.s3Endpoint
-    Assume.assumeTrue("s3rver is not installed", s3Endpoint.isDefined)
-    System.setProperty("aws.standin.s3.endpoint", s3Endpoint.get)
-    PersistenceTest.migrateEmptyDatabase()
-    if (OccmActorServer.actorSystem == null) OccmActorServer.start()
-    // the settings the AWS client reads (the simplicator's address); the config test may have started it
-    new java.io.File(ConfigActor.path).getParentFile.mkdirs()
-    Try(OccmActorServer.actorSystem.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME))
-    await(new ConfigDao()(OccmActorServer.actorSystem).updateSettingsCache)
-    simplicator = new SimplicatorJettyService
-    simplicator.boot()
-  }
-
-  @After
-  def stop(): Unit = if (simplicator != null) {
-    simplicator.shutdown()
-    System.clearProperty("aws.standin.s3.endpoint")
+    Assume.assumeTrue("s3rver is not installed", TestOccm.s3Endpoint.isDefined)
+    TestOccm.start()
   }
 
   private def zipped(name: String, csv: String): Array[Byte] = {
@@ -91,9 +68,7 @@ class CostUpdateTest {
       s""""","LineItem","Amazon Elastic Compute Cloud","BoxUsage:t2.micro","$month-01 00:00:00","9","","VsaWorkingEnvironment-other"""",
       s""""","LineItem","Amazon Elastic Compute Cloud","BoxUsage:t2.micro","$month-01 00:00:00","100","",""""",
       """"","AccountTotal","","","","113","",""""").mkString("\n")
-    val s3 = AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true).disableChunkedEncoding()
-      .withEndpointConfiguration(new EndpointConfiguration(AwsServerRoutesTest.s3Endpoint.get, "us-east-1"))
-      .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("S3RVER", "S3RVER"))).build()
+    val s3 = TestOccm.s3
     s3.createBucket("cost-reports")
     val name = s"123456789012-aws-billing-detailed-line-items-with-resources-and-tags-$month.csv"
     val report = zipped(name, csv)

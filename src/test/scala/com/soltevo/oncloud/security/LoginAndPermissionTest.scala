@@ -6,7 +6,6 @@ package com.soltevo.oncloud.security
 
 import javax.ws.rs.container.ResourceInfo
 
-import com.soltevo.oncloud.common.dao.PersistenceTest
 import com.soltevo.oncloud.common.exception.{OnCloudAuthenticationException, OnCloudAuthorizationException}
 import com.soltevo.oncloud.common.{AsyncInfo, CallerInfo, RequestContext, WorkingEnvironment}
 import com.soltevo.oncloud.facade.UserFacadeImpl
@@ -15,8 +14,7 @@ import com.soltevo.oncloud.rest2.authentication.model.UserPassword
 import com.soltevo.oncloud.rs.{RequiresPermission, RequiresPermissionType}
 import com.soltevo.oncloud.security.dao.{RoleDao, UserDao}
 import com.soltevo.oncloud.security.model.User
-import com.soltevo.oncloud.server.OccmActorServer
-import akka.actor.ActorSystem
+import com.soltevo.oncloud.server.TestOccm
 import com.soltevo.oncloud.tenant.dao.TenantDao
 import com.soltevo.oncloud.tenant.model.Tenant
 import com.soltevo.oncloud.userworkingenvironment.model.UserWorkingEnvironment
@@ -110,10 +108,8 @@ object LoginAndPermissionTest {
 
   @BeforeClass
   def setUp(): Unit = {
-    PersistenceTest.migrateEmptyDatabase()
-    // the facades run their futures on the server's actor system (made here without the
-    // program's settings, which the simplicator client tests set first)
-    if (OccmActorServer.actorSystem == null) OccmActorServer.actorSystem = ActorSystem("oncloud")
+    // the facades run their futures on the server's actor system
+    TestOccm.start()
     SecurityUtils.setSecurityManager(new IniSecurityManagerFactory("classpath:shiro.ini").getInstance())
   }
 

@@ -6,14 +6,10 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.util.UUID
 
-import com.soltevo.oncloud.common.dao.PersistenceTest
 import org.apache.commons.io.IOUtils
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
 import stubs.ldap.Directory
-
-import scala.concurrent.Await
-import scala.concurrent.duration._
 
 /**
  * The active-directory service against a directory server: with the server stored as an entry, a
@@ -25,7 +21,6 @@ class ActiveDirectoryServiceTest {
   private val password = UUID.randomUUID.toString
   private val entryId = s"ActiveDirectoryEntry-${UUID.randomUUID.toString.take(8)}"
   private var directory: Directory = _
-  private var server: ActiveDirectoryServer = _
 
   @Before
   def start(): Unit = {
@@ -43,16 +38,13 @@ class ActiveDirectoryServiceTest {
          |userPassword: $password
          |""".stripMargin.getBytes(UTF_8))
     directory = new Directory(ldif)
-    // the service registers itself and keeps its entries in the program's database
-    PersistenceTest.migrateEmptyDatabase()
-    server = new ActiveDirectoryServer
-    Await.result(server.boot(), 30.seconds)
+    // the program's service, which keeps its entries in the program's database
+    TestOccm.start()
   }
 
   @After
   def stop(): Unit = {
     call("DELETE", s"/active-directory/$entryId", "")
-    server.shutdown()
     directory.stop()
   }
 

@@ -1,7 +1,8 @@
 package com.soltevo.oncloud.common.configuration
 
 import akka.actor.ActorSystem
-import com.soltevo.oncloud.common.utils.{OccmContext, PortConstants}
+import com.soltevo.oncloud.common.utils.OccmContext
+import com.soltevo.oncloud.server.TestOccm
 import com.soltevo.oncloud.simplicator.auto.MethodInvocationCache
 import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
@@ -21,14 +22,11 @@ class StartSettingsTest {
 
   @Test
   def aSideServiceReadsTheStartAndSchedulerSettingsFromTheServer(): Unit = {
-    // the tests' own configuration gives every system a free port; the server's system keeps its own
-    val oncloud = ActorSystem("oncloud", ConfigFactory.parseString(
-      s"akka.remote.netty.tcp.port = ${PortConstants.serverActorSystemPort}").withFallback(ConfigFactory.load()))
+    TestOccm.start()
     val side = ActorSystem("config", ConfigFactory.parseString(AkkaHttpConfiguration.basicConfiguration))
     implicit val oc: OccmContext = OccmContext("test", "test", "start-settings", auditEnabled = false)
     def await[T](f: Future[T]): T = Await.result(f, 20.seconds)
     try {
-      oncloud.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME)
       val configDao = new ConfigDao()(side)
       import ConfigPaths._
 
@@ -46,7 +44,6 @@ class StartSettingsTest {
       assertFalse(await(configDao.getBoolean(ASUP_ENABLED)))
     } finally {
       Await.ready(side.terminate(), 10.seconds)
-      Await.ready(oncloud.terminate(), 10.seconds)
     }
   }
 }

@@ -4,15 +4,12 @@
  */
 package com.soltevo.oncloud.common.dao
 
-import java.sql.DriverManager
-
 import com.soltevo.oncloud.common.RequestContext
 import com.soltevo.oncloud.common.db.EncryptedStringType
-import com.soltevo.oncloud.common.properties.OCCMProperties
 import com.soltevo.oncloud.nps.model.{ClusterCredentials, Vsa}
 import com.soltevo.oncloud.security.dao.{RoleDao, UserDao}
 import com.soltevo.oncloud.security.model.{AwsAccessKeys, User}
-import com.soltevo.oncloud.server.{DatabaseMigration, PersistenceProvider}
+import com.soltevo.oncloud.server.{DatabaseMigration, PersistenceProvider, TestOccm}
 import com.soltevo.oncloud.tenant.dao.TenantDao
 import com.soltevo.oncloud.tenant.model.Tenant
 import com.soltevo.oncloud.userworkingenvironment.model.UserWorkingEnvironment
@@ -88,19 +85,14 @@ class PersistenceTest {
 }
 
 object PersistenceTest {
-  var migrationsApplied = 0
+  def migrationsApplied: Int = TestOccm.migrationsApplied
 
+  /**
+   * The database the tests share: migrated from empty once per JVM, with the program started on
+   * it (TestOccm).
+   */
   @BeforeClass
-  def migrateEmptyDatabase(): Unit = {
-    // the program's root folder, where 3.1.6 writes app.conf
-    new java.io.File(OCCMProperties.occmRoot).mkdirs()
-    val connection = DriverManager.getConnection(s"jdbc:mysql://localhost:${OCCMProperties.mySqlPort}/?useSSL=false", "root", OCCMProperties.mySqlPassword)
-    try {
-      connection.createStatement().execute("DROP DATABASE IF EXISTS oncloud")
-      connection.createStatement().execute("CREATE DATABASE oncloud")
-    } finally connection.close()
-    migrationsApplied = DatabaseMigration.update()
-  }
+  def migrateEmptyDatabase(): Unit = TestOccm.start()
 
   def saveUser(email: String, tenant: Tenant): User =
     new UserDao().save(new User(email, "hash", "First", "Last", tenant, new RoleDao().getByPublicId("Role-3").get,

@@ -6,8 +6,7 @@ package com.soltevo.oncloud.config.dao
 
 import com.soltevo.oncloud.common.configuration.{ConfigActor, ConfigPaths}
 import com.soltevo.oncloud.common.dao.Persistence
-import com.soltevo.oncloud.server.OccmActorServer
-import akka.actor.ActorSystem
+import com.soltevo.oncloud.server.TestOccm
 import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
@@ -39,8 +38,6 @@ class ConfigDaoTest extends Persistence.DaoFactory {
 object ConfigDaoTest {
   @BeforeClass
   def startConfigActor(): Unit = {
-    new java.io.File(ConfigActor.path).getParentFile.mkdirs()
-    if (OccmActorServer.actorSystem == null) OccmActorServer.actorSystem = ActorSystem("oncloud")
-    OccmActorServer.actorSystem.actorOf(ConfigActor.props(), ConfigActor.ACTOR_NAME)
+    TestOccm.start()
   }
 }

@@ -5,6 +5,7 @@ import java.net.ServerSocket
 import akka.actor.ActorSystem
 import com.soltevo.oncloud.common.ConfigFactory
 import com.soltevo.oncloud.common.utils.OccmContext
+import com.soltevo.oncloud.server.TestOccm
 import com.soltevo.oncloud.simplicator.audit.NoAuditService
 import com.soltevo.oncloud.simplicator.auto.ClientFactory
 import com.soltevo.oncloud.simplicator.client.common.SimplicatorException
@@ -33,8 +34,7 @@ class ServerTest {
       val socket = new ServerSocket(0)
       try s"http://127.0.0.1:${socket.getLocalPort}" finally socket.close()
     }
-    val service = new SimplicatorJettyService
-    service.boot()
+    TestOccm.start()
     val system = ActorSystem("simplicator-server-test")
     try {
       val client = ClientFactory.client[IpaProtocol](
@@ -53,7 +53,6 @@ class ServerTest {
       val statusV5 = failure(client.ipaStatusV5(NssCredentialsWithUrl(unreachable, "user", "password"), "90000001"))
       assertTrue(statusV5.getMessage, statusV5.getMessage.contains(s"Failed connecting to the IPA server at url: $unreachable"))
     } finally {
-      service.shutdown()
       Await.ready(system.terminate(), 10.seconds)
     }
   }

@@ -8,7 +8,7 @@ import com.soltevo.oncloud.simplicator.auto.ClientFactory
 import com.soltevo.oncloud.simplicator.client.common.SimplicatorAuthenticationException
 import com.soltevo.oncloud.simplicator.client.ipa.Messages._
 import com.soltevo.oncloud.simplicator.common.ProxySettings
-import com.soltevo.oncloud.simplicator.server.SimplicatorJettyService
+import com.soltevo.oncloud.server.TestOccm
 import org.joda.time.LocalDate
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
@@ -31,15 +31,13 @@ class IpaRegistrationTest {
   private val service = IpaAccount("occm-service", "service-secret")
   private val nss = IpaAccount("nss-user", "nss-secret")
   private var ipa: IpaStandIn = _
-  private var simplicator: SimplicatorJettyService = _
   private var system: ActorSystem = _
   private var client: IpaProtocol = _
 
   @Before
   def start(): Unit = {
     ipa = new IpaStandIn(IpaAccounts(Seq(service), Seq(nss)), contractDays = 365)
-    simplicator = new SimplicatorJettyService
-    simplicator.boot()
+    TestOccm.start()
     system = ActorSystem("ipa-registration-test")
     client = ClientFactory.client[IpaProtocol](Uri(ConfigFactory.load.getString("occm.simplicator.uri")), system, system.dispatcher,
       NoAuditService, cacheEnabled = false, ProxySettings(), OccmContext("test", "test", "ipa-test", auditEnabled = false))
@@ -47,7 +45,6 @@ class IpaRegistrationTest {
 
   @After
   def stop(): Unit = {
-    simplicator.shutdown()
     Await.ready(system.terminate(), 10.seconds)
     ipa.stop()
   }

@@ -1,9 +1,5 @@
 package com.soltevo.oncloud.simplicator.server.aws.routes
 
-import java.io.File
-import java.net.{ServerSocket, Socket}
-import java.nio.file.Files
-
 import akka.actor.{ActorSystem, Props}
 import akka.io.IO
 import akka.pattern.ask
@@ -13,6 +9,7 @@ import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration
 import com.amazonaws.services.s3.AmazonS3ClientBuilder
 import com.soltevo.oncloud.common.storage.{Capacity, CapacityUnits}
 import com.soltevo.oncloud.common.utils.OccmContext
+import com.soltevo.oncloud.server.TestOccm
 import com.soltevo.oncloud.simplicator.audit.NoAuditService
 import com.soltevo.oncloud.simplicator.auto.ClientFactory
 import com.soltevo.oncloud.simplicator.client.aws.Messages._
@@ -148,23 +145,8 @@ object AwsServerRoutesTest {
 
   implicit val actorSystem: ActorSystem = ActorSystem("aws-routes-test")
 
-  private def freePort(): Int = {
-    val socket = new ServerSocket(0)
-    try socket.getLocalPort finally socket.close()
-  }
-
   /** An S3 server (s3rver) for the S3 calls, when it is installed. */
-  val s3Endpoint: Option[String] = Try {
-    val port = freePort()
-    val directory = Files.createTempDirectory("s3rver").toFile
-    val process = new ProcessBuilder("s3rver", "-d", directory.getPath, "-a", "127.0.0.1", "-p", port.toString, "--silent")
-      .redirectErrorStream(true).redirectOutput(new File(directory, "s3rver.log")).start()
-    sys.addShutdownHook(process.destroy())
-    val deadline = System.currentTimeMillis + 20000
-    while (Try(new Socket("127.0.0.1", port).close()).isFailure && System.currentTimeMillis < deadline && process.isAlive) Thread.sleep(100)
-    require(process.isAlive)
-    s"http://127.0.0.1:$port"
-  }.toOption
+  def s3Endpoint: Option[String] = TestOccm.s3Endpoint
 
   private val standIn = new AwsStandIn(AwsStandInSettings(s3Endpoint = s3Endpoint))
 
@@ -174,7 +156,7 @@ object AwsServerRoutesTest {
     override def awsService(proxy: ProxySettings): AwsProtocol = standIn
   }
 
-  private val port = freePort()
+  private val port = TestOccm.freePort()
   private val bound = {
     import spray.routing.Directives._
     pathPrefix("aws")(pathPrefix("cognito")(routes.cognitoRoutes) ~ routes.awsRoutes)
