@@ -53,7 +53,7 @@ class AwsEbsVolumeOperations(val awsClient: AwsProtocol)
       // The same configured delay is used before polling here and before deleting in
       // detachAndDeleteVolume.
       createVolumeDelay <- configDao.getDuration(ConfigPaths.ASSIGN_DISKS_DELAY_INTERVAL)
-      _ <- Workflow.withDelay(createVolumeDelay)(FSuccess[String]())
+      _ <- Workflow.withDelay(createVolumeDelay)(FSuccess())
       volume <- monitorVolume(awsClient.volumeByVolumeId(_, _, _), credentials, region,
         volumeId, VolumeState.available.toString)
         .recover {
@@ -112,7 +112,7 @@ class AwsEbsVolumeOperations(val awsClient: AwsProtocol)
       _ <- monitorVolume(awsClient.volumeByVolumeId(_, _, _), credentials, region,
         volumeId, VolumeState.available.toString)
       assignDisksDelay <- configDao.getDuration(ConfigPaths.ASSIGN_DISKS_DELAY_INTERVAL)
-      _ <- Workflow.withDelay(assignDisksDelay)(FSuccess[String]())
+      _ <- Workflow.withDelay(assignDisksDelay)(FSuccess())
       _ <- awsClient.deleteEbsVolume(credentials, region, volumeId)
     } yield deviceName
 

@@ -92,7 +92,7 @@ trait ConnectivityCheck extends AwsClient {
             // NoConnectivityToMandatoryPort; two closed ports give a two-element list.
             mandatoryPortValidation.fold(
               ports => Future.failed(new NoConnectivityToMandatoryPort(ports.toList)),
-              _ => FSuccess[String]()
+              _ => FSuccess()
             ) map { _ => Success() }
         }
     }
