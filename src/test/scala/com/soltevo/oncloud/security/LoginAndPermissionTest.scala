@@ -6,7 +6,6 @@ package com.soltevo.oncloud.security
 
 import javax.ws.rs.container.ResourceInfo
 
-import com.soltevo.oncloud.common.dao.PersistenceTest
 import com.soltevo.oncloud.common.exception.{OnCloudAuthenticationException, OnCloudAuthorizationException}
 import com.soltevo.oncloud.common.{AsyncInfo, CallerInfo, RequestContext, WorkingEnvironment}
 import com.soltevo.oncloud.facade.UserFacadeImpl
@@ -15,17 +14,19 @@ import com.soltevo.oncloud.rest2.authentication.model.UserPassword
 import com.soltevo.oncloud.rs.{RequiresPermission, RequiresPermissionType}
 import com.soltevo.oncloud.security.dao.{RoleDao, UserDao}
 import com.soltevo.oncloud.security.model.User
-import com.soltevo.oncloud.server.OccmActorServer
-import akka.actor.ActorSystem
+import com.soltevo.oncloud.server.{RestResources, TestOccm}
 import com.soltevo.oncloud.tenant.dao.TenantDao
 import com.soltevo.oncloud.tenant.model.Tenant
 import com.soltevo.oncloud.userworkingenvironment.model.UserWorkingEnvironment
 import org.apache.shiro.SecurityUtils
+import org.apache.shiro.authz.annotation.RequiresPermissions
+import org.apache.shiro.authz.permission.WildcardPermission
 import org.apache.shiro.config.IniSecurityManagerFactory
 import org.apache.shiro.util.ThreadContext
 import org.junit.Assert._
 import org.junit.{After, BeforeClass, Test}
 
+import scala.collection.JavaConversions._
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
@@ -84,6 +85,17 @@ class LoginAndPermissionTest {
     filter.filter(null)
   }
 
+  @Test
+  def everyPermissionTheResourcesNameIsHeldByTheAdminRole(): Unit = {
+    val named = new RestResources().getClasses.flatMap(_.getMethods).flatMap { m =>
+      Option(m.getAnnotation(classOf[RequiresPermission])).map(p => s"${p.resource}:${p.action}:Tenant-1").toSeq ++
+        Option(m.getAnnotation(classOf[RequiresPermissions])).toSeq.flatMap(_.value)
+    }
+    val held = new RoleDao().getByPublicId("Role-1").get.permissions.map(p => new WildcardPermission(p.action))
+    assertTrue(named.contains("cloudsync:login:Tenant-1"))
+    assertEquals(Set.empty, named.filterNot(n => held.exists(_.implies(new WildcardPermission(n)))))
+  }
+
   def loginAs(user: User, we: WorkingEnvironment): Unit = {
     new UserFacadeImpl().login(UserPassword(user.email, Password))
     val reloaded = new UserDao().getByPublicId(user.publicId).get
@@ -110,10 +122,8 @@ object LoginAndPermissionTest {
 
   @BeforeClass
   def setUp(): Unit = {
-    PersistenceTest.migrateEmptyDatabase()
-    // the facades run their futures on the server's actor system (made here without the
-    // program's settings, which the simplicator client tests set first)
-    if (OccmActorServer.actorSystem == null) OccmActorServer.actorSystem = ActorSystem("oncloud")
+    // the facades run their futures on the server's actor system
+    TestOccm.start()
     SecurityUtils.setSecurityManager(new IniSecurityManagerFactory("classpath:shiro.ini").getInstance())
   }
 
