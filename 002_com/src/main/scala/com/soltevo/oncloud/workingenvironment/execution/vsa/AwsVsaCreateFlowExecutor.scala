@@ -163,7 +163,7 @@ class AwsVsaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviro
    * return at least one instance id, because .head throws on an empty list.
    */
   override def createVsaStack(externalSecurityGroupIdO: Option[String]): Future[CreateStackOutput] = async {
-    val (stack, instanceIds) = await(awsModule.createVsaStack(request, workingEnvironment.name,
+    val (stack, instanceIds) = await(awsModule.createVsaStack(request, AwsModule.vsaStackName(workingEnvironment.name),
       awsCredentialsWithReg, workingEnvironment, externalSecurityGroupIdO))
     // Turns on API termination protection for the VSA instance, so it cannot be terminated through
     // the API until that flag is cleared.
