@@ -23,6 +23,7 @@ import com.soltevo.oncloud.operations.volumes.strategies.{AwsCapacityHelper, Pro
 import com.soltevo.oncloud.rest.action.ActionRequired
 import com.soltevo.oncloud.rest.aggregate.model.AggregateResponse
 import com.soltevo.oncloud.rest.aws.model.InstanceResponse
+import com.soltevo.oncloud.rest.cloudSync.AwsCloudSyncOperations
 import com.soltevo.oncloud.rest.common.model.{LifResponse, Capacity => ModelCapacity}
 import com.soltevo.oncloud.modules.encryption.dao.KeyManagerDao
 import com.soltevo.oncloud.rest.encryption.{CertificateResponse, KeyManagerResponse}
@@ -241,6 +242,13 @@ class AwsDescribeFlowExecutor(val vsa: VsaWorkingEnvironment) extends DescribeVs
   def isByol: Future[Boolean] = stack().map(awsClient.isBYOL)
 
   def haProperties(weStatusFuture: Future[WorkingEnvironmentStatusExtended]): Future[HaProperties] = Future.successful(HaProperties.empty)
+
+  /**
+   * The VSA's sync with the cloud-sync service (its data broker, location and relationships) once
+   * its status is known.
+   */
+  override def cloudSyncProperties(extendedStatusF: Future[WorkingEnvironmentStatusExtended]): Future[CloudSyncProperties] =
+    extendedStatusF.flatMap(status => new AwsCloudSyncOperations().cloudSyncProperties(status.status, vsa))
 
   def supportStandardVolType(aggregates: Seq[AggregateResponse]): Boolean =
     aggregates.exists(_.providerVolumes.exists(_.diskType == VolumeType.standard.toString))
