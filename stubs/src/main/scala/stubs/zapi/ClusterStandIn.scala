@@ -695,8 +695,13 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     GenerateCsrResponse(csr, key)
   }
 
+  /**
+   * A certificate is named by its subject's common name; a server CA certificate by that name
+   * without its spaces.
+   */
   private def install(c: Cluster, certificate: String, kind: CertificateType.CertificateType): Unit = {
-    val commonName = Pki.commonName(certificate).getOrElse(fail("The certificate is not a valid PEM certificate"))
+    val subject = Pki.commonName(certificate).getOrElse(fail("The certificate is not a valid PEM certificate"))
+    val commonName = if (kind == CertificateType.server_ca) subject.replace(" ", "") else subject
     if (c.certificates.exists(x => x.commonName == commonName && x.certificateType == kind)) fail(s"A $kind certificate for $commonName is already installed")
     c.certificates += CertificateResponse(commonName, kind, certificate)
   }
