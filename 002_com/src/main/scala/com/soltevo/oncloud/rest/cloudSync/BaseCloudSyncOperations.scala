@@ -34,7 +34,7 @@ import com.soltevo.oncloud.rs.common.exception.BadRequestException
 import com.soltevo.oncloud.security.model.{CloudSyncAccessKeys, User}
 import com.soltevo.oncloud.simplicator.client.Workflow
 import com.soltevo.oncloud.simplicator.client.aws.Filter
-import com.soltevo.oncloud.simplicator.client.aws.Messages.{AwsCredentials, Instance, S3BucketInfo, S3BucketWithPrefix}
+import com.soltevo.oncloud.simplicator.client.aws.Messages.{AwsCredentials, Instance, InstanceState, S3BucketInfo, S3BucketWithPrefix}
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.{ZapiCredentials, Volume => ZapiVolume}
 import com.soltevo.oncloud.simplicator.common.utils.TagUtils
 import com.soltevo.oncloud.workingenvironment.model.WorkingEnvironmentStatus.WorkingEnvironmentStatus
@@ -141,10 +141,13 @@ abstract class BaseCloudSyncOperations extends BaseClient with AwsClient with Za
 
   // ---- sync state
 
-  /** The data broker instance of a working environment: the instance with its tag and a broker id tag. */
+  /**
+   * The data broker instance of a working environment: the instance with its tag and a broker id
+   * tag, not terminated (EC2 still lists a terminated instance for a while).
+   */
   private def dataBrokerInstance(tag: Tag, credentials: AwsCredentials, region: String): Future[Option[Instance]] =
     awsClient.describeInstancesWithFilter(credentials, region, Filter(s"tag:${tag.getKey}", tag.getValue))
-      .map(_.find(_.tags.contains(TagUtils.DATA_BROKER_ID_TAG)))
+      .map(_.find(i => i.tags.contains(TagUtils.DATA_BROKER_ID_TAG) && i.state != InstanceState.terminated))
 
   def syncInformation(tag: Tag, credentials: AwsCredentials, region: String): Future[Option[SyncInformation]] =
     dataBrokerInstance(tag, credentials, region) flatMap {
