@@ -176,6 +176,10 @@ object TestOccm {
       System.setProperty("aws.standin.s3.endpoint", s3Endpoint.get)
     }
     System.setProperty("aws.standin.host.account-id", AwsAccountId)
+    // the AWS stand-in's instances get loopback addresses, where the software they run (the
+    // connectivity probe) can listen without a route; clusters join domains at the LDAP stand-in
+    System.setProperty("aws.standin.default-vpc-cidr", "127.31.0.0/16")
+    System.setProperty("stubs.zapi.ldap-port", directory.listenPort.toString)
     System.setProperty(SDKGlobalConfiguration.EC2_METADATA_SERVICE_OVERRIDE_SYSTEM_PROPERTY, s"http://127.0.0.1:${freePort()}")
     // no Kinesis server here: records go to a local port where nothing listens
     System.setProperty("aws.kinesis.endpoint", s"http://127.0.0.1:${freePort()}")

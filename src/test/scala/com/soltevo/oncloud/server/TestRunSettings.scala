@@ -18,6 +18,10 @@ import org.junit.runner.notification.RunListener
 class TestRunSettings extends RunListener {
 
   override def testRunStarted(description: Description): Unit = {
+    // the JDK keeps the preferences under java.home unless the folders named by the argLine exist
+    Seq("systemRoot" -> ".systemPrefs", "userRoot" -> ".userPrefs").foreach { case (root, folder) =>
+      Option(System.getProperty(s"java.util.prefs.$root")).foreach(path => new java.io.File(path, folder).mkdirs())
+    }
     val socket = new ServerSocket(0)
     try System.setProperty("occm.simplicator.uri", s"http://127.0.0.1:${socket.getLocalPort}") finally socket.close()
     System.setProperty("akka.remote.netty.tcp.port", PortConstants.serverActorSystemPort.toString)
