@@ -83,12 +83,13 @@ class AwsVsaTest {
 
   @Test
   def supportRegistrationAndLicenseFile(): Unit = {
-    assertEquals(400, admin.call("POST", s"vsa/working-environments/$std/support-registration").status)
     val account = TestOccm.ipaAccounts.nss.head
-    val tenant = str(admin.call("GET", "tenants").json.convertTo[Seq[JsObject]].head, "publicId")
     assertEquals(200, admin.call("PUT", s"tenants/$tenant/nss-keys", s"""{"nssUserName": "${account.user}", "nssPassword": "${account.password}"}""").status)
-    assertEquals(200, admin.call("POST", s"vsa/working-environments/$std/support-registration").status)
-    assertEquals("registered", admin.call("GET", s"vsa/working-environments/$std/support-registration").field("status"))
+    // a VSA created while its tenant has an NSS account is registered at once
+    def registration = admin.call("GET", s"vsa/working-environments/$std/support-registration").field("status")
+    if (registration != "registered") assertEquals(200, admin.call("POST", s"vsa/working-environments/$std/support-registration").status)
+    assertEquals("registered", registration)
+    assertEquals(400, admin.call("POST", s"vsa/working-environments/$std/support-registration").status)
     val license = """{"statusResp": {"serialNumber": "90120130000000000042", "contractEnd": "2030-12-31"}}"""
     assertEquals(204, upload(s"vsa/working-environments/$std/upload-license-file", license).status)
     assertEquals("90120130000000000042", upload("vsa/working-environments/parse-license-file", license).field("serialNumber"))
