@@ -1,8 +1,9 @@
 /*
  * Stand-in glue (replaces nothing by itself): the small HTTP server that the outside hosts of
- * stubs.Hosts (IPA, cloud sync, ASUP upload) run on, built on the JDK's HttpServer. Each request is
- * handed to the host's handler as a Request and answered with the Reply the handler computes; a
- * handler that throws answers 500 with the failure's message.
+ * stubs.Hosts (IPA, cloud sync, ASUP upload) and the Azure stand-in run on, built on the JDK's
+ * HttpServer (HttpsServer when given a TLS context). Each request is handed to the host's handler as
+ * a Request and answered with the Reply the handler computes; a handler that throws answers 500 with
+ * the failure's message.
  */
 package stubs.http
 
@@ -10,7 +11,8 @@ import java.net.{InetSocketAddress, URLDecoder}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.{Executors, ThreadFactory}
 
-import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
+import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer, HttpsConfigurator, HttpsServer}
+import javax.net.ssl.SSLContext
 import org.apache.commons.io.IOUtils
 import spray.json._
 
@@ -31,7 +33,8 @@ case class Request(method: String, path: String, query: Map[String, String], hea
   def jsonObject: Option[JsObject] = scala.util.Try(text.parseJson.asJsObject).toOption
 }
 
-case class Reply(status: Int, body: Array[Byte] = Array.emptyByteArray, contentType: String = "text/plain; charset=utf-8")
+case class Reply(status: Int, body: Array[Byte] = Array.emptyByteArray, contentType: String = "text/plain; charset=utf-8",
+                 headers: Map[String, String] = Map.empty)
 
 object Reply {
   def json(status: Int, value: JsValue): Reply = Reply(status, value.compactPrint.getBytes(UTF_8), "application/json")
@@ -40,9 +43,9 @@ object Reply {
 }
 
 /**
- * Listens on 127.0.0.1:port (0 takes a free port, which `port` then names).
+ * Listens on 127.0.0.1:port (0 takes a free port, which `port` then names), with TLS when tls is given.
  */
-class HttpHost(name: String, requestedPort: Int)(handler: Request => Reply) {
+class HttpHost(name: String, requestedPort: Int, tls: Option[SSLContext] = None)(handler: Request => Reply) {
 
   private val executor = Executors.newCachedThreadPool(new ThreadFactory {
     override def newThread(r: Runnable): Thread = {
@@ -52,7 +55,11 @@ class HttpHost(name: String, requestedPort: Int)(handler: Request => Reply) {
     }
   })
 
-  private val server = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0)
+  private val server = tls.fold(HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0)) { context =>
+    val secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0)
+    secure.setHttpsConfigurator(new HttpsConfigurator(context))
+    secure
+  }
   server.setExecutor(executor)
   server.createContext("/", new HttpHandler {
     override def handle(exchange: HttpExchange): Unit = try {
@@ -60,6 +67,7 @@ class HttpHost(name: String, requestedPort: Int)(handler: Request => Reply) {
         case NonFatal(e) => Reply.text(500, s"$name: ${e.getMessage}")
       }
       exchange.getResponseHeaders.set("Content-Type", reply.contentType)
+      reply.headers foreach { case (k, v) => exchange.getResponseHeaders.set(k, v) }
       if (reply.body.isEmpty) exchange.sendResponseHeaders(reply.status, -1)
       else {
         exchange.sendResponseHeaders(reply.status, reply.body.length)
@@ -71,7 +79,7 @@ class HttpHost(name: String, requestedPort: Int)(handler: Request => Reply) {
 
   val port: Int = server.getAddress.getPort
 
-  def url: String = s"http://127.0.0.1:$port"
+  def url: String = s"${if (tls.isDefined) "https" else "http"}://127.0.0.1:$port"
 
   def stop(): Unit = {
     server.stop(0)

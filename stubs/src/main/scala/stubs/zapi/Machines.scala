@@ -33,6 +33,15 @@ object Machines {
 
     override def halt(address: String): Unit = ()
   }
+
+  /**
+   * Several machine stand-ins asked in turn: an address is the machine of the first that has it.
+   */
+  case class InTurn(sources: Machines*) extends Machines {
+    override def machine(address: String): Option[Machine] = sources.iterator.map(_.machine(address)).collectFirst { case Some(m) => m }
+
+    override def halt(address: String): Unit = sources.find(_.machine(address).isDefined).foreach(_.halt(address))
+  }
 }
 
 trait Machines {

@@ -84,9 +84,10 @@ class Server
   }
 
   /**
-   * The storage clusters' management API: the in-memory stand-in (stubs/) in place of real clusters.
+   * The storage clusters' management API: the in-memory stand-in (stubs/) in place of real clusters,
+   * whose new nodes boot on the Azure stand-in's virtual machines (or on any other address).
    */
-  val zapiService: ZapiProtocol = stubs.zapi.ClusterStandIn()
+  val zapiService: ZapiProtocol = stubs.zapi.ClusterStandIn(stubs.zapi.Machines.InTurn(stubs.azure.AzureMachines.fromSystemProperties, stubs.zapi.Machines.Unmodelled))
 
   /**
    * "ipaV5" comes before "ipa": a path prefix matches the start of a segment, so "ipa" also
