@@ -119,7 +119,7 @@ class AzureStandIn(settings: AzureSettings, tls: SSLContext, requestedPort: Int 
   private val templates = new Templates(cloud)
   /** access tokens: the application and the end of validity */
   private val tokens = mutable.Map[String, (String, Long)]()
-  private val host = new HttpHost("azure", requestedPort, Some(tls))(handle)
+  private val host = new HttpHost("azure", requestedPort, tls = Some(tls))(handle)
 
   def url: String = host.url
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in glue (replaces nothing by itself): the small HTTP server that the outside hosts of
- * stubs.Hosts (IPA, cloud sync, ASUP upload) and the Azure stand-in run on, built on the JDK's
- * HttpServer (HttpsServer when given a TLS context). Each request is handed to the host's handler as
- * a Request and answered with the Reply the handler computes; a handler that throws answers 500 with
- * the failure's message.
+ * stubs.Hosts (IPA, cloud sync, ASUP upload), the services on the AWS stand-in's instances and the
+ * Azure stand-in run on, built on the JDK's HttpServer (HttpsServer when given a TLS context). Each
+ * request is handed to the host's handler as a Request and answered with the Reply the handler
+ * computes; a handler that throws answers 500 with the failure's message.
  */
 package stubs.http
 
@@ -43,9 +43,9 @@ object Reply {
 }
 
 /**
- * Listens on 127.0.0.1:port (0 takes a free port, which `port` then names), with TLS when tls is given.
+ * Listens on address:port (0 takes a free port, which `port` then names), with TLS when tls is given.
  */
-class HttpHost(name: String, requestedPort: Int, tls: Option[SSLContext] = None)(handler: Request => Reply) {
+class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1", tls: Option[SSLContext] = None)(handler: Request => Reply) {
 
   private val executor = Executors.newCachedThreadPool(new ThreadFactory {
     override def newThread(r: Runnable): Thread = {
@@ -55,8 +55,8 @@ class HttpHost(name: String, requestedPort: Int, tls: Option[SSLContext] = None)
     }
   })
 
-  private val server = tls.fold(HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0)) { context =>
-    val secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0)
+  private val server = tls.fold(HttpServer.create(new InetSocketAddress(address, requestedPort), 0)) { context =>
+    val secure = HttpsServer.create(new InetSocketAddress(address, requestedPort), 0)
     secure.setHttpsConfigurator(new HttpsConfigurator(context))
     secure
   }
@@ -79,7 +79,7 @@ class HttpHost(name: String, requestedPort: Int, tls: Option[SSLContext] = None)
 
   val port: Int = server.getAddress.getPort
 
-  def url: String = s"${if (tls.isDefined) "https" else "http"}://127.0.0.1:$port"
+  def url: String = s"${if (tls.isDefined) "https" else "http"}://$address:$port"
 
   def stop(): Unit = {
     server.stop(0)
