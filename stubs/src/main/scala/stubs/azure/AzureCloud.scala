@@ -227,9 +227,12 @@ class AzureCloud(val settings: AzureSettings, accountCreated: String => Unit = _
   def configurationsIn(subnet: Subnet): Seq[(Interface, IpConfiguration)] =
     for (i <- interfaces; c <- i.ipConfigurations if c.subnet eq subnet) yield (i, c)
 
+  /** the addresses given out so far: a dynamic address is given out once, so a new machine never takes a deleted one's */
+  private val givenOut = mutable.Set[String]()
+
   private def freeAddress(subnet: Subnet): String = {
     val used = configurationsIn(subnet).map(_._2.address).toSet
-    subnet.usable.find(a => !used(a)).getOrElse(fail(400, "SubnetIsFull",
+    subnet.usable.find(a => !used(a) && !givenOut(a)).getOrElse(fail(400, "SubnetIsFull",
       s"Subnet ${subnet.name} with address prefix ${subnet.prefix} does not have enough capacity for 1 IP addresses."))
   }
 
@@ -261,6 +264,7 @@ class AzureCloud(val settings: AzureSettings, accountCreated: String => Unit = _
         case ("dynamic", _) => freeAddress(s)
         case _ => invalid(s"Private IP allocation method $method is not Static or Dynamic.")
       }
+      givenOut += chosen
       new IpConfiguration(configName, s, chosen, if (method.equalsIgnoreCase("static")) "Static" else "Dynamic", i == 0)
     }
     val nic = new Interface(resourceId(group, "Microsoft.Network/networkInterfaces", name), name, this.location(location), configs, securityGroupId, primary)

@@ -145,7 +145,8 @@ object ConcreteAzureServiceTest {
     implicit val proxy: ProxySettings = ProxySettings(Some(new URI(s"http://127.0.0.1:${ConcreteAzureServiceTest.proxy.getLocalPort}")), None, None, None)
   }
 
-  def template(name: String): String = Source.fromFile(s"stubs/data/s3/oncloud-metadata/occm/cot-3.0.0/$name").mkString
+  def template(name: String): String =
+    Source.fromFile(new File(System.getProperty("basedir", "."), s"stubs/data/s3/oncloud-metadata/occm/cot-3.0.0/$name")).mkString
 
   def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
 }
