@@ -13,12 +13,12 @@
  * AzureMachines).
  * Settings (system properties) of main: stubs.azure.port (443), stubs.azure.accounts-file (required,
  * format in AzureSettings), stubs.azure.keystore (required; PKCS12, made when missing),
- * stubs.azure.certificate-file (where the certificate is written as PEM, for the run's trust store),
- * stubs.azure.hosts-file (the hosts file that names the blob hosts).
+ * stubs.azure.keystore-password (azure-stand-in), stubs.azure.hosts-file (the hosts file that names
+ * the blob hosts).
  */
 package stubs.azure
 
-import java.io.{File, FileInputStream, FileOutputStream, FileWriter, StringWriter}
+import java.io.{File, FileInputStream, FileOutputStream, FileWriter}
 import java.math.BigInteger
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets.UTF_8
@@ -31,7 +31,6 @@ import javax.net.ssl.{KeyManagerFactory, SSLContext}
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.{Extension, GeneralName, GeneralNames}
 import org.bouncycastle.cert.jcajce.{JcaX509CertificateConverter, JcaX509v3CertificateBuilder}
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import spray.json._
 import stubs.azure.AzureCloud._
@@ -79,21 +78,9 @@ object AzureStandIn {
     (context, store.getCertificate("azure").asInstanceOf[java.security.cert.X509Certificate])
   }
 
-  def pem(certificate: java.security.cert.X509Certificate): String = {
-    val text = new StringWriter()
-    val writer = new JcaPEMWriter(text)
-    writer.writeObject(certificate)
-    writer.close()
-    text.toString
-  }
-
   def main(args: Array[String]): Unit = {
     def required(key: String) = sys.props.getOrElse(key, throw new IllegalArgumentException(s"System property $key is required"))
-    val (tls, certificate) = identity(new File(required("stubs.azure.keystore")), sys.props.getOrElse("stubs.azure.keystore-password", "azure-stand-in"))
-    sys.props.get("stubs.azure.certificate-file") foreach { f =>
-      val writer = new FileWriter(f)
-      try writer.write(pem(certificate)) finally writer.close()
-    }
+    val (tls, _) = identity(new File(required("stubs.azure.keystore")), sys.props.getOrElse("stubs.azure.keystore-password", "azure-stand-in"))
     val standIn = new AzureStandIn(AzureSettings.load(new File(required("stubs.azure.accounts-file"))), tls,
       sys.props.getOrElse("stubs.azure.port", "443").toInt, sys.props.get("stubs.azure.hosts-file").map(new File(_)))
     println(s"Azure (login, management, blob storage) at ${standIn.url}")
