@@ -2,9 +2,10 @@
  * The program as the REST tests call it, started once per test JVM by its own entry point
  * (OccmMain: database migration and actors, the simplicator, the side services, the web server with
  * RestResources and Shiro) on a rebuilt empty database `oncloud` and the hosts of a run: the IPA,
- * cloud-sync, ASUP-upload and LDAP stand-ins (stubs/) and s3rver with the metadata set, each on a
- * free port that the program's settings name. Setup is then run (POST occm/setup/init) with the
- * admin below. Caller does REST calls with a session. The tests share this database; none drops it.
+ * cloud-sync, ASUP-upload and LDAP stand-ins (stubs/), s3rver with the metadata set, each on a
+ * free port that the program's settings name, and two on-premises clusters in the ZAPI stand-in.
+ * Setup is then run (POST occm/setup/init) with the admin below. Caller does REST calls with a
+ * session. The tests share this database; none drops it.
  */
 package com.soltevo.oncloud.server
 
@@ -46,14 +47,15 @@ case class Reply(status: Int, body: String) {
  * A caller of the REST API (under /occm/api), with the session cookie of its login if it has one.
  */
 class Caller(val cookie: Option[String] = None) {
-  def call(method: String, path: String, body: String = ""): Reply = {
+  /** A JSON body unless the headers give another Content-Type. */
+  def call(method: String, path: String, body: String = "", headers: Map[String, String] = Map.empty): Reply = {
     val connection = new URL(s"${TestOccm.apiUrl}/$path").openConnection().asInstanceOf[HttpURLConnection]
     connection.setRequestMethod(method)
     connection.setReadTimeout(180000)
     cookie.foreach(connection.setRequestProperty("Cookie", _))
+    (Map("Content-Type" -> "application/json") ++ headers).foreach { case (name, value) => connection.setRequestProperty(name, value) }
     if (method == "POST" || method == "PUT") {
       connection.setDoOutput(true)
-      connection.setRequestProperty("Content-Type", "application/json")
       connection.getOutputStream.write(body.getBytes(UTF_8))
     }
     val status = connection.getResponseCode
@@ -136,10 +138,11 @@ object TestOccm {
       .withEndpointConfiguration(new EndpointConfiguration(s3Endpoint.get, "us-east-1"))
       .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("S3RVER", "S3RVER"))).build()
     client.createBucket("oncloud-asup-trigger")
+    // as bin/start: the metadata set also under occm/cot/, the folder VsaMetadataFinder reads
     for (bucket <- new File(System.getProperty("basedir", "."), "stubs/data/s3").listFiles) {
       client.createBucket(bucket.getName)
-      for (file <- FileUtils.listFiles(bucket, null, true).asScala)
-        client.putObject(bucket.getName, bucket.toPath.relativize(file.toPath).toString, file)
+      for (file <- FileUtils.listFiles(bucket, null, true).asScala; key = bucket.toPath.relativize(file.toPath).toString)
+        (Set(key) + key.replace("occm/cot-3.0.0/", "occm/cot/")).foreach(client.putObject(bucket.getName, _, file))
     }
     client
   }
@@ -165,6 +168,14 @@ object TestOccm {
        |userPassword: $DirectoryPassword
        |""".stripMargin))
 
+  /** The on-premises clusters the ZAPI stand-in holds (name, cluster-management address), admin's password. */
+  val Clusters = Seq("onprem1" -> "10.20.0.10", "onprem2" -> "10.30.0.10")
+  val ClusterPassword = "Cluster-pass1"
+  private lazy val clustersFile = tempFile("clusters", Clusters.zipWithIndex.map { case ((name, address), i) =>
+    s"""{ name = "$name", address = "$address", admin-password = "$ClusterPassword", data-aggregate-disks = 4,
+       |  svms = ["svm${i + 1}"], intercluster-addresses = ["${address.replaceAll("10$", "11")}"] }""".stripMargin
+  }.mkString("clusters = [", ",\n", "]"))
+
   lazy val httpPort: Int = freePort()
 
   def apiUrl = s"http://127.0.0.1:$httpPort/occm/api"
@@ -179,6 +190,7 @@ object TestOccm {
     System.setProperty(SDKGlobalConfiguration.EC2_METADATA_SERVICE_OVERRIDE_SYSTEM_PROPERTY, s"http://127.0.0.1:${freePort()}")
     // no Kinesis server here: records go to a local port where nothing listens
     System.setProperty("aws.kinesis.endpoint", s"http://127.0.0.1:${freePort()}")
+    System.setProperty("stubs.zapi.clusters-file", clustersFile.getPath)
     System.setProperty("occm.ipaV5.serviceUrl", ipa.url)
     System.setProperty("occm.asup.url", asup.url)
     Environments.values.foreach(env => System.setProperty(s"occm.$env.aws.cloudSyncUrl", cloudSync.url))
