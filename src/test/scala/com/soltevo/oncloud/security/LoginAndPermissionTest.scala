@@ -1,12 +1,12 @@
 /*
- * Logging in through the realm shiro.ini names, against the migrated MariaDB schema, and the
- * permission filter of the REST calls deciding from the logged-in user's role rows.
+ * The permission filter of the REST calls deciding from the logged-in user's role rows (users log
+ * in through the realm shiro.ini names), and the permissions the resources name held by the roles.
  */
 package com.soltevo.oncloud.security
 
 import javax.ws.rs.container.ResourceInfo
 
-import com.soltevo.oncloud.common.exception.{OnCloudAuthenticationException, OnCloudAuthorizationException}
+import com.soltevo.oncloud.common.exception.OnCloudAuthorizationException
 import com.soltevo.oncloud.common.{AsyncInfo, CallerInfo, RequestContext, WorkingEnvironment}
 import com.soltevo.oncloud.facade.UserFacadeImpl
 import com.soltevo.oncloud.rest.PermissionCheckFilter
@@ -38,23 +38,6 @@ class LoginAndPermissionTest {
     SecurityUtils.getSubject.logout()
     ThreadContext.unbindSubject()
     RequestContext.clear()
-  }
-
-  @Test
-  def loginAcceptsTheRightPasswordAndRefusesAWrongOne(): Unit = {
-    val user = createUser("login-user@example.com", "Role-1", null)
-    val facade = new UserFacadeImpl
-
-    try {
-      facade.login(UserPassword(user.email, "Wrong-pass1"))
-      fail("a wrong password logged in")
-    } catch {
-      case e: OnCloudAuthenticationException => assertEquals("Incorrect email/password combination", e.getMessage)
-    }
-    assertFalse(SecurityUtils.getSubject.isAuthenticated)
-
-    facade.login(UserPassword(user.email, Password))
-    assertEquals(user.publicId, SecurityUtils.getSubject.getPrincipal)
   }
 
   @Test

@@ -1,0 +1,68 @@
+package com.soltevo.oncloud.asup
+
+import java.io.File
+
+import com.soltevo.oncloud.asup.actor.ExternalAsupTriggerActor
+import com.soltevo.oncloud.asup.actor.ExternalAsupTriggerActor.TriggerExternalCheck
+import com.soltevo.oncloud.common.RequestContext
+import com.soltevo.oncloud.common.dao.PersistenceTest
+import com.soltevo.oncloud.nps.model.{ClusterCredentials, Vsa}
+import com.soltevo.oncloud.security.OnCloudSecurityManager
+import com.soltevo.oncloud.server.{Caller, OccmActorServer, TestOccm}
+import com.soltevo.oncloud.tenant.dao.TenantDao
+import com.soltevo.oncloud.tenant.model.Tenant
+import com.soltevo.oncloud.workingenvironment.dao.VsaWorkingEnvironmentDao
+import com.soltevo.oncloud.workingenvironment.model.{VsaWorkingEnvironment, VsaWorkingEnvironmentType}
+import org.junit.Assert._
+import org.junit.{Assume, Test}
+
+/**
+ * AutoSupport that runs here: a trigger another instance leaves in the trigger bucket for this
+ * system has the scheduled check send an ASUP bundle to the upload address (the ASUP stand-in) and
+ * clear the trigger; the bundles VSAs push are kept per working environment, the newest only, and
+ * a push without the environment's hash is refused.
+ */
+class AsupTasksTest {
+
+  private def eventually(condition: => Boolean): Boolean = {
+    val deadline = System.currentTimeMillis + 60000
+    while (!condition && System.currentTimeMillis < deadline) Thread.sleep(300)
+    condition
+  }
+
+  @Test
+  def anExternalTriggerSendsAnAsupAndIsCleared(): Unit = {
+    Assume.assumeTrue("s3rver is not installed", TestOccm.s3Endpoint.isDefined)
+    val admin = TestOccm.admin
+    val systemId = new Caller().call("GET", "occm/system/about").field("systemId")
+    val uploaded = Option(TestOccm.asupDirectory.list).fold(0)(_.length)
+    assertEquals(204, admin.call("PUT", "occm/asup", """{"enabled": true}""").status)
+    try {
+      TestOccm.s3.putObject("oncloud-asup-trigger", s"$systemId.obj", "send one")
+      OccmActorServer.actorSystem.actorSelection(s"/user/${ExternalAsupTriggerActor.name}") !
+        TriggerExternalCheck(RequestContext.headless("Trigger Asup", auditEnabled = false, isSched = true))
+      assertTrue(eventually(TestOccm.asupDirectory.list.length == uploaded + 1))
+      assertTrue(eventually(!TestOccm.s3.doesObjectExist("oncloud-asup-trigger", s"$systemId.obj")))
+    } finally admin.call("PUT", "occm/asup", """{"enabled": false}""")
+  }
+
+  @Test
+  def theNewestBundleAVsaPushesIsKept(): Unit = {
+    TestOccm.start()
+    val tenant = new TenantDao().save(Tenant("tenant-asup", "", "cc"))
+    val we = new VsaWorkingEnvironmentDao().save(VsaWorkingEnvironment("we-asup", "vpc-6", null, tenant,
+      Vsa("10.0.0.10", new ClusterCredentials("admin", "svm-secret6"), "stack-6"), PersistenceTest.saveUser("asup@oncloud.test", tenant),
+      "us-east-1", VsaWorkingEnvironmentType.AWS, null)).publicId
+    val hash = OnCloudSecurityManager.removeSlashFromHash(OnCloudSecurityManager.toSha256AsBase64(we))
+    def push(hash: String, file: String) = new Caller().call("PUT", s"occm/asup/asup-from-ontap-cloud/$hash/$we/$file", s"bundle $file",
+      Map("Content-Type" -> "application/octet-stream")).status
+    val folder = new File(s"asup/we-asup-$we")
+
+    assertEquals(202, push(hash, "first.7z"))
+    assertTrue(eventually(new File(folder, "first.7z").isFile))
+    assertEquals(202, push("not-its-hash", "other.7z"))
+    assertEquals(202, push(hash, "second.7z"))
+    assertTrue(eventually(new File(folder, "second.7z").isFile && !new File(folder, "first.7z").exists))
+    assertEquals(Seq("second.7z"), folder.list.toSeq)
+  }
+}
