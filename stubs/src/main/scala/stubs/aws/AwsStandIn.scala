@@ -11,6 +11,8 @@
  * aws.standin.host.region, instance profile aws.standin.host.instance-profile); when the SDK's
  * metadata endpoint setting (com.amazonaws.sdk.ec2MetadataServiceEndpointOverride) names a local
  * port, the stand-in serves the host's instance metadata there (InstanceMetadataServer).
+ * Cognito identities outlive the program, as Cognito's do, when aws.standin.cognito.identities-file
+ * names a file: the stand-in reads them from it at start and adds each new one to it.
  */
 package stubs.aws
 
@@ -48,7 +50,8 @@ case class AwsStandInSettings(s3Endpoint: Option[String] = None,
                               hostAccountId: String = "123456789012",
                               hostRegion: String = "us-east-1",
                               hostInstanceProfile: String = "occm-host",
-                              metadataEndpoint: Option[String] = None)
+                              metadataEndpoint: Option[String] = None,
+                              cognitoIdentitiesFile: Option[String] = None)
 
 object AwsStandInSettings {
   def fromSystemProperties: AwsStandInSettings = {
@@ -60,7 +63,8 @@ object AwsStandInSettings {
       hostAccountId = sys.props.getOrElse("aws.standin.host.account-id", defaults.hostAccountId),
       hostRegion = sys.props.getOrElse("aws.standin.host.region", defaults.hostRegion),
       hostInstanceProfile = sys.props.getOrElse("aws.standin.host.instance-profile", defaults.hostInstanceProfile),
-      metadataEndpoint = sys.props.get(SDKGlobalConfiguration.EC2_METADATA_SERVICE_OVERRIDE_SYSTEM_PROPERTY))
+      metadataEndpoint = sys.props.get(SDKGlobalConfiguration.EC2_METADATA_SERVICE_OVERRIDE_SYSTEM_PROPERTY),
+      cognitoIdentitiesFile = sys.props.get("aws.standin.cognito.identities-file"))
   }
 }
 
@@ -80,6 +84,14 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
       s"arn:aws:iam::${settings.hostAccountId}:role/${settings.hostInstanceProfile}"
     instance.instanceProfileArn = Some(s"arn:aws:iam::${settings.hostAccountId}:instance-profile/${settings.hostInstanceProfile}")
     (instance, instance.instanceProfileArn.get)
+  }
+
+  /** The Cognito identities created before this start: one line "id pool-id account-id" each. */
+  private val identitiesFile = settings.cognitoIdentitiesFile.map(new File(_))
+  world.synchronized {
+    identitiesFile.filter(_.exists).foreach(file => scala.io.Source.fromFile(file).getLines.map(_.split(' ')).foreach {
+      case Array(id, poolId, accountId) => world.identities(id) = new CognitoIdentity(id, poolId, accountId)
+    })
   }
 
   private def hostIdentity = IdentityData(host.id, host.instanceType, host.imageId, settings.hostAccountId, settings.hostRegion,
@@ -524,6 +536,8 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
       s"1 validation error detected: Value '${request.accountId}' at 'accountId' failed to satisfy constraint: Member must satisfy regular expression pattern: \\d+")
     val identity = new CognitoIdentity(s"${request.poolId.takeWhile(_ != ':')}:${java.util.UUID.randomUUID}", request.poolId, request.accountId)
     world.identities(identity.id) = identity
+    identitiesFile.foreach(file => Files.write(file.toPath, s"${identity.id} ${identity.poolId} ${identity.accountId}\n".getBytes,
+      java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND))
     CognitoIdentityResponse(identity.id)
   }
 
