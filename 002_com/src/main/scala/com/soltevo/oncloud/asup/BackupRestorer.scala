@@ -51,8 +51,7 @@ trait BackupRestorer extends Persistence.DaoFactory with Loggable {
 
   /**
    * The archived overrides replace app.conf without the entries only a backup carries; the key the
-   * backup was made with is written as the database key. The running server keeps the key it read
-   * at start until it restarts.
+   * backup was made with is written as the database key and is the one in use from then on.
    */
   def restoreConfiguration(archivedAppConf: File): Unit = {
     val archived = ConfigFactory.parseFile(archivedAppConf)
@@ -60,8 +59,9 @@ trait BackupRestorer extends Persistence.DaoFactory with Loggable {
     if (archived.hasPath(fileKeyPath)) {
       val backupKey = archived.getString(fileKeyPath)
       if (backupKey != EncryptedStringType.keyString) {
-        logger.warn("The backup was made with another database key; it is restored and is used after the server restarts")
+        logger.warn("The backup was made with another database key; it is restored and used from now on")
         Files.write(EncryptedStringType.keyFile.toPath, backupKey.getBytes(UTF_8))
+        EncryptedStringType.useKeyFile()
       }
     }
     val appConf = archived.withoutPath(fileKeyPath).withoutPath(s"occm.${ConfigPaths.RUNTIME_ENVIRONMENT}")

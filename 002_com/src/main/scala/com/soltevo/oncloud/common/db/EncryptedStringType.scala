@@ -61,11 +61,14 @@ object EncryptedStringType {
 
   def keyFile: File = new File(OCCMProperties.occmRoot, "db.key")
 
+  @volatile private var keyInUse: Option[String] = None
+
   /**
-   * The key, Base64-encoded, as kept in the key file. Reading it creates the file with a new
-   * random 128-bit key (readable by the owner only) when there is none yet.
+   * The key, Base64-encoded, as kept in the key file, read once and then kept until a restore
+   * replaces the file (useKeyFile). Reading it creates the file with a new random 128-bit key
+   * (readable by the owner only) when there is none yet.
    */
-  lazy val keyString: String = {
+  def keyString: String = keyInUse.getOrElse(synchronized {
     val file = keyFile
     if (!file.exists()) {
       val generator = KeyGenerator.getInstance(Algorithm)
@@ -75,10 +78,18 @@ object EncryptedStringType {
       Files.write(file.toPath, encoded.getBytes(UTF_8), StandardOpenOption.CREATE_NEW)
       Try(Files.setPosixFilePermissions(file.toPath, PosixFilePermissions.fromString("rw-------")))
     }
-    new String(Files.readAllBytes(file.toPath), UTF_8).trim
-  }
+    val read = new String(Files.readAllBytes(file.toPath), UTF_8).trim
+    keyInUse = Some(read)
+    read
+  })
 
-  private lazy val key = new SecretKeySpec(Base64.getDecoder.decode(keyString), Algorithm)
+  /**
+   * Makes the key that the key file now holds the one in use (a restore writes the backup's key
+   * there, and the restored rows and settings are encrypted with it).
+   */
+  def useKeyFile(): Unit = keyInUse = None
+
+  private def key = new SecretKeySpec(Base64.getDecoder.decode(keyString), Algorithm)
 
   /**
    * A fresh random IV is put before the cipher text, so the same value encrypts differently each
