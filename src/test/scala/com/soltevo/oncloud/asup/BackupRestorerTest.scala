@@ -1,8 +1,8 @@
 /*
- * Restoring a backup archive against the local MariaDB: the dump it holds replaces the database,
- * its app.conf replaces the configuration without the entries only a backup carries, and a dump
- * the database refuses fails the restore. A scratch database stands in for oncloud, so the other
- * tests' data stays.
+ * A backup as the program makes it (BackupOperations.backupDb: the oncloud dump, app.conf with the
+ * database key, application.json) restored against the local MariaDB: the dump replaces the
+ * database, its app.conf replaces the configuration without the entries only a backup carries, and
+ * the key it was made with is the key in use again; a dump the database refuses fails the restore.
  */
 package com.soltevo.oncloud.asup
 
@@ -10,17 +10,18 @@ import java.io.File
 import java.nio.file.Files
 import java.sql.DriverManager
 
+import com.soltevo.oncloud.backup.BackupOperations
 import com.soltevo.oncloud.common.SevenZipPackager
 import com.soltevo.oncloud.common.configuration.ConfigActor
 import com.soltevo.oncloud.common.db.EncryptedStringType
 import com.soltevo.oncloud.common.properties.OCCMProperties
+import com.soltevo.oncloud.config.dao.ConfigDaoTest
 import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
-import org.junit.Test
+import org.junit.{BeforeClass, Test}
 
 import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext}
-import scala.sys.process._
 import scala.util.Try
 
 class BackupRestorerTest {
@@ -32,19 +33,35 @@ class BackupRestorerTest {
   }
 
   @Test
-  def aBackupRestoresTheDatabaseAndTheConfigurationItHolds(): Unit = {
-    sql(s"DROP DATABASE IF EXISTS $db", s"CREATE DATABASE $db", s"CREATE TABLE $db.marker (name VARCHAR(40))", s"INSERT INTO $db.marker VALUES ('at backup')")
-    val archive = backupArchive(dump(), appConf(
-      s"""occm { system-id = "restored-system", asup { file-key = "${EncryptedStringType.keyString}", runtime-environment = staging } }"""))
-    sql(s"UPDATE $db.marker SET name = 'after backup'", s"INSERT INTO $db.marker VALUES ('after backup')")
+  def aBackupBringsBackTheDatabaseTheConfigurationAndTheKeyItWasMadeWith(): Unit = {
+    val keyAtBackup = EncryptedStringType.keyString
+    try {
+      sql("CREATE DATABASE IF NOT EXISTS oncloud", "DROP TABLE IF EXISTS oncloud.backup_marker",
+        "CREATE TABLE oncloud.backup_marker (name VARCHAR(40))", "INSERT INTO oncloud.backup_marker VALUES ('at backup')")
+      val backup = new BackupOperations { def envMode: String = "staging" }
+      val archive = Await.result(backup.backupDb(includeEncryptionKey = true, Files.createTempDirectory("backup").toFile), 2.minutes)
+      val content = SevenZipPackager.extract(archive, Files.createTempDirectory("content").toFile).get
+      assertEquals(Set(BackupRestorer.DUMP_FILE_NAME, ConfigActor.appConfigFile.getName, "application.json"), content.list.toSet)
+      assertFalse("the key is in the backup only", ConfigFactory.parseFile(ConfigActor.appConfigFile).hasPath("occm.asup.file-key"))
 
-    assertEquals(0, Await.result(restorer.restoreBackup(archive), 2.minutes))
+      // another installation: other rows, another key
+      sql("UPDATE oncloud.backup_marker SET name = 'after backup'")
+      Files.write(EncryptedStringType.keyFile.toPath, "AAAAAAAAAAAAAAAAAAAAAA==".getBytes)
+      EncryptedStringType.useKeyFile()
+      assertNotEquals(keyAtBackup, EncryptedStringType.keyString)
 
-    assertEquals(Seq("at backup"), markers())
-    val conf = ConfigFactory.parseFile(ConfigActor.appConfigFile)
-    assertEquals("restored-system", conf.getString("occm.system-id"))
-    assertFalse(conf.hasPath("occm.asup.file-key"))
-    assertFalse(conf.hasPath("occm.asup.runtime-environment"))
+      assertEquals(0, Await.result(restorer.restoreBackup(archive), 2.minutes))
+
+      assertEquals(Seq("at backup"), query("SELECT name FROM oncloud.backup_marker"))
+      assertEquals(keyAtBackup, EncryptedStringType.keyString)
+      val conf = ConfigFactory.parseFile(ConfigActor.appConfigFile)
+      assertFalse(conf.hasPath("occm.asup.file-key"))
+      assertFalse(conf.hasPath("occm.asup.runtime-environment"))
+    } finally {
+      Files.write(EncryptedStringType.keyFile.toPath, keyAtBackup.getBytes)
+      EncryptedStringType.useKeyFile()
+      sql("DROP TABLE IF EXISTS oncloud.backup_marker")
+    }
   }
 
   @Test
@@ -59,28 +76,22 @@ class BackupRestorerTest {
 }
 
 object BackupRestorerTest {
-  val db = "oncloud_restore_test"
+  @BeforeClass
+  def startConfigActor(): Unit = ConfigDaoTest.startConfigActor()
+
+  private def connection = DriverManager.getConnection(s"jdbc:mysql://localhost:${OCCMProperties.mySqlPort}/?useSSL=false", "root", OCCMProperties.mySqlPassword)
 
   def sql(statements: String*): Unit = {
-    val connection = DriverManager.getConnection(s"jdbc:mysql://localhost:${OCCMProperties.mySqlPort}/?useSSL=false", "root", OCCMProperties.mySqlPassword)
-    try statements.foreach(connection.createStatement().execute) finally connection.close()
+    val c = connection
+    try statements.foreach(c.createStatement().execute) finally c.close()
   }
 
-  def markers(): Seq[String] = {
-    val connection = DriverManager.getConnection(s"jdbc:mysql://localhost:${OCCMProperties.mySqlPort}/?useSSL=false", "root", OCCMProperties.mySqlPassword)
+  def query(select: String): Seq[String] = {
+    val c = connection
     try {
-      val rs = connection.createStatement().executeQuery(s"SELECT name FROM $db.marker")
+      val rs = c.createStatement().executeQuery(select)
       Iterator.continually(rs).takeWhile(_.next()).map(_.getString(1)).toList
-    } finally connection.close()
-  }
-
-  /**
-   * The dump as BackupOperations.dumpTo writes it.
-   */
-  def dump(): File = {
-    val file = new File(Files.createTempDirectory("dump").toFile, BackupRestorer.DUMP_FILE_NAME)
-    (Seq(OCCMProperties.mysqldumpExe, "--databases", db, "--skip-comments", "--add-drop-database", "-uroot", s"-p${OCCMProperties.mySqlPassword}") #> file).!!
-    file
+    } finally c.close()
   }
 
   def appConf(content: String): File = {
