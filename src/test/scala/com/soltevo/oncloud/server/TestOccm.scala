@@ -208,7 +208,7 @@ object TestOccm {
     main.start()
     val deadline = System.currentTimeMillis + 180000
     while (Try(new Caller().call("GET", "occm/system/about").status).toOption != Some(200)) {
-      require(System.currentTimeMillis < deadline && main.isAlive, "the program did not start (see target/surefire-reports)")
+      require(System.currentTimeMillis < deadline && main.isAlive, "the program did not start (is a bin/start run holding its side services' ports? see target/surefire-reports)")
       Thread.sleep(500)
     }
     val setup = new Caller().call("POST", "occm/setup/init", SetupRequest)
