@@ -13,6 +13,7 @@
  *     disk-size = "1 TB"                # default 1 TB
  *     data-aggregate-disks = 4          # each node gets aggregate aggrN of that many disks, default 0
  *     svms = ["svm1"]                   # data SVMs on aggr1 (needs data-aggregate-disks), default none
+ *     data-addresses = ["10.20.0.21"]   # one NFS/CIFS data interface per SVM (in order, NFS on), default none
  *     intercluster-addresses = ["10.20.0.11", "10.20.0.12"]   # one per node, default none
  *     licenses = ["base", "nfs", "snapmirror"]                # default: the platform packages
  *   }]
@@ -32,12 +33,12 @@ object ClusterSeeds {
 
   case class Seed(address: String, adminUser: String, adminPassword: String, name: String, release: String, nodes: Int,
                   disksPerNode: Int, diskSize: Capacity, dataAggregateDisks: Int, svms: Seq[String],
-                  interclusterAddresses: Seq[String], licenses: Seq[String])
+                  interclusterAddresses: Seq[String], licenses: Seq[String], dataAddresses: Seq[String])
 
   private val defaults = ConfigFactory.parseMap(Map[String, AnyRef](
     "admin-user" -> "admin", "release" -> "9.1.0", "nodes" -> Int.box(1), "disks-per-node" -> Int.box(6), "disk-size" -> "1 TB",
     "data-aggregate-disks" -> Int.box(0), "svms" -> ConfigValueFactory.fromIterable(Nil.asJava),
-    "intercluster-addresses" -> ConfigValueFactory.fromIterable(Nil.asJava),
+    "intercluster-addresses" -> ConfigValueFactory.fromIterable(Nil.asJava), "data-addresses" -> ConfigValueFactory.fromIterable(Nil.asJava),
     "licenses" -> ConfigValueFactory.fromIterable(ClusterStandIn.PlatformPackages.asJava)).asJava)
 
   def read(file: File): Seq[Seed] = {
@@ -45,7 +46,8 @@ object ClusterSeeds {
     ConfigFactory.parseFile(file).resolve().getConfigList("clusters").asScala.map(_.withFallback(defaults)).map { c =>
       Seed(c.getString("address"), c.getString("admin-user"), c.getString("admin-password"), c.getString("name"), c.getString("release"),
         c.getInt("nodes"), c.getInt("disks-per-node"), Capacity(c.getString("disk-size")), c.getInt("data-aggregate-disks"),
-        c.getStringList("svms").asScala, c.getStringList("intercluster-addresses").asScala, c.getStringList("licenses").asScala)
+        c.getStringList("svms").asScala, c.getStringList("intercluster-addresses").asScala, c.getStringList("licenses").asScala,
+        c.getStringList("data-addresses").asScala)
     }
   }
 
@@ -79,6 +81,10 @@ object ClusterSeeds {
     seed.svms foreach { svm =>
       cluster.createSvm(CreateSvmRequest(svm, "aggr1", s"${svm}_root", NameServerSwitch.file, "c.utf-8", "default", VolumeSecurityStyle.unix, "default"))
       cluster.addSvmAggregates(AddSvmAggregatesRequest(svm, cluster.aggregates.filterNot(_.isRoot).map(_.name)))
+    }
+    seed.svms.zip(seed.dataAddresses) foreach { case (svm, address) =>
+      cluster.enableProtocol(svm, Protocol.nfs)
+      cluster.lifs += LifRec(s"${svm}_data", svm, address, "255.255.255.0", "e0e", first.name, LifRole.data, Seq("nfs", "cifs"))
     }
     cluster
   }
