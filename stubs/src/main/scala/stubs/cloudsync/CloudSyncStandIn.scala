@@ -168,21 +168,21 @@ class CloudSyncStandIn(settings: CloudSyncSettings = CloudSyncSettings(), port: 
 
   private def keyJson(id: String, token: String) = JsObject("id" -> JsString(id), "token" -> JsString(token))
 
+  /** A key's name is a label (each login may make one under the same name); its id is its own. */
   private def createKey(user: User, request: Request): Reply = {
-    val name = string(body(request), "name")
-    if (apiKeys.contains(name)) throw Refused(400, s"An API key named $name already exists")
-    val token = newToken()
-    apiKeys(name) = (user, token)
-    Reply.json(200, keyJson(name, token))
+    string(body(request), "name")
+    val (id, token) = (UUID.randomUUID.toString, newToken())
+    apiKeys(id) = (user, token)
+    Reply.json(200, keyJson(id, token))
   }
 
   private def brokerJson(broker: DataBroker) = JsObject(Map(
     "id" -> JsString(broker.id), "name" -> JsString(broker.name),
     "status" -> JsString(if (broker.online) "COMPLETE" else "IN_PROGRESS")) ++ broker.placement.map("placement" -> _))
 
+  /** Like a key's, a broker's name is a label: a broker whose machine never started does not keep the name. */
   private def createBroker(user: User, request: Request): Reply = {
     val name = string(body(request), "name")
-    if (brokers.values.exists(b => b.owner == user && b.name == name)) throw Refused(400, s"A data broker named $name already exists")
     val broker = new DataBroker(UUID.randomUUID.toString, name, user, newToken())
     brokers(broker.id) = broker
     Reply.json(200, JsObject("fileLink" -> JsString(s"$url/api/data-brokers/${broker.id}/file"), "id" -> JsString(broker.id)))

@@ -593,12 +593,12 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
   }
 
   /**
-   * Created on the destination cluster: the destination must be a data-protection volume and its
-   * SVM peered with the source SVM.
+   * Created on the destination cluster, whose SVM must be peered with the source SVM. A
+   * data-protection destination waits for its initialization; a read-write one (the former source
+   * when a relationship is reversed) starts broken off, and a resync makes it data-protection.
    */
   override def createSnapMirror(credentials: ZapiCredentials, request: SnapMirrorRequest): Future[String] = created(credentials) { c =>
     val destination = c.volume(request.destEndPoint.svmName, request.destEndPoint.volumeName)
-    if (destination.volumeType != VolumeType.dp) fail(s"Destination volume ${destination.name} must be a data protection volume")
     if (c.mirrors.exists(m => m.destination.svmName == destination.svm && m.destination.volumeName == destination.name))
       fail(s"A SnapMirror relationship with destination ${destination.svm}:${destination.name} already exists")
     if (!policies(c).exists(_.name == request.policy)) fail(s"SnapMirror policy ${request.policy} does not exist")
@@ -608,8 +608,10 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     if (!((source eq c) && request.sourceEndPoint.svmName == destination.svm) && !c.svmPeers.exists(r => r.localSvm == destination.svm &&
       r.peerSvm == request.sourceEndPoint.svmName && r.peerCluster == source.clusterName && r.state == SvmPeerState.peered))
       fail(s"Vserver ${destination.svm} is not peered with Vserver ${request.sourceEndPoint.svmName} of cluster ${source.clusterName}")
-    c.mirrors += new Mirror(request.sourceEndPoint.copy(clusterName = source.clusterName), request.destEndPoint.copy(clusterName = c.clusterName),
+    val m = new Mirror(request.sourceEndPoint.copy(clusterName = source.clusterName), request.destEndPoint.copy(clusterName = c.clusterName),
       request.policy, request.schedule.filter(_.nonEmpty), request.maxTransferRate, request.relationshipType)
+    if (destination.volumeType != VolumeType.dp) m.state = SnapMirrorState.brokenoff
+    c.mirrors += m
     source.mirrorDestinations += SnapMirrorDestination(endPoint(request.sourceEndPoint), endPoint(request.destEndPoint))
   }
 
