@@ -173,7 +173,8 @@ object TestOccm {
   val ClusterPassword = "Cluster-pass1"
   private lazy val clustersFile = tempFile("clusters", Clusters.zipWithIndex.map { case ((name, address), i) =>
     s"""{ name = "$name", address = "$address", admin-password = "$ClusterPassword", data-aggregate-disks = 4,
-       |  svms = ["svm${i + 1}"], intercluster-addresses = ["${address.replaceAll("10$", "11")}"] }""".stripMargin
+       |  svms = ["svm${i + 1}"], intercluster-addresses = ["${address.replaceAll("10$", "11")}"],
+       |  data-addresses = ["${address.replaceAll("10$", "21")}"] }""".stripMargin
   }.mkString("clusters = [", ",\n", "]"))
 
   lazy val httpPort: Int = freePort()
