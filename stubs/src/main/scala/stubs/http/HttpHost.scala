@@ -1,9 +1,9 @@
 /*
  * Stand-in glue (replaces nothing by itself): the small HTTP server that the outside hosts of
- * stubs.Hosts (IPA, cloud sync, ASUP upload) and the services on the AWS stand-in's instances run
- * on, built on the JDK's HttpServer. Each request is handed to the host's handler as a Request and
- * answered with the Reply the handler computes; a handler that throws answers 500 with the
- * failure's message.
+ * stubs.Hosts (IPA, cloud sync, ASUP upload), the services on the AWS stand-in's instances and the
+ * Azure stand-in run on, built on the JDK's HttpServer (HttpsServer when given a TLS context). Each
+ * request is handed to the host's handler as a Request and answered with the Reply the handler
+ * computes; a handler that throws answers 500 with the failure's message.
  */
 package stubs.http
 
@@ -11,7 +11,8 @@ import java.net.{InetSocketAddress, URLDecoder}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.{Executors, ThreadFactory}
 
-import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
+import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer, HttpsConfigurator, HttpsServer}
+import javax.net.ssl.SSLContext
 import org.apache.commons.io.IOUtils
 import spray.json._
 
@@ -32,7 +33,8 @@ case class Request(method: String, path: String, query: Map[String, String], hea
   def jsonObject: Option[JsObject] = scala.util.Try(text.parseJson.asJsObject).toOption
 }
 
-case class Reply(status: Int, body: Array[Byte] = Array.emptyByteArray, contentType: String = "text/plain; charset=utf-8")
+case class Reply(status: Int, body: Array[Byte] = Array.emptyByteArray, contentType: String = "text/plain; charset=utf-8",
+                 headers: Map[String, String] = Map.empty)
 
 object Reply {
   def json(status: Int, value: JsValue): Reply = Reply(status, value.compactPrint.getBytes(UTF_8), "application/json")
@@ -41,9 +43,9 @@ object Reply {
 }
 
 /**
- * Listens on address:port (0 takes a free port, which `port` then names).
+ * Listens on address:port (0 takes a free port, which `port` then names), with TLS when tls is given.
  */
-class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1")(handler: Request => Reply) {
+class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1", tls: Option[SSLContext] = None)(handler: Request => Reply) {
 
   private val executor = Executors.newCachedThreadPool(new ThreadFactory {
     override def newThread(r: Runnable): Thread = {
@@ -53,7 +55,11 @@ class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1")(
     }
   })
 
-  private val server = HttpServer.create(new InetSocketAddress(address, requestedPort), 0)
+  private val server = tls.fold(HttpServer.create(new InetSocketAddress(address, requestedPort), 0)) { context =>
+    val secure = HttpsServer.create(new InetSocketAddress(address, requestedPort), 0)
+    secure.setHttpsConfigurator(new HttpsConfigurator(context))
+    secure
+  }
   server.setExecutor(executor)
   server.createContext("/", new HttpHandler {
     override def handle(exchange: HttpExchange): Unit = try {
@@ -61,6 +67,7 @@ class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1")(
         case NonFatal(e) => Reply.text(500, s"$name: ${e.getMessage}")
       }
       exchange.getResponseHeaders.set("Content-Type", reply.contentType)
+      reply.headers foreach { case (k, v) => exchange.getResponseHeaders.set(k, v) }
       if (reply.body.isEmpty) exchange.sendResponseHeaders(reply.status, -1)
       else {
         exchange.sendResponseHeaders(reply.status, reply.body.length)
@@ -72,7 +79,7 @@ class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1")(
 
   val port: Int = server.getAddress.getPort
 
-  def url: String = s"http://$address:$port"
+  def url: String = s"${if (tls.isDefined) "https" else "http"}://$address:$port"
 
   def stop(): Unit = {
     server.stop(0)

@@ -85,9 +85,9 @@ class Server
 
   /**
    * The storage clusters' management API: the in-memory stand-in (stubs/) in place of real clusters,
-   * whose new nodes boot on the AWS stand-in's instances.
+   * whose new nodes boot on the AWS stand-in's instances or the Azure stand-in's virtual machines.
    */
-  val zapiService: ZapiProtocol = stubs.zapi.ClusterStandIn(awsStandIn.machines)
+  val zapiService: ZapiProtocol = stubs.zapi.ClusterStandIn(stubs.zapi.Machines.InTurn(awsStandIn.machines, stubs.azure.AzureMachines.fromSystemProperties))
 
   /**
    * "ipaV5" comes before "ipa": a path prefix matches the start of a segment, so "ipa" also
