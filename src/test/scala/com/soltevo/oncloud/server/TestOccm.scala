@@ -3,7 +3,8 @@
  * (OccmMain: database migration and actors, the simplicator, the side services, the web server with
  * RestResources and Shiro) on a rebuilt empty database `oncloud` and the hosts of a run: the IPA,
  * cloud-sync, ASUP-upload and LDAP stand-ins (stubs/), s3rver with the metadata set, each on a
- * free port that the program's settings name, and two on-premises clusters in the ZAPI stand-in.
+ * free port that the program's settings name, two on-premises clusters in the ZAPI stand-in, and
+ * two key managers (the key-manager stand-in on port 5696 of loopback addresses of their own).
  * Setup is then run (POST occm/setup/init) with the admin below. Caller does REST calls with a
  * session. The tests share this database; none drops it.
  */
@@ -27,6 +28,7 @@ import spray.json._
 import stubs.asup.AsupReceiver
 import stubs.cloudsync.CloudSyncStandIn
 import stubs.ipa.{IpaAccounts, IpaStandIn}
+import stubs.keymanager.KeyManagerStandIn
 import stubs.ldap.Directory
 
 import scala.collection.JavaConverters._
@@ -177,6 +179,10 @@ object TestOccm {
        |  data-addresses = ["${address.replaceAll("10$", "21")}"] }""".stripMargin
   }.mkString("clusters = [", ",\n", "]"))
 
+  /** The key managers' addresses, where the clusters reach them on 5696. */
+  val KeyManagerAddresses = Seq("127.40.0.11", "127.40.0.12")
+  lazy val keyManagers = new KeyManagerStandIn(KeyManagerAddresses)
+
   lazy val httpPort: Int = freePort()
 
   def apiUrl = s"http://127.0.0.1:$httpPort/occm/api"
@@ -196,6 +202,7 @@ object TestOccm {
     // no Kinesis server here: records go to a local port where nothing listens
     System.setProperty("aws.kinesis.endpoint", s"http://127.0.0.1:${freePort()}")
     System.setProperty("stubs.zapi.clusters-file", clustersFile.getPath)
+    keyManagers
     System.setProperty("occm.ipaV5.serviceUrl", ipa.url)
     System.setProperty("occm.asup.url", asup.url)
     Environments.values.foreach(env => System.setProperty(s"occm.$env.aws.cloudSyncUrl", cloudSync.url))
