@@ -35,6 +35,7 @@ import com.soltevo.oncloud.simplicator.client.aws.Messages._
 import com.soltevo.oncloud.simplicator.client.aws.{AwsProtocol, Filter, Messages}
 import com.soltevo.oncloud.simplicator.client.common.SimplicatorException
 import com.soltevo.oncloud.simplicator.common.ProxySettings
+import com.soltevo.oncloud.simplicator.common.utils.TagUtils
 import com.soltevo.oncloud.simplicator.server.aws.kinesis.KinesisClient
 import com.soltevo.oncloud.simplicator.server.aws.kinesis.KinesisClient.RecordPayload
 import stubs.zapi.Machines
@@ -151,8 +152,9 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
 
   private def locked[T](f: => T): Future[T] = Future(world.synchronized(f))
 
+  /** An instance's tags as the simplicator gives them: the program's tags packed under CloudManager unpacked to their own keys. */
   private def instanceMessage(i: Instance) = Messages.Instance(i.id, i.instanceType, i.imageId, i.state, i.subnet.vpcId, i.subnet.id,
-    i.subnet.availabilityZone, i.privateIp, Some(i.devices()), i.tags)
+    i.subnet.availabilityZone, i.privateIp, Some(i.devices()), TagUtils.convertIfInNewFormat(i.tags))
 
   private def volumeMessage(v: Volume) = Messages.Volume(v.id, v.volumeType, Capacity(v.sizeGiB, CapacityUnits.GB), v.state,
     v.availabilityZone, v.encrypted, v.kmsKeyId, v.attachment.map(a => VolumeAttachment(a.instanceId, a.device)), v.tags)
