@@ -74,6 +74,7 @@ class CertificatesTest {
   def keyManagersAndTheirCaCertificatesAreKept(): Unit = {
     val caId = ok(admin.call("POST", "occm/encryption/key-managers-ca-certificates", json("certificate", pem(ca)))).field("publicId")
     assertEquals(400, admin.call("POST", "occm/encryption/key-managers-ca-certificates", json("certificate", pem(ca))).status)
+    assertEquals(400, admin.call("POST", "occm/encryption/key-managers-ca-certificates", json("certificate", "not a certificate")).status)
     assertEquals("CN=Test CA", admin.call("GET", s"occm/encryption/key-managers-ca-certificates/$caId").field("subjectName"))
     ok(admin.call("DELETE", s"occm/encryption/key-managers-ca-certificates/$caId"))
     assertEquals(404, admin.call("GET", s"occm/encryption/key-managers-ca-certificates/$caId").status)

@@ -1,6 +1,6 @@
 /*
  * Maps every exception a REST call ends with to its HTTP answer: the status comes from the
- * exception's kind (bad request 400, not logged in 401, not permitted 403, not found 404, not
+ * exception's kind (bad request or a certificate the user gave that fails its checks 400, not logged in 401, not permitted 403, not found 404, not
  * acceptable 406, not allowed or still busy 409, anything else 500), and the body is an
  * ErrorResponse (message and root cause), or the response object the exception carries (setup and
  * validation failures). A JAX-RS WebApplicationException keeps its own status. The shared mapper
@@ -13,6 +13,7 @@ import javax.ws.rs.core.{MediaType, Response}
 import javax.ws.rs.ext.{ExceptionMapper, Provider}
 
 import com.soltevo.oncloud.logging.Loggable
+import com.soltevo.oncloud.modules.encryption.{InvalidCertificate, InvalidCertificateDate}
 import com.soltevo.oncloud.rest.JacksonContextResolver
 import com.soltevo.oncloud.rest.setup.SetupResource.BadSetupRequestException
 import com.soltevo.oncloud.rest.validation.{ViolationException, ViolationResponse}
@@ -44,7 +45,7 @@ object GeneralExceptionMapper {
   def status(exception: Throwable): Int = exception match {
     case e: WebApplicationException => e.getResponse.getStatus
     case _: BadRequestException | _: javax.ws.rs.BadRequestException | _: ViolationException | _: BadSetupRequestException |
-         _: SimplicatorBadRequestException | _: IllegalArgumentException => 400
+         _: SimplicatorBadRequestException | _: IllegalArgumentException | _: InvalidCertificate | _: InvalidCertificateDate => 400
     case _: AuthenticationException | _: UnauthenticatedException => 401
     case _: OnCloudAuthorizationException | _: AuthorizationException => 403
     case _: ResourceNotFoundException => 404
