@@ -36,7 +36,7 @@ class AwsVsaEncryptionTest {
   def keyManagersAreAddedAndDeleted(): Unit = {
     assertEquals(204, admin.call("POST", s"vsa/encryption/$vsa/key-managers/$second").status)
     assertEquals(Some("available"), keyManagers.get(second))
-    assertEquals(400, admin.call("POST", s"vsa/encryption/$vsa/key-managers/127.40.0.99").status)
+    assertEquals(400, admin.call("POST", s"vsa/encryption/$vsa/key-managers/127.40.0.77").status)
     assertEquals(204, admin.call("DELETE", s"vsa/encryption/$vsa/key-managers/$second").status)
     assertEquals(Set(first), keyManagers.keySet)
     assertEquals(400, admin.call("DELETE", s"vsa/encryption/$vsa/key-managers/$first").status)
@@ -80,16 +80,19 @@ object AwsVsaEncryptionTest {
 
   /**
    * The server's delegate CA certificate (signed from its CSR), two key-manager CA certificates
-   * and a key manager at each key-manager address; the VSA is created with the first of each.
+   * and a key manager at each key-manager address and one where none answers; a create with that
+   * one alone is rolled back, and the VSA is then created (on the addresses it freed) with the first of each.
    */
   lazy val (firstCa, secondCa, vsa) = {
     val csr = admin.call("POST", "occm/encryption/csr").field("csr")
     added("occm/encryption/certificate", JsObject("occmCertificate" -> JsString(CertificatesTest.signed(csr))))
     val Seq(firstCa, secondCa) = Seq("KMIP CA 1", "KMIP CA 2").map(name =>
       added("occm/encryption/key-managers-ca-certificates", JsObject("certificate" -> JsString(stubs.zapi.Pki.selfSigned(name)))))
-    val Seq(keyManager, _) = Seq("kmip1" -> first, "kmip2" -> second).map { case (name, address) =>
+    val Seq(keyManager, _, unavailable) = Seq("kmip1" -> first, "kmip2" -> second, "kmipdown" -> "127.40.0.99").map { case (name, address) =>
       added("occm/encryption/key-managers", JsObject("name" -> JsString(name), "address" -> JsString(address)))
     }
+    assertEquals(202, createRequest("vsaencdown", "standard-paygo", "m4.2xlarge", encrypted(unavailable, firstCa)).status)
+    waitFor("vsaencdown rolled back")(admin.call("GET", "working-environments/exists/vsaencdown").body == "false")
     (firstCa, secondCa, AwsVsaTest.created("vsaenc", "standard-paygo", "m4.2xlarge", encrypted(keyManager, firstCa)))
   }
 }
