@@ -137,14 +137,13 @@ case class VsaMetadataRequest(
     license(globalManifest.requireLicense(licenseType), platformLicenseKey = true)
 
   /**
-   * The license value sent to the stack: the platform license when the license type requires one
-   * (it is sent under the platform-license key or, for newer ONTAP versions, under the
-   * serial-number key), else an empty string.
+   * The license value sent to the stack when the license type requires one: the platform license
+   * under the platform-license key or, for newer ONTAP versions, the platform serial number under
+   * the serial-number key; else an empty string.
    */
   def license(requireLicense: Boolean, platformLicenseKey: Boolean): String = {
     if (requireLicense) {
-      // converted to its String value by pimpMyValidatable
-      platformLicense
+      (if (platformLicenseKey) platformLicense.map(_._1) else platformSerialNumber.map(_._1))
         .getOrElse(
           throw new IllegalArgumentException(
             s"${if (platformLicenseKey) "platform license" else "platform serial number"} is required for license $licenseType"
