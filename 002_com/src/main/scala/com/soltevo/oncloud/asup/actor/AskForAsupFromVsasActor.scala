@@ -3,8 +3,8 @@
  * where to send it. The actor passes an AskForAsup message to execute with
  * askAsupsFromAllWorkingEnvironments; that calls askPerVsa for each environment, which checks its
  * status, lists its nodes and calls askPerNode for each node. Each node gets a SendAsup request
- * whose URI points back at the OCCM private IP. Failures are recovered at the node and environment
- * levels, so the run as a whole still completes successfully.
+ * whose URI points back at the OCCM private IP and HTTP port. Failures are recovered at the node
+ * and environment levels, so the run as a whole still completes successfully.
  */
 package com.soltevo.oncloud.asup.actor
 
@@ -81,7 +81,7 @@ trait AskForAsupFromVsas extends DaoFactory with ZapiClient {
   }
 
   def askPerNode(vsa: VsaWorkingEnvironment, node: ClusterNode, weHash: String, occmIp: String): Future[String] = {
-    val uri = Some(s"http://$occmIp/occm/api/occm/asup/asup-from-ontap-cloud/${OnCloudSecurityManager.removeSlashFromHash(weHash)}/${vsa.publicId}")
+    val uri = Some(s"http://$occmIp:${OCCMProperties.httpPort}/occm/api/occm/asup/asup-from-ontap-cloud/${OnCloudSecurityManager.removeSlashFromHash(weHash)}/${vsa.publicId}")
     // Recovering here means one failing node does not stop the traversal over the other nodes.
     zapiClient.sendOntapCloudAsup(vsa.zapiCredentials, SendAsup(node.nodeName, uri = uri)).recover { case e => Success() }
   }
