@@ -118,14 +118,16 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
 
   /**
    * The instances as the machines of the storage-cluster stand-in: an instance by any of its private
-   * addresses, whether it runs, when it last started and its attached volumes as block devices; a
-   * node that halts stops its instance.
+   * addresses, whether it runs, when it last started, its attached volumes as block devices and the
+   * platform serial number its stack tags it with (CloudONTAP.serial-number); a node that halts
+   * stops its instance.
    */
   val machines: Machines = new Machines {
     override def machine(address: String): Option[Machines.Machine] = world.synchronized(world.instanceAt(address).map { case (state, i, _) =>
       val devices = state.volumes.values.toList.flatMap(v => v.attachment.filter(_.instanceId == i.id)
         .map(a => Machines.BlockDevice(a.device, Capacity(v.sizeGiB, CapacityUnits.GB))))
-      Machines.Machine(i.id, i.state == InstanceState.running, i.startedAt, devices.sortBy(_.device))
+      Machines.Machine(i.id, i.state == InstanceState.running, i.startedAt, devices.sortBy(_.device),
+        serialNumber = i.tags.get("CloudONTAP.serial-number").filter(_.nonEmpty))
     })
 
     override def halt(address: String): Unit = {

@@ -15,7 +15,8 @@
  */
 package stubs.zapi
 
-import java.net.{InetSocketAddress, Socket, URI}
+import java.net.{HttpURLConnection, InetSocketAddress, Socket, URI, URL}
+import java.nio.charset.StandardCharsets.UTF_8
 import java.util.Date
 
 import com.soltevo.oncloud.common.storage.{Capacity, CapacityUnits}
@@ -26,6 +27,8 @@ import com.soltevo.oncloud.simplicator.client.zapi.ZapiProtocol
 import com.soltevo.oncloud.simplicator.server.zapi.WorkingIpAddressCache
 import com.typesafe.config.ConfigFactory
 import com.unboundid.ldap.sdk.{LDAPConnection, LDAPConnectionOptions, LDAPException, ResultCode}
+import org.apache.commons.compress.archivers.sevenz.{SevenZArchiveEntry, SevenZOutputFile}
+import org.apache.commons.compress.utils.SeekableInMemoryByteChannel
 import stubs.zapi.Cluster._
 
 import scala.collection.JavaConverters._
@@ -80,10 +83,10 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
 
   // <editor-fold desc="Reaching a cluster">
 
-  private def newNode(address: Option[String], release: String): Node = {
+  private def newNode(address: Option[String], release: String, serialNumber: Option[String] = None): Node = {
     machineCount += 1
     val id = (address.getOrElse("").hashCode.toLong & 0xffffL) * 10000 + machineCount
-    new Node("localhost", machineCount, address, f"40$id%08d", f"909201$id%014d", parseVersion(release))
+    new Node("localhost", machineCount, address, f"40$id%08d", serialNumber.getOrElse(f"909201$id%014d"), parseVersion(release))
   }
 
   private def certificate(clusterName: String) = CertificateResponse(clusterName, CertificateType.server, Pki.selfSigned(clusterName))
@@ -105,7 +108,7 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
 
   private def boot(address: String, adminPassword: String): Cluster = {
     val machine = machines.machine(address).get
-    val node = newNode(Some(address), machine.release.getOrElse(defaultRelease))
+    val node = newNode(Some(address), machine.release.getOrElse(defaultRelease), machine.serialNumber)
     val disks = if (machine.devices.isEmpty) Seq(new DiskRec(s"NET-${node.number}.1", "internal-root", InternalRootDiskBytes, None))
     else machine.devices.zipWithIndex.map { case (d, i) => new DiskRec(s"NET-${node.number}.${i + 1}", d.device, d.size.toBytes, Some(address)) }
     val cluster = new Cluster(node, adminPassword, disks)
@@ -203,16 +206,17 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
    * A subscription is read from the license text (JSON): its serial number and end date are the
    * values of the first keys that name them; its state follows from the end date.
    */
-  override def describeSubscription(implicit credentials: ZapiCredentials): Future[Seq[Subscription]] = on(credentials) { (c, _) =>
-    c.subscriptions map { text =>
-      val fields = Try(JsonSupport.mapper.readTree(text)).toOption.map(flatten).getOrElse(Nil)
-      def find(pattern: String) = fields.collectFirst { case (k, v) if k.toLowerCase.matches(pattern) => v }
-      val serial = find(".*serial.*").getOrElse("")
-      val end = find(".*(expir|end).*").flatMap(v => Try(v.toLong).toOption.orElse(Try(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(v.take(10)).getTime).toOption)).getOrElse(0L)
-      val day = 86400000L
-      val state = if (now < end - 30 * day) "active" else if (now < end) "reminder" else if (now < end + 30 * day) "warning" else "enforcement"
-      Subscription(serial, end, state)
-    }
+  override def describeSubscription(implicit credentials: ZapiCredentials): Future[Seq[Subscription]] =
+    on(credentials)((c, _) => c.subscriptions map subscription)
+
+  private def subscription(text: String): Subscription = {
+    val fields = Try(JsonSupport.mapper.readTree(text)).toOption.map(flatten).getOrElse(Nil)
+    def find(pattern: String) = fields.collectFirst { case (k, v) if k.toLowerCase.matches(pattern) => v }
+    val serial = find(".*serial.*").getOrElse("")
+    val end = find(".*(expir|end).*").flatMap(v => Try(v.toLong).toOption.orElse(Try(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(v.take(10)).getTime).toOption)).getOrElse(0L)
+    val day = 86400000L
+    val state = if (now < end - 30 * day) "active" else if (now < end) "reminder" else if (now < end + 30 * day) "warning" else "enforcement"
+    Subscription(serial, end, state)
   }
 
   private def flatten(node: com.fasterxml.jackson.databind.JsonNode): Seq[(String, String)] =
@@ -222,6 +226,9 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
 
   override def addSubscription(credentials: ZapiCredentials, request: AddSubscriptionRequest): Future[String] = created(credentials) { c =>
     if (request.license.trim.isEmpty) fail("The license is empty")
+    // a license replaces the one of the same serial number
+    val serial = subscription(request.license).serialNumber
+    c.subscriptions --= c.subscriptions.filter(subscription(_).serialNumber == serial)
     c.subscriptions += request.license
   }
 
@@ -259,8 +266,32 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     c.lowDurability = Some(request.state).filter(_ != LowDurabilityState.undefined)
   }
 
-  override def sendOntapCloudAsup(credentials: ZapiCredentials, request: SendAsup): Future[String] =
-    change(credentials)((c, at) => c.node(request.nodeName, at).asupsSent += request)
+  /**
+   * Told a URI, the node then sends its AutoSupport message there, as a node does: an HTTP PUT of
+   * its bundle (a 7z archive with the node's identity and the message) to <uri>/<bundle name>.
+   */
+  override def sendOntapCloudAsup(credentials: ZapiCredentials, request: SendAsup): Future[String] = change(credentials) { (c, at) =>
+    val node = c.node(request.nodeName, at)
+    node.asupsSent += request
+    val text = s"cluster ${c.clusterName}\nnode ${node.name}\nsystem id ${node.systemId}\nserial number ${node.serialNumber}\n" +
+      s"release ${node.version.version}\nmessage ${request.message}\n"
+    for (uri <- nonEmpty(request.uri)) Future {
+      val bundle = new SeekableInMemoryByteChannel()
+      val archive = new SevenZOutputFile(bundle)
+      val entry = new SevenZArchiveEntry()
+      entry.setName("asup.txt")
+      archive.putArchiveEntry(entry)
+      archive.write(text.getBytes(UTF_8))
+      archive.closeArchiveEntry()
+      archive.finish()
+      val connection = new URL(s"$uri/${c.clusterName}.${node.name}.$now.7z").openConnection().asInstanceOf[HttpURLConnection]
+      connection.setRequestMethod("PUT")
+      connection.setDoOutput(true)
+      connection.setRequestProperty("Content-Type", "application/octet-stream")
+      connection.getOutputStream.write(bundle.array, 0, bundle.size.toInt)
+      connection.getResponseCode
+    }(scala.concurrent.ExecutionContext.global)
+  }
 
   override def setDontFragFlag(credentials: ZapiCredentials, request: DontFragFlag): Future[String] = change(credentials) { (c, _) =>
     if (request.value != 0 && request.value != 1) fail(s"Invalid value ${request.value}: 0 or 1")

@@ -18,9 +18,11 @@ object Machines {
    * id names the machine (one node boots on it, whichever of its addresses is called first).
    * startedAt is when the machine last started (epoch millis): a node that booted before that time
    * has been restarted (booting its default image). release is the storage OS release of the
-   * machine's image, when the machine knows it.
+   * machine's image, when the machine knows it; serialNumber the serial number its platform license
+   * gives the node (a system that brings its own license), when it has one.
    */
-  case class Machine(id: String, running: Boolean, startedAt: Long, devices: Seq[BlockDevice], release: Option[String] = None)
+  case class Machine(id: String, running: Boolean, startedAt: Long, devices: Seq[BlockDevice], release: Option[String] = None,
+                     serialNumber: Option[String] = None)
 
   /**
    * No machine is modelled: any address answers, nothing is attached, and nothing starts a machine
