@@ -266,18 +266,19 @@ object AwsVsaTest {
 
   def audit(we: String): Seq[JsObject] = admin.call("GET", s"audit?workingEnvironmentId=$we").json.convertTo[Seq[JsObject]]
 
-  def createRequest(name: String, license: String, instance: String, extra: String = ""): Reply = {
+  /** extra: more fields of the request; metadata: more fields of its vsaMetadata. */
+  def createRequest(name: String, license: String, instance: String, extra: String = "", metadata: String = ""): Reply = {
     val vpc = admin.call("GET", "vsa/metadata/vpcs?region=us-west-2").json.convertTo[Seq[JsObject]].head
     val subnet = str(field(vpc, "subnets").convertTo[Seq[JsObject]].head, "subnetId")
     admin.call("POST", "vsa/working-environments",
       s"""{"name": "$name", "svmPassword": "Netapp123", "vpcId": "${str(vpc, "vpcId")}", "region": "us-west-2", "tenantId": "$tenant",
          | "subnetId": "$subnet", "dataEncryptionType": "NONE", "ebsVolumeSize": {"size": 500, "unit": "GB"}, "ebsVolumeType": "gp2",
-         | "vsaMetadata": {"ontapVersion": "ONTAP-9.1.T1", "licenseType": "$license", "instanceType": "$instance"}$extra}""".stripMargin)
+         | "vsaMetadata": {"ontapVersion": "ONTAP-9.1.T1", "licenseType": "$license", "instanceType": "$instance"$metadata}$extra}""".stripMargin)
   }
 
   /** A new VSA, once it is ON. */
-  def created(name: String, license: String, instance: String, extra: String = ""): String = {
-    val reply = createRequest(name, license, instance, extra)
+  def created(name: String, license: String, instance: String, extra: String = "", metadata: String = ""): String = {
+    val reply = createRequest(name, license, instance, extra, metadata)
     assertEquals(reply.body, 202, reply.status)
     val id = reply.field("publicId")
     waitFor(s"$name ON")(status(id) == "ON")
