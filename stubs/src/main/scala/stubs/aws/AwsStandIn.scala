@@ -11,9 +11,9 @@
  * aws.standin.host.region, instance profile aws.standin.host.instance-profile); when the SDK's
  * metadata endpoint setting (com.amazonaws.sdk.ec2MetadataServiceEndpointOverride) names a local
  * port, the stand-in serves the host's instance metadata there (InstanceMetadataServer).
- * Software that answers at its instances' addresses (the connectivity probe) runs through
- * InstanceServices; `machines` gives the instances to the storage-cluster stand-in as the machines
- * its nodes boot on.
+ * Software that answers at its instances' addresses (the connectivity probe, the HA mediator) runs
+ * through InstanceServices; `machines` gives the instances to the storage-cluster stand-in as the
+ * machines its nodes boot on.
  */
 package stubs.aws
 
@@ -95,7 +95,8 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
     .map(uri => new InstanceMetadataServer(uri.getPort, world.synchronized((hostIdentity, hostProfileArn))))
 
   /** The software that answers at the instances' addresses. */
-  lazy val services: InstanceServices = new InstanceServices(world, host, Seq(new ConnectivityProbe(world, (i, port) => services.listens(i, port))))
+  lazy val services: InstanceServices = new InstanceServices(world, host,
+    Seq(new ConnectivityProbe(world, (i, port) => services.listens(i, port)), new Mediator(world)))
 
   def stop(): Unit = {
     metadataServer.foreach(_.stop())
@@ -105,7 +106,8 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
   /**
    * The instances as the machines of the storage-cluster stand-in: an instance by any of its private
    * addresses, whether it runs, when it last started and its attached volumes as block devices; a
-   * node that halts stops its instance.
+   * node that halts stops its instance; a cluster routes its floating addresses in a route table to
+   * an instance's interface.
    */
   val machines: Machines = new Machines {
     override def machine(address: String): Option[Machines.Machine] = world.synchronized(world.instanceAt(address).map { case (state, i, _) =>
@@ -120,6 +122,15 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
         i.log(s"Stopped ${i.id}: its system halted")
       })
       services.sync()
+    }
+
+    override def route(routeTableId: String, targets: Map[String, Option[String]]): Unit = world.synchronized {
+      val table = world.routeTable(routeTableId)
+        .getOrElse(throw AwsErrors.ec2("InvalidRouteTableID.NotFound", s"The routeTable ID '$routeTableId' does not exist"))
+      targets foreach { case (destination, target) =>
+        table.routes --= table.routes.filter(_.destination == destination)
+        target.flatMap(world.instanceAt) foreach { case (_, instance, interface) => table.routes += new RouteEntry(destination, interface.id, Some(instance.id)) }
+      }
     }
   }
 

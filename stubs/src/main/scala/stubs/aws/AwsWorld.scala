@@ -6,7 +6,8 @@
  * for a Cognito identity belong to the account of the identity's pool. Each region of an account
  * is seeded on first use the way AWS seeds a new account: a default VPC with one default subnet
  * per availability zone, its main route table, DHCP options and default security group, plus one
- * key pair and the AWS-managed EBS key. Private addresses are given out once across the whole
+ * key pair and the AWS-managed EBS key; the VPC also has a second route table (Name local, routing
+ * within the VPC only, associated with no subnet). Private addresses are given out once across the whole
  * stand-in (every default VPC is 172.31.0.0/16), so a host reached by address (a storage cluster, a
  * connectivity probe) is one instance.
  */
@@ -297,6 +298,10 @@ class RegionState(val accountId: String, val region: String, addressTaken: Strin
     main.routes += new RouteEntry(vpc.cidr, "local", None)
     main.routes += new RouteEntry("0.0.0.0/0", Ids.ec2("igw"), None)
     routeTables(main.id) = main
+    val local = new RouteTable(Ids.ec2("rtb"), vpc.id, main = false)
+    local.routes += new RouteEntry(vpc.cidr, "local", None)
+    local.tags = Map("Name" -> "local")
+    routeTables(local.id) = local
     availabilityZones.zipWithIndex.foreach { case (zone, i) =>
       val subnet = new Subnet(Ids.ec2("subnet"), vpc.id, s"172.31.${i * 16}.0/20", zone, defaultForAz = true)
       subnets(subnet.id) = subnet
@@ -572,6 +577,8 @@ class AwsWorld {
   }
 
   private def states: Seq[RegionState] = accounts.values.toList.flatMap(_.regions.values)
+
+  def routeTable(id: String): Option[RouteTable] = states.flatMap(_.routeTables.get(id)).headOption
 
   def addressTaken(ip: String): Boolean = states.exists(_.networkInterfaces.values.exists(_.ips.contains(ip)))
 

@@ -11,6 +11,8 @@
  */
 package stubs.aws
 
+import javax.net.ssl.SSLContext
+
 import com.soltevo.oncloud.logging.SimplicatorLoggable
 import com.soltevo.oncloud.simplicator.client.aws.Messages.InstanceState
 import stubs.http.{HttpHost, Reply, Request}
@@ -28,6 +30,9 @@ trait InstanceService {
 
   /** Answers a request that reached the service on the instance at the port (under the world's lock). */
   def handle(instance: Instance, port: Int, request: Request): Reply
+
+  /** The TLS context of a service that answers over HTTPS on the instance; None: plain HTTP. */
+  def tls(instance: Instance): Option[SSLContext] = None
 }
 
 class InstanceServices(world: AwsWorld, host: Instance, services: Seq[InstanceService]) extends SimplicatorLoggable {
@@ -56,7 +61,7 @@ class InstanceServices(world: AwsWorld, host: Instance, services: Seq[InstanceSe
     (listeners.keySet -- now.keySet).foreach(key => listeners.remove(key).flatten.foreach(_.stop()))
     (now.keySet -- listeners.keySet).foreach { case key@(_, address, port) =>
       val (instance, service) = now(key)
-      listeners(key) = Try(new HttpHost(s"${service.name}-$address", port, address)(request =>
+      listeners(key) = Try(new HttpHost(s"${service.name}-$address", port, address, service.tls(instance))(request =>
         world.synchronized(service.handle(instance, port, request)))) match {
         case Success(listener) => Some(listener)
         case Failure(e) =>

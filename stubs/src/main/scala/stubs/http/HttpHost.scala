@@ -1,17 +1,20 @@
 /*
  * Stand-in glue (replaces nothing by itself): the small HTTP server that the outside hosts of
  * stubs.Hosts (IPA, cloud sync, ASUP upload) and the services on the AWS stand-in's instances run
- * on, built on the JDK's HttpServer. Each request is handed to the host's handler as a Request and
- * answered with the Reply the handler computes; a handler that throws answers 500 with the
- * failure's message.
+ * on, built on the JDK's HttpServer (HttpsServer for a host that serves HTTPS, with the TLS context
+ * it is given, e.g. one of a self-signed certificate: HttpHost.selfSignedTls). Each request is
+ * handed to the host's handler as a Request and answered with the Reply the handler computes; a
+ * handler that throws answers 500 with the failure's message.
  */
 package stubs.http
 
 import java.net.{InetSocketAddress, URLDecoder}
 import java.nio.charset.StandardCharsets.UTF_8
+import java.security.KeyStore
 import java.util.concurrent.{Executors, ThreadFactory}
+import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
-import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
+import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer, HttpsConfigurator, HttpsServer}
 import org.apache.commons.io.IOUtils
 import spray.json._
 
@@ -40,10 +43,28 @@ object Reply {
   def text(status: Int, value: String): Reply = Reply(status, value.getBytes(UTF_8))
 }
 
+object HttpHost {
+  /**
+   * A TLS context that presents a new self-signed certificate for the name.
+   */
+  def selfSignedTls(commonName: String): SSLContext = {
+    val (key, certificate) = stubs.zapi.Pki.selfSignedWithKey(commonName)
+    val store = KeyStore.getInstance("PKCS12")
+    store.load(null, null)
+    store.setKeyEntry(commonName, key, Array.emptyCharArray, Array(certificate))
+    val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
+    keyManagers.init(store, Array.emptyCharArray)
+    val context = SSLContext.getInstance("TLS")
+    context.init(keyManagers.getKeyManagers, null, null)
+    context
+  }
+}
+
 /**
- * Listens on address:port (0 takes a free port, which `port` then names).
+ * Listens on address:port (0 takes a free port, which `port` then names), over HTTPS when a TLS
+ * context is given.
  */
-class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1")(handler: Request => Reply) {
+class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1", tls: Option[SSLContext] = None)(handler: Request => Reply) {
 
   private val executor = Executors.newCachedThreadPool(new ThreadFactory {
     override def newThread(r: Runnable): Thread = {
@@ -53,7 +74,11 @@ class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1")(
     }
   })
 
-  private val server = HttpServer.create(new InetSocketAddress(address, requestedPort), 0)
+  private val server = tls.fold(HttpServer.create(new InetSocketAddress(address, requestedPort), 0)) { context =>
+    val secure = HttpsServer.create(new InetSocketAddress(address, requestedPort), 0)
+    secure.setHttpsConfigurator(new HttpsConfigurator(context))
+    secure
+  }
   server.setExecutor(executor)
   server.createContext("/", new HttpHandler {
     override def handle(exchange: HttpExchange): Unit = try {
@@ -72,7 +97,7 @@ class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1")(
 
   val port: Int = server.getAddress.getPort
 
-  def url: String = s"http://$address:$port"
+  def url: String = s"${if (tls.isDefined) "https" else "http"}://$address:$port"
 
   def stop(): Unit = {
     server.stop(0)

@@ -11,7 +11,8 @@
  * run (e.g. on premises, to be discovered) come from the HOCON file the setting
  * stubs.zapi.clusters-file names (see ClusterSeeds). A refused change answers with the cluster's
  * error (SimplicatorBadRequestException), an unknown address with SimplicatorConnectionException,
- * bad credentials with SimplicatorAuthenticationException.
+ * bad credentials with SimplicatorAuthenticationException. A cluster with external route tables
+ * routes its floating addresses there to the machine of the node that serves them (Machines.route).
  */
 package stubs.zapi
 
@@ -140,7 +141,21 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     }))
 
   private def change(credentials: ZapiCredentials)(f: (Cluster, Node) => Unit): Future[String] =
-    on(credentials) { (c, n) => f(c, n); Passed }
+    on(credentials) { (c, n) => f(c, n); routeFloatingAddresses(c, c.externalRouteTables, registered = true); Passed }
+
+  /**
+   * On cloud machines, a data or cluster-management address that is no machine's own (a floating
+   * address) is routed in the cluster's external route tables to the machine of the node that serves
+   * it, so the route follows a takeover and a giveback (it stays where it was while no node serves
+   * it); a table that is no longer registered loses these routes.
+   */
+  private def routeFloatingAddresses(c: Cluster, tables: Seq[String], registered: Boolean): Unit = {
+    val targets = for {
+      l <- c.lifs if (l.role == LifRole.data || l.role == LifRole.cluster_mgmt) && machines.machine(l.address).isEmpty
+      target <- if (registered) c.servingNode(l).flatMap(_.bootAddress).map(Some(_)) else Some(None)
+    } yield s"${l.address}/32" -> target
+    if (targets.nonEmpty) tables.foreach(machines.route(_, targets.toMap))
+  }
 
   private def created(credentials: ZapiCredentials)(f: Cluster => Unit): Future[String] =
     change(credentials) { (c, _) => c.clusterName; f(c) }
@@ -443,13 +458,17 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
   override def addPortToBroadcastDomain(credentials: ZapiCredentials, request: AddPortToBroadcastDomainRequest): Future[String] =
     change(credentials)((c, at) => c.addPort(request, at))
 
+  /**
+   * A table already registered stays registered (its routes are placed again).
+   */
   override def createExternalRouteTable(credentials: ZapiCredentials, request: CreateExternalRouteTableRequest): Future[String] = change(credentials) { (c, _) =>
-    if (c.externalRouteTables.contains(request.routeTableId)) fail(s"Route table ${request.routeTableId} is already registered")
-    c.externalRouteTables += request.routeTableId
+    routeFloatingAddresses(c, Seq(request.routeTableId), registered = true)
+    if (!c.externalRouteTables.contains(request.routeTableId)) c.externalRouteTables += request.routeTableId
   }
 
   override def deleteExternalRouteTable(credentials: ZapiCredentials, routeTableId: String): Future[String] = change(credentials) { (c, _) =>
     if (!c.externalRouteTables.contains(routeTableId)) fail(s"Route table $routeTableId is not registered")
+    routeFloatingAddresses(c, Seq(routeTableId), registered = false)
     c.externalRouteTables -= routeTableId
   }
 

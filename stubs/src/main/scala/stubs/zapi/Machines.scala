@@ -32,6 +32,8 @@ object Machines {
     override def machine(address: String): Option[Machine] = Some(Machine(address, running = true, startedAt, Nil))
 
     override def halt(address: String): Unit = ()
+
+    override def route(routeTableId: String, targets: Map[String, Option[String]]): Unit = ()
   }
 }
 
@@ -46,4 +48,10 @@ trait Machines {
    * The node on the machine with this address halted, so the machine powers off.
    */
   def halt(address: String): Unit
+
+  /**
+   * The route table's routes to these destinations (address/32) go to the machine with the target
+   * address; a destination without a target loses its route.
+   */
+  def route(routeTableId: String, targets: Map[String, Option[String]]): Unit
 }

@@ -8,13 +8,13 @@ package stubs.zapi
 import java.io.{ByteArrayInputStream, StringWriter}
 import java.math.BigInteger
 import java.security.cert.{CertificateFactory, X509Certificate}
-import java.security.{KeyPair, KeyPairGenerator}
+import java.security.{KeyPair, KeyPairGenerator, PrivateKey}
 import java.util.Date
 import javax.naming.ldap.LdapName
 
 import org.bouncycastle.asn1.x500.style.BCStyle
 import org.bouncycastle.asn1.x500.{X500Name, X500NameBuilder}
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.cert.jcajce.{JcaX509CertificateConverter, JcaX509v3CertificateBuilder}
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
@@ -52,12 +52,17 @@ object Pki {
     (pem(new JcaPKCS10CertificationRequestBuilder(subject, keys.getPublic).build(signer(keys))), pem(keys.getPrivate))
   }
 
-  def selfSigned(commonName: String): String = {
+  def selfSigned(commonName: String): String = pem(selfSignedWithKey(commonName)._2)
+
+  /**
+   * A new private key and the self-signed certificate of its public key for this name.
+   */
+  def selfSignedWithKey(commonName: String): (PrivateKey, X509Certificate) = {
     val keys = keyPair()
     val subject = name(Seq(BCStyle.CN -> commonName))
     val now = System.currentTimeMillis()
-    pem(new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(now), new Date(now - 86400000L),
-      new Date(now + 365L * 86400000L), subject, keys.getPublic).build(signer(keys)))
+    (keys.getPrivate, new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
+      BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365L * 86400000L), subject, keys.getPublic).build(signer(keys))))
   }
 
   /**

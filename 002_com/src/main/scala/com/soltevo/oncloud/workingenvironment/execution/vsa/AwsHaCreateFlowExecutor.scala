@@ -17,13 +17,14 @@ import akka.util.Timeout
 import com.soltevo.oncloud.common.audit.model.AddAuditGroupRecordRequest
 import com.soltevo.oncloud.common.audit.model.AuditActionStatus.Failed
 import com.soltevo.oncloud.common.audit.model.status2String
+import com.soltevo.oncloud.common.manifest.AwsTemplateType
 import com.soltevo.oncloud.common.utils.VolumeUtils
 import com.soltevo.oncloud.config.ConfigClient
 import com.soltevo.oncloud.config.client.ConfigProtocol
 import com.soltevo.oncloud.flow.executor.AggregateFlowExecutor
 import com.soltevo.oncloud.flow.executor.awsha.AwsHaAggregateFlowExecutor
 import com.soltevo.oncloud.futures._
-import com.soltevo.oncloud.metadata.{VsaMetadataFinder, VsaMetadataReader}
+import com.soltevo.oncloud.metadata.VsaMetadataReader
 import com.soltevo.oncloud.modules.encryption.EncryptionModule.OntapEncryptionInfo
 import com.soltevo.oncloud.modules.operations.aws.AwsExtensions._
 import com.soltevo.oncloud.modules.operations.aws.{AwsInstanceOperations, AwsModule, AwsOperations}
@@ -38,7 +39,6 @@ import com.soltevo.oncloud.simplicator.client.aws.Filter
 import com.soltevo.oncloud.simplicator.client.common.SimplicatorAuthenticationException
 import com.soltevo.oncloud.simplicator.client.zapi.Messages.{LifStatus, LifRole, Protocol}
 import com.soltevo.oncloud.simplicator.client.zapi.{Messages => ZapiMessages}
-import com.soltevo.oncloud.simplicator.common.utils.RandomUtils
 import com.soltevo.oncloud.workingenvironment.execution.Settings
 import com.soltevo.oncloud.workingenvironment.execution.vsa.BasicVsaCreateFlowExecutor.{BasicSvmPassword, CreateCloudInstanceDetails}
 import com.soltevo.oncloud.workingenvironment.execution.vsa.AwsHaCreateFlowExecutor._
@@ -138,6 +138,10 @@ object AwsHaCreateFlowExecutor {
    */
   case class InterfaceAddressAndPort(primaryPrivateAddress: String, port: String, networkInterface: NetworkInterface)
   case class HaAwsSvmPassword(password: String)
+  /**
+   * The mediator's address and the iSCSI qualified name of the target it made for the pair.
+   */
+  case class MediatorIscsiTarget(address: String, iqn: String)
   case class HaAwsVolumeInfo(volumeId: String)
 }
 
@@ -163,9 +167,6 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
    */
   lazy val awsCredentials = requestContext.currentUser.awsCredentials
   lazy val awsCredentialsWithReg = AwsCredentialsWithRegion(awsCredentials, request.region)
-
-  val vsaMetadataReader = new VsaMetadataReader
-  val vsaMetadataFinder: VsaMetadataFinder = new VsaMetadataFinder.ConcreteVsaMetadataFinder
 
   /**
    * Read in milliseconds from config; the implicit ask timeout of this executor.
@@ -226,7 +227,7 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
         awsCredentials,
         request.region,
         CreateSecurityGroupRequest(
-          s"${request.name}-InternalSecurityGroup-${RandomUtils.nextId()}",
+          SecurityGroupOperations.internalSecurityGroupName(weName),
           request.vpcId,
           "Internal security group for HA"))
 
@@ -254,7 +255,8 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
    * parameters, then merges them into one map. Because optionalParams is appended with ++, any key
    * it shares with the fixed entries replaces the fixed value.
    */
-  private def stackParameters(template: String, internalSecurityGroupId: String, externalSecurityGroupIdO: Option[String]): Future[Map[String, String]] = {
+  private def stackParameters(template: String, internalSecurityGroupId: String, externalSecurityGroupIdO: Option[String],
+                              mediator: MediatorIscsiTarget): Future[Map[String, String]] = {
     val haParameters = request.haParams
     val weName = this.weName
 
@@ -269,11 +271,11 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
     }
 
     for {
-      amiId <- vsaMetadataReader.validateMetadataRequestAndFindAmiToUse(request.vsaMetadata, request.region)
+      amiId <- awsModule.validateMetadataRequestAndFindAmiToUse(request.vsaMetadata, request.region)
       node1SubnetInfo <- subnetInfo(haParameters.node1SubnetId)
       node2SubnetInfo <- subnetInfo(haParameters.node2SubnetId)
-      globalManifest <- vsaMetadataFinder.globalManifest
-      optionalParams = vsaMetadataReader.optionalParameters(template, globalManifest.capacityStringFor(request.vsaMetadata.licenseType), request.vsaMetadata.licenseType)
+      capacityLimit <- awsModule.capacityStringForLicenseType(request.vsaMetadata.licenseType)
+      optionalParams = awsModule.optionalParameters(template, capacityLimit, request.vsaMetadata.licenseType)
     } yield Map(
       VsaMetadataReader.AMI -> amiId,
       VsaMetadataReader.INSTANCE_TYPE -> request.vsaMetadata.instanceType,
@@ -287,25 +289,50 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
       NODE2_SUBNET_GATEWAY -> node2SubnetInfo._2,
       NODE1_SUBNET_MASK -> node1SubnetInfo._1,
       NODE2_SUBNET_MASK -> node2SubnetInfo._1,
-      MEDIATOR_ISCSI_IP_ADDRESS -> "1.2.3.4",
-      MEDIATOR_ISCSI_TARGET_NAME -> "target1",
-      NODE1_PLATFORM_SERIAL_NUMBER -> "90120140000000000101",
-      NODE2_PLATFORM_SERIAL_NUMBER -> "90120140000000000102",
+      MEDIATOR_ISCSI_IP_ADDRESS -> mediator.address,
+      MEDIATOR_ISCSI_TARGET_NAME -> mediator.iqn,
+      NODE1_PLATFORM_SERIAL_NUMBER -> haParameters.platformSerialNumberNode1.fold("")(_._1),
+      NODE2_PLATFORM_SERIAL_NUMBER -> haParameters.platformSerialNumberNode2.fold("")(_._1),
       INTERNAL_SECURITY_GROUP -> internalSecurityGroupId
     ) ++ optionalParams
   }
 
   /**
-   * The security group is made first because its id is a stack parameter, and the template is
-   * fetched before the parameters because optional parameters are derived from it. The recover
-   * turns any NoSuchElementException raised anywhere in the chain, including in subnetInfo, into
-   * the same two-instance message.
+   * The mediator's own stack (named after the working environment) from the mediator template of
+   * the ONTAP version's mediator version, in the mediator subnet and the internal security group,
+   * then, once its instance runs, the iSCSI target on the mediator that the nodes use.
+   */
+  private def createMediator(internalSecurityGroupId: String): Future[MediatorIscsiTarget] = {
+    val mediatorName = MediatorOperations.mediatorName(weName)
+    for {
+      mediatorVersion <- configClient.awsHaPermutations(Map(ConfigProtocol.VERSION -> Seq(request.vsaMetadata.ontapVersion))).map(
+        _.headOption.getOrElse(throw new BadRequestException(s"No HA configuration for ONTAP version ${request.vsaMetadata.ontapVersion}")).mediatorVersion)
+      template <- configClient.awsTemplate(mediatorVersion, AwsTemplateType.AwsMediatorType)
+      stack <- awsStackOperations.createStackWithEvents(awsCredentials, request.region, mediatorName, template, Map(
+        "MediatorInstanceName" -> mediatorName,
+        VsaMetadataReader.VPC_ID -> request.vpcId,
+        "SubnetId" -> haParams.mediatorSubnetId,
+        "KeyName" -> haParams.mediatorKeyPairName,
+        INTERNAL_SECURITY_GROUP -> internalSecurityGroupId), true, Some(15.minutes))()
+      _ <- instanceUtils.monitorStackInstances(stack, awsCredentials, request.region)
+      address <- mediatorOperations.mediatorInstance(workingEnvironment).map(_.privateIpAddress)
+      iqn <- retryAction(GENERAL_WORKFLOW_RETRIES, Settings(actorSystem).RetryInterval)(mediatorOperations.createIscsiTarget(workingEnvironment, weName))
+    } yield MediatorIscsiTarget(address, iqn)
+  }
+
+  /**
+   * The security group is made first because its id is a parameter of the mediator's stack and of
+   * the nodes' stack; the mediator comes next since the nodes' stack names its iSCSI target, and the
+   * template is fetched before the parameters because optional parameters are derived from it. The
+   * recover turns any NoSuchElementException raised anywhere in the chain, including in subnetInfo,
+   * into the same two-instance message.
    */
   override def createVsaStack(externalSecurityGroupIdO: Option[String]): Future[CreateStackOutput] = {
     (for {
       internalSecurityGroupId <- createInternalSecurityGroup
-      template <- vsaMetadataFinder.template(request.vsaMetadata.ontapVersion)
-      stackParameters <- stackParameters(template, internalSecurityGroupId, externalSecurityGroupIdO)
+      mediator <- createMediator(internalSecurityGroupId)
+      template <- awsModule.awsTemplate(request.vsaMetadata.ontapVersion)
+      stackParameters <- stackParameters(template, internalSecurityGroupId, externalSecurityGroupIdO, mediator)
       stack <- awsStackOperations.createStackWithEvents(awsCredentials, request.region, request.name, template, stackParameters, true, Some(15.minutes))()
       // instanceIds.head goes to node 1 and instanceIds(1) to node 2, so the order from
       // monitorStackInstances decides which instance is which node.
@@ -506,7 +533,8 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
   /**
    * For each node: the request's tags and the resource tags go on its volumes, each volume gets its
    * Name tag, and the instance gets the serial number of its node (from system info, matched by node
-   * name) and, with ONTAP encryption, the encryption marker.
+   * name), its failover mode (FloatingIP or PrivateIP, which the delete and the describe read) and, with
+   * ONTAP encryption, the encryption marker.
    */
   override def tagResources(createStackOutput: CreateStackOutput, networkInfo: NetworkInfo): Future[String] = {
     def tagNode(instanceId: String, nodeName: String, systemInfos: Seq[ZapiMessages.SystemInfo]): Future[String] = for {
@@ -519,7 +547,8 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
       }
       serialTags = systemInfos.find(_.nodeName == nodeName).map(info => Map(CLOUD_ONTAP_SERIAL_NUMBER_TAG -> info.serialNumber)).getOrElse(Map())
       encryptionTags = if (request.isOntapEncryptionDefined) Map(CLOUD_ONTAP_ENCRYPTION -> ONTAP_ENCRYPTION) else Map()
-      _ <- awsClient.createTags(awsCredentials, request.region, CreateTagsRequest(Seq(instanceId), serialTags ++ encryptionTags))
+      failoverModeTag = Map(CLOUD_ONTAP_HA_FAILOVER_MODE -> (if (haParams.failoverModeFloatingIp) "FloatingIP" else "PrivateIP"))
+      _ <- awsClient.createTags(awsCredentials, request.region, CreateTagsRequest(Seq(instanceId), serialTags ++ encryptionTags ++ failoverModeTag))
     } yield Success()
 
     for {

@@ -3,7 +3,8 @@
  * environment) that watches the two nodes. It starts and stops that instance, checks the status
  * the mediator reports, saves the mediator's configuration on the program's disk (one file per
  * working environment, replaced at each backup) and tells the mediator to update itself from the
- * newest update metadata the program serves from its ontap/mediator-update folder.
+ * newest update the program serves from its ontap/mediator-update folder; at a create it has the
+ * mediator make the iSCSI target the nodes use.
  */
 package com.soltevo.oncloud.workingenvironment.execution.vsa
 
@@ -12,12 +13,13 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 
 import com.soltevo.oncloud.common.exception.ResourceNotFoundException
+import com.soltevo.oncloud.config.metadata.ha.MediatorMetadataVersion
 import com.soltevo.oncloud.futures.Success
 import com.soltevo.oncloud.mediator.MediatorClient
 import com.soltevo.oncloud.modules.operations.aws.AwsExtensions._
 import com.soltevo.oncloud.modules.operations.aws.{AwsClient, AwsInstanceOperations}
 import com.soltevo.oncloud.simplicator.client.aws.Messages.Instance
-import com.soltevo.oncloud.simplicator.client.mediator.Messages.{MediatorConnectionInfo, UpdateMediatorVersionRequest}
+import com.soltevo.oncloud.simplicator.client.mediator.Messages.{CreateIscsiTargetRequest, MediatorConnectionInfo, UpdateMediatorVersionRequest}
 import com.soltevo.oncloud.simplicator.client.mediator.{MediatorStatusCode, MediatorStatusMessages}
 import com.soltevo.oncloud.update.MediatorUpdateS3Operations
 import com.soltevo.oncloud.workingenvironment.model.VsaWorkingEnvironment
@@ -72,6 +74,15 @@ class MediatorOperations extends AwsClient with MediatorClient with MediatorUpda
       Success()
     }
 
+  /**
+   * Has the mediator make the iSCSI target of this name that the nodes use: its iSCSI qualified name.
+   */
+  def createIscsiTarget(we: VsaWorkingEnvironment, targetName: String): Future[String] =
+    for {
+      info <- connectionInfo(we)
+      target <- mediatorClient.createIscsiTarget(info, CreateIscsiTargetRequest(targetName))
+    } yield target.iqn
+
   def backupMediator(we: VsaWorkingEnvironment): Future[String] =
     for {
       info <- connectionInfo(we)
@@ -84,20 +95,21 @@ class MediatorOperations extends AwsClient with MediatorClient with MediatorUpda
     }
 
   /**
-   * The newest metadata file (by modification time) in the program's mediator update folder names
-   * the update; the mediator downloads it from the program's web server.
+   * The newest mediator version the configuration service offers: its update metadata and the
+   * package that names are downloaded into the program's mediator update folder (which the web
+   * server serves), then the mediator is told to take the update from there and to install it.
    */
-  def updateMediator(we: VsaWorkingEnvironment): Future[String] = {
-    val updateDirectory = new File(MEDIATOR_UPDATE_PREFIX)
-    val metadataFiles = Option(updateDirectory.listFiles()).toSeq.flatten.filter(_.getName.endsWith(s".$METADATA_FILE_EXTENSION"))
-    if (metadataFiles.isEmpty) Future.failed(new ResourceNotFoundException(s"No mediator update is available in $updateDirectory"))
-    else {
-      val version = metadataFiles.maxBy(_.lastModified()).getName.stripSuffix(s".$METADATA_FILE_EXTENSION")
-      for {
-        info <- connectionInfo(we)
-        url <- generateUrl(version, MEDIATOR_UPDATE_PREFIX, METADATA_FILE_EXTENSION)
-        result <- mediatorClient.updateMediatorVersion(info, UpdateMediatorVersionRequest(url))
-      } yield result
-    }
-  }
+  def updateMediator(we: VsaWorkingEnvironment): Future[String] =
+    for {
+      versions <- configClient.mediatorVersions()
+      newest = versions.sortBy(v => MediatorMetadataVersion.parse(v.mediatorVersion)).lastOption
+        .getOrElse(throw new ResourceNotFoundException("No mediator update is available"))
+      metadata <- configClient.downloadUpdateMediatorFile(newest.metadataFileName, getContent = true)
+      _ <- configClient.downloadUpdateMediatorFile(
+        UpdateMediatorMetadataParser.packageFileNameByMetadataFile(metadata.content.getOrElse(""), newest.metadataFileName), getContent = false)
+      info <- connectionInfo(we)
+      url <- generateUrl(newest.metadataFileName.stripSuffix(s".$METADATA_FILE_EXTENSION"), MEDIATOR_UPDATE_PREFIX, METADATA_FILE_EXTENSION)
+      _ <- mediatorClient.updateMediatorVersion(info, UpdateMediatorVersionRequest(url))
+      result <- mediatorClient.upgradeMediatorVersion(info, UpdateMediatorVersionRequest(url))
+    } yield result
 }
