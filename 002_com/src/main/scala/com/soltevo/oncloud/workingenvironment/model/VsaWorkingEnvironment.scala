@@ -99,7 +99,12 @@ class VsaWorkingEnvironment extends BaseEntity with WorkingEnvironment with Zapi
 
   def workingEnvironmentType: VsaWorkingEnvironmentType.Value = VsaWorkingEnvironmentType.withName(vsaType)
 
-  def isAws: Boolean = workingEnvironmentType == VsaWorkingEnvironmentType.AWS
+  /**
+   * On AWS: a single node or an HA pair (isAwsSingle, isAwsHa).
+   */
+  def isAws: Boolean = isAwsSingle || isAwsHa
+
+  def isAwsSingle: Boolean = workingEnvironmentType == VsaWorkingEnvironmentType.AWS
 
   def isAwsHa: Boolean = workingEnvironmentType == VsaWorkingEnvironmentType.AWSHA
 

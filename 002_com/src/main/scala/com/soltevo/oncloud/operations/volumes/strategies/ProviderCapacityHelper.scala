@@ -119,7 +119,7 @@ object ProviderCapacityHelper {
    * the Azure helper, with no check that it is Azure.
    */
   def apply(we: VsaWorkingEnvironment): ProviderCapacityHelper = {
-    if (we.isAws) {
+    if (we.isAwsSingle) {
       return new AwsCapacityHelper
     }
     if (we.isAwsHa) {

@@ -333,7 +333,7 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
       mediator <- createMediator(internalSecurityGroupId)
       template <- awsModule.awsTemplate(request.vsaMetadata.ontapVersion)
       stackParameters <- stackParameters(template, internalSecurityGroupId, externalSecurityGroupIdO, mediator)
-      stack <- awsStackOperations.createStackWithEvents(awsCredentials, request.region, request.name, template, stackParameters, true, Some(15.minutes))()
+      stack <- awsStackOperations.createStackWithEvents(awsCredentials, request.region, AwsModule.vsaStackName(weName), template, stackParameters, true, Some(15.minutes))()
       // instanceIds.head goes to node 1 and instanceIds(1) to node 2, so the order from
       // monitorStackInstances decides which instance is which node.
       instanceIds <- instanceUtils.monitorStackInstances(stack, awsCredentials, request.region) if instanceIds.size == 2
@@ -532,8 +532,9 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
 
   /**
    * For each node: the request's tags and the resource tags go on its volumes, each volume gets its
-   * Name tag, and the instance gets the serial number of its node (from system info, matched by node
-   * name), its failover mode (FloatingIP or PrivateIP, which the delete and the describe read) and, with
+   * Name tag, and the instance gets the resource tags (the working environment's name and id, by which
+   * discovery finds the pair), the serial number of its node (from system info, matched by node name),
+   * its failover mode (FloatingIP or PrivateIP, which the delete and the describe read) and, with
    * ONTAP encryption, the encryption marker.
    */
   override def tagResources(createStackOutput: CreateStackOutput, networkInfo: NetworkInfo): Future[String] = {
@@ -548,7 +549,7 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
       serialTags = systemInfos.find(_.nodeName == nodeName).map(info => Map(CLOUD_ONTAP_SERIAL_NUMBER_TAG -> info.serialNumber)).getOrElse(Map())
       encryptionTags = if (request.isOntapEncryptionDefined) Map(CLOUD_ONTAP_ENCRYPTION -> ONTAP_ENCRYPTION) else Map()
       failoverModeTag = Map(CLOUD_ONTAP_HA_FAILOVER_MODE -> (if (haParams.failoverModeFloatingIp) "FloatingIP" else "PrivateIP"))
-      _ <- awsClient.createTags(awsCredentials, request.region, CreateTagsRequest(Seq(instanceId), serialTags ++ encryptionTags ++ failoverModeTag))
+      _ <- awsClient.createTags(awsCredentials, request.region, CreateTagsRequest(Seq(instanceId), resourceTags(workingEnvironment) ++ serialTags ++ encryptionTags ++ failoverModeTag))
     } yield Success()
 
     for {

@@ -2,9 +2,9 @@
  * Works on the mediator of an AWS HA pair: the instance of its own stack (named after the working
  * environment) that watches the two nodes. It starts and stops that instance, checks the status
  * the mediator reports, saves the mediator's configuration on the program's disk (one file per
- * working environment, replaced at each backup) and tells the mediator to update itself from the
- * newest update the program serves from its ontap/mediator-update folder; at a create it has the
- * mediator make the iSCSI target the nodes use.
+ * mediator, named after it, replaced at each backup) and tells the mediator to update itself from
+ * the newest update the program serves from its ontap/mediator-update folder; at a create it has
+ * the mediator make the iSCSI target the nodes use.
  */
 package com.soltevo.oncloud.workingenvironment.execution.vsa
 
@@ -17,7 +17,7 @@ import com.soltevo.oncloud.config.metadata.ha.MediatorMetadataVersion
 import com.soltevo.oncloud.futures.Success
 import com.soltevo.oncloud.mediator.MediatorClient
 import com.soltevo.oncloud.modules.operations.aws.AwsExtensions._
-import com.soltevo.oncloud.modules.operations.aws.{AwsClient, AwsInstanceOperations}
+import com.soltevo.oncloud.modules.operations.aws.{AwsClient, AwsInstanceOperations, AwsModule}
 import com.soltevo.oncloud.simplicator.client.aws.Messages.Instance
 import com.soltevo.oncloud.simplicator.client.mediator.Messages.{CreateIscsiTargetRequest, MediatorConnectionInfo, UpdateMediatorVersionRequest}
 import com.soltevo.oncloud.simplicator.client.mediator.{MediatorStatusCode, MediatorStatusMessages}
@@ -32,7 +32,11 @@ object MediatorOperations {
    */
   val PACKAGE_EXTENSION = ".deb"
 
-  def mediatorName(workingEnvironmentName: String): String = s"$workingEnvironmentName-mediator"
+  /**
+   * The mediator's stack (and instance) name: the working environment's stack name
+   * (AwsModule.vsaStackName) with -mediator.
+   */
+  def mediatorName(workingEnvironmentName: String): String = s"${AwsModule.vsaStackName(workingEnvironmentName)}-mediator"
 
   /**
    * Where the configuration backups of the mediators are kept, relative to the program's working
@@ -89,7 +93,7 @@ class MediatorOperations extends AwsClient with MediatorClient with MediatorUpda
       configuration <- mediatorClient.describeMediatorConfiguration(info)
     } yield {
       backupDirectory.mkdirs()
-      Files.write(new File(backupDirectory, s"${we.publicId}.backup").toPath, configuration.getBytes(StandardCharsets.UTF_8))
+      Files.write(new File(backupDirectory, s"${mediatorName(we.name)}.backup").toPath, configuration.getBytes(StandardCharsets.UTF_8))
       logger.info(s"Mediator configuration of $we saved")
       Success()
     }
