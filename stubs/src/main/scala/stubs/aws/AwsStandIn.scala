@@ -136,12 +136,13 @@ class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem
       services.sync()
     }
 
-    override def route(routeTableId: String, targets: Map[String, Option[String]]): Unit = world.synchronized {
-      val table = world.routeTable(routeTableId)
-        .getOrElse(throw AwsErrors.ec2("InvalidRouteTableID.NotFound", s"The routeTable ID '$routeTableId' does not exist"))
-      targets foreach { case (destination, target) =>
-        table.routes --= table.routes.filter(_.destination == destination)
-        target.flatMap(world.instanceAt) foreach { case (_, instance, interface) => table.routes += new RouteEntry(destination, interface.id, Some(instance.id)) }
+    override def route(routeTableId: String, targets: Map[String, Option[String]]): Boolean = world.synchronized {
+      world.routeTable(routeTableId) exists { table =>
+        targets foreach { case (destination, target) =>
+          table.routes --= table.routes.filter(_.destination == destination)
+          target.flatMap(world.instanceAt) foreach { case (_, instance, interface) => table.routes += new RouteEntry(destination, interface.id, Some(instance.id)) }
+        }
+        true
       }
     }
   }

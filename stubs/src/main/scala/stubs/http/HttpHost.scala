@@ -1,10 +1,10 @@
 /*
  * Stand-in glue (replaces nothing by itself): the small HTTP server that the outside hosts of
- * stubs.Hosts (IPA, cloud sync, ASUP upload) and the services on the AWS stand-in's instances run
- * on, built on the JDK's HttpServer (HttpsServer for a host that serves HTTPS, with the TLS context
- * it is given, e.g. one of a self-signed certificate: HttpHost.selfSignedTls). Each request is
- * handed to the host's handler as a Request and answered with the Reply the handler computes; a
- * handler that throws answers 500 with the failure's message.
+ * stubs.Hosts (IPA, cloud sync, ASUP upload), the services on the AWS stand-in's instances and the
+ * Azure stand-in run on, built on the JDK's HttpServer (HttpsServer when given a TLS context, e.g.
+ * one of a self-signed certificate: HttpHost.selfSignedTls). Each request is handed to the host's
+ * handler as a Request and answered with the Reply the handler computes; a handler that throws
+ * answers 500 with the failure's message.
  */
 package stubs.http
 
@@ -35,7 +35,8 @@ case class Request(method: String, path: String, query: Map[String, String], hea
   def jsonObject: Option[JsObject] = scala.util.Try(text.parseJson.asJsObject).toOption
 }
 
-case class Reply(status: Int, body: Array[Byte] = Array.emptyByteArray, contentType: String = "text/plain; charset=utf-8")
+case class Reply(status: Int, body: Array[Byte] = Array.emptyByteArray, contentType: String = "text/plain; charset=utf-8",
+                 headers: Map[String, String] = Map.empty)
 
 object Reply {
   def json(status: Int, value: JsValue): Reply = Reply(status, value.compactPrint.getBytes(UTF_8), "application/json")
@@ -61,8 +62,7 @@ object HttpHost {
 }
 
 /**
- * Listens on address:port (0 takes a free port, which `port` then names), over HTTPS when a TLS
- * context is given.
+ * Listens on address:port (0 takes a free port, which `port` then names), with TLS when tls is given.
  */
 class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1", tls: Option[SSLContext] = None)(handler: Request => Reply) {
 
@@ -86,6 +86,7 @@ class HttpHost(name: String, requestedPort: Int, address: String = "127.0.0.1", 
         case NonFatal(e) => Reply.text(500, s"$name: ${e.getMessage}")
       }
       exchange.getResponseHeaders.set("Content-Type", reply.contentType)
+      reply.headers foreach { case (k, v) => exchange.getResponseHeaders.set(k, v) }
       if (reply.body.isEmpty) exchange.sendResponseHeaders(reply.status, -1)
       else {
         exchange.sendResponseHeaders(reply.status, reply.body.length)

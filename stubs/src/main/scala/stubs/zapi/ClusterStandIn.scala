@@ -154,7 +154,7 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
       l <- c.lifs if (l.role == LifRole.data || l.role == LifRole.cluster_mgmt) && machines.machine(l.address).isEmpty
       target <- if (registered) c.servingNode(l).flatMap(_.bootAddress).map(Some(_)) else Some(None)
     } yield s"${l.address}/32" -> target
-    if (targets.nonEmpty) tables.foreach(machines.route(_, targets.toMap))
+    if (targets.nonEmpty) tables.foreach(table => if (!machines.route(table, targets.toMap)) fail(s"Route table $table does not exist"))
   }
 
   private def created(credentials: ZapiCredentials)(f: Cluster => Unit): Future[String] =

@@ -32,8 +32,17 @@ object Machines {
     override def machine(address: String): Option[Machine] = Some(Machine(address, running = true, startedAt, Nil))
 
     override def halt(address: String): Unit = ()
+  }
 
-    override def route(routeTableId: String, targets: Map[String, Option[String]]): Unit = ()
+  /**
+   * Several machine stand-ins asked in turn: an address is the machine of the first that has it.
+   */
+  case class InTurn(sources: Machines*) extends Machines {
+    override def machine(address: String): Option[Machine] = sources.iterator.map(_.machine(address)).collectFirst { case Some(m) => m }
+
+    override def halt(address: String): Unit = sources.find(_.machine(address).isDefined).foreach(_.halt(address))
+
+    override def route(routeTableId: String, targets: Map[String, Option[String]]): Boolean = sources.exists(_.route(routeTableId, targets))
   }
 }
 
@@ -50,8 +59,9 @@ trait Machines {
   def halt(address: String): Unit
 
   /**
-   * The route table's routes to these destinations (address/32) go to the machine with the target
-   * address; a destination without a target loses its route.
+   * Where the machines' cloud has the route table: its routes to these destinations (address/32) go
+   * to the machine with the target address (a destination without a target loses its route), and
+   * true; false where it has no such table (a cloud without route tables has none).
    */
-  def route(routeTableId: String, targets: Map[String, Option[String]]): Unit
+  def route(routeTableId: String, targets: Map[String, Option[String]]): Boolean = false
 }
