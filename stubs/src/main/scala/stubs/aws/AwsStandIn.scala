@@ -46,7 +46,7 @@ import scala.util.Try
 /**
  * s3Endpoint: the S3 server's address (None: S3 calls fail); s3AccessKey/s3SecretKey: the keys
  * that server accepts; host*: where the program's host runs; metadataEndpoint: the instance
- * metadata address the SDK is pointed at.
+ * metadata address the SDK is pointed at; defaultVpcCidr: the block of every default VPC.
  */
 case class AwsStandInSettings(s3Endpoint: Option[String] = None,
                               s3AccessKey: String = "S3RVER",
@@ -55,7 +55,8 @@ case class AwsStandInSettings(s3Endpoint: Option[String] = None,
                               hostRegion: String = "us-east-1",
                               hostInstanceProfile: String = "occm-host",
                               metadataEndpoint: Option[String] = None,
-                              cognitoIdentitiesFile: Option[String] = None)
+                              cognitoIdentitiesFile: Option[String] = None,
+                              defaultVpcCidr: String = "172.31.0.0/16")
 
 object AwsStandInSettings {
   def fromSystemProperties: AwsStandInSettings = {
@@ -68,14 +69,15 @@ object AwsStandInSettings {
       hostRegion = sys.props.getOrElse("aws.standin.host.region", defaults.hostRegion),
       hostInstanceProfile = sys.props.getOrElse("aws.standin.host.instance-profile", defaults.hostInstanceProfile),
       metadataEndpoint = sys.props.get(SDKGlobalConfiguration.EC2_METADATA_SERVICE_OVERRIDE_SYSTEM_PROPERTY),
-      cognitoIdentitiesFile = sys.props.get("aws.standin.cognito.identities-file"))
+      cognitoIdentitiesFile = sys.props.get("aws.standin.cognito.identities-file"),
+      defaultVpcCidr = sys.props.getOrElse("aws.standin.default-vpc-cidr", defaults.defaultVpcCidr))
   }
 }
 
 class AwsStandIn(settings: AwsStandInSettings)(implicit actorSystem: ActorSystem) extends AwsProtocol {
 
   private implicit val ec: ExecutionContext = actorSystem.dispatcher
-  private val world = new AwsWorld
+  private val world = new AwsWorld(settings.defaultVpcCidr)
   private val cloudFormation = new CloudFormation(readS3Url)
 
   /** The instance the program runs on, and its instance profile. */

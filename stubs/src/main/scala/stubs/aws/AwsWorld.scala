@@ -4,12 +4,13 @@
  * every answer is computed from it. Part of AwsStandIn (see there); it commands no machine.
  * Accounts: a long-term access key belongs to the account derived from it; temporary keys issued
  * for a Cognito identity belong to the account of the identity's pool. Each region of an account
- * is seeded on first use the way AWS seeds a new account: a default VPC with one default subnet
- * per availability zone, its main route table, DHCP options and default security group, plus one
- * key pair and the AWS-managed EBS key; the VPC also has a second route table (Name local, routing
- * within the VPC only, associated with no subnet). Private addresses are given out once across the whole
- * stand-in (every default VPC is 172.31.0.0/16), so a host reached by address (a storage cluster, a
- * connectivity probe) is one instance.
+ * is seeded on first use the way AWS seeds a new account: a default VPC (172.31.0.0/16 unless the
+ * setting aws.standin.default-vpc-cidr names another /16) with one default /20 subnet per
+ * availability zone, its main route table, DHCP options and default security group, plus one key
+ * pair and the AWS-managed EBS key; the VPC also has a second route table (Name local, routing
+ * within the VPC only, associated with no subnet). Private addresses are given out once across the
+ * whole stand-in (every default VPC has the same block), so a host reached by address (a storage
+ * cluster, a connectivity probe) is one instance.
  */
 package stubs.aws
 
@@ -269,7 +270,8 @@ class Stack(val id: String, val name: String, val creationTime: Long, val parame
  * One account's resources in one region; addressTaken tells an address given out elsewhere in the
  * stand-in.
  */
-class RegionState(val accountId: String, val region: String, addressTaken: String => Boolean = _ => false) {
+class RegionState(val accountId: String, val region: String, addressTaken: String => Boolean = _ => false,
+                  defaultVpcCidr: String = "172.31.0.0/16") {
   val instances = mutable.LinkedHashMap[String, Instance]()
   val volumes = mutable.LinkedHashMap[String, Volume]()
   val snapshots = mutable.LinkedHashMap[String, Snapshot]()
@@ -292,7 +294,7 @@ class RegionState(val accountId: String, val region: String, addressTaken: Strin
     val dhcpId = Ids.ec2("dopt")
     val domain = if (region == "us-east-1") "ec2.internal" else s"$region.compute.internal"
     dhcpOptions(dhcpId) = Map("domain-name" -> Seq(domain), "domain-name-servers" -> Seq("AmazonProvidedDNS"))
-    val vpc = new Vpc(Ids.ec2("vpc"), "172.31.0.0/16", dhcpId, "default", isDefault = true)
+    val vpc = new Vpc(Ids.ec2("vpc"), defaultVpcCidr, dhcpId, "default", isDefault = true)
     vpcs(vpc.id) = vpc
     val main = new RouteTable(Ids.ec2("rtb"), vpc.id, main = true)
     main.routes += new RouteEntry(vpc.cidr, "local", None)
@@ -303,7 +305,7 @@ class RegionState(val accountId: String, val region: String, addressTaken: Strin
     local.tags = Map("Name" -> "local")
     routeTables(local.id) = local
     availabilityZones.zipWithIndex.foreach { case (zone, i) =>
-      val subnet = new Subnet(Ids.ec2("subnet"), vpc.id, s"172.31.${i * 16}.0/20", zone, defaultForAz = true)
+      val subnet = new Subnet(Ids.ec2("subnet"), vpc.id, s"${Ipv4Block(vpc.cidr).address(i * 16 * 256L)}/20", zone, defaultForAz = true)
       subnets(subnet.id) = subnet
     }
     val default = new SecurityGroup(Ids.ec2("sg"), "default", "default VPC security group", vpc.id)
@@ -556,7 +558,7 @@ class Account(val id: String) {
 /**
  * Every account, the sessions and Cognito identities; one per stand-in. Callers hold its lock.
  */
-class AwsWorld {
+class AwsWorld(defaultVpcCidr: String = "172.31.0.0/16") {
   val accounts = mutable.Map[String, Account]()
   val sessions = mutable.Map[String, Session]()
   /** Long-term access key -> its secret; a key is registered with the secret it is first used with. */
@@ -573,7 +575,7 @@ class AwsWorld {
 
   def region(accountId: String, region: String): RegionState = {
     if (!knownRegions.contains(region)) throw AwsErrors.ec2("InvalidRegion", s"The region '$region' is not known")
-    account(accountId).regions.getOrElseUpdate(region, new RegionState(accountId, region, addressTaken))
+    account(accountId).regions.getOrElseUpdate(region, new RegionState(accountId, region, addressTaken, defaultVpcCidr))
   }
 
   private def states: Seq[RegionState] = accounts.values.toList.flatMap(_.regions.values)

@@ -7,7 +7,8 @@
  * makes there goes through only where AWS would let it through, and is refused elsewhere. The
  * listeners follow the stand-in's state: `sync` after every change binds and unbinds them. An
  * address of the stand-in's VPCs can be bound only where this machine takes it as its own (bin/start
- * routes 172.31.0.0/16 to the loopback device); an address that cannot be bound is logged and left.
+ * routes 172.31.0.0/16 to the loopback device; 127.0.0.0/8 is local anyway); an address that cannot
+ * be bound is logged and left.
  */
 package stubs.aws
 
