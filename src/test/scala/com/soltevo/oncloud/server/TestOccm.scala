@@ -188,6 +188,8 @@ object TestOccm {
       System.setProperty("aws.standin.s3.endpoint", s3Endpoint.get)
     }
     System.setProperty("aws.standin.host.account-id", AwsAccountId)
+    // the instances' private addresses (where the connectivity probes and mediators answer) are local
+    System.setProperty("aws.standin.default-vpc-cidr", "127.31.0.0/16")
     System.setProperty(SDKGlobalConfiguration.EC2_METADATA_SERVICE_OVERRIDE_SYSTEM_PROPERTY, s"http://127.0.0.1:${freePort()}")
     // no Kinesis server here: records go to a local port where nothing listens
     System.setProperty("aws.kinesis.endpoint", s"http://127.0.0.1:${freePort()}")

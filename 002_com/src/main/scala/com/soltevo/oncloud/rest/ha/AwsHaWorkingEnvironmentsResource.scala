@@ -145,6 +145,7 @@ class AwsHaWorkingEnvironmentsResource extends BaseVsaWorkingEnvironmentsResourc
     @Context statusValidator: CaptainValidator,
     @ApiParam(access = "internal") @Suspended ar: AsyncResponse): Unit = {
     sync(ar)
+      .validate(statusValidator())
       .run(mediatorOperations.updateMediator(we))
       .noContent()
   }

@@ -581,6 +581,9 @@ object ZapiProtocol {
     ("ZapiProtocol.deleteLif"                          , List("ZapiProtocol.describeLifs")),
     ("ZapiProtocol.modifyBroadcastDomain"              , List("ZapiProtocol.describeBroadcastDomains")),
     ("ZapiProtocol.addPortToBroadcastDomain"           , List("ZapiProtocol.describeBroadcastDomains")),
+    // the cluster routes its floating addresses in the route tables it is given
+    ("ZapiProtocol.createExternalRouteTable"           , List("AwsProtocol.describeRouteTablesByVpc")),
+    ("ZapiProtocol.deleteExternalRouteTable"           , List("AwsProtocol.describeRouteTablesByVpc")),
     ("ZapiProtocol.createClusterPeerWithPassphrase"    , List("ZapiProtocol.describeClusterPeerByClusterName", "ZapiProtocol.describeClusterPeerNameAndUuid")),
     ("ZapiProtocol.createClusterPeerWithoutPassphrase" , List("ZapiProtocol.describeClusterPeerByClusterName", "ZapiProtocol.describeClusterPeerNameAndUuid")),
     ("ZapiProtocol.createSvmPeer"                      , List("ZapiProtocol.describeSvmPeers", "ZapiProtocol.describeSvmPeersByClusterName")),
