@@ -10,9 +10,10 @@
  *                            let 443 out and its subnet routes out of the VPC), else 2
  *   GET  /                   its configuration (the backup): version, update address, targets
  *   GET  /update/status      {"code":200,"system_state":{"version","description","state"}}
- *   POST /update             {"update_meta_url"}: reads the update metadata there (the package
- *                            netappcloudontap-mediator, its version and location) and tells whether
- *                            it is newer (update_available) or not (up_to_date)
+ *   POST /update             {"update_meta_url"}: reads the update metadata there (its version, and
+ *                            its package's location as the program's UpdateMediatorMetadataParser
+ *                            reads it) and tells whether it is newer (update_available) or not
+ *                            (up_to_date)
  *   POST /update/upgrade     {"update_meta_url"}: downloads that package and installs its version
  *   GET  /system_info/tar    its logs and configuration as a gzipped tar
  * A call without basic credentials answers 401. An update address that cannot be read answers 502
@@ -28,6 +29,7 @@ import javax.net.ssl.SSLContext
 import com.soltevo.oncloud.simplicator.client.mediator.MediatorStatusCode
 import com.soltevo.oncloud.simplicator.client.mediator.MediatorVersionStateType._
 import com.soltevo.oncloud.workingenvironment.execution.vsa.ConnectivityProbesOperations.MANDATORY_OCCM_TO_MEDIATOR
+import com.soltevo.oncloud.workingenvironment.execution.vsa.UpdateMediatorMetadataParser
 import org.apache.commons.compress.archivers.tar.{TarArchiveEntry, TarArchiveOutputStream}
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.apache.commons.io.IOUtils
@@ -129,11 +131,9 @@ class Mediator(world: AwsWorld) extends InstanceService {
 
   /** The version the update metadata at the address offers and the address of its package. */
   private def available(url: String): Either[String, (String, String)] = fetch(url).right.flatMap { body =>
-    Try(body.parseJson.asJsObject.fields("packages").asJsObject.fields("netappcloudontap-mediator").asJsObject.fields).toOption
-      .flatMap(p => (p.get("version"), p.get("location")) match {
-        case (Some(JsString(version)), Some(JsString(location))) => Some(version -> new URL(new URL(url), location).toString)
-        case _ => None
-      }).toRight(s"$url holds no mediator package")
+    Try(body.parseJson.asJsObject.fields("version") match {
+      case JsString(version) => version -> new URL(new URL(url), UpdateMediatorMetadataParser.packageFileNameByMetadataFile(body, url)).toString
+    }).toOption.toRight(s"$url holds no mediator package")
   }
 
   private def fetch(url: String): Either[String, String] = scala.util.control.Exception.allCatch.either {

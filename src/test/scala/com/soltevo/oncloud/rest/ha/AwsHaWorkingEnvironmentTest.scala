@@ -4,14 +4,15 @@ import java.util.UUID
 
 import com.soltevo.oncloud.server.{Caller, Reply, TestOccm}
 import org.junit.Assert._
-import org.junit.Test
+import org.junit.{AfterClass, Test}
 import spray.json.DefaultJsonProtocol._
 import spray.json._
 
 /**
  * An AWS HA pair in floating-IP mode through REST against the stand-ins (AWS with the connectivity
  * probes and the mediator answering at their instances' addresses, the cluster API): its create to
- * ON with its mediator, and a change of its route tables. The pair is created once for both.
+ * ON with its mediator, and a change of its route tables. The pair is created once for both, and
+ * deleted after them (the tests share the program).
  */
 class AwsHaWorkingEnvironmentTest {
 
@@ -80,9 +81,19 @@ object AwsHaWorkingEnvironmentTest {
     val created = user.call("POST", "aws/ha/working-environments", createRequest("hapairtest", "192.168.200.10"))
     assertEquals(created.body, 202, created.status)
     val pair = new Pair(user, created.field("publicId"), network("main"), tables._2.head("id").convertTo[String])
+    made = Some(pair)
     val deadline = System.currentTimeMillis + 600000
     while (user.call("GET", s"aws/ha/working-environments/${pair.id}?fields=status").status == 200 && pair.status != "ON" && System.currentTimeMillis < deadline)
       Thread.sleep(2000)
     pair
+  }
+
+  private var made: Option[Pair] = None
+
+  @AfterClass
+  def deleteThePair(): Unit = made foreach { pair =>
+    pair.user.call("DELETE", s"aws/ha/working-environments/${pair.id}")
+    val deadline = System.currentTimeMillis + 120000
+    while (pair.user.call("GET", s"aws/ha/working-environments/${pair.id}").status != 404 && System.currentTimeMillis < deadline) Thread.sleep(2000)
   }
 }

@@ -28,7 +28,7 @@ import scala.concurrent.Future
 
 object MediatorOperations {
   /**
-   * Mediator packages are Debian packages (e.g. netappcloudontap-mediator-0.2.2-1.xz.deb).
+   * Mediator packages are Debian packages (e.g. mediator-0.2.2-1.xz.deb).
    */
   val PACKAGE_EXTENSION = ".deb"
 
