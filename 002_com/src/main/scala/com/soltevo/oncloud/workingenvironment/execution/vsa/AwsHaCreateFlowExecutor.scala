@@ -774,12 +774,13 @@ class AwsHaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviron
   }
 
   /**
-   * Records node 1's management IP as the cluster address and the stack id on the shared
-   * workingEnvironment. save runs before the completed future is returned, so an exception from it
-   * is thrown directly rather than carried in the future.
+   * Records both nodes' management IPs, node 1 first, as the cluster address (the form HA discovery
+   * records too: the cluster is reached at the first that answers, so also while one node is taken
+   * over) and the stack id on the shared workingEnvironment. save runs before the completed future
+   * is returned, so an exception from it is thrown directly rather than carried in the future.
    */
   override def persistWorkingEnvironment(createStackOutput: CreateStackOutput, networkInfo: NetworkInfo): Future[String] = {
-    workingEnvironment.clusterAddress = networkInfo.node1NetworkInfo.nodeManagementAddressAndPort.primaryPrivateAddress
+    workingEnvironment.clusterAddress = networkInfo.nodeInfoAsSeq.map(_.nodeManagementAddressAndPort.primaryPrivateAddress).mkString(",")
     workingEnvironment.stackId = createStackOutput.stack.id
     makeVsaWorkingEnvironmentDao.save(workingEnvironment)
     Future.successful(Success)
