@@ -528,7 +528,8 @@ class Cluster(val firstNode: Node, adminPassword: String, bootDisks: Seq[DiskRec
     val total = aggregateTotal(a)
     val used = aggregateUsed(a)
     val degraded = nodes.exists(n => !nodeIsUp(n) || n.takenOverAt.isDefined)
-    val raid = if (a.mirrored) (if (degraded) "raid0, mirror degraded" else "raid0, mirrored, normal") else "raid0, normal"
+    // the mirror state of the aggregate's plexes, as the program reads it (an HA update waits for "mirrored")
+    val raid = if (a.mirrored) (if (degraded) "mirror degraded" else "mirrored") else "normal"
     Aggregate(a.name, if (a.online) AggregateState.online.toString else AggregateState.offline.toString, a.isRoot, a.mirrored,
       Some(raid), capacity(total), capacity(used), capacity(total - used max 0L), a.homeNode, a.encryptionKey)
   }

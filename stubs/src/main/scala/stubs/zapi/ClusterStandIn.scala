@@ -117,7 +117,9 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     val addresses = addressCache.addressArray(credentials.ip).map(_.trim).filter(_.nonEmpty)
     addresses.iterator.map(a => a -> reach(a)).collectFirst { case (a, Some(r)) => (a, r) } match {
       case Some((address, (cluster, node))) =>
-        if (addresses.length > 1) addressCache.register(credentials.ip, Array(address))
+        // the address that answered is tried first from now on, the others stay behind it (the
+        // cluster answers at the partner's while a node is taken over)
+        if (addresses.length > 1) addressCache.register(credentials.ip, (address +: addresses.filterNot(_ == address)).toArray)
         if (!cluster.authenticates(address, credentials.userName, credentials.password))
           throw SimplicatorAuthenticationException(s"Authorization failed for user ${credentials.userName} at $address")
         cluster.settleFailover()
