@@ -55,8 +55,8 @@ case class AwsStandInSettings(s3Endpoint: Option[String] = None,
                               hostRegion: String = "us-east-1",
                               hostInstanceProfile: String = "occm-host",
                               metadataEndpoint: Option[String] = None,
-                              cognitoIdentitiesFile: Option[String] = None,
-                              defaultVpcCidr: String = "172.31.0.0/16")
+                              defaultVpcCidr: String = "172.31.0.0/16",
+                              cognitoIdentitiesFile: Option[String] = None)
 
 object AwsStandInSettings {
   def fromSystemProperties: AwsStandInSettings = {
@@ -69,8 +69,8 @@ object AwsStandInSettings {
       hostRegion = sys.props.getOrElse("aws.standin.host.region", defaults.hostRegion),
       hostInstanceProfile = sys.props.getOrElse("aws.standin.host.instance-profile", defaults.hostInstanceProfile),
       metadataEndpoint = sys.props.get(SDKGlobalConfiguration.EC2_METADATA_SERVICE_OVERRIDE_SYSTEM_PROPERTY),
-      cognitoIdentitiesFile = sys.props.get("aws.standin.cognito.identities-file"),
-      defaultVpcCidr = sys.props.getOrElse("aws.standin.default-vpc-cidr", defaults.defaultVpcCidr))
+      defaultVpcCidr = sys.props.getOrElse("aws.standin.default-vpc-cidr", defaults.defaultVpcCidr),
+      cognitoIdentitiesFile = sys.props.get("aws.standin.cognito.identities-file"))
   }
 }
 
