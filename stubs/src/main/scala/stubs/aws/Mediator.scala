@@ -8,7 +8,8 @@
  *   PUT  /targets/{name}     makes the iSCSI target: {"code":200,"iqn":...}, an existing name an error
  *   GET  /status             {"code","message"}: 0 when the mediator reaches AWS (its security groups
  *                            let 443 out and its subnet routes out of the VPC), else 2
- *   GET  /                   its configuration (the backup): version, update address, targets
+ *   GET  /                   its configuration (the backup): its instance and iSCSI targets (an
+ *                            update does not change it, so the program's cached copy stays true)
  *   GET  /update/status      {"code":200,"system_state":{"version","description","state"}}
  *   POST /update             {"update_meta_url"}: reads the update metadata there (its version, and
  *                            its package's location as the program's UpdateMediatorMetadataParser
@@ -125,8 +126,6 @@ class Mediator(world: AwsWorld) extends InstanceService {
 
   private def configuration(instance: Instance, mediator: State) = JsObject(
     "instance_id" -> JsString(instance.id),
-    "version" -> JsString(mediator.version),
-    "update_meta_url" -> mediator.updateUrl.fold[JsValue](JsNull)(JsString(_)),
     "targets" -> JsArray(mediator.targets.map { case (target, iqn) => JsObject("name" -> JsString(target), "iqn" -> JsString(iqn)) }.toVector))
 
   /** The version the update metadata at the address offers and the address of its package. */
