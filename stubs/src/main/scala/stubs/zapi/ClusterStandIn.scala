@@ -73,7 +73,8 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
   import ClusterStandIn._
 
   private val clusters = ArrayBuffer[Cluster]()
-  private val bootedMachines = mutable.Set[String]()
+  /** The machine (by id) each node booted on: an address given out again is another machine's. */
+  private val bootedMachines = mutable.Map[Node, String]()
   private val addressCache = new WorkingIpAddressCache
   private var machineCount = 0
 
@@ -93,9 +94,14 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
    * Machines tell which nodes are down (machine stopped) and which restarted (booting their default
    * image); a node whose machine stopped unexpectedly is taken over by its partner.
    */
-  private def refreshNodes(): Unit = for (c <- clusters; n <- c.nodes; address <- n.bootAddress) machines.machine(address) match {
-    case Some(m) if m.running => if (m.startedAt > n.bootedAt) n.reboot()
-    case _ => if (n.haltedAt.isEmpty) c.halt(n, inhibitTakeover = false)
+  private def refreshNodes(): Unit = {
+    def machineOf(n: Node) = n.bootAddress.flatMap(machines.machine).filter(m => bootedMachines.get(n).contains(m.id))
+    // a cluster whose machines are all gone (terminated) is gone too, and its addresses free
+    clusters --= clusters.filter(_.nodes.forall(n => bootedMachines.contains(n) && machineOf(n).isEmpty))
+    for (c <- clusters; n <- c.nodes; address <- n.bootAddress) machineOf(n) match {
+      case Some(m) if m.running => if (m.startedAt > n.bootedAt) n.reboot()
+      case _ => if (n.haltedAt.isEmpty) c.halt(n, inhibitTakeover = false)
+    }
   }
 
   private def reach(address: String): Option[(Cluster, Node)] = clusters.iterator.flatMap { c =>
@@ -111,7 +117,7 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     else machine.devices.zipWithIndex.map { case (d, i) => new DiskRec(s"NET-${node.number}.${i + 1}", d.device, d.size.toBytes, Some(address)) }
     val cluster = new Cluster(node, adminPassword, disks)
     clusters += cluster
-    bootedMachines += machine.id
+    bootedMachines(node) = machine.id
     cluster
   }
 
@@ -129,7 +135,7 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
         cluster.syncDisks(devicesOf)
         (cluster, node)
       case None =>
-        addresses.find(a => machines.machine(a).exists(m => m.running && !bootedMachines(m.id))) match {
+        addresses.find(a => machines.machine(a).exists(m => m.running && !bootedMachines.valuesIterator.contains(m.id))) match {
           case Some(address) if credentials.userName == "admin" =>
             val cluster = boot(address, credentials.password)
             (cluster, cluster.firstNode)
