@@ -1,18 +1,20 @@
 /*
  * Stand-in glue (replaces nothing by itself): the small HTTP server that the outside hosts of
  * stubs.Hosts (IPA, cloud sync, ASUP upload), the services on the AWS stand-in's instances and the
- * Azure stand-in run on, built on the JDK's HttpServer (HttpsServer when given a TLS context). Each
- * request is handed to the host's handler as a Request and answered with the Reply the handler
- * computes; a handler that throws answers 500 with the failure's message.
+ * Azure stand-in run on, built on the JDK's HttpServer (HttpsServer when given a TLS context, e.g.
+ * one of a self-signed certificate: HttpHost.selfSignedTls). Each request is handed to the host's
+ * handler as a Request and answered with the Reply the handler computes; a handler that throws
+ * answers 500 with the failure's message.
  */
 package stubs.http
 
 import java.net.{InetSocketAddress, URLDecoder}
 import java.nio.charset.StandardCharsets.UTF_8
+import java.security.KeyStore
 import java.util.concurrent.{Executors, ThreadFactory}
+import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
 import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer, HttpsConfigurator, HttpsServer}
-import javax.net.ssl.SSLContext
 import org.apache.commons.io.IOUtils
 import spray.json._
 
@@ -40,6 +42,23 @@ object Reply {
   def json(status: Int, value: JsValue): Reply = Reply(status, value.compactPrint.getBytes(UTF_8), "application/json")
 
   def text(status: Int, value: String): Reply = Reply(status, value.getBytes(UTF_8))
+}
+
+object HttpHost {
+  /**
+   * A TLS context that presents a new self-signed certificate for the name.
+   */
+  def selfSignedTls(commonName: String): SSLContext = {
+    val (key, certificate) = stubs.zapi.Pki.selfSignedWithKey(commonName)
+    val store = KeyStore.getInstance("PKCS12")
+    store.load(null, null)
+    store.setKeyEntry(commonName, key, Array.emptyCharArray, Array(certificate))
+    val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
+    keyManagers.init(store, Array.emptyCharArray)
+    val context = SSLContext.getInstance("TLS")
+    context.init(keyManagers.getKeyManagers, null, null)
+    context
+  }
 }
 
 /**

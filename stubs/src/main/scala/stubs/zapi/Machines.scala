@@ -43,6 +43,8 @@ object Machines {
     override def machine(address: String): Option[Machine] = sources.iterator.map(_.machine(address)).collectFirst { case Some(m) => m }
 
     override def halt(address: String): Unit = sources.find(_.machine(address).isDefined).foreach(_.halt(address))
+
+    override def route(routeTableId: String, targets: Map[String, Option[String]]): Boolean = sources.exists(_.route(routeTableId, targets))
   }
 }
 
@@ -57,4 +59,11 @@ trait Machines {
    * The node on the machine with this address halted, so the machine powers off.
    */
   def halt(address: String): Unit
+
+  /**
+   * Where the machines' cloud has the route table: its routes to these destinations (address/32) go
+   * to the machine with the target address (a destination without a target loses its route), and
+   * true; false where it has no such table (a cloud without route tables has none).
+   */
+  def route(routeTableId: String, targets: Map[String, Option[String]]): Boolean = false
 }
