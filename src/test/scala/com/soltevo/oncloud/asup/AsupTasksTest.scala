@@ -24,12 +24,6 @@ import org.junit.{Assume, Test}
  */
 class AsupTasksTest {
 
-  private def eventually(condition: => Boolean): Boolean = {
-    val deadline = System.currentTimeMillis + 60000
-    while (!condition && System.currentTimeMillis < deadline) Thread.sleep(300)
-    condition
-  }
-
   @Test
   def anExternalTriggerSendsAnAsupAndIsCleared(): Unit = {
     Assume.assumeTrue("s3rver is not installed", TestOccm.s3Endpoint.isDefined)
@@ -41,8 +35,8 @@ class AsupTasksTest {
       TestOccm.s3.putObject("oncloud-asup-trigger", s"$systemId.obj", "send one")
       OccmActorServer.actorSystem.actorSelection(s"/user/${ExternalAsupTriggerActor.name}") !
         TriggerExternalCheck(RequestContext.headless("Trigger Asup", auditEnabled = false, isSched = true))
-      assertTrue(eventually(TestOccm.asupDirectory.list.length == uploaded + 1))
-      assertTrue(eventually(!TestOccm.s3.doesObjectExist("oncloud-asup-trigger", s"$systemId.obj")))
+      TestOccm.waitFor("the bundle uploaded", 60)(TestOccm.asupDirectory.list.length == uploaded + 1)
+      TestOccm.waitFor("the trigger cleared", 60)(!TestOccm.s3.doesObjectExist("oncloud-asup-trigger", s"$systemId.obj"))
     } finally admin.call("PUT", "occm/asup", """{"enabled": false}""")
   }
 
@@ -59,10 +53,10 @@ class AsupTasksTest {
     val folder = new File(s"asup/we-asup-$we")
 
     assertEquals(202, push(hash, "first.7z"))
-    assertTrue(eventually(new File(folder, "first.7z").isFile))
+    TestOccm.waitFor("first.7z", 60)(new File(folder, "first.7z").isFile)
     assertEquals(202, push("not-its-hash", "other.7z"))
     assertEquals(202, push(hash, "second.7z"))
-    assertTrue(eventually(new File(folder, "second.7z").isFile && !new File(folder, "first.7z").exists))
+    TestOccm.waitFor("second.7z in place of first.7z", 60)(new File(folder, "second.7z").isFile && !new File(folder, "first.7z").exists)
     assertEquals(Seq("second.7z"), folder.list.toSeq)
   }
 }

@@ -94,6 +94,15 @@ object TestOccm {
        | "userRequest": {"firstName": "Ad", "lastName": "Min", "email": "$AdminEmail", "roleId": "Role-1", "password": "$AdminPassword"},
        | "site": "Site", "company": "Company", "proxyUrl": {}, "autoVsaCapacityManagement": false, "autoUpgrade": false}""".stripMargin
 
+  /** Asks the condition again until it holds; fails once `seconds` have passed. */
+  def waitFor(what: String, seconds: Int = 240)(condition: => Boolean): Unit = {
+    val deadline = System.currentTimeMillis + seconds * 1000L
+    while (!condition) {
+      org.junit.Assert.assertTrue(s"waiting for $what", System.currentTimeMillis < deadline)
+      Thread.sleep(500)
+    }
+  }
+
   def freePort(): Int = {
     val socket = new ServerSocket(0)
     try socket.getLocalPort finally socket.close()

@@ -2,6 +2,7 @@ package com.soltevo.oncloud.workingenvironment
 
 import com.soltevo.oncloud.rest.encryption.CertificatesTest
 import com.soltevo.oncloud.server.TestOccm
+import com.soltevo.oncloud.server.TestOccm.waitFor
 import org.junit.Assert._
 import org.junit.Test
 import spray.json.DefaultJsonProtocol._

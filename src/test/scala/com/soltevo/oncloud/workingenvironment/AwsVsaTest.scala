@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 
 import com.soltevo.oncloud.server.{Caller, Reply, TestOccm}
 import org.apache.commons.io.IOUtils
+import com.soltevo.oncloud.server.TestOccm.waitFor
 import org.junit.Assert._
 import org.junit.Test
 import spray.json.DefaultJsonProtocol._
@@ -236,14 +237,6 @@ object AwsVsaTest {
   }
 
   def field(o: JsValue, name: String): JsValue = o.asJsObject.fields(name)
-
-  def waitFor(what: String, seconds: Int = 240)(condition: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis + seconds * 1000L
-    while (!condition) {
-      assertTrue(s"waiting for $what", System.currentTimeMillis < deadline)
-      Thread.sleep(1000)
-    }
-  }
 
   /** An asynchronous call, sent again while another operation on the working environment runs (409). */
   def accepted(method: String, path: String, body: String = ""): Reply = {

@@ -7,6 +7,7 @@ import com.soltevo.oncloud.asup.actor.AskForAsupFromVsasActor.AskForAsup
 import com.soltevo.oncloud.common.RequestContext
 import com.soltevo.oncloud.server.{OccmActorServer, TestOccm}
 import org.joda.time.{DateTime, LocalDate}
+import com.soltevo.oncloud.server.TestOccm.waitFor
 import org.junit.Assert._
 import org.junit.Test
 import spray.json.DefaultJsonProtocol._

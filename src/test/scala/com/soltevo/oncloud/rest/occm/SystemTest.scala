@@ -25,13 +25,7 @@ class SystemTest {
 
   private val admin = TestOccm.admin
 
-  private def eventually(condition: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis + 30000
-    while (!condition) {
-      assertTrue("waited 30 s", System.currentTimeMillis < deadline)
-      Thread.sleep(200)
-    }
-  }
+  private def eventually(condition: => Boolean): Unit = TestOccm.waitFor("30 s", 30)(condition)
 
   @Test
   def configValuesAreStoredAndReadBack(): Unit = {

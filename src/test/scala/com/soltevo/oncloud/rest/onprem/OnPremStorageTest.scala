@@ -21,13 +21,7 @@ class OnPremStorageTest {
 
   private val admin = TestOccm.admin
 
-  private def eventually(condition: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis + 60000
-    while (!condition) {
-      assertTrue("waited 60 s", System.currentTimeMillis < deadline)
-      Thread.sleep(200)
-    }
-  }
+  private def eventually(condition: => Boolean): Unit = TestOccm.waitFor("60 s", 60)(condition)
 
   private def fields(reply: Reply): Map[String, JsValue] = reply.json.asJsObject.fields
 
