@@ -9,6 +9,8 @@
 package com.soltevo.oncloud.flow.executor.awsha
 
 import com.soltevo.oncloud.config.ConfigClient
+import com.soltevo.oncloud.config.metadata.ha.MediatorMetadataVersion
+import com.soltevo.oncloud.config.metadata.ha.MediatorMetadataVersion.MediatorMetadataVersionOrdering
 import com.soltevo.oncloud.flow.executor.AwsDescribeFlowExecutor
 import com.soltevo.oncloud.mediator.MediatorClient
 import com.soltevo.oncloud.operations.volumes.strategies.{AwsHaCapacityHelper, ProviderCapacityHelper}
@@ -53,16 +55,10 @@ class AwsHaDescribeFlowExecutor(override val vsa: VsaWorkingEnvironment) extends
     }
 
   /**
-   * Compares dotted versions part by part as numbers where they are numbers (0.10 is newer than
-   * 0.9), as text otherwise.
+   * Mediator versions (e.g. 1.1.0X2_1) compared as the config service orders them.
    */
-  private def isNewer(candidate: String, current: String): Boolean = {
-    def parts(version: String) = version.split("[.-]").toSeq
-    val compared = parts(candidate).zipAll(parts(current), "", "").map { case (a, b) =>
-      if (a.nonEmpty && b.nonEmpty && a.forall(_.isDigit) && b.forall(_.isDigit)) BigInt(a) compare BigInt(b) else a compare b
-    }.find(_ != 0)
-    compared.exists(_ > 0)
-  }
+  private def isNewer(candidate: String, current: String): Boolean =
+    MediatorMetadataVersionOrdering.gt(MediatorMetadataVersion.parse(candidate), MediatorMetadataVersion.parse(current))
 
   override def ontapClusterProperties(fields: Seq[Expand], extendedStatusF: Future[WorkingEnvironmentStatusExtended]): Future[OntapClusterProperties] =
     super.ontapClusterProperties(fields, extendedStatusF).flatMap { properties =>
