@@ -98,7 +98,7 @@ object AuditReadExecutor {
       // distinct folds a group with several failures into one row.
       val q = for {
         (g, r) <- groupQuery.joinLeft(auditGroupRecords).on((g, r) => g.id === r.auditGroupId && r.status === "Failed")
-      } yield (g, r.isDefined)
+      } yield (g, r.map(_.id).isDefined)
 
       DB.db.db.run(q.result).map(f => {
         f.distinct.map(v => AuditGroupSummary(v._1.id, v._1.publicId, v._1.requestId, v._1.startDate, v._1.endDate, v._1.actionName,
