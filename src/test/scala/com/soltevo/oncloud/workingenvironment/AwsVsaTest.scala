@@ -35,6 +35,13 @@ class AwsVsaTest {
   }
 
   @Test
+  def createRequestParametersAreThoseOfTheCreate(): Unit = {
+    val parameters = field(admin.call("GET", s"vsa/working-environments/$std/create-request-parameters").json, "parameters")
+    assertEquals(("vsastd", "standard-paygo"), (str(parameters, "name"), str(field(parameters, "vsaMetadata"), "licenseType")))
+    assertFalse(parameters.asJsObject.fields.contains("svmPassword"))
+  }
+
+  @Test
   def stopTakesTheClusterDownAndStartBringsItBack(): Unit = {
     val vsa = created("vsastop", "explore-paygo", "m4.xlarge")
     assertEquals(202, accepted("POST", s"vsa/working-environments/$vsa/stop?takeSnapshots=false").status)

@@ -1,14 +1,17 @@
 /*
  * Opens the audit group of an audited REST call (bound by AuditBinding), after InjectionFilter has
  * set the request's RequestContext: the action, the caller, the tenant and working environment it
- * acts on, the method and URI, and the call's path and query parameters as action parameters. The
- * group is closed by BaseResource with the action's outcome, or, for a method that answers directly
- * (no AsyncResponse, e.g. login and logout), here with the answer's status. The filter waits for the audit
+ * acts on, the method and URI, and the call's path and query parameters (and a creation's request)
+ * as action parameters. The group is closed by BaseResource with the action's outcome, or, for a
+ * method that answers directly (no AsyncResponse, e.g. login and logout), here with the answer's
+ * status. The filter waits for the audit
  * service to take the group, so the closing write cannot overtake it; a failing audit service is
  * logged and does not stop the call.
  */
 package com.soltevo.oncloud.audit
 
+import java.io.ByteArrayInputStream
+import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.TimeUnit
 import javax.annotation.Priority
 import javax.ws.rs.container._
@@ -21,10 +24,12 @@ import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.modules.security.RestFilterOrder
 import com.soltevo.oncloud.patch.OccmVersion
 import com.soltevo.oncloud.simplicator.auto.JsonSupport
+import org.apache.commons.io.IOUtils
 
 import scala.collection.JavaConversions._
 import scala.concurrent.{Await, Future}
 import scala.concurrent.duration.Duration
+import scala.util.Try
 import scala.util.control.NonFatal
 
 @Priority(RestFilterOrder.AUDIT_REQUEST_FILTER)
@@ -75,7 +80,8 @@ object AuditRestWriter {
     val user = rc.callerInfo.user
     val we = rc.subjectWorkingEnvironment
     val uriInfo = ctx.getUriInfo
-    val parameters = (uriInfo.getPathParameters.toMap ++ uriInfo.getQueryParameters.toMap).map { case (k, v) => k -> v.mkString(",") }
+    val parameters = (uriInfo.getPathParameters.toMap ++ uriInfo.getQueryParameters.toMap).map { case (k, v) => k -> v.mkString(",") } ++
+      (if (AuditGroupCreation.WorkingEnvironmentCreationActions.contains(rc.actionName)) creationRequest(ctx) else Map.empty)
     AddAuditGroupRequest(
       requestId = rc.requestId,
       parentRequestId = rc.parentId,
@@ -94,6 +100,16 @@ object AuditRestWriter {
       actionParameters = if (parameters.isEmpty) None else Some(JsonSupport.toJson(parameters)),
       errorMessage = None,
       endDate = None)
+  }
+
+  /**
+   * The body of a creation, put back for the resource: its group tells the parameters the working
+   * environment was created with (create-request-parameters); the password stays out of the audit log.
+   */
+  private def creationRequest(ctx: ContainerRequestContext): Map[String, Any] = {
+    val body = IOUtils.toByteArray(ctx.getEntityStream)
+    ctx.setEntityStream(new ByteArrayInputStream(body))
+    Try(JsonSupport.fromJson(new String(body, UTF_8), classOf[Map[String, Any]])).getOrElse(Map.empty[String, Any]) - "svmPassword"
   }
 
   /**
