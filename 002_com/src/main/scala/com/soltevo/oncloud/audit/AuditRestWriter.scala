@@ -4,9 +4,10 @@
  * acts on, the method and URI, and the call's path and query parameters (and a creation's request)
  * as action parameters. The group is closed by BaseResource with the action's outcome, or, for a
  * method that answers directly (no AsyncResponse, e.g. login and logout), here with the answer's
- * status. The filter waits for the audit
- * service to take the group, so the closing write cannot overtake it; a failing audit service is
- * logged and does not stop the call.
+ * status, or, for a call refused before BaseResource takes it (validation, permission, not found),
+ * by the exception mapper with the refusal. The filter waits for the audit service to take the
+ * group, so the closing write cannot overtake it; a failing audit service is logged and does not
+ * stop the call.
  */
 package com.soltevo.oncloud.audit
 
@@ -25,6 +26,7 @@ import com.soltevo.oncloud.modules.security.RestFilterOrder
 import com.soltevo.oncloud.patch.OccmVersion
 import com.soltevo.oncloud.simplicator.auto.JsonSupport
 import org.apache.commons.io.IOUtils
+import org.jboss.resteasy.spi.{HttpRequest, ResteasyProviderFactory}
 
 import scala.collection.JavaConversions._
 import scala.concurrent.{Await, Future}
@@ -47,6 +49,7 @@ class AuditRestWriter extends ContainerRequestFilter with ContainerResponseFilte
         val request = AuditRestWriter.auditGroupRequest(rc, ctx, methodPath)
         val named = request.copy(tenantName = request.tenantId.flatMap(facade.tenantName))
         Await.result(facade.startAuditGroup(named, rc.parentId), AuditRestWriter.StartTimeout)
+        if (Option(resourceInfo).exists(_.getResourceMethod.getParameterTypes.contains(classOf[AsyncResponse]))) ctx.setProperty(AuditRestWriter.GroupOpen, true)
       } catch {
         case NonFatal(e) => logger.error(s"Failed to open the audit group of ${rc.actionName} (request ${rc.requestId})", e)
       }
@@ -72,6 +75,25 @@ class AuditRestWriter extends ContainerRequestFilter with ContainerResponseFilte
 object AuditRestWriter {
 
   val StartTimeout = Duration(10, TimeUnit.SECONDS)
+
+  /**
+   * Request property of an audited call that answers through an AsyncResponse, until BaseResource
+   * takes the closing of its group.
+   */
+  val GroupOpen = "auditGroupOpen"
+
+  private def currentRequest = Option(ResteasyProviderFactory.getContextData(classOf[HttpRequest]))
+
+  /** BaseResource closes the current call's group from here on. */
+  def groupTaken(): Unit = currentRequest.foreach(_.removeAttribute(GroupOpen))
+
+  /**
+   * The group of a call refused before BaseResource took it ends as Failed with the refusal's message.
+   */
+  def closeRefused(e: Throwable): Unit = currentRequest.filter(_.getAttribute(GroupOpen) != null).foreach { request =>
+    request.removeAttribute(GroupOpen)
+    new AuditGroupFacadeImpl().endFutureAuditGroup(RequestContext(), Future.failed(e))
+  }
 
   /**
    * The group of the call; the tenant's name is looked up by the caller.

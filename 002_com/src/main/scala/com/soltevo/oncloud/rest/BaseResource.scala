@@ -96,6 +96,7 @@ abstract class BaseResource extends Loggable {
     // The audit group receives the action future, not the response future, so it follows the
     // runner even in async mode.
     if(requestContext.auditEnabled) {
+      AuditRestWriter.groupTaken()
       auditGroupFacade.endFutureAuditGroup(requestContext, ar)
     }
 

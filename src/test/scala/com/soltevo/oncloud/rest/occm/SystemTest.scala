@@ -116,5 +116,9 @@ class SystemTest {
       (byId("actionName"), byId("userName"), byId("errorMessage")))
     val records = byId("records").asInstanceOf[JsArray].elements.map(_.asJsObject.fields)
     assertTrue(records.toString, records.exists(r => r("actionName") == JsString("Ipa Authenticate V5") && r("status") == JsString("Failed")))
+    // a call refused before its work starts (its body fails validation) ends failed with the refusal
+    assertEquals(400, admin.call("POST", "tenants", "{}").status)
+    eventually(admin.call("GET", "audit?limit=20").json.asInstanceOf[JsArray].elements.map(_.asJsObject.fields)
+      .exists(g => g("status") == JsString("Failed") && g("errorMessage") == JsString("Request contains invalid parameters. name must not be null")))
   }
 }

@@ -12,6 +12,7 @@ import javax.ws.rs.WebApplicationException
 import javax.ws.rs.core.{MediaType, Response}
 import javax.ws.rs.ext.{ExceptionMapper, Provider}
 
+import com.soltevo.oncloud.audit.AuditRestWriter
 import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.modules.encryption.{InvalidCertificate, InvalidCertificateDate}
 import com.soltevo.oncloud.rest.JacksonContextResolver
@@ -29,6 +30,7 @@ class GeneralExceptionMapper extends ExceptionMapper[Throwable] with Loggable {
     val status = GeneralExceptionMapper.status(exception)
     if (status == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode) logger.error(s"Request failed: ${exception.getMessage}", exception)
     else logger.info(s"Request refused with $status: ${exception.getMessage}")
+    AuditRestWriter.closeRefused(exception)
     Response.status(status).`type`(MediaType.APPLICATION_JSON_TYPE).entity(toResponseEntity(GeneralExceptionMapper.body(exception))).build()
   }
 
