@@ -15,6 +15,8 @@ import com.soltevo.oncloud.simplicator.common.OCCMProperties
 import com.soltevo.oncloud.simplicator.{getExtension, using}
 import org.apache.commons.io.{FileUtils => IoFileUtils}
 
+import scala.collection.JavaConverters._
+
 object FileUtils {
 
   /**
@@ -70,7 +72,18 @@ object FileUtils {
     saved
   }
 
-  def copyDirectory(source: File, destination: File): Unit = IoFileUtils.copyDirectory(source, destination)
+  /**
+   * Copies source and everything in it into destination, keeping the files' dates; a file that is
+   * being written to (a log) is copied as far as it is there.
+   */
+  def copyDirectory(source: File, destination: File): Unit = {
+    val paths = Files.walk(source.toPath)
+    try paths.iterator.asScala.foreach { path =>
+      val target = destination.toPath.resolve(source.toPath.relativize(path))
+      if (Files.isDirectory(path)) Files.createDirectories(target)
+      else Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
+    } finally paths.close()
+  }
 
   /**
    * Deletes a file, or a directory with everything in it; a missing file is no error.
