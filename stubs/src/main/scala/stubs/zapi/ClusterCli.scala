@@ -5,7 +5,7 @@
  * privilege level for the commands after it (systemshell, the HA interconnect commands and the iSCSI
  * initiators need diag). Each command reads or changes the cluster's state:
  *   version; node show; cluster show
- *   system configuration backup settings modify -destination <url> | show [-fields destination]
+ *   system configuration backup settings modify -destination <url> (a backup is sent there) | show [-fields destination]
  *   vserver rename -vserver <name> -newname <name>
  *   run <node> sysconfig -a | ic config show | ic stats error -v     (the node shell)
  *   systemshell <node> "sudo mptable" | "sudo acpidump -t"
@@ -26,9 +26,10 @@ object ClusterCli {
   private def time(millis: Long) = new SimpleDateFormat("M/d/yyyy HH:mm:ss").format(new Date(millis))
 
   /**
-   * The output of the commands, one block each; machine gives the id of a node's machine, if any.
+   * The output of the commands, one block each; machine gives the id of a node's machine, if any;
+   * backup sends the cluster's configuration backup to its destination.
    */
-  def run(c: Cluster, at: Node, commands: String, machine: Node => Option[String]): String = {
+  def run(c: Cluster, at: Node, commands: String, machine: Node => Option[String], backup: () => Unit): String = {
     var privilege = "admin"
     commands.split(';').map(_.trim).filter(_.nonEmpty).map { command =>
       val words = Word.findAllMatchIn(command).map(m => Option(m.group(1)).getOrElse(m.group(2))).toList
@@ -53,6 +54,7 @@ object ClusterCli {
           if (destination.nonEmpty && !destination.matches("(?i)(https?|ftp)://[^\\s/]+(/\\S*)?"))
             fail(s"""Error: "$destination" is not a valid destination URL""")
           c.backupDestination = destination
+          if (destination.nonEmpty) backup()
           ""
         case "system" :: "configuration" :: "backup" :: "settings" :: "show" :: _ =>
           s"destination\n-----------\n${if (c.backupDestination.isEmpty) "-" else c.backupDestination}"

@@ -297,22 +297,40 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
     node.asupsSent += request
     val text = s"cluster ${c.clusterName}\nnode ${node.name}\nsystem id ${node.systemId}\nserial number ${node.serialNumber}\n" +
       s"release ${node.version.version}\nmessage ${request.message}\n"
-    for (uri <- nonEmpty(request.uri)) Future {
-      val bundle = new SeekableInMemoryByteChannel()
-      val archive = new SevenZOutputFile(bundle)
-      val entry = new SevenZArchiveEntry()
-      entry.setName("asup.txt")
-      archive.putArchiveEntry(entry)
-      archive.write(text.getBytes(UTF_8))
-      archive.closeArchiveEntry()
-      archive.finish()
-      val connection = new URL(s"$uri/${c.clusterName}.${node.name}.$now.7z").openConnection().asInstanceOf[HttpURLConnection]
-      connection.setRequestMethod("PUT")
-      connection.setDoOutput(true)
-      connection.setRequestProperty("Content-Type", "application/octet-stream")
-      connection.getOutputStream.write(bundle.array, 0, bundle.size.toInt)
-      connection.getResponseCode
-    }(scala.concurrent.ExecutionContext.global)
+    for (uri <- nonEmpty(request.uri)) put7z(s"$uri/${c.clusterName}.${node.name}.$now.7z", "asup.txt", text)
+  }
+
+  /**
+   * Sends a 7z archive of one text file with HTTP PUT to url, in the background as a node does.
+   */
+  private def put7z(url: String, entryName: String, text: String): Unit = Future {
+    val bundle = new SeekableInMemoryByteChannel()
+    val archive = new SevenZOutputFile(bundle)
+    val entry = new SevenZArchiveEntry()
+    entry.setName(entryName)
+    archive.putArchiveEntry(entry)
+    archive.write(text.getBytes(UTF_8))
+    archive.closeArchiveEntry()
+    archive.finish()
+    val connection = new URL(url).openConnection().asInstanceOf[HttpURLConnection]
+    connection.setRequestMethod("PUT")
+    connection.setDoOutput(true)
+    connection.setRequestProperty("Content-Type", "application/octet-stream")
+    connection.getOutputStream.write(bundle.array, 0, bundle.size.toInt)
+    connection.getResponseCode
+  }(scala.concurrent.ExecutionContext.global)
+
+  /**
+   * A cluster given a configuration backup destination sends a backup of its configuration there (a
+   * 7z archive <cluster>.<time>.7z, with HTTP PUT to <destination>/<file>).
+   */
+  private def sendConfigurationBackup(c: Cluster): Unit = {
+    val configuration = Seq(s"cluster ${c.clusterName} ${c.uuid}") ++
+      c.nodes.map(n => s"node ${n.name} ${n.systemId} ${n.serialNumber} ${n.version.version}") ++
+      c.svms.map(s => s"vserver ${s.name} ${s.svmType}") ++ c.aggregates.map(a => s"aggregate ${a.name} ${a.homeNode}") ++
+      c.volumes.map(v => s"volume ${v.svm} ${v.name} ${v.aggregate} ${v.sizeBytes}") ++
+      c.lifs.map(l => s"lif ${l.svm} ${l.name} ${l.address}/${l.netmask} ${l.node} ${l.role}")
+    put7z(s"${c.backupDestination.stripSuffix("/")}/${c.clusterName}.$now.7z", "cluster_config.txt", configuration.mkString("", "\n", "\n"))
   }
 
   override def setDontFragFlag(credentials: ZapiCredentials, request: DontFragFlag): Future[String] = change(credentials) { (c, _) =>
@@ -327,7 +345,7 @@ class ClusterStandIn(machines: Machines, seeds: Seq[ClusterSeeds.Seed], defaultR
    * The cluster command line (ClusterCli), at the node the call reached.
    */
   override def systemCli(credentials: ZapiCredentials, request: SystemCliRequest): Future[String] = on(credentials) { (c, at) =>
-    val output = ClusterCli.run(c, at, request.command, n => n.bootAddress.flatMap(machines.machine).map(_.id))
+    val output = ClusterCli.run(c, at, request.command, n => n.bootAddress.flatMap(machines.machine).map(_.id), () => sendConfigurationBackup(c))
     if (request.collectOutput) output else ""
   }
 

@@ -110,6 +110,14 @@ class AwsVsaTest {
   }
 
   @Test
+  def theClusterSendsItsConfigurationBackupOffBox(): Unit = {
+    assertEquals(204, admin.call("PUT", s"vsa/working-environments/$explore/offbox").status)
+    def cluster = field(describe(explore, "clusterProperties"), "clusterProperties")
+    assertEquals(JsTrue, field(cluster, "offboxTarget"))
+    waitFor("configuration backup")(cluster.asJsObject.fields.get("lastModifiedOffbox").exists(_ != JsNull))
+  }
+
+  @Test
   def schedulesAreKept(): Unit = {
     val schedules = """{"schedules": [{"name": "Weekdays", "enabled": true, "schedule": [{"stop": {"day": 1, "hour": 19, "minute": 30}, "start": {"day": 2, "hour": 7, "minute": 0}}]},
                       | {"name": "Weekend", "enabled": false, "schedule": []}]}""".stripMargin

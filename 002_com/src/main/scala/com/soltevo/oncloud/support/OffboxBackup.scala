@@ -28,11 +28,11 @@ class OffboxBackup extends ZapiClient with DaoFactory {
     new File(OCCMProperties.offboxDirectory, s"$weName-$wePublicId")
 
   /**
-   * Where the cluster of the working environment sends its backups when this server, at occmIp,
-   * is its off-box target.
+   * Where the cluster of the working environment sends its backups when this server, at occmIp and
+   * its HTTP port, is its off-box target.
    */
   def offboxDestination(occmIp: String, wePublicId: String): String =
-    s"http://$occmIp/occm/api/occm/system/offbox/${removeSlashFromHash(toSha256AsBase64(wePublicId))}/$wePublicId"
+    s"http://$occmIp:${OCCMProperties.httpPort}/occm/api/occm/system/offbox/${removeSlashFromHash(toSha256AsBase64(wePublicId))}/$wePublicId"
 
   /**
    * Points the cluster's configuration backups at this server; an empty IP clears the destination.
