@@ -41,6 +41,7 @@ import com.soltevo.oncloud.rest.vsa._
 import com.soltevo.oncloud.security.AuthenticationFilter
 import com.soltevo.oncloud.setup.InitialSetupFilter
 import com.wordnik.swagger.jaxrs.listing.{ApiDeclarationProvider, ResourceListingProvider}
+import org.jboss.resteasy.plugins.interceptors.encoding.GZIPEncodingInterceptor
 
 import scala.collection.JavaConversions.setAsJavaSet
 
@@ -128,7 +129,8 @@ class RestResources extends Application {
       new SwaggerResponseModifierFilter,
       new ValidationInterceptor,
       new ConverterProvider,
-      new CacheCanceller
+      new CacheCanceller,
+      new GZIPEncodingInterceptor
     )
   }
 }

@@ -42,6 +42,7 @@ class AwsMetadataAndSchedulesTest {
   def theCreateWizardReadsTheRegionsNetworksAndKeysOfTheAccount(): Unit = {
     val user = withAwsKeys("aws-metadata@oncloud.test")
     assertTrue(elements(user.call("GET", "vsa/metadata/regions")).exists(_("code") == JsString("eu-west-1")))
+    assertTrue("gzip-encoded when asked", user.call("GET", "vsa/metadata/regions", headers = Map("Accept-Encoding" -> "gzip")).body.startsWith("\u001f"))
     val vpc = elements(user.call("GET", "vsa/metadata/vpcs?region=eu-west-1")).find(_("default") == JsTrue).get
     assertTrue(vpc("subnets").asInstanceOf[JsArray].elements.nonEmpty)
     assertEquals(JsArray(JsString("key-eu-west-1")), user.call("GET", "vsa/metadata/key-pairs?region=eu-west-1").json)
