@@ -31,6 +31,7 @@ class SystemTest {
   def configValuesAreStoredAndReadBack(): Unit = {
     assertEquals("5697", admin.call("PUT", "occm/config", """{"keyManagerPort": 5697}""").field("keyManagerPort"))
     assertEquals("5697", admin.call("GET", "occm/config").field("keyManagerPort"))
+    assertEquals("30 s", admin.call("GET", "occm/config/simplicator.monitor.modify-instance-type").field("value"))
     assertEquals(204, admin.call("PUT", "occm/config/encryption.key-manager-port", """{"value": "5696", "valueType": "int"}""").status)
     assertEquals("5696", admin.call("GET", "occm/config/encryption.key-manager-port").field("value"))
     assertEquals(JsNumber(5696), admin.call("GET", "occm/config/all").json.asJsObject.fields("encryption").asJsObject.fields("key-manager-port"))

@@ -322,13 +322,13 @@ object ConfigResource {
         debugLogLevel: Option[NonEmptyOptionalString] = None,
         cacheConfig: Option[String] = None,
         @(ApiModelProperty @field)(hidden = true)
-        pollingIntervalSeconds: Long = -1,
+        pollingIntervalSeconds: Option[java.lang.Long] = None,
         @(ApiModelProperty @field)(hidden = true)
-        startInstanceDelaySeconds: Long = -1,
+        startInstanceDelaySeconds: Option[java.lang.Long] = None,
         @(ApiModelProperty @field)(hidden = true)
-        assignDisksDelaySeconds: Long = -1,
+        assignDisksDelaySeconds: Option[java.lang.Long] = None,
         @(ApiModelProperty @field)(hidden = true)
-        modifyInstanceTypeDelaySeconds: Long = -1,
+        modifyInstanceTypeDelaySeconds: Option[java.lang.Long] = None,
         keyManagerPort: Option[Integer] = None,
         maxAggregateOverCommitmentCapacityPercentage: Option[Integer] = None,
         maxAggregateFreeSpacePercentage: Option[Integer] = None,

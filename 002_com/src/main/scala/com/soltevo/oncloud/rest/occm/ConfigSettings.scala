@@ -100,11 +100,11 @@ class ConfigSettings extends BaseClient {
       CloudSyncConstants(reminderPeriod.toDays.toInt, warningPeriod.toDays.toInt))
   }
 
-  /** Writes the values the request carries (a -1 delay keeps the stored one), then refreshes the settings cache. */
+  /** Writes the values the request carries (an absent or negative delay keeps the stored one), then refreshes the settings cache. */
   def updateConfig(request: ConfigValuesUpdateRequest): Future[String] = {
     import request.{debugLogLevel => _, _}
     def set(key: String, value: Option[AnyRef]): Future[String] = value.fold(FSuccess[String]())(configDao.setValue(key, _))
-    def seconds(value: Long): Option[AnyRef] = if (value < 0) None else Some(s"$value s")
+    def seconds(value: Option[java.lang.Long]): Option[AnyRef] = value.filter(_ >= 0).map(v => s"$v s")
     for {
       _ <- Future.tryInFuture(cacheConfig.foreach { c =>
         if (!MethodInvocationCache.validateCacheConfig(Option(StringUtils.trimToNull(c)))) throw new BadRequestException(s"Invalid cache configuration '$c'")
