@@ -251,7 +251,9 @@ trait UserFacade extends BaseClient with AwsClient with Persistence.DaoFactory {
 
   def validateCloudCredentials(user: User): Future[Unit] =
     for {
-      _ <- if (user.awsAccessKeys == null) FSuccess[Any]() else awsClient.describeRegions(user.awsCredentials())
+      _ <- if (user.awsAccessKeys == null) FSuccess[Any]() else awsClient.describeRegions(user.awsCredentials()).recover {
+        case e: SimplicatorAuthenticationException => throw new BadRequestException("Invalid AWS credentials", e)
+      }
       _ <- Option(user.azureCredentials()).fold(FSuccess[Any]()) { credentials =>
         AzureProtocol(actorSystem, ec, onCompletionHook, false, requestContext).describeAllResourceGroups(credentials).recover {
           case e: SimplicatorAuthenticationException => throw new BadRequestException("Invalid Azure credentials", e)

@@ -104,6 +104,7 @@ class AccountsTest {
   def awsKeysAndACostBucketTheKeysReadAreKeptWithTheUser(): Unit = {
     val id = createUser("keys@oncloud.test", "Role-3")
     assertEquals("AKIAKEYS", ok(admin.call("PUT", s"users/$id/aws-keys", """{"accessKey": "AKIAKEYS", "secretKey": "secret-keys"}""")).field("accessKey"))
+    assertEquals(400, admin.call("PUT", s"users/$id/aws-keys", """{"accessKey": "AKIAKEYS", "secretKey": "another-secret"}""").status)
     assertEquals("secret-keys", new UserDao().getByPublicId(id).get.awsCredentials().secretKey)
     TestOccm.s3.createBucket("keys-costs")
     assertEquals("keys-costs", ok(admin.call("PUT", s"users/$id/aws-bucket", """{"bucketName": "keys-costs"}""")).field("s3Bucket"))
