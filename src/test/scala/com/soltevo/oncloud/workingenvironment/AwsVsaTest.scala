@@ -36,7 +36,12 @@ class AwsVsaTest {
 
   @Test
   def stopTakesTheClusterDownAndStartBringsItBack(): Unit = {
-    val vsa = created("vsastop", "explore-paygo", "m4.xlarge")
+    val vsa = createRequest("vsastop", "explore-paygo", "m4.xlarge").field("publicId")
+    // while it is created, the running tasks give it once as its resource does: not nested in its tenant, no user's password
+    val tasks = admin.call("GET", "occm/system/tasks")
+    assertEquals(tasks.body, Seq("vsastop"), tasks.json.convertTo[Seq[JsObject]].map(field(_, "contextualData")).collect { case we: JsObject if str(we, "publicId") == vsa => str(we, "name") })
+    assertFalse(tasks.body, tasks.body.contains("password"))
+    waitFor(s"$vsa ON")(status(vsa) == "ON")
     assertEquals(202, accepted("POST", s"vsa/working-environments/$vsa/stop?takeSnapshots=false").status)
     waitFor(s"$vsa OFF")(status(vsa) == "OFF")
     assertEquals(400, admin.call("POST", s"vsa/working-environments/$vsa/stop?takeSnapshots=false").status)

@@ -27,20 +27,25 @@ import com.soltevo.oncloud.logging.Loggable
 import com.soltevo.oncloud.metadata.{MetadataProvider, VsaMetadataFinder}
 import com.soltevo.oncloud.modules.capacity.AutoVsaCapacityManagerClient
 import com.soltevo.oncloud.modules.support.utils.{FileDownloader, FileUploader, RestoreDatabase}
+import com.soltevo.oncloud.onpremise.model.OnPremWorkingEnvironment
 import com.soltevo.oncloud.operations.workingenvironments.VsaWorkingEnvironmentOperations
 import com.soltevo.oncloud.patch._
 import com.soltevo.oncloud.rest.BaseResource
 import com.soltevo.oncloud.rest.occm.ConfigResource.{ServerTimeZone, SiteIdentifier}
 import com.soltevo.oncloud.rest.occm.model.UpdateInfo
+import com.soltevo.oncloud.rest.onprem.OnPremWorkingEnvironmentResponse
+import com.soltevo.oncloud.rest.vsa.VsaWorkingEnvironmentResponse
 import com.soltevo.oncloud.rs.SystemWideTask
 import com.soltevo.oncloud.security.model.User
 import com.soltevo.oncloud.server.{DatabaseMigration, TaskScheduling}
 import com.soltevo.oncloud.simplicator.common.utils.FileUtils
 import com.soltevo.oncloud.simplicator.using
 import com.soltevo.oncloud.support.OffboxBackup
-import com.soltevo.oncloud.tasks.OdinActor.OccmTask
+import com.soltevo.oncloud.tasks.OdinActor.{OccmTask, TaskRegistryKey}
 import com.soltevo.oncloud.tasks.TaskRegistry
 import com.soltevo.oncloud.update.{CloudOntapUpdateS3Operations, CloudOntapUpdateS3OperationsImpl}
+import com.soltevo.oncloud.workingenvironment.model.VsaWorkingEnvironment
+import com.soltevo.oncloud.workingenvironment.model.status.WorkingEnvironmentStatusExtended
 import com.wordnik.swagger.annotations._
 import org.apache.commons.io.IOUtils
 import org.apache.shiro.authz.annotation.RequiresPermissions
@@ -100,10 +105,10 @@ class SystemResource extends BaseResource {
   @Path("/tasks")
   @ApiOperation(value = "Retrieves Cloud Manager current running tasks", hidden = true, response = classOf[String], responseContainer =
     "List")
-  def tasks(@ApiParam(access = "internal", required = false) @Suspended ar: AsyncResponse): Set[OccmTask] = {
+  def tasks(@ApiParam(access = "internal", required = false) @Suspended ar: AsyncResponse): Set[TaskResponse] = {
     sync(ar).run {
       new TaskRegistry().currentTasks(requestContext)
-    }.pipeContent
+    }.pipeContent(_.map(TaskResponse(_)))
   }
 
   @GET
@@ -480,3 +485,16 @@ class BackupUtility(implicit val auditGroupFacade: AuditGroupFacade) extends Bac
 }
 
 case class FeatureFlag(azure: Boolean)
+
+/**
+ * A running task with its working environment as the working-environment resources answer it (the
+ * entity's tenant and users are not given).
+ */
+case class TaskResponse(taskRegistryKey: TaskRegistryKey, contextualData: Option[AnyRef], status: Option[WorkingEnvironmentStatusExtended])
+
+object TaskResponse {
+  def apply(task: OccmTask): TaskResponse = TaskResponse(task.taskRegistryKey, task.contextualData.map {
+    case we: VsaWorkingEnvironment => VsaWorkingEnvironmentResponse(we, Some(we.svmName))
+    case we: OnPremWorkingEnvironment => OnPremWorkingEnvironmentResponse(we)
+  }, task.status)
+}
