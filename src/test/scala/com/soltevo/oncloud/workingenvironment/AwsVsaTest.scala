@@ -83,6 +83,25 @@ class AwsVsaTest {
   }
 
   @Test
+  def occmProvidedImageOnceTheTenantHasAnNssAccount(): Unit = {
+    val own = admin.call("POST", "tenants", """{"name": "Upgrades", "description": "t", "costCenter": "cc"}""").field("publicId")
+    val vsa = created("vsaupd", "standard-paygo", "m4.2xlarge", tenantId = own)
+    def eligibility = admin.call("GET", s"vsa/working-environments/$vsa/update-eligibility").field("eligibilityResponse")
+    assertEquals("NSS_NOT_EXISTS", eligibility)
+    assertEquals(204, admin.call("POST", "occm/system/cloud-ontap-update-image-metadata").status)
+    def offered = admin.call("GET", s"vsa/working-environments/$vsa/occm-provided-upgrade-versions").json.convertTo[Seq[JsObject]].map(str(_, "imageVersion"))
+    waitFor("9.1.1 offered")(offered == Seq("ONTAP-9.1.1.T1"))
+    val account = TestOccm.ipaAccounts.nss.head
+    assertEquals(200, admin.call("PUT", s"tenants/$own/nss-keys", s"""{"nssUserName": "${account.user}", "nssPassword": "${account.password}"}""").status)
+    // the tenant's VSAs are registered with its new NSS account
+    waitFor("eligible")(eligibility == "VALID")
+    assertEquals(202, accepted("POST", s"vsa/working-environments/$vsa/update-image", """{"updateType": "OCCM_PROVIDED", "updateParameter": "ONTAP-9.1.1.T1"}""").status)
+    waitFor("release 9.1.1")(status(vsa) == "ON" && admin.call("GET", s"vsa/working-environments/$vsa/ontap-available-images").json
+      .convertTo[Seq[JsObject]].exists(i => str(i, "version") == "9.1.1" && field(i, "isCurrent") == JsTrue))
+    assertEquals(Nil, offered)
+  }
+
+  @Test
   def supportRegistrationAndLicenseFile(): Unit = {
     val account = TestOccm.ipaAccounts.nss.head
     assertEquals(200, admin.call("PUT", s"tenants/$tenant/nss-keys", s"""{"nssUserName": "${account.user}", "nssPassword": "${account.password}"}""").status)
@@ -260,18 +279,18 @@ object AwsVsaTest {
   def audit(we: String): Seq[JsObject] = admin.call("GET", s"audit?workingEnvironmentId=$we").json.convertTo[Seq[JsObject]]
 
   /** extra: more fields of the request; metadata: more fields of its vsaMetadata. */
-  def createRequest(name: String, license: String, instance: String, extra: String = "", metadata: String = ""): Reply = {
+  def createRequest(name: String, license: String, instance: String, extra: String = "", metadata: String = "", tenantId: String = tenant): Reply = {
     val vpc = admin.call("GET", "vsa/metadata/vpcs?region=us-west-2").json.convertTo[Seq[JsObject]].head
     val subnet = str(field(vpc, "subnets").convertTo[Seq[JsObject]].head, "subnetId")
     admin.call("POST", "vsa/working-environments",
-      s"""{"name": "$name", "svmPassword": "Netapp123", "vpcId": "${str(vpc, "vpcId")}", "region": "us-west-2", "tenantId": "$tenant",
+      s"""{"name": "$name", "svmPassword": "Netapp123", "vpcId": "${str(vpc, "vpcId")}", "region": "us-west-2", "tenantId": "$tenantId",
          | "subnetId": "$subnet", "dataEncryptionType": "NONE", "ebsVolumeSize": {"size": 500, "unit": "GB"}, "ebsVolumeType": "gp2",
          | "vsaMetadata": {"ontapVersion": "ONTAP-9.1.T1", "licenseType": "$license", "instanceType": "$instance"$metadata}$extra}""".stripMargin)
   }
 
   /** A new VSA, once it is ON. */
-  def created(name: String, license: String, instance: String, extra: String = "", metadata: String = ""): String = {
-    val reply = createRequest(name, license, instance, extra, metadata)
+  def created(name: String, license: String, instance: String, extra: String = "", metadata: String = "", tenantId: String = tenant): String = {
+    val reply = createRequest(name, license, instance, extra, metadata, tenantId)
     assertEquals(reply.body, 202, reply.status)
     val id = reply.field("publicId")
     waitFor(s"$name ON")(status(id) == "ON")
