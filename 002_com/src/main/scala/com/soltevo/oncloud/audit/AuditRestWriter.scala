@@ -49,7 +49,7 @@ class AuditRestWriter extends ContainerRequestFilter with ContainerResponseFilte
         val request = AuditRestWriter.auditGroupRequest(rc, ctx, methodPath)
         val named = request.copy(tenantName = request.tenantId.flatMap(facade.tenantName))
         Await.result(facade.startAuditGroup(named, rc.parentId), AuditRestWriter.StartTimeout)
-        if (Option(resourceInfo).exists(_.getResourceMethod.getParameterTypes.contains(classOf[AsyncResponse]))) ctx.setProperty(AuditRestWriter.GroupOpen, true)
+        if (answersAsync.contains(true)) ctx.setProperty(AuditRestWriter.GroupOpen, true)
       } catch {
         case NonFatal(e) => logger.error(s"Failed to open the audit group of ${rc.actionName} (request ${rc.requestId})", e)
       }
@@ -58,12 +58,16 @@ class AuditRestWriter extends ContainerRequestFilter with ContainerResponseFilte
 
   override def filter(ctx: ContainerRequestContext, response: ContainerResponseContext): Unit = {
     val rc = requestContext
-    if (rc.auditEnabled && Option(resourceInfo).exists(!_.getResourceMethod.getParameterTypes.contains(classOf[AsyncResponse]))) {
+    if (rc.auditEnabled && answersAsync.contains(false)) {
       val outcome = if (response.getStatus < 400) Future.successful(())
         else Future.failed(new RuntimeException(s"${response.getStatus} ${response.getStatusInfo.getReasonPhrase}"))
       auditGroupFacade.endFutureAuditGroup(rc, outcome)
     }
   }
+
+  /** Whether the called resource method answers through an AsyncResponse (none when no method was matched). */
+  private def answersAsync: Option[Boolean] =
+    Option(resourceInfo).map(_.getResourceMethod.getParameterTypes.contains(classOf[AsyncResponse]))
 
   private def methodPath: Option[String] = Option(resourceInfo).flatMap { info =>
     val classPath = Option(info.getResourceClass.getAnnotation(classOf[javax.ws.rs.Path])).map(_.value)
