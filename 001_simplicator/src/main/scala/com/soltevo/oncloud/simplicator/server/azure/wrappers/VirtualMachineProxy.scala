@@ -98,8 +98,9 @@ class VirtualMachineProxy(config: Configuration)(implicit ec: ExecutionContext) 
 
     // Incremental mode keeps resources in the group that the template does not mention. The call
     // runs directly rather than inside a Future, so its exceptions are thrown to the caller.
-    ResourceHelper.createTemplateDeploymentFromURI(resourceManagementClient, resourceGroupName, DeploymentMode.Incremental, deploymentName, uri, "1.0.0.0",
+    try ResourceHelper.createTemplateDeploymentFromURI(resourceManagementClient, resourceGroupName, DeploymentMode.Incremental, deploymentName, uri, "1.0.0.0",
       params.asJava)
+    finally resourceManagementClient.close()
 
     // The returned future is already complete and holds only the deployment name that was passed
     // in.
