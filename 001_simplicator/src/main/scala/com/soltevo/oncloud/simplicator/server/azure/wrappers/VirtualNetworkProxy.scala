@@ -15,7 +15,7 @@ import scala.collection.JavaConversions._
 import scala.concurrent.{ ExecutionContext, Future }
 
 class VirtualNetworkProxy(config: Configuration)(implicit ec: ExecutionContext) extends BaseProxy {
-  val networkClient: NetworkResourceProviderClient = NetworkResourceProviderService.create()
+  val networkClient: NetworkResourceProviderClient = NetworkResourceProviderService.create(config)
 
   def getAll(): Future[Seq[VirtualNetwork]] = {
     // listAllAsync covers all networks rather than a single resource group, so getAll takes no
