@@ -29,8 +29,9 @@ trait AsupHttpSender extends Loggable {
 
   def send(url: String, file: File, triggeredByUser: Boolean): Future[String] = {
     val timeoutMillis = asupUploadTimeout.toMillis.toInt
+    val materializer = ActorMaterializer()(OccmActorServer.actorSystem)
     val client = new AhcWSClient(new DefaultAsyncHttpClientConfig.Builder()
-      .setConnectTimeout(timeoutMillis).setRequestTimeout(timeoutMillis).build())(ActorMaterializer()(OccmActorServer.actorSystem))
+      .setConnectTimeout(timeoutMillis).setRequestTimeout(timeoutMillis).build())(materializer)
     val request = client.url(url).withHeaders(
       "Content-Type" -> "application/x-7z-compressed",
       "X-Occm-File-Name" -> file.getName,
@@ -45,7 +46,7 @@ trait AsupHttpSender extends Loggable {
       logger.info(s"ASUP file ${file.getName} sent to $url")
       response.body
     }
-    sent.onComplete(_ => client.close())
+    sent.onComplete { _ => client.close(); materializer.shutdown() }
     sent
   }
 }
