@@ -128,7 +128,7 @@ class AsupLogCollector extends BaseClient with DaoFactory {
   }
 
   /**
-   * Returns the fixed Linux path without checking that the file exists; on other platforms it
+   * Returns the fixed Linux path only when the file exists there; on other platforms it
    * returns None, so no MySQL copy is attempted.
    */
   private def mysqlErrorLogs(): Option[File] = {
@@ -136,7 +136,7 @@ class AsupLogCollector extends BaseClient with DaoFactory {
     if (OCCMProperties.isLinux) {
       val linuxSqlLogFilePath = "/var/log/mysqld.log"
       val mySqlLogFile = new File(linuxSqlLogFilePath)
-      Some(mySqlLogFile)
+      Some(mySqlLogFile).filter(_.exists)
     } else {
       None
     }
