@@ -29,7 +29,7 @@ trait MysqlRestorer extends Loggable {
     logger.info(s"Restoring the database from ${dumpFile.getAbsolutePath}")
     val err = new StringBuilder
     val exitCode = blocking {
-      (Seq(OCCMProperties.mysqlExe, "-uroot", s"-p$password") #< dumpFile) ! ProcessLogger(out => logger.debug(out), e => err.append(e).append('\n'))
+      (Process(Seq(OCCMProperties.mysqlExe, "-uroot"), None, "MYSQL_PWD" -> password) #< dumpFile) ! ProcessLogger(out => logger.debug(out), e => err.append(e).append('\n'))
     }
     if (exitCode != 0) throw new RuntimeException(s"Restoring the database from ${dumpFile.getName} failed (exit code $exitCode): $err")
     exitCode
