@@ -38,7 +38,9 @@ class AsupExecutor extends AwsActorClient with BaseClient {
         asupConfig <- asupUtility.load()
         _ = logger.info(s"Sending ASUP to ${asupConfig.url} with ${requestContext.requestId} - ${if (triggeredByUser) "user triggered" else "scheduled"}")
         tmpDir = FileUtils.createTempDir()
-        file <- asupUtility.asupFile(tmpDir, triggeredByUser)
+        file <- asupUtility.asupFile(tmpDir, triggeredByUser).andThen {
+          case scala.util.Failure(_) => FileUtils.recursiveDelete(tmpDir)
+        }
         // andThen deletes tmpDir but keeps the send's own outcome, so a failed upload still fails
         // the for-comprehension.
         _ <- asupUtility.send(asupConfig.url, file, triggeredByUser).andThen {
