@@ -55,14 +55,16 @@ class ExternalAsupTriggerActor  extends OccmActor with AwsClient {
         if (asupConfig.enabled) {
           logger.info("ASUP is enabled. Checking whether ASUP should be triggered for current system.")
           val configClient = new ConfigClient
-          for {
+          (for {
             systemId <- configurationDao.getString(ConfigPaths.SYSTEM_ID)
             isTriggered <- configClient.isExternalAsupTriggered(systemId)
             _ <-
             if (isTriggered) {
               trigger(rc)
             } else futures.FSuccess()
-          } yield futures.Success()
+          } yield futures.Success()).failed.foreach { ex =>
+            logger.error(s"Failed to check external ASUP trigger with error ${ex.getMessage}")
+          }
         } else logger.info("ASUP is disabled. Doing nothing.")
       }
     }
