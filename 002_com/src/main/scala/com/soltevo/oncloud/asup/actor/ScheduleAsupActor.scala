@@ -92,7 +92,7 @@ class ScheduleAsupActor extends OccmActor {
     case ScheduleAsup(requestContext) => {
       // A new sender is built for each message, so deliveries share no sender state.
       val asupSenderVar = asupSender
-      execute(requestContext, asupSenderVar.runAsupTask, "Send Asup", Map("url" -> "${sender.load().url}"))
+      execute(requestContext, asupSenderVar.runAsupTask, "Send Asup", Map("url" -> s"${asupSenderVar.load.url}"))
     }
     // Any other message is silently ignored.
     case _ =>
