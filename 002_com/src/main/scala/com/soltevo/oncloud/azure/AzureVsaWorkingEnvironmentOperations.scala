@@ -70,13 +70,13 @@ object AzureVsaWorkingEnvironmentOperations extends AzureVsaWorkingEnvironmentOp
   /**
    * The diagnostics storage account is read from the VM's DIAGNOSTICS_TAG. A missing tag throws
    * inside the for-comprehension, so the returned future fails before any boot log is requested.
-   * The log is written under OCCMProperties.logDirectory.
+   * The log is written under target, which defaults to OCCMProperties.logDirectory.
    */
   def saveConsoleLogs(workingEnvironment: VsaWorkingEnvironment, target: File = OCCMProperties.logDirectory): Future[File] = for {
     vm <- virtualMachine(workingEnvironment.creatorUser.azureCredentials, toResourceGroupName(workingEnvironment.name), workingEnvironment.name)
     accountName = vm.tags.getOrElse(DIAGNOSTICS_TAG.name, throw new RuntimeException("Failed to describe diagnosticis storage account"))
     file <- diagnosticsBootLog(workingEnvironment.creatorUser.azureCredentials, toResourceGroupName(workingEnvironment.name), accountName)
-      .map(response => FileUtils.saveConsoleLog(OCCMProperties.logDirectory, workingEnvironment.name, response))
+      .map(response => FileUtils.saveConsoleLog(target, workingEnvironment.name, response))
   } yield file
 
   def takeSnapshots(workingEnvironment: VsaWorkingEnvironment): Future[String] = {
