@@ -47,7 +47,7 @@ trait BackupOperations extends BaseClient with Persistence.DaoFactory with Compr
     Future.tryInFuture {
       val dumpFile = new File(targetDir, "backup.sql")
       logger.info(s"Creating DB dump file to ${dumpFile.getAbsolutePath}")
-      (s"${OCCMProperties.mysqldumpExe} --databases oncloud --skip-comments --add-drop-database -uroot -p$password" #> dumpFile) !! procLogger
+      (Process(s"${OCCMProperties.mysqldumpExe} --databases oncloud --skip-comments --add-drop-database -uroot", None, "MYSQL_PWD" -> password) #> dumpFile) !! procLogger
       dumpFile
     } { t =>
       logger.error(s"failed to create DB dump file ${t.getMessage} ${err.toString}")
@@ -90,9 +90,11 @@ trait BackupOperations extends BaseClient with Persistence.DaoFactory with Compr
       // unchanged.
       archiveWithDb <- addToArchive(archive, Seq(dumpFile, ConfigActor.appConfigFile, file)).andThen {
         case _ => dumpFile.delete()
+      }.recoverWith {
+        case t => configDao.deleteKey(RUNTIME_ENVIRONMENT).flatMap(_ => configDao.deleteKey(FILE_KEY)).flatMap(_ => Future.failed(t))
       }
-      // Because the for-comprehension stops at the first failed step, these removals happen only
-      // when archiving succeeded.
+      // When archiving fails, the removals run in recoverWith above before the failure is passed on;
+      // otherwise they happen here.
       _ <- configDao.deleteKey(RUNTIME_ENVIRONMENT)
       _ <- configDao.deleteKey(FILE_KEY)
     } yield archiveWithDb
