@@ -33,6 +33,7 @@ class DeleteTempFilesActor extends OccmActor {
       // asynchronously after receive returns.
       implicit val ec = as.dispatcher
       (new ConfigDao(as)).getInt(ConfigPaths.TEMP_FILE_NUM_TO_KEEP).map(keepSpecificNumOfFiles(OCCMProperties.tempDirectory,_,true))
+        .failed.foreach(e => as.log.error(e, "Failed to delete temp files"))
 
     // any other message is silently ignored
     case _ =>
