@@ -9,9 +9,9 @@ case class FailedToConnectToRemoteHostException(message: String) extends Runtime
 
 
 /**
- * Extends Shiro's AuthenticationException; message is kept only as a case-class field.
+ * Extends Shiro's AuthenticationException; message is also passed to the superclass.
  */
-case class FailedToConnectToAuthenticationService(message: String) extends AuthenticationException
+case class FailedToConnectToAuthenticationService(message: String) extends AuthenticationException(message)
 
 case class RemoteServiceAuthenticationException(message: String) extends RuntimeException(message)
 
