@@ -164,8 +164,9 @@ class ProxySetup extends ZapiClient with DaoFactory with Loggable {
           case ex: RuntimeException =>
             logger.error(s"Failed to run validation check. reason: ${ex.getMessage}")
             throw new BadRequestException("Failed to connect to proxy at " + proxySettings.url.get, ex)
-          case _ =>
-            ProxySettings()
+          case ex =>
+            logger.error(s"Failed to run validation check. reason: ${ex.getMessage}")
+            throw new BadRequestException("Failed to connect to proxy at " + proxySettings.url.get)
         }.always {
         updateProxy(origDefaultProxy)
       }
