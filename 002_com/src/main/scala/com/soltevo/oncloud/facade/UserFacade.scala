@@ -116,7 +116,17 @@ trait UserFacade extends BaseClient with AwsClient with Persistence.DaoFactory {
     UserResponse(visible)
   }
 
-  def user(userPublicId: String): Future[UserResponse] = Future.tryInFuture(UserResponse(userByPublicId(userPublicId)))
+  def user(userPublicId: String): Future[UserResponse] = Future.tryInFuture {
+    val current = getCurrentUser
+    val found = userByPublicId(userPublicId)
+    val visible = current.role.name match {
+      case TenantAdmin => found.getTenantPublicIdForPermissionCheck == current.getTenantPublicIdForPermissionCheck
+      case WorkingEnvironmentAdmin => found.publicId == current.publicId
+      case _ => true
+    }
+    if (!visible) throw new ResourceNotFoundException(s"User resource with user public id: $userPublicId doesn't exist")
+    UserResponse(found)
+  }
 
   /**
    * Checks the fields at once (InvalidEmailException, MandatoryFieldException) and saves the user.
