@@ -201,8 +201,9 @@ class AwsVsaDeleteFlowExecutor(val we: VsaWorkingEnvironment) extends DeleteFlow
           for {
             instancedUsingSg <- instancesUsingSecurityGroup(securityGroupId)
             // A group still attached to any instance is kept, whoever created it.
-            _ = if (instancedUsingSg.nonEmpty) {
+            _ <- if (instancedUsingSg.nonEmpty) {
               logger.info(s"Security group $securityGroupId in region ${we.region} is used by other instances: ${instancedUsingSg.mkString(",")}. Keeping it.")
+              futures.FSuccess
             } else if (sg.tags.get(AwsModule.VERSION).isDefined) {
               // Only deleting stack if it was created by us (and has a version)
               logger.info(s"Security group $securityGroupId in region ${we.region} is not used by other instances and was created by OCCM. Deleting its stack.")
@@ -215,6 +216,7 @@ class AwsVsaDeleteFlowExecutor(val we: VsaWorkingEnvironment) extends DeleteFlow
               }
             } else {
               logger.info(s"Security group $securityGroupId in region ${we.region} is not used by other instances but was not created by OCCM. Keeping it.")
+              futures.FSuccess
             }
           } yield futures.Success
         }
