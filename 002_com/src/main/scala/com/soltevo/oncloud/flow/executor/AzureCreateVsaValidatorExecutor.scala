@@ -178,14 +178,14 @@ class AzureCreateVsaValidatorExecutor(request: CreateAzureVSAWorkingEnvironmentR
   private def validateSubscriptionLimits(numberOfCoresNeeded: Int, usages: Seq[VirtualMachineUsage], vmSize: String): String = {
 
     // The checks run in order: VM count, regional cores, then family cores, and a usage entry
-    // missing from the list passes. The comparisons are strict: with a limit of 100, a current
-    // value of 96 and 4 cores needed, 4 > 4 is false, so the check fails.
+    // missing from the list passes. The core comparisons allow an exact fit: with a limit of 100, a
+    // current value of 96 and 4 cores needed, 4 >= 4 holds, so the check passes.
     if(usages.find(_.value_name == "virtualMachines").fold(true)(usage ⇒ usage.limit - usage.currentValue > 0)) {
-      if(usages.find(_.value_name == "cores").fold(true)(usage ⇒ usage.limit - usage.currentValue > numberOfCoresNeeded)) {
+      if(usages.find(_.value_name == "cores").fold(true)(usage ⇒ usage.limit - usage.currentValue >= numberOfCoresNeeded)) {
         // The quota family is chosen by suffix alone: any size ending in v2 is checked against the
         // DSv2 family and every other size against DS.
         val familyName = if(vmSize.endsWith("v2")) "standardDSv2Family" else "standardDSFamily"
-        if(usages.find(_.value_name == familyName).fold(true)(usage ⇒ usage.limit - usage.currentValue > numberOfCoresNeeded))
+        if(usages.find(_.value_name == familyName).fold(true)(usage ⇒ usage.limit - usage.currentValue >= numberOfCoresNeeded))
           Success
         else
           throw new BadRequestException(s"Cannot create VirtualMachine - your subscription reached the limit of total $familyName cores, $numberOfCoresNeeded are needed")
