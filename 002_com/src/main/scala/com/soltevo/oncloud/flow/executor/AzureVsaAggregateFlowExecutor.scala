@@ -229,9 +229,9 @@ class AzureVsaAggregateFlowExecutor(workingEnvironment: VsaWorkingEnvironment)
       // Only the first node is used; an empty node list makes head throw, which fails the future.
       node <- zapiClient.describeNodes(workingEnvironment.zapiCredentials).map(_.head)
       lun = toLun(diskName)
-      // The wanted disk is the one whose first path device contains "LUN 3.<lun>", so "datadisk4"
-      // looks for "LUN 3.4".
-      eseriesDisk <- addDiskToNode(node.nodeName, disk => disk.pathInfos.head.device.contains(s"LUN 3.$lun"))
+      // The wanted disk is the one whose first path device contains "LUN 3.<lun>" with no further
+      // digit after it, so "datadisk4" looks for "LUN 3.4".
+      eseriesDisk <- addDiskToNode(node.nodeName, disk => s"LUN 3\\.$lun(?!\\d)".r.findFirstIn(disk.pathInfos.head.device).isDefined)
     } yield eseriesDisk
   }
 
