@@ -53,7 +53,7 @@ class NonDisruptiveHaUpdateExecutor(we: VsaWorkingEnvironment) extends ZapiClien
       zapiClient.nodeTakeover(we.zapiCredentials, NodeTakeoverRequest(node.clusterNode.nodeName, enableVersioMismatch))
 
     // if the takeover with version mismatch fails, try again without it
-    nodeTakeover(enableVersioMismatch = true) recover {
+    nodeTakeover(enableVersioMismatch = true) recoverWith {
       case NonFatal(ex) =>
         nodeTakeover(enableVersioMismatch = false)
     } flatMap { _ =>
