@@ -109,7 +109,7 @@ class CloudSubscriptionOperations extends ZapiClient {
         throw new BadRequestException("Upload ONTAP cloud license is available only in ONTAP version 8.4 and up")
       // The file is read asynchronously and is not parsed here. Any non-fatal read error becomes a
       // BadRequestException.
-      data <- Future(Source.fromFile(file.getPath).mkString) recover {
+      data <- Future(using(Source.fromFile(file.getPath))(_.mkString)) recover {
         case NonFatal(e) =>
           throw new BadRequestException("Failed to upload license file. Please provide a valid license Json file", e)
       }
