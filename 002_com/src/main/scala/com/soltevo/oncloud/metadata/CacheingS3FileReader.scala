@@ -39,7 +39,7 @@ class CacheingS3FileReader(val fileExtension: String = "json", val folder: Strin
   // Caches the future per call; a failed future is dropped from the cache so the call can be retried
   private def get[T](method: => Future[T], name: String, args: Any*): Future[T] = {
     val callee = Callee(name, args, folder, fileExtension)
-    responseCache.get(callee, new Callable[Future[Any]] {
+    val future = responseCache.get(callee, new Callable[Future[Any]] {
       // The eviction callback runs on the reader's context, not on the caller's implicit one.
       val executionContext = fileReader.ec
 
@@ -47,7 +47,9 @@ class CacheingS3FileReader(val fileExtension: String = "json", val folder: Strin
         method.andThen {
           case x => if (x.isFailure) responseCache.invalidate(callee)
         }(executionContext)
-    }).asInstanceOf[Future[T]]
+    })
+    future.onComplete(x => if (x.isFailure) responseCache.asMap.remove(callee, future))(fileReader.ec)
+    future.asInstanceOf[Future[T]]
   }
 }
 
