@@ -33,8 +33,8 @@ object AutoVsaCapacityManager extends Persistence.DaoFactory with Loggable {
 
   /**
    * The cause defaults to null, which RuntimeException accepts as meaning no cause. Handlers throw
-   * this to report an expected refusal, which handleVsaActionRequiredInNewAuditGroup turns into a
-   * normal result instead of a failure.
+   * this to report an expected refusal, which handleVsaActionRequiredInNewAuditGroup logs before
+   * passing it on as a failure.
    */
   case class CannotHandleException(message: String, cause: Throwable = null) extends RuntimeException(message, cause)
 
@@ -135,11 +135,11 @@ trait AutoVsaCapacityManager extends BaseClient with Persistence.DaoFactory {
 
       executeAsSubGroup(() => handler.handle(vsa, actionRequired),
         handler.auditActionName, handler.auditParams(vsa, actionRequired)) recover {
-        // A CannotHandleException counts as a completed result, not a failure, so the action is
-        // not added to failedActions in the caller.
+        // A CannotHandleException is logged and passed on as a failure, so the action is
+        // added to failedActions in the caller.
         case e : AutoVsaCapacityManager.CannotHandleException =>
           logger.warn(s"Handling of $actionRequired for $vsa failed. ${e.getMessage}")
-          Success
+          throw e
       }
     }
   }
