@@ -87,7 +87,7 @@ class TrustedCertificatesActor extends OccmActor with Loggable {
       }
       // The removed entries no longer exist in the user store, so they are added here after the
       // live ones.
-      sender ! updatedUserCerts ++ pendingDeleted
+      sender ! (updatedUserCerts ++ pendingDeleted).toList
 
     case DeleteTrustedCertificate(requestContext, certId) =>
       try {
