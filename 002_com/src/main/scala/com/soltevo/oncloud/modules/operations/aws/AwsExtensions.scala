@@ -60,7 +60,8 @@ object AwsExtensions {
       case Some(stack: Stack) =>
         if (stack.status == StackStatus.CREATE_COMPLETE ||
           stack.status == StackStatus.CREATE_FAILED ||
-          stack.status == StackStatus.ROLLBACK_COMPLETE) Some(stack)
+          stack.status == StackStatus.ROLLBACK_COMPLETE ||
+          stack.status == StackStatus.ROLLBACK_FAILED) Some(stack)
         else None
       case other => None
     }
