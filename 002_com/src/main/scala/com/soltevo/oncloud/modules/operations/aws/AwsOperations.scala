@@ -81,12 +81,12 @@ class AwsOperations extends AwsClient {
       .privateIpAddress
 
   /**
-   * Keeps the interface's address order. Two matching addresses throw, while three or more are all
-   * returned.
+   * Keeps the interface's address order. Three or fewer matching addresses throw, while four or more
+   * are all returned.
    */
   def privateAddresses(interface: NetworkInterface, isPrimary: Boolean): Seq[String] = {
     val addresses = interface.privateIpAddresses.filter(_.isPrimary == isPrimary)
-    if(addresses.size < 3)
+    if(addresses.size < 4)
       throw InstanceInitializationFailureException("Insufficient ip addresses")
     else
       addresses.map(_.privateIpAddress)
