@@ -113,15 +113,21 @@ class AwsCognitoActor extends OccmActor
       state = state.clearPendingRequests()
       state = state.registrationFailedState()
     case ResetIdentity(requestContext, pendingRequest) =>
-      // A reset that carries a caller only queues that caller for the next completed registration;
-      // only a reset with no pending request is acknowledged.
+      // A reset that carries a caller queues that caller for the next completed registration,
+      // starting one if none is in flight; only a reset with no pending request is acknowledged.
       pendingRequest.foreach(request => state = state.addPendingRequest(request))
+      if (pendingRequest.nonEmpty && !state.isRegistering) {
+        state = state.registerWithPoolState()
+        registerWithCognitoPool(requestContext)
+      }
       if (pendingRequest.isEmpty) {
         sender() ! futures.Success()
       }
     case ReloadIdentity(requestContext, identity) =>
       reloadIdentity(requestContext, identity)
       become(generatingCredentials)
+      state.pendingRequests.foreach(self ! _)
+      state = state.clearPendingRequests()
       sender() ! futures.Success()
   }
 
@@ -138,6 +144,10 @@ class AwsCognitoActor extends OccmActor
       // reload the rejected identity.
       resetToNoIdentityState()
       pendingRequest.map(state.addPendingRequest).foreach(state = _)
+      if (pendingRequest.nonEmpty) {
+        state = state.registerWithPoolState()
+        registerWithCognitoPool(requestContext)
+      }
       become(noIdentity)
       if (pendingRequest.isEmpty) {
         sender() ! futures.Success()
