@@ -55,14 +55,17 @@ object VsaSchedule {
     if (sorted.isEmpty) sorted
     else {
       val flattened = doit(sorted.head, sorted.tail, Seq())
-      // join the last and the first range when they meet across the week boundary
-      if (flattened.size >= 2 && (flattened.last.start == flattened.head.stop)) {
-        // For flattened A, B, C with C.start equal to A.stop, rest is B and the result is B plus a
-        // range from A.start to C.stop.
+      val head = flattened.head
+      val last = flattened.last
+      // join the last and the first range when the last wraps past the week's end and its start
+      // meets or passes the first one's stop
+      if (flattened.size >= 2 && !last.start.asLocalTime.isAfter(last.stop.asLocalTime) &&
+        !last.start.asLocalTime.isBefore(head.stop.asLocalTime)) {
+        // For flattened A, B, C with C.start at or after A.stop, rest is B and the result is B plus a
+        // range from C.stop to the later of A.start and C.start.
         val rest = flattened.tail.take(flattened.size - 2)
-        val head = flattened.head
-        val last = flattened.last
-        rest :+ StartStopRange(stop = last.stop, start = head.start)
+        val start = if (last.start.asLocalTime.isAfter(head.start.asLocalTime)) last.start else head.start
+        rest :+ StartStopRange(stop = last.stop, start = start)
       } else flattened
     }
   }
