@@ -392,7 +392,7 @@ class VsaAggregateOperations extends GeneralAggregateOperations with AwsClient {
   : Future[Unit] = {
     if (numberOfDisks < 1 || numberOfDisks > CapacityConstants.maxDisksPerAggregate)
       throw new BadRequestException(s"Allowed number of disks is 1 to ${CapacityConstants.maxDisksPerAggregate}")
-    else if (!aggregateName.matches("[a-z][a-z0-9_]*"))
+    else if (!aggregateName.matches("[a-z][a-z0-9_]{0,149}"))
       throw new BadRequestException("Aggregate name must start with an alphabetic character and contain only numbers, lowercase letters or underscore and be 150 or fewer characters in length.")
 
     val validateDiskSizeF = vsaWorkingEnvironmentOperations.supportedDiskSizesByCapacityAndLimit(vsaWorkingEnvironment) map { supportedDiskSizes =>
