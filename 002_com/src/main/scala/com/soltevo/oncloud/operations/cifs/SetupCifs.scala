@@ -116,7 +116,7 @@ class SetupCifs extends ZapiClient with Loggable {
         logger.info(s"Rolling back dns configuration for $we")
         if (dnsInfo.isDefined) {
           zapiClient.modifySvmDns(zapiCredentials, CreateSvmDnsRequest(dnsInfo.get.state, dnsInfo.get.serversIp, dnsInfo.get.domains.map(_.toLowerCase()), svmName))
-          zapiClient.startSvmCifsServer(zapiCredentials, svmName)
+            .flatMap(_ => zapiClient.startSvmCifsServer(zapiCredentials, svmName))
         } else {
           val updatedDnsInfo = zapiClient.describeSvmDns(zapiCredentials, svmName)
           updatedDnsInfo.flatMap {
