@@ -103,7 +103,7 @@ abstract class BaseManagedVolumeValidationExecutor(request: BaseManagedVolumeCre
     // Lazy so the aggregate lookup behind the disk type runs only for ON VSAs that do not support
     // mixed aggregates.
     lazy val validateEbsVolF =
-      ebsVolumeTypeF(vsa) map (_ == request.diskType)
+      ebsVolumeTypeF(vsa) map (_ == request.diskType) recover { case _ => false }
 
     // Any status other than ON drops the VSA without further lookups.
     calculateStatus(vsa) flatMap {
@@ -135,8 +135,8 @@ abstract class BaseManagedVolumeValidationExecutor(request: BaseManagedVolumeCre
     aggregateFlowDelegator.aggregatesFlow(vsa)
 
   def ebsVolumeTypeF(vsa: VsaWorkingEnvironment): Future[String] =
-    // A throw from defaultProviderVolume inside map surfaces as a failed Future, which then fails
-    // relevantVsaFilter for that VSA.
+    // A throw from defaultProviderVolume inside map surfaces as a failed Future, which makes
+    // relevantVsaFilter drop that VSA.
     aggregates(vsa).map(defaultProviderVolume(_).diskType)
 
   def getFilteredVsas: Future[Seq[VsaWorkingEnvironment]] =
