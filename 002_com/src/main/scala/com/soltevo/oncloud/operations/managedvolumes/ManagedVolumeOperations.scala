@@ -99,7 +99,7 @@ class ManagedVolumeOperations extends VsaVolumeOperations
   def vpcCidrBlock(awsCredentials: AwsCredentials, region: String, vpcId: String): Future[String] = {
     // A VPC lookup that returns nothing becomes a failed Future with BadRequestException, not an
     // empty string.
-    awsClient.describeVpcById(requestContext.currentUser.awsCredentials, region, vpcId)
+    awsClient.describeVpcById(awsCredentials, region, vpcId)
       .map(_.getOrElse(throw new BadRequestException(s"vpc with id $vpcId not found")).cidrBlock)
   }
 
