@@ -131,7 +131,7 @@ class CifsCreateVolumeOperations(val cifsProtocolInfo: CifsProtocolInfo) extends
       _ <- if(users.contains("Everyone")) FSuccess
       else {
         zapiClient.deleteShareVolumeAccessControl(credentials, CifsShareAccessControlInfo(
-          storageRequest.volumeName, storageRequest.svmName, cifsProtocolInfo.shareName, VolumeSharePermissionType.full_control, "Everyone")) recover { case _ => Success() }
+          storageRequest.volumeName, storageRequest.svmName, cifsProtocolInfo.shareName, VolumeSharePermissionType.full_control, "Everyone"))
       }
     } yield Success()
   }
