@@ -105,9 +105,9 @@ class NfsCreateVolumeOperations(val nfsProtocolInfo: NfsProtocolInfo) extends Pr
       logger.info(s"About to create volume ${storageRequest.volumeName} of type ${storageRequest.ontapVolumeType} and size ${storageRequest.capacity} on aggregate $suitableAggregateName")
       val createdVolumeName = await {
         generalVolumeOperations.createVolumeAndAutoSize(credentials, storageRequest, suitableAggregateName) andThen {
-          // On failure the export policy is deleted; andThen does not wait for the deletion and
-          // still passes the original failure on.
-          case Failure(e) => zapiClient.deleteExportPolicy(credentials, DeleteExportPolicyRequest(storageRequest.svmName, exportPolicyName))
+          // On failure the export policy created above is deleted; andThen does not wait for the
+          // deletion and still passes the original failure on.
+          case Failure(e) if svmCustomPolicyOpt.isEmpty => zapiClient.deleteExportPolicy(credentials, DeleteExportPolicyRequest(storageRequest.svmName, exportPolicyName))
         }
       }
 
