@@ -314,9 +314,7 @@ class VsaVolumeOperations extends GeneralVolumeOperations with AwsClient {
       }
       volumeCreationValidation <- validateVolumeCreation(we.publicId, we.zapiCredentials, request.svmName, request.name, weStatusFuture, request.exportPolicyInfo, Some(request.snapshotPolicyName), request.maxNumOfDisksApprovedToAdd)
       validateVolumeCanBeSynced <- if (request.syncToS3)
-        cloudSyncOperations.validateVolumeCanBeSyncedToS3(we, request.exportPolicyInfo, request.name) recover {
-          case ex => Success
-        }
+        cloudSyncOperations.validateVolumeCanBeSyncedToS3(we, request.exportPolicyInfo, request.name)
       else
         Future.successful(request)
     } yield Success
