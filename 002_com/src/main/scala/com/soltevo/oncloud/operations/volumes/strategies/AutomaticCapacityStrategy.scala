@@ -36,8 +36,8 @@ trait AutomaticCapacityStrategy extends CapacityStrategy {
         if (dstAggr.providerVolumeType().contains(providerVolumeType)) {
           Seq(dstAggr)
         } else {
-          logger.error(s"Aggregate $dstAggrName has type '${dstAggr.providerVolumeType().get}' that is different than required '$providerVolumeType'.")
-          throw new NoSuitableAggregateProviderVolumeType(dstAggrName, dstAggr.providerVolumeType().get, providerVolumeType)
+          logger.error(s"Aggregate $dstAggrName has type '${dstAggr.providerVolumeType().getOrElse("")}' that is different than required '$providerVolumeType'.")
+          throw new NoSuitableAggregateProviderVolumeType(dstAggrName, dstAggr.providerVolumeType().getOrElse(""), providerVolumeType)
         }
       })
     })
