@@ -25,7 +25,7 @@ import scala.concurrent.Future
 class AzureCapacityHelper extends ProviderCapacityHelper with AzureClient {
   override type ExistingDiskType = StorageAcountType.Type
   val defaultSize: Capacity = defaultAzureDiskSize
-  def defaultDiskSize(diskType: String): Capacity = defaultEbsDiskSize
+  def defaultDiskSize(diskType: String): Capacity = defaultAzureDiskSize
 
   override def licenseByVsaWe(we: VsaWorkingEnvironment): Future[OntapLicenseType] = ConfigService(we).licenseByVsa()
   override def maxAllowedDisksPerInstance(we: VsaWorkingEnvironment): Future[Int] = {
