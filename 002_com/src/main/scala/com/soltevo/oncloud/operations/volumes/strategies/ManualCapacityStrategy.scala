@@ -48,9 +48,9 @@ trait ManualCapacityStrategy extends CapacityStrategy {
       // Option.contains is false for None, so an aggregate with no recorded type also fails this
       // check.
       if(! aggr.providerVolumeType.contains(providerVolumeType)) {
-        logger.error(s"Aggregate $approvedAggregateName has type '${aggr.providerVolumeType.get}'" +
+        logger.error(s"Aggregate $approvedAggregateName has type '${aggr.providerVolumeType.getOrElse("")}'" +
           s" that different than required '$providerVolumeType'")
-        throw new GeneralVolumeOperations.NoSuitableAggregateProviderVolumeType(approvedAggregateName, aggr.providerVolumeType.get, providerVolumeType)
+        throw new GeneralVolumeOperations.NoSuitableAggregateProviderVolumeType(approvedAggregateName, aggr.providerVolumeType.getOrElse(""), providerVolumeType)
       }
 
       // A successful call always returns exactly one aggregate.
