@@ -49,7 +49,7 @@ class HaVsaValidations extends VsaValidations {
     val dataFIP = params.dataFloatingIP
     val clusterFIP = params.clusterFloatingIP
     if (dataFIP == clusterFIP) {
-      throw new BadRequestException("Data Floating IP and Cluster Floating IP must be different")
+      Future.failed(new BadRequestException("Data Floating IP and Cluster Floating IP must be different"))
     } else FSuccess
   }
 
