@@ -152,7 +152,7 @@ class VsaValidations extends Persistence.DaoFactory with AwsClient {
       _ <- verifyKeyPairExists(request, currentUser.awsCredentials, workingEnvironment.region)
       _ <- verifyIamRoleExists(request, currentUser.awsCredentials)
       ontapEncryptionInfo <- encryptionModule.validateOntapEncryptionCanBeSetup(request.ontapEncryptionParameters, request.vsaMetadata)
-      we <- Try(handleEntityOperations(workingEnvironment))
+      we <- Future.fromTry(Try(handleEntityOperations(workingEnvironment)))
     } yield (we, ontapEncryptionInfo)
   }
 
