@@ -162,7 +162,9 @@ trait OccmPatchOperations extends BackupOperations with Loggable with AsupIdenti
 
   def deployPatch(updateInfo: UpgradeInfo): Unit = {
     logger.info(s"start deployment")
-    backupOccm map (_ => restartServer(updateInfo))
+    (backupOccm map (_ => restartServer(updateInfo))) recover {
+      case NonFatal(e) => logger.error(s"Deployment of patch version ${updateInfo.version} failed, Cloud Manager was not updated", e)
+    }
   }
 
   private def restartServer(updateInfo: UpgradeInfo) = {
