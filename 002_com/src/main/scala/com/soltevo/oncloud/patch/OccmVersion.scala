@@ -21,6 +21,8 @@ case class OccmVersion(major: Int, minor: Int, build: Int, flag: String = "", bu
     case _ => false
   }
 
+  override def hashCode(): Int = (major, minor, build, buildTime).##
+
   override def toString(): String = s"$major.$minor.$build$flag"
 
   def toStringWithTimestamp: String = s"$major.$minor.$build.$buildTime$flag"
