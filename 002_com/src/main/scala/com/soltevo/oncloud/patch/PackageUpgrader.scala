@@ -65,12 +65,13 @@ abstract class PackageUpgrader[T <: {
 
         val needUninstall = needToUnInstall(currentVersion, toVersion)
         logger.info(s"$packageName-UPGRADE: need to uninstall $packageName  $needUninstall")
-        if(needUninstall){
+        val update = updateCommand(needUninstall)
+        if(needUninstall && update.isDefined){
           logger.info(s"$packageName-UPGRADE: Starting to uninstall  ${currentVersion.toLinuxPackageName}" )
           // Exit codes from removal are discarded; the update proceeds regardless.
           uninstallCommands().foreach(c=>c!(processLogger))
         }
-        updateCommand(needUninstall) match {
+        update match {
           case None => logger.warn(s"$packageName-UPGRADE: Cannot upgrade $packageName to $toVersion - no such version is available in yum - skipping")
           case Some(command) => {
             logger.info(s"$packageName-UPGRADE: Starting to upgrade $packageName from $currentVersion to $toVersion")
