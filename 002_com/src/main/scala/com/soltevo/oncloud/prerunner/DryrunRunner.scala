@@ -31,10 +31,10 @@ object DryrunRunner {
       if (OCCMProperties.platform != null) {
         val rpms = isJava8Installed.!!
         if (!rpms.contains("java-1.8"))  {
-          java8InstallCmd !
-
-          val replaceString = s"s/jre_1.7.0/jre_1.8.0/g"
-          Seq("sed", "-i", replaceString, "/usr/lib/systemd/scripts/occm") !
+          if (java8InstallCmd.! == 0) {
+            val replaceString = s"s/jre_1.7.0/jre_1.8.0/g"
+            Seq("sed", "-i", replaceString, "/usr/lib/systemd/scripts/occm") !
+          }
         }
       }
 
