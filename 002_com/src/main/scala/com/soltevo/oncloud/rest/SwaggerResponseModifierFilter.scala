@@ -76,9 +76,9 @@ object SwaggerResponseModifierFilter {
   private def modelModificationProcess(methods: Set[Method]) : Map[String, ModelModification] = {
     val modelClasses: Set[Class[_]] =
       methods flatMap {method =>
-        (method.getParameterTypes filter {ptype =>
+        (method.getParameterTypes.zip(method.getParameterAnnotations) filter {case (ptype, anns) =>
           ptype != (classOf[Expands]) &&
-          Validator.isValidatableParameter(ptype, ptype.getAnnotations.map(ann => ann.getClass))}) :+ extractClassOfReturnTypeOfMethod(method)
+          Validator.isValidatableParameter(ptype, anns.map(ann => ann.annotationType))} map (_._1)) :+ extractClassOfReturnTypeOfMethod(method)
       }
     modelModification(modelClasses.toSeq)
   }
@@ -108,10 +108,10 @@ object SwaggerResponseModifierFilter {
         getGenericType.asInstanceOf[ParameterizedType].getActualTypeArguments()(0).asInstanceOf[Class[_]]
       else
         // This branch keeps the raw Seq or Option class when there is no type information, not
-        // exactly one type argument, or an argument that is not a Type.
+        // exactly one type argument, or an argument that is not a parameterized type.
         if (!getGenericType.isInstanceOf[ParameterizedType] ||
           getGenericType.asInstanceOf[ParameterizedType].getActualTypeArguments.length != 1 ||
-          !getGenericType.asInstanceOf[ParameterizedType].getActualTypeArguments()(0).isInstanceOf[java.lang.reflect.Type])
+          !getGenericType.asInstanceOf[ParameterizedType].getActualTypeArguments()(0).isInstanceOf[ParameterizedTypeImpl])
           clazz // Likely raw type. The underlying generic cannot be identified, so the raw type is used.
         else
           extractClass(
@@ -129,7 +129,7 @@ object SwaggerResponseModifierFilter {
       modelClass.getDeclaredFields filter(field => field.getType == classOf[Option[_]]) map (field => field.getName)
     val validationWrappedFields =
       modelClass.getDeclaredFields filter(field => classOf[Validatable[_]].isAssignableFrom(extractClassOfField(field))) map (field => field.getName)
-    val nestedFieldClasses = modelClass.getDeclaredFields map extractClassOfField filter (clazz => classOf[Product].isAssignableFrom(clazz))
+    val nestedFieldClasses = modelClass.getDeclaredFields map extractClassOfField filter (clazz => classOf[Product].isAssignableFrom(clazz) && clazz != modelClass)
     modelModification(nestedFieldClasses) ++
       Map(modelClass.getSimpleName ->
         ModelModification(
