@@ -71,6 +71,7 @@ class ActiveDirectoryResource extends BaseResource {
 
   @POST
   @Path("/check-connection")
+  @RequiresPermission(resource = "activedirectory", action = "create")
   @ApiOperation(value = "Check connection to active directory")
   def checkConnectionToActiveDirectory(@ApiParam(value = "Create Active Directory Request", required = true) request: ActiveDirectoryCheckConnectionRequest,
                                        @ApiParam(access = "internal") @Suspended ar: AsyncResponse): Unit =
