@@ -135,7 +135,7 @@ class PendingAsyncResponseQueueImpl(timeoutDuration:Int, timeoutUnit:TimeUnit) e
     */
   def handleTimeout(ar:AsyncResponse): Unit = {
     // Removing by value frees the client key so the next poll is accepted.
-    clientAsyncResponses.inverse.remove(ar)
+    synchronized { clientAsyncResponses.inverse.remove(ar) }
     // An empty list signals the client to poll again.
     ar.resume(Seq.empty[PendingAsyncResponse])
   }
