@@ -33,6 +33,7 @@ class PendingAsyncResponseResource extends BaseResource {
   import javax.ws.rs._
   import javax.ws.rs.container._
   import javax.ws.rs.core.Context
+  import javax.ws.rs.core.Response
 
   import com.soltevo.oncloud.rest.async.PendingAsyncResponseQueue._
 
@@ -48,7 +49,9 @@ class PendingAsyncResponseResource extends BaseResource {
   def responses(@PathParam("clientId") clientId: String, @QueryParam("last") last: String, @Context request: HttpServletRequest, @Suspended ar: AsyncResponse) = {
     // getSession(false) never creates a session, so this endpoint depends on the client already
     // having one. For example, session "abc" and client "tab1" give the key "abc~tab1".
-    val clientUniqueId = PendingAsyncResponseQueue.clientUniqueId(request.getSession(false).getId, clientId)
+    val session = request.getSession(false)
+    if (session == null) throw new WebApplicationException(Response.Status.UNAUTHORIZED)
+    val clientUniqueId = PendingAsyncResponseQueue.clientUniqueId(session.getId, clientId)
     // Option turns an absent "last" parameter (null) into None, so nothing is trimmed from the
     // queue before it is read.
     servePendingResponsesWithTimeout(clientUniqueId, ar, Option(last))
