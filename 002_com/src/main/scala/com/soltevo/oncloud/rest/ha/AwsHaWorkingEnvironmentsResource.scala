@@ -139,6 +139,10 @@ class AwsHaWorkingEnvironmentsResource extends BaseVsaWorkingEnvironmentsResourc
   @POST
   @Path("/{workingEnvironmentId}/update-mediator")
   @ApiOperation(value = "Updates mediator of the specified ONTAP Cloud with the given version")
+  @RequiresPermission(
+    resource = "we",
+    action = "set",
+    `type` = RequiresPermissionType.WorkingEnvironment)
   @RequiresStatus(values = Array("ON", "DEGRADED"))
   def updateMediator(@PathParam("workingEnvironmentId") workingEnvironmentId: String,
     @Context we: VsaWorkingEnvironment,
