@@ -8,7 +8,7 @@
  */
 package com.soltevo.oncloud.rest.occm
 
-import java.net.{URI, URL}
+import java.net.{URI, URL, URLEncoder}
 import javax.ws.rs._
 import javax.ws.rs.container.{AsyncResponse, Suspended}
 
@@ -273,10 +273,13 @@ object ConfigResource {
             // Some("u") with Some("") gives "", so the URI is built without user info.
             def buildUserInfo: String = {
                 (proxyUserName, proxyPassword) match {
-                    case (Some(userName), Some(password)) if !userName.isEmpty && !password.isEmpty => s"${userName}:${password}@"
+                    case (Some(userName), Some(password)) if !userName.isEmpty && !password.isEmpty => s"${encodeUserInfoPart(userName)}:${encodeUserInfoPart(password)}@"
                     case _ => ""
                 }
             }
+
+           def encodeUserInfoPart(value: String): String =
+               URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
            uri.map { proxyUri =>
                Try(new URL(proxyUri)) match {
