@@ -366,10 +366,10 @@ class SystemResource extends BaseResource {
   def restartServer(@ApiParam(access = "internal", required = false)
                                                      @Suspended ar: AsyncResponse): Unit = {
     sync(ar) run {
-      auditGroupFacade.closeAllInProgressAuditGroup
-      logger.info("Restarting server")
-      System.exit(0)
-      ctf(())
+      auditGroupFacade.closeAllInProgressAuditGroup andThen { case _ =>
+        logger.info("Restarting server")
+        System.exit(0)
+      } flatMap (_ => ctf(()))
     } noContent
   }
 }
@@ -476,7 +476,7 @@ class BackupUtility(implicit val auditGroupFacade: AuditGroupFacade) extends Bac
     )
     val auditF: Future[Int] = auditGroupFacade.startAuditGroup(auditGroupReq) flatMap { eventId =>
       for {
-        _ <- Future.successful(auditGroupFacade.closeAllInProgressAuditGroup)
+        _ <- auditGroupFacade.closeAllInProgressAuditGroup
         result <- restoreFuture
       } yield result
     }
