@@ -162,7 +162,7 @@ class SetupUtilities extends DaoFactory with AsupIdentityDataCollector with Logg
     proxySetup.setProxy(proxy, commitToOs, setVsaAsupProxy) recoverWith {
       case e: BadRequestException =>
         logger.error(s"proxy validation failed ${e.getMessage}", e)
-        throw BadSetupRequestException(s"Invalid proxy $proxy", SetupRequest(proxy))
+        throw BadSetupRequestException(s"Invalid proxy $loggedProxy", SetupRequest(loggedProxy))
     }
   }
 
