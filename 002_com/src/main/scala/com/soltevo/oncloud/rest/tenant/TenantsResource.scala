@@ -56,10 +56,12 @@ class TenantsResource extends BaseResource {
   @Path("/{tenantId}/validate")
   @ApiOperation(value = "Validates existing tenant", response = classOf[ValidateTenant])
   def validateTenant(@Suspended ar: AsyncResponse, @PathParam("tenantId")
-  @ApiParam(value = "Public Id of tenant", required = true) tenantPublicId: String): ValidateTenant =
+  @ApiParam(value = "Public Id of tenant", required = true) tenantPublicId: String): ValidateTenant = {
+    permissionValidator.checkPermissions("tenant", "get", tenantPublicId)
     sync(ar) run {
       tenantFacade.validateNssForExistingTenant(tenantPublicId)
     } pipeContent
+  }
 
   @PUT
   @Path("/{tenantId}")
