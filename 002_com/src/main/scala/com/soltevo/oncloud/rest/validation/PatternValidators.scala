@@ -47,7 +47,7 @@ object Patterns {
   )
   // This restricts the email address to a maximum length of 255 characters.
   val email = PatternMessage(
-    """^(?=.{0,255}$)[a-zA-Z0-9_\+-]+(\.[a-zA-Z0-9_\+-]+)*@[a-zA-Z0-9-]+(\.[a-zA-Z0-9-]+)*\.([a-zA-Z]{2,4})$""".r,
+    """^(?=.{0,255}$)[a-zA-Z0-9_\+-]+(\.[a-zA-Z0-9_\+-]+)*@[a-zA-Z0-9-]+(\.[a-zA-Z0-9-]+)*\.([a-zA-Z]{2,})$""".r,
     "Please enter a valid email address that is 255 or fewer characters in length."
   )
   /**
@@ -59,7 +59,7 @@ object Patterns {
     "Azure tag keys must be between 1 and 512 characters long"
   )
   val cidr = PatternMessage(
-    """^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5]).){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])(\/([1-9]|[1-2][0-9]|3[0-2]))$""".r,
+    """^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])(\/([1-9]|[1-2][0-9]|3[0-2]))$""".r,
     "Please enter a valid CIDR block."
   )
   /**
@@ -67,7 +67,7 @@ object Patterns {
    * "1key" fails on its first character.
    */
   val keyManagerUsername = PatternMessage(
-    """^[a-zA-Z]([a-zA-Z0-9-_\\.]{0,63})$""".r,
+    """^[a-zA-Z]([a-zA-Z0-9_.\-]{0,63})$""".r,
     "Please enter name that starts with a letter, is 1 to 64 characters long, and contains only letters, numbers, hyphens (-), underscores (_) or periods (.)."
   )
   /**
@@ -123,7 +123,7 @@ object Patterns {
     "Platform serial number is invalid."
   )
   val activeDirectoryUsersGroups = PatternMessage(
-    """^([a-zA-Z0-9~!@#$%^&*()\\\-_. ]+;?)+$""".r,
+    """^[a-zA-Z0-9~!@#$%^&*()\\\-_. ]+(;[a-zA-Z0-9~!@#$%^&*()\\\-_. ]+)*;?$""".r,
     "Enter users and groups separated by a semicolon."
   )
   /**
@@ -177,14 +177,14 @@ object Patterns {
     "Enter a password that is between 8 and 50 characters in length. The password must contain at least one English letter and one number. The password must not contain non-English letters or admin."
   )
   /**
-   * The outer lookahead limits the total length to 1 to 254. Each label is 1 to 63 letters,
-   * digits, underscores or hyphens with an optional dot, and (?!\d+\.) refuses a label made only
+   * The outer lookahead limits the total length to 1 to 254. Each label before a dot is 1 to 63
+   * letters, digits, underscores or hyphens, and (?!\d+\.) refuses a label made only
    * of digits before its dot. The string must end with two or more letters. For example
    * "host.example.com" and "1a.example.com" pass, "123.example.com" fails, and "example" passes
-   * because the dot is optional.
+   * because no dot is required.
    */
   val fqdn = PatternMessage(
-    """(?=^.{1,254}$)(^(?:(?!\d+\.)[a-zA-Z0-9_\-]{1,63}\.?)+(?:[a-zA-Z]{2,})$)""".r,
+    """(?=^.{1,254}$)(^(?:(?!\d+\.)[a-zA-Z0-9_\-]{1,63}\.)*[a-zA-Z0-9_\-]*(?:[a-zA-Z]{2,})$)""".r,
     "Value does not conform with a fully qualified domain name"
   )
   /**
@@ -206,7 +206,7 @@ object Patterns {
    * "*.example.com" and "my-host.example.com" pass, while "host-.example.com" fails.
    */
   val dnsName = PatternMessage(
-    """^((([*|a-z0-9]+(-[a-z0-9]+)*\.)+[a-z]{2,})|localhost)$""".r,
+    """^((([*a-z0-9]+(-[a-z0-9]+)*\.)+[a-z]{2,})|localhost)$""".r,
     "Enter valid DNS names (without any white-spaces)"
   )
   /**
@@ -289,12 +289,13 @@ object Patterns {
     "Platform serial number is invalid."
   )
   /**
-   * The first character comes from a class without a space, and the other 0 to 79 come from the
-   * same class plus space. So the name is 1 to 80 characters and cannot begin with a space. For
+   * The first and last characters come from a class without a space, and up to 78 between them
+   * come from the same class plus space. So the name is 1 to 80 characters and cannot begin or
+   * end with a space. For
    * example "my share" and "$data" pass, while " data" and "a+b" fail.
    */
   val CIFSShareName = PatternMessage(
-    """^[!@#$%&'_\-.~(){}a-zA-Z0-9][!@#$%&'_\-.~(){}a-zA-Z0-9 ]{0,79}$""".r,
+    """^[!@#$%&'_\-.~(){}a-zA-Z0-9](?:[!@#$%&'_\-.~(){}a-zA-Z0-9 ]{0,78}[!@#$%&'_\-.~(){}a-zA-Z0-9])?$""".r,
     "Share name should be up to 80 characters not start or end with a whitespace or " + "contain the characters + [ ]  / \\\\ : ; | < >  ? * = ,"
   )
   /**
