@@ -98,6 +98,7 @@ class Validator extends GeneralValidator {
       case optString: NonEmptyOptionalString => validateRequiredString(optString, path, allowableValuesO)
       case string: String => validateAllowableValues(string, path, allowableValuesO)
       case uri: Uri => validateUri(uri, path)
+      case capacity: PositiveCapacity => validatePositiveCapacity(capacity, path)
       case capacity: Capacity => validateCapacity(capacity, path)
       case product: Product => validateProduct(product, path)
       case _ => noViolation
