@@ -123,7 +123,7 @@ trait CaptainValidator extends ZapiClient {
     )
   }
 
-  protected def validate(status: WorkingEnvironmentStatusExtended): WorkingEnvironmentStatus = validate(WorkingEnvironmentStatusExtended.toExtended(status.status))
+  protected def validate(status: WorkingEnvironmentStatusExtended): WorkingEnvironmentStatus = status.status
 }
 
 object InjectionFilter {
