@@ -96,7 +96,10 @@ object SwaggerResponseModifierFilter {
     }
   }
 
-  private def modelModification(modelClass: Class[_]): Map[String, ModelModification] = {
+  private def modelModification(modelClass: Class[_]): Map[String, ModelModification] =
+    modelModification(modelClass, Set.empty[Class[_]])
+
+  private def modelModification(modelClass: Class[_], visited: Set[Class[_]]): Map[String, ModelModification] = {
     // Matches on the declared erased type, so any Option field is listed by name whatever its
     // element type.
     val optionals = modelClass.getDeclaredFields.filter(_.getType == classOf[Option[_]]).map(_.getName)
@@ -104,12 +107,15 @@ object SwaggerResponseModifierFilter {
       .filter(field => classOf[Validatable[_]].isAssignableFrom(extractClassOfField(field))).map(_.getName)
     // Fields whose element class is a Product, such as a case class, are walked too, so nested
     // models get their own entries.
+    val seen = visited + modelClass
     val nested = modelClass.getDeclaredFields.map(extractClassOfField)
-      .filter(classOf[Product].isAssignableFrom)
+      .filter(classOf[Product].isAssignableFrom).filterNot(seen.contains)
 
     // The class's own entry is appended after its nested ones, so it wins if a nested model shares
     // its simple name.
-    modelModification(nested: Seq[Class[_]]) ++ Map(modelClass.getSimpleName -> ModelModification(optionals, validationWrapped))
+    nested.foldLeft(Map.empty[String, ModelModification]) {
+      (result, nestedClass) => result ++ modelModification(nestedClass, seen)
+    } ++ Map(modelClass.getSimpleName -> ModelModification(optionals, validationWrapped))
   }
 
   private def methodModiciationProcess(methods: Set[Method]) = methods.foldLeft(Map.empty[MethodPath, DetailsModification]) {
