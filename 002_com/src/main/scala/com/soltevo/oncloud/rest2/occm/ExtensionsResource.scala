@@ -87,10 +87,11 @@ class ExtensionsResource extends BaseResource {
 	def executeExtension(@PathParam("publicId") publicId: String): Response = {
 		val extension = extensionFromPublicId(publicId)
 		val parameters = new JacksonContextResolver().toJson(ExtensionResponse.fromEntity(extension))
-		// The audit record is written before the URL is parsed. If the stored url is malformed,
-		// new URL or toURI throws, but the Success record already exists.
+		// The URL is parsed before the audit record is written. If the stored url is malformed,
+		// new URL or toURI throws before any Success record exists.
+		val uri = new URL(extension.url).toURI
 		auditGroupFacade.addRecord(requestContext.requestId, AuditGroupRecord(s"Execute Link ${extension.name} to url ${extension.url}", Success, parameters))
 		// seeOther produces a 303 redirect, so the browser follows it with a GET.
-		Response.seeOther(new URL(extension.url).toURI).build()
+		Response.seeOther(uri).build()
 	}
 }
