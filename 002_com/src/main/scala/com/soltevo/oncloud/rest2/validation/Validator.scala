@@ -87,6 +87,8 @@ class Validator extends GeneralValidator {
         validateRequiredString(Validatable.pimpMyValidatable(v), path)
       case uri: Uri =>
         validateUri(uri, path)
+      case pc: PositiveCapacity =>
+        validatePositiveCapacity(pc, path)
       case c: Capacity =>
         validateCapacity(c, path)
       case p: Product =>
