@@ -85,7 +85,7 @@ class VsaVolumesResource extends BaseResource {
     } run {
       volumeOperations.executeApprovalStrategy(we, request, createAggregateIfNotFound = createAggregateIfNotFound)
     } andThen {
-      case result if result.isSuccess =>
+      case result =>
         actionRecorder.createVolume(request.name,
                                     request.size,
                                     request.snapshotPolicyName,
