@@ -17,6 +17,7 @@ import com.soltevo.oncloud.common.SecretKeeper
 import com.soltevo.oncloud.simplicator.using
 import com.soltevo.oncloud.simplicator.server.debug.DebugLogger
 import org.apache.commons.io.IOUtils._
+import org.eclipse.jetty.http.HttpFields
 import org.eclipse.jetty.server.{Request, Response}
 
 /**
@@ -88,8 +89,20 @@ class ApiDebugFilter extends Filter {
     // stripMargin drops the leading whitespace up to the bar, so the headers start a new line
     // under the request line.
     s"""${request.getMethod} ${request.getPathInfo}$requestQueryString ${request.getProtocol}
-        |${request.getHttpFields}$requestBodyString
+        |${scrubbedHeaders(request.getHttpFields)}$requestBodyString
      """.stripMargin
+  }
+
+  private def scrubbedHeaders(fields: HttpFields): String = {
+    val sb = new StringBuilder
+    val it = fields.iterator()
+    while (it.hasNext) {
+      val field = it.next()
+      val name = field.getName
+      val hidden = Seq("Authorization", "Proxy-Authorization", "Cookie").exists(_.equalsIgnoreCase(name))
+      sb.append(name).append(": ").append(if (hidden) "[SCRUBBED]" else field.getValue).append("\r\n")
+    }
+    sb.append("\r\n").toString
   }
 
   private def responseFullMessage(request: Request, response: Response, responseBody: Array[Byte]): String = {
@@ -148,7 +161,8 @@ class ApiDebugFilter extends Filter {
      */
     override def getReader() = {
       if (traceableReader == null) {
-        traceableReader = new BufferedReader(new InputStreamReader(getInputStream, request.getCharacterEncoding))
+        traceableReader = new BufferedReader(new InputStreamReader(getInputStream,
+          Option(request.getCharacterEncoding).getOrElse("ISO-8859-1")))
       }
       traceableReader
     }
@@ -190,6 +204,7 @@ class ApiDebugFilter extends Filter {
       if (traceableWriter != null) {
         traceableWriter.flush()
       }
+      super.flushBuffer()
     }
 
     /**
