@@ -138,10 +138,10 @@ class OccmServer extends Loggable with Persistence.DaoFactory {
 
   def shutdown(): Unit = {
     // The broadcast runs only on Linux. The !! operator throws if the pipeline exits with a
-    // non-zero status.
+    // non-zero status; Try keeps that from stopping the shutdown.
     if (OCCMProperties.isLinux) {
       // Notifies logged in users of shutdown
-      ("echo 'OCCM is shutting down'" #| "wall").!!
+      scala.util.Try(("echo 'OCCM is shutting down'" #| "wall").!!)
     }
     logger.info("Initiating shutdown sequence")
     // Stop scheduled tasks
