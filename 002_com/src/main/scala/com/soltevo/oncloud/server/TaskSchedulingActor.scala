@@ -206,7 +206,11 @@ object TaskSchedulingActor extends Persistence.DaoFactory {
     } yield Seq(
       ActorScheduledTask.recurringTask(costUpdateActor, () => UpdateCosts(RequestContext.headless("Costs Update", auditEnabled = false, isSched = true)), costUpdateInterval, state.initialDelay),
       ScheduleOnceTask(vsaSchedulesActor, () => UpdateVsaSchedules(RequestContext.headless("Update VSA Schedules", auditEnabled = false, isSched = true), isMidnightScheduler = false, from = Some(DateTime.now)), state.initialDelay),
-      ActorScheduledTask.recurringTask(vsaSchedulesActor, () => UpdateVsaSchedules(RequestContext.headless("Update VSA Schedules", auditEnabled = false, isSched = true), isMidnightScheduler = true), 24 hours, durationToMidnight),
+      new RecurringScheduledTask(vsaSchedulesActor, () => UpdateVsaSchedules(RequestContext.headless("Update VSA Schedules", auditEnabled = false, isSched = true), isMidnightScheduler = true), 24 hours, durationToMidnight) {
+        // The first delay is taken when the task is scheduled, not when it is built
+        override def schedule(system: ActorSystem)(implicit ec: ExecutionContext): Cancellable =
+          system.scheduler.schedule(durationToMidnight, interval)(actor ! message())
+      },
       ActorScheduledTask.recurringTask(autoVsaCapacityManagerActor, () => StartVsaCapacityManagementCycle(headlessRequestContextForAutoVsaCapacity), autoVsaCapacityManagementInterval, autoVsaCapacityManagementInterval),
       ActorScheduledTask.recurringTask(deleteTempFilesActor, () => DeleteTempFiles(RequestContext.headless("Temporary Files Deletion", auditEnabled = false, isSched = true)), tempFilesDeletionInterval, 5 minutes)
     )
@@ -379,11 +383,11 @@ class TaskSchedulingActor(
       context.system.actorSelection(s"akka://oncloud/user/${BaldurActor.BALDUR_ACTOR}") ! BaldurActor.UpdateVsaSchedules(rc, isMidnightScheduler, from)
 
     case s: ScheduleAdditionalTasks =>
-      // Without completed setup the message is dropped, and additionalTasks stays as it was.
-      if (state.setupCompleted) {
+      // Without completed setup, or once additionalTasks is filled, the message is dropped, and
+      // additionalTasks stays as it was.
+      if (state.setupCompleted && additionalTasks.isEmpty) {
         logger.info("Scheduling additional OCCM tasks")
-        // Replaces the stored list on every call. Tasks from an earlier call that are still
-        // running stay in runningTasks under their old keys.
+        // The stored list is built once, because building it creates actors with fixed names.
         additionalTasks = additionalTasksByPlacement(s.placementO, s.actorSystem, s.asupActor, s.envReportSchedule, s.subscriptionSyncInterval, s.asupConfiguration, s.ontapUpgradeInterval)
         additionalTasks foreach scheduleTask
         logger.info(s"Running tasks after scheduling additional tasks: ${runningTasks.keySet.mkString(", ")}")
