@@ -170,7 +170,7 @@ class SetupRestorer(originalOccmLogin: SetupRestore, currentSubject: Subject, pr
   protected def renameRemoteBackupFile(response: ws.WSResponse, remoteBackupFile: File) = {
     val p = "filename=([^;]+)".r
     val renamedFile = response.header("Content-Disposition").flatMap {
-      case p(filename) => Some(new File(remoteBackupFile.getParentFile, filename))
+      case p(filename) => Some(new File(remoteBackupFile.getParentFile, new File(filename).getName))
       case _ => None
     } getOrElse(new File(remoteBackupFile.getParentFile, remoteBackupFile.getName + ".7z"))
 
@@ -293,7 +293,7 @@ class SetupRestorer(originalOccmLogin: SetupRestore, currentSubject: Subject, pr
     }
     yield {
       InitialSetupResponse(upgradeExecuted)
-    }) always client.close()
+    }) always { client.close(); materializer.shutdown() }
   }
 }
 
