@@ -53,10 +53,12 @@ trait RecurringSubscription extends Persistence.DaoFactory with ZapiClient {
 
     val vsaDao = makeVsaWorkingEnvironmentDao
     val vsaList = vsaDao.getAll
-    // The futures returned per environment are discarded; a failure in one environment does not
-    // stop the others.
+    // The futures returned per environment are not awaited and their failures are logged; a
+    // failure in one environment does not stop the others.
     for (vsa <- vsaList) {
-      updateCloudSubscriptions(vsa)
+      updateCloudSubscriptions(vsa).failed.foreach { e =>
+        logger.error("Failed to update Cloud ONTAP subscriptions of a working environment", e)
+      }
     }
   }
 
