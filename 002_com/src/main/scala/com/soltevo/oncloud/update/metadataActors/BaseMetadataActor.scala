@@ -237,16 +237,23 @@ abstract class BaseMetadataActor[T, U <: Map[String, T]](implicit t: ClassTag[T]
         }
     }
 
-    def downloadAllIfEmpty(): Future[ReplyToActorAsOtherData[Seq[T]]] = async {
-        // If the map is empty, the refreshed data is used directly, because refresh's replacement
-        // has not been applied yet.
-        val raw = if (hasData)
-            getAsRawData
-        else
-            convertToRawData(await(refresh()))
+    def downloadAllIfEmpty(): Future[ReplyToActorAsOtherData[Seq[T]]] = {
+        val current = dataHolder
+        async {
+            // If the map is empty, the refreshed data is used directly, because refresh's replacement
+            // has not been applied yet.
+            val raw = if (current.nonEmpty)
+                convertToRawData(current)
+            else
+                convertToRawData(await(refresh()))
 
-        // dataExisted is true because refresh has already posted the cache update.
-        new ReplyToActorAsOtherData(Some(raw), true)
+            // dataExisted is true because refresh has already posted the cache update.
+            new ReplyToActorAsOtherData(Some(raw), true)
+        }.recover {
+            case e: Throwable =>
+                logger.warn(s"Failed to download all metadata with exception $e")
+                new ReplyToActorAsOtherData[Seq[T]](None, true)
+        }
     }
 
     override def receive = {
