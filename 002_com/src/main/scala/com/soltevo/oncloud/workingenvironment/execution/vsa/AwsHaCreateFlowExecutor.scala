@@ -73,8 +73,8 @@ object AwsHaCreateFlowExecutor {
   val MEDIATOR_ISCSI_IP_ADDRESS = "MediatorIscsiIpAddress"
   val MEDIATOR_ISCSI_TARGET_NAME = "MediatorIscsiTargetName"
   /**
-   * Netmask of the data and cluster-management LIFs that configureHa creates (the same in both
-   * failover modes).
+   * Netmask of the data and cluster-management LIFs that configureHa creates in floating-IP mode;
+   * in private-IP mode they take the node subnet's netmask.
    */
   val FLOATING_IP_NETMASK = "255.255.255.0"
   val ADMIN_USER_NAME = "admin"
