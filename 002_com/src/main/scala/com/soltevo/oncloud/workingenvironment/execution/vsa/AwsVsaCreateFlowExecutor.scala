@@ -172,7 +172,7 @@ class AwsVsaCreateFlowExecutor(override val workingEnvironment: VsaWorkingEnviro
     )
     // Requests autoEnableIO on every volume attached to the new instance, one modify call per
     // volume.
-    await(volumesByInstanceId(instanceIds.head).map(volumes => Future.traverse(volumes) { volume =>
+    await(volumesByInstanceId(instanceIds.head).flatMap(volumes => Future.traverse(volumes) { volume =>
       awsClient.modifyVolumeAutoEnableIO(awsCredentialsWithReg.credentials, awsCredentialsWithReg.region,
         ModifyVolumeAutoEnableIORequest(volume.volumeId, autoEnableIO = true))
     }))
