@@ -67,7 +67,13 @@ trait ConnectivityCheck extends AwsClient {
       for {
         _ ← auditGroupFacade.updateAuditGroup(requestContext, Some(workingEnvironment.name), Some(workingEnvironment.publicId))
         stackOutput ← createConnectivityProbesStack(secGroupIdO)
-        mandatoryPortValidation ← checkConnectivity(stackOutput)
+        mandatoryPortValidation ← checkConnectivity(stackOutput).recoverWith {
+          case NonFatal(e) ⇒
+            deleteConnectivityProbesStack(stackOutput).recover {
+              case NonFatal(de) ⇒
+                logger.warn(de.getMessage)
+            } flatMap (_ ⇒ Future.failed[PortValidation](e))
+        }
       } yield Option((stackOutput, mandatoryPortValidation))
     }.recoverWith {
       case NonFatal(e) =>
