@@ -9,7 +9,7 @@
  */
 package db.migration
 
-import java.io.PrintWriter
+import java.io.{IOException, PrintWriter}
 import java.sql.{Connection, ResultSet}
 import com.soltevo.oncloud.common.configuration.{ConfigActor, ConfigPaths}
 import com.soltevo.oncloud.common.db.EncryptedStringType
@@ -41,6 +41,7 @@ class V3_1_6__move_config_to_app_json extends JdbcMigration with Loggable {
           // a PrintWriter on it truncates it.
           using(new PrintWriter(ConfigActor.appConfigFile)) { printWriter =>
             printWriter.write(updatedConfig.root.render(ConfigRenderOptions.concise().setFormatted(true)))
+            if (printWriter.checkError()) throw new IOException(s"Failed to write config file $appConfigFile")
           }
         }
         // Runs only after the write block returns; if reading or writing throws, control jumps to
@@ -100,9 +101,9 @@ class V3_1_6__move_config_to_app_json extends JdbcMigration with Loggable {
             config
           } else {
             val decrypted = EncryptedStringType.decrypt(value)
-            // Exactly one colon is expected: "u:p" splits into two parts, while "u:p:x" or a value
-            // with no colon gives another length and the entry is skipped.
-            val t = decrypted.split(":")
+            // The value is split at the first colon: "u:p:x" gives "u" and "p:x", "u:" gives an empty
+            // password, while a value with no colon gives one part and the entry is skipped.
+            val t = decrypted.split(":", 2)
             if (t.length == 2) {
               val user = t(0)
               val pswd = t(1)
