@@ -75,7 +75,7 @@ class AuditRestClient {
 
     retryAction(3, 10.seconds)(
           doCall,
-          ex => ex.getMessage.contains("ErrorClosed"))
+          ex => Option(ex.getMessage).exists(_.contains("ErrorClosed")))
   }
 
   /**
@@ -100,7 +100,7 @@ class AuditRestClient {
 
     retryAction(3, 10.seconds)(
           doCall,
-          ex => ex.getMessage.contains("ErrorClosed"))
+          ex => Option(ex.getMessage).exists(_.contains("ErrorClosed")))
   }
 
   def startAuditGroup(auditGroup: AddAuditGroupRequest)(implicit as: ActorSystem, ec: ExecutionContext): Future[String] =
