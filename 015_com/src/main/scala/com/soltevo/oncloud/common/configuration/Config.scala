@@ -178,7 +178,7 @@ class ConfigActor extends OccmContextActor with CommonLoggable {
       val appConfig = ConfigFactory.parseFile(ConfigActor.appConfigFile)
       val defaultValueOpt = Try(defaultConfig.getString(s"occm.$key")).toOption
       val currentOverrideOpt = Try(appConfig.getString(s"occm.$key")).toOption
-      logger.info(s"config: SetValue key $key: defaultValue $defaultValueOpt newValue ${value.toString} currentOverride $currentOverrideOpt")
+      logger.info(s"config: SetValue key $key")
       // Values are compared as strings. With default "5", no override and new value 5, nothing is
       // written and no event is sent. With default "5", override "7" and new value 5, the override
       // is rewritten to 5 rather than removed. A key with no string default is always written.
@@ -300,7 +300,7 @@ class ConfigDao(implicit actorSystem: ActorSystem) {
    */
   implicit val timeout: Timeout = Timeout(10, TimeUnit.SECONDS)
   // falls back to the server actor system when the actor is not found locally
-  lazy val configActor: Future[ActorRef] = actorSystem.actorSelection(actorSystem / ConfigActor.ACTOR_NAME).resolveOne().recoverWith {
+  def configActor: Future[ActorRef] = actorSystem.actorSelection(actorSystem / ConfigActor.ACTOR_NAME).resolveOne().recoverWith {
     // Only ActorNotFound triggers the remote lookup; other failures of the local lookup reach the
     // caller unchanged.
     case _: ActorNotFound =>
