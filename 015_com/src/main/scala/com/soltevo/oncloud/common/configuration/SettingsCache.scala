@@ -28,7 +28,7 @@ object SettingsCache {
    * Null until setCache runs, and it is only ever replaced as a whole value, never changed in
    * place.
    */
-  private var cache: ConfigurationSettings = _
+  @volatile private var cache: ConfigurationSettings = _
 
   def monitorSettings = {
     if (cache == null) throw new RuntimeException("SettingsCache is not initialized")
@@ -67,9 +67,11 @@ object SettingsCache {
 
   def setSimplicatorPort(port: Int)(implicit as: ActorSystem): Future[Unit] = {
     implicit val ec = as.dispatcher
+    val configDao = new ConfigDao
+    val oc = EmptyOccmContext.context
     val newUri = Uri(simplicatorUri).withPort(port).toString()
-    new ConfigDao().setValue(SIMPLICATOR_URI, newUri)(EmptyOccmContext.context)
-      .map(_ => cache = cache.copy(simplicatorUri = Uri(simplicatorUri).withPort(port).toString))
+    configDao.setValue(SIMPLICATOR_URI, newUri)(oc)
+      .flatMap(_ => configDao.updateSettingsCache(oc).map(_ => ()))
   }
 
   def setCache(configSettings: ConfigurationSettings) = {
