@@ -96,9 +96,11 @@ object OCCMProperties {
     val centosFile = "/etc/centos-release"
 
     if (Files.exists(Paths.get(redHatFile))) {
-      Source.fromFile(redHatFile).mkString.trim
+      val source = Source.fromFile(redHatFile)
+      try source.mkString.trim finally source.close()
     } else if (Files.exists(Paths.get(centosFile))) {
-      Source.fromFile(centosFile).mkString.trim
+      val source = Source.fromFile(centosFile)
+      try source.mkString.trim finally source.close()
     } else {
       // This is null when neither release file exists, so callers must check for it.
       null
@@ -158,7 +160,7 @@ object OCCMProperties {
     }
 
     // The directory sits at the file system root, for example "/occmbackups" on Linux.
-    new File(getRoot(new File("./")), "occmbackups")
+    new File(getRoot(new File("./").getAbsoluteFile), "occmbackups")
   }
 
   def createDirectoriesIfNotExists(path: String): File = {
