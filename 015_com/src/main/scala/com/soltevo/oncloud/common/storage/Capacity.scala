@@ -104,13 +104,13 @@ case class Capacity(size: Double, @JsonScalaEnumeration(classOf[CapacityUnitsT])
 
   /**
    * Walks units from largest to smallest and takes the first one where the value is at least 1,
-   * rounded half-up to two decimals. The list must end with a unit in which the value reaches 1.
+   * rounded half-up to two decimals. A value below 1 in every unit is given in the last unit.
    */
   @tailrec
   final def prettify(capacity: Capacity, descUnits: Seq[CapacityUnits]): Capacity = {
     val inLargestUnit = capacity.convertTo(descUnits.head)
 
-    if (inLargestUnit.size >= 1) {
+    if (inLargestUnit.size >= 1 || descUnits.tail.isEmpty) {
       Capacity(BigDecimal(inLargestUnit.size).setScale(2, BigDecimal.RoundingMode.HALF_UP).doubleValue(), inLargestUnit.unit)
     } else {
       prettify(capacity, descUnits.tail)
