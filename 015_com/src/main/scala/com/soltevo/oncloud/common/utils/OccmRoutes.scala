@@ -80,7 +80,7 @@ object OccmRoutes {
       RawHeader("X-Audit-Enabled", context.auditEnabled.toString),
       RawHeader("X-Action-Name", context.actionName),
       RawHeader("X-Caller-Name", context.caller),
-      RawHeader("X-Simulation", isSimulation.toString)
+      RawHeader("X-Simulation", (isSimulation || context.isSimulation).toString)
     )
 
     val proxyHeaders = context.proxyConfiguration.url.fold(List.empty[RawHeader])(
