@@ -28,7 +28,7 @@ object SevenZipPackager extends SimplicatorLoggable {
 
     //Use intermediate file to get around Windows max commandline length
     val filesString = files.map(_.getAbsolutePath).mkString("\n\r")
-    val listFile = writeStringToTempFile("listOfFiles", ".txt", filesString) //TODO delete file on close
+    val listFile = writeStringToTempFile("listOfFiles", ".txt", filesString)
 
     Try {
       logger.info(s"Adding \\n$filesString \\nto archive ${archiveFile.getAbsolutePath}")
@@ -36,8 +36,8 @@ object SevenZipPackager extends SimplicatorLoggable {
       val archiveFilePath = OCCMProperties.getByOs(archiveFilePathTemp, s"""-ssw "$archiveFilePathTemp"""")
       val sevenZipCommand = s"${OCCMProperties.sevenZipExe} a -bd $archiveFilePath @${OCCMProperties.resolvePath(listFile.getAbsoluteFile)}"
       logger.info("About to execute " + sevenZipCommand)
-      sevenZipCommand !! procLogger
-      listFile.delete()
+      try sevenZipCommand !! procLogger
+      finally listFile.delete()
       archiveFile
     }
   }
@@ -70,7 +70,7 @@ object SevenZipPackager extends SimplicatorLoggable {
           sevenZFile.read(content, 0, content.length)
 
           val file = requireInside(targetDir, new File(s"${targetDir.getAbsolutePath}/${entry.getName}"))
-          if (content.length > 0) {
+          if (!entry.isDirectory) {
             file.getParent.mkdirs()
             if (!file.exists())
               file.createNewFile()
@@ -115,14 +115,16 @@ object SevenZipPackager extends SimplicatorLoggable {
       }
     }.flatMap { f =>
       // Use the terminal to untar the file.
-      untarWithTerminal(f, targetDir)
+      try untarWithTerminal(f, targetDir)
+      finally f.delete()
     }
   }
 
   def untarWithTerminal(archiveFile: File, targetDir: File): Try[File] = {
     val processLogger = ProcessLogger(o => logger.info(s"tar:  $o"), e => logger.warn(s"tar:  $e"))
     Try {
-      Seq("tar","-xvf",archiveFile.toPath.toString,"--directory",targetDir.getAbsolutePath) ! processLogger
+      val exitCode = Seq("tar","-xvf",archiveFile.toPath.toString,"--directory",targetDir.getAbsolutePath) ! processLogger
+      if (exitCode != 0) throw new IOException(s"tar exited with code $exitCode")
       targetDir
     }
   }
@@ -133,14 +135,19 @@ object SevenZipPackager extends SimplicatorLoggable {
         using(new TarArchiveInputStream(inputStream)) { tarInputStream =>
           var ar = tarInputStream.getNextTarEntry
           var read = 0
-          while (ar != null && read != -1) {
+          while (ar != null) {
             val file = requireInside(targetDir, new File(targetDir, ar.getName))
-            using(new FileOutputStream(file)) { outputStream =>
-              val content = new Array[Byte](ar.getSize.asInstanceOf[Int])
-              read = tarInputStream.read(content, 0, ar.getSize.asInstanceOf[Int])
-              outputStream.write(content)
-              ar = tarInputStream.getNextTarEntry
+            if (ar.isDirectory) {
+              file.mkdirs()
+            } else {
+              file.getParentFile.mkdirs()
+              using(new FileOutputStream(file)) { outputStream =>
+                val content = new Array[Byte](ar.getSize.asInstanceOf[Int])
+                read = tarInputStream.read(content, 0, ar.getSize.asInstanceOf[Int])
+                outputStream.write(content)
+              }
             }
+            ar = tarInputStream.getNextTarEntry
           }
         }
       }
