@@ -86,7 +86,7 @@ object Request {
     // The Azure Filter case sends no group: the resource-group header is empty and no destination
     // is set.
     case Array(cred: AzureCredentials, f: Filter) => Request(azureHeadersNoGroup(cred, proxy), None, pathResolutionWithArgs("", Some(f))(pathFormat), None)
-    case Array(cred: AzureCredentials, group: String, arg1) if arg1 != null => Request(azureHeaders(cred, group, proxy), Some(awsDestination(group)), pathResolutionWithArgs(arg1)(pathFormat), None)
+    case Array(cred: AzureCredentials, group: String, arg1) if arg1 != null => Request(azureHeaders(cred, group, proxy), Some(azureDestination(group)), pathResolutionWithArgs(arg1)(pathFormat), None)
     case Array(cred: AzureCredentials, group: String) => Request(azureHeaders(cred, group, proxy), Some(azureDestination(group)), PathResolution(pathFormat), None)
     case Array(cred: AzureCredentials) => Request(azureHeadersNoGroup(cred, proxy), None, PathResolution(pathFormat), None)
     case Array(cred: AzureCredentials, am: AuditableMessage) => Request(azureHeadersNoGroup(cred, proxy), None, pathResolutionWithArgs(am)(pathFormat), entity(am))
