@@ -263,8 +263,8 @@ object AzureProtocol {
 
   /**
    * Each pair is a mutating method name and the describe-method names its comment calls cache
-   * entries; names are written as "AzureProtocol.method". Only ten writes appear, and
-   * deallocateVM, attachNetworkInterfaces, createNetworkInterface and the storage writes have no
+   * entries; names are written as "AzureProtocol.method". Only eleven writes appear, and
+   * attachNetworkInterfaces, createNetworkInterface and the storage writes have no
    * pair. The tag and deploy VM entries list both the VM and resource-group describes.
    */
   val evictionEntries = Seq[(String, Seq[String])](
@@ -279,6 +279,9 @@ object AzureProtocol {
                                                                 "AzureProtocol.describeAllResourceGroups")),
 
       ("AzureProtocol.stopVM"                             , List("AzureProtocol.describeVirtualMachine",
+                                                                "AzureProtocol.describeAllVirtualMachine")),
+
+      ("AzureProtocol.deallocateVM"                       , List("AzureProtocol.describeVirtualMachine",
                                                                 "AzureProtocol.describeAllVirtualMachine")),
 
       ("AzureProtocol.startVM"                            , List("AzureProtocol.describeVirtualMachine",
