@@ -4,6 +4,8 @@
  */
 package com.soltevo.oncloud.simplicator.common
 
+import java.net.URLEncoder
+
 object ProxyServerSettings {
 
   @volatile var defaultProxy: ProxySettings = ProxySettings()
@@ -18,9 +20,12 @@ object ProxyServerSettings {
    */
   def uriWithUserInfo: Option[String] = defaultProxy.url.map { uri =>
     val userInfo = (defaultProxy.userName, defaultProxy.password) match {
-      case (Some(user), Some(password)) if user.nonEmpty && password.nonEmpty => s"$user:$password@"
+      case (Some(user), Some(password)) if user.nonEmpty && password.nonEmpty => s"${encodeUserInfo(user)}:${encodeUserInfo(password)}@"
       case _ => ""
     }
     s"${uri.getScheme}://$userInfo${uri.getHost}${if (uri.getPort != -1) s":${uri.getPort}" else ""}"
   }
+
+  private def encodeUserInfo(value: String): String =
+    URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 }
