@@ -76,9 +76,9 @@ class KinesisHttpClient(creds: AWSCredentials, region: String)(implicit actorSys
       .map(handleResponse)
       .map(_.body)
 
-    // The client is closed once the future completes, whether it succeeded or failed, while the
-    // unchained responseF is what callers get.
-    responseF.andThen { case _ => client.close() }
+    // The client and its materializer are closed once the future completes, whether it succeeded
+    // or failed, while the unchained responseF is what callers get.
+    responseF.andThen { case _ => client.close(); materializer.shutdown() }
 
     responseF
   }
