@@ -66,7 +66,7 @@ class AzureResourceGroupClient(credentials : AzureCredentials)(implicit actorSys
     val rgF = withToken(credentials) flatMap { token =>
       send(token, get(url(s"/${resourceGroupName}"))) map { res =>
         val rg = fromJsonStringResponse(res).asType(classOf[AzureResourceGroup])
-        Some(ResourceGroup(rg.name, rg.id, rg.location, rg.tags))
+        Some(ResourceGroup(rg.name, rg.id, rg.location, Option(rg.tags).getOrElse(Map.empty)))
       }
     }
 
@@ -93,8 +93,8 @@ class AzureResourceGroupClient(credentials : AzureCredentials)(implicit actorSys
       send(token, get(url(""))) map { res =>
         val rgs = fromJsonStringResponse(res).asType(classOf[AzureResourceGroupsResponse])
         rgs.value.map {rg =>
-          // Option turns tags that deserialize as null into an empty map. resourceGroup passes
-          // rg.tags through unguarded.
+          // Option turns tags that deserialize as null into an empty map. resourceGroup does the
+          // same.
           ResourceGroup(rg.name, rg.id, rg.location, Option(rg.tags).getOrElse(Map.empty))
         }
       }
