@@ -59,7 +59,10 @@ abstract class AzureRestBaseClient (
 
   def apiVersion: String
 
-  def close(): Unit = client.close()
+  def close(): Unit = {
+    client.close()
+    materializer.shutdown()
+  }
 
   /**
    * Statuses from 400 up throw, which fails the mapped future; for example a 404 with body B
