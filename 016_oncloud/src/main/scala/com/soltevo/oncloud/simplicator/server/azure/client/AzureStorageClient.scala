@@ -138,7 +138,7 @@ class AzureStorageClient(credentials: AzureCredentials,
 
   def takeSnapshot(vhdId: String): Future[String] = {
     def toAccountAndVhdName(vhdId: String) = {
-      val splits = vhdId.substring(vhdId.indexOf("http://") + "http://".length).split("/")
+      val splits = vhdId.substring(vhdId.indexOf("http://") + "http://".length).split("/").filter(_.length > 0)
       val vhd = splits.last
       val endPoint = splits.head
       (vhd, endPoint.substring(0, endPoint.indexOf(".")))
