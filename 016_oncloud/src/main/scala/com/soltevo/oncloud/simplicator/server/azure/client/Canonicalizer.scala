@@ -86,7 +86,7 @@ object Canonicalizer {
 
     // Query parameters
     val canonicalizedResource = new StringBuilder(resourcepath.toString)
-    val queryVariables = parseQueryString(request.uri.getQuery)
+    val queryVariables = parseQueryString(request.uri.getRawQuery)
     var lowercasedKeyNameValue = Map[String, String]()
     // Keys differing only in case map to the same lowercase key, and updated overwrites rather
     // than merges, so only one of their value lists survives.
