@@ -46,7 +46,7 @@ class CognitoActor extends CognitoAwsClient with OccmContextActor {
    * Replaced on every change through the copy helpers of AwsCognitoActorState and never mutated in
    * place; it stays unset until preStart runs.
    */
-  var state: AwsCognitoActorState = _
+  @volatile var state: AwsCognitoActorState = _
 
   /**
    * The become here means messages normally reach noIdentity rather than the default receive.
