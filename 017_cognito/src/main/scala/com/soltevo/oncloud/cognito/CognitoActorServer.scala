@@ -34,9 +34,9 @@ object CognitoActorServer extends CommonLoggable with CognitoRestService {
   }
 
   def stop(): Unit = {
-    // Deregistration is chained to run after termination, and this future is not awaited.
-    actorSystem.terminate().flatMap {_ =>
-      RegistryDao.deRegisterService("cognito").map(_ => ())}
+    // Deregistration runs and is awaited before termination.
+    Await.ready(RegistryDao.deRegisterService("cognito").map(_ => ()), 10 seconds)
+    actorSystem.terminate()
     // Blocks for at most 10 seconds.
     Await.result(actorSystem.whenTerminated, 10 seconds)
     actorSystem = null
