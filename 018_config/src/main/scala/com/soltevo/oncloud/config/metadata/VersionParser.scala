@@ -6,6 +6,7 @@
  */
 package com.soltevo.oncloud.config.metadata
 
+import scala.util.Try
 import scala.util.matching.Regex
 import scala.util.parsing.combinator._
 
@@ -39,10 +40,10 @@ class VersionParser extends RegexParsers {
     // Int.MinValue.
     case "RC" ~ rcv ~ "X" ~ xv => (-1, rcv, xv)
   }
-  val internalBuild: Parser[(Int, Int, Int)] = "DEVN_" ~> timeStamp ~ ("_" ~> timeStamp) ^^ {
+  val internalBuild: Parser[(Int, Int, Int)] = "DEVN_" ~> timeStamp ~ ("_" ~> timeStamp) ^? {
     // Date and time digits are joined before toInt, so "DEVN_1_2" gives 12; a joined value beyond
-    // Int range throws NumberFormatException.
-    case date ~ time => (-3, (date + time).toInt, Int.MinValue)
+    // Int range makes this parser fail.
+    case date ~ time if Try((date + time).toInt).isSuccess => (-3, (date + time).toInt, Int.MinValue)
   }
 
   // format: 9.0.0X1 or 9.1X2 which is invalid version.
