@@ -299,7 +299,7 @@ class ConcreteConfig extends client.ConfigProtocol {
             .map {
               f =>
                 moveFileToDirectory(f, mediatorUpdateDir)
-                UpdateMediatorFileInfo(f.getAbsolutePath, None)
+                UpdateMediatorFileInfo(s"${mediatorUpdateDir.getAbsolutePath}/${f.getName}", None)
             }
         }
       } recover {
