@@ -36,13 +36,10 @@ object ConfigActorServer
   }
 
   def stop(): Unit = {
+    Await.ready(RegistryDao.deRegisterService("config"), 10 seconds)
     actorSystem
       .terminate()
-      .flatMap(_ => {
-        RegistryDao.deRegisterService("config").map(_ => ())
-      })
-    // Only termination is awaited, for at most 10 seconds; deregistration runs after it without
-    // being waited on.
+    // Deregistration is awaited before termination starts; each wait lasts at most 10 seconds.
     Await.result(actorSystem.whenTerminated, 10 seconds)
     actorSystem = null
     logger.info("Config actor system is stopped")
