@@ -28,8 +28,9 @@ object KinesisActorServer extends KinesisRestService with CommonLoggable {
   }
 
   def stop(): Unit = {
-    // once the actor system has terminated, remove the service from the registry
-    actorSystem.terminate().flatMap(_ => RegistryDao.deRegisterService("kinesis").map(_ => ()))
+    // remove the service from the registry, then terminate the actor system
+    Await.ready(RegistryDao.deRegisterService("kinesis"), 10.seconds)
+    actorSystem.terminate()
     // Waits at most 10 seconds; a slower shutdown makes Await throw a TimeoutException, which
     // skips the null reset.
     Await.result(actorSystem.whenTerminated, 10.seconds)
