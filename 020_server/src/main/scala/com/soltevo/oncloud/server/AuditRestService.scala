@@ -144,7 +144,7 @@ object AuditRestService extends AuditLoggable {
             }
           }
         } ~
-        post {
+        (post & pathEndOrSingleSlash) {
           processRequest {
             AuditWriteExecutor.closeAllInProgress()
           }
@@ -181,10 +181,8 @@ object AuditRestService extends AuditLoggable {
   def stop(): Terminated = {
     // The system is terminated only after deregistration completes. The returned future is not
     // awaited here.
-    RegistryDao deRegisterService "audit" flatMap { done =>
-      system.terminate() map { _ =>
-        {}
-      }
+    RegistryDao deRegisterService "audit" andThen {
+      case _ => system.terminate()
     }
     // Blocks the caller for up to 10 seconds and throws a TimeoutException if the system has not
     // terminated by then.
