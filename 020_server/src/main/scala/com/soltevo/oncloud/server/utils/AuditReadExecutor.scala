@@ -111,11 +111,13 @@ object AuditReadExecutor {
   
   def asAuditGroupSummary(data: Seq[(Option[AuditGroup], Option[AuditGroupRecord])]): Seq[AuditGroupSummary] = {
     var retData = Map[Int, AuditGroupSummary]()
+    var order = Vector[Int]()
 
     data.foreach(e => {
       e._1 match {
         // First make sure we have the group created
         case Some(group) =>
+          if (!retData.contains(group.id)) order = order :+ group.id
           val gr = retData.getOrElse(group.id, AuditGroupSummary(group.id, group.publicId, group.requestId, group.startDate,
             group.endDate, group.actionName, group.status, group.userName, group.tenantName, group.workingEnvironmentName,
             group.actionParameters, Seq[AuditGroupSummaryRecord](), group.errorMessage, group.version, group.parentId))
@@ -177,12 +179,11 @@ object AuditReadExecutor {
       })
     }
 
-    retData.map{
-      case (k, v) => {
-        // containsFailedRecords is read from the records before collapsing; the output order follows the map's
-        // iteration.
+    order.map(k => {
+        val v = retData(k)
+        // containsFailedRecords is read from the records before collapsing; the output order follows the order
+        // in which groups first appear in the rows.
         v.copy(records = removeDuplicateRecords(v.records), containsFailedRecords = v.records.exists(_.status == "Failed"))
-      }
-    }.toSeq
+    }).toSeq
   }
 }
