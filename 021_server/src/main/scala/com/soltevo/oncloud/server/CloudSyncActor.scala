@@ -6,6 +6,7 @@
 package com.soltevo.oncloud.server
 
 import akka.actor.{Actor, Props}
+import akka.pattern.pipe
 import com.soltevo.oncloud.common.configuration.ConfigBusMessages.{ConfigWasChanged, SubscribeToConfigChange}
 import com.soltevo.oncloud.common.configuration.ConfigPaths
 import com.soltevo.oncloud.common.utils.PortConstants
@@ -30,7 +31,7 @@ class CloudSyncActor extends Actor {
       // Captured now, since sender will refer to a different message by the time the start future
       // completes.
       val osender = sender
-      CloudSyncService.start().map(x => osender ! "")
+      CloudSyncService.start().map(x => "").pipeTo(osender)
     case StopService => CloudSyncService.stop()
     case x : ConfigWasChanged =>
       // Any value but "off", null included, enables tracing.
