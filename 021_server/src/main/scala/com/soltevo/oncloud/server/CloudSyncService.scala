@@ -195,8 +195,8 @@ object CloudSyncService extends CloudSyncLoggable {
   def stop(): Terminated = {
     // This deregister-then-terminate chain is not awaited itself; the blocking happens on
     // whenTerminated below.
-    RegistryDao.deRegisterService("cloudsync").flatMap { _ =>
-      system.terminate().map(_ => ())
+    RegistryDao.deRegisterService("cloudsync").andThen { case _ =>
+      system.terminate()
     }
     // Waits at most 10 seconds for the actor system to finish and throws a TimeoutException if it
     // has not by then.
