@@ -83,9 +83,9 @@ abstract class CloudSyncRestBaseClient(implicit val actorSystem: ActorSystem, ec
       case e => CloudSyncRestClientTracer.traceResponseError(e.toString)
     }
 
-    // The client is closed once the response completes, whatever its outcome
+    // The client and its materializer are closed once the response completes, whatever its outcome
     responseF andThen {
-      case _ => client.close()
+      case _ => client.close(); materializer.shutdown()
     }
 
     // Callers receive one failure type for every non-fatal error, including a failure inside
