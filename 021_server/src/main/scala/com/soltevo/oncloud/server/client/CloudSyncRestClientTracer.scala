@@ -29,7 +29,10 @@ object CloudSyncRequest {
     val scurbbedData = fieldsJS.fold(body) { fields =>
       Scrubber.jsonScrub(fields)
     }
-    new CloudSyncRequest(request.url, request.headers, scurbbedData)
+    val tracedHeaders = request.headers.map { case (name, values) =>
+      if (name.equalsIgnoreCase("Authorization")) name -> values.map(_ => "*****") else name -> values
+    }
+    new CloudSyncRequest(request.url, tracedHeaders, scurbbedData)
   }
 }
 
