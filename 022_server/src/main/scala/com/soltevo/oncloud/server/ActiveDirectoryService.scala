@@ -124,7 +124,7 @@ object ActiveDirectoryService extends ActiveDirectoryLoggable {
 
   def stop(): Terminated = {
     RegistryDao.deRegisterService("active-directory")
-      .flatMap(_ => system.terminate().map(_ => ()))
+      .andThen { case _ => system.terminate() }
 
     // Termination is only requested after deregistration completes. This call waits up to 10
     // seconds for the system to end and throws a timeout if it has not, including when
