@@ -6,7 +6,7 @@
  */
 package com.soltevo.oncloud.asup
 
-import java.io.File
+import java.io.{File, IOException}
 import java.nio.file.Files
 import java.sql.DriverManager
 
@@ -21,7 +21,7 @@ import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
 
 import scala.concurrent.duration._
-import scala.concurrent.{Await, ExecutionContext}
+import scala.concurrent.{Await, ExecutionContext, Future}
 import scala.util.Try
 
 class BackupRestorerTest {
@@ -62,6 +62,19 @@ class BackupRestorerTest {
       EncryptedStringType.useKeyFile()
       sql("DROP TABLE IF EXISTS oncloud.backup_marker")
     }
+  }
+
+  @Test
+  def aBackupWhoseArchivingFailsKeepsTheKeyOutOfTheConfiguration(): Unit = {
+    val backup = new BackupOperations {
+      def envMode: String = "staging"
+      // as on a full disk
+      override def addToArchive(archiveFile: File, files: Seq[File]): Future[File] = Future.failed(new IOException("No space left on device"))
+    }
+    assertTrue(Try(Await.result(backup.backupDb(includeEncryptionKey = true, Files.createTempDirectory("backup").toFile), 2.minutes)).isFailure)
+    val conf = ConfigFactory.parseFile(ConfigActor.appConfigFile)
+    assertFalse(conf.hasPath("occm.asup.file-key"))
+    assertFalse(conf.hasPath("occm.asup.runtime-environment"))
   }
 
   @Test
