@@ -37,13 +37,13 @@ class AwsHaPrivateIpsCreateFlowExecutor(
           CreateLifRequest(svmName, s"${svmName}_data_lif1", LifRole.data,
             haNetworkNodeInfo.node1NetworkInfo.nodeName,
             haNetworkNodeInfo.node1NetworkInfo.nasAddressAndPort.port,
-            haNetworkNodeInfo.node1NetworkInfo.nasAddressAndPort.privateAddress, "255.255.255.0", None,
+            haNetworkNodeInfo.node1NetworkInfo.nasAddressAndPort.privateAddress, haNetworkNodeInfo.node1NetworkInfo.subnetDetails.netmask, None,
             Seq(Protocol.cifs, Protocol.nfs), None, dnsUpdate = true))
         _ <- zapiClient.createLif(haNetworkNodeInfo.nodeManagementPrimaryCredentials,
           CreateLifRequest(svmName, s"${svmName}_data_lif2", LifRole.data,
             haNetworkNodeInfo.node2NetworkInfo.nodeName,
             haNetworkNodeInfo.node2NetworkInfo.nasAddressAndPort.port,
-            haNetworkNodeInfo.node2NetworkInfo.nasAddressAndPort.privateAddress, "255.255.255.0", None,
+            haNetworkNodeInfo.node2NetworkInfo.nasAddressAndPort.privateAddress, haNetworkNodeInfo.node2NetworkInfo.subnetDetails.netmask, None,
             Seq(Protocol.cifs, Protocol.nfs), None, dnsUpdate = true))
         // Unlike the data LIFs, this is created under weName rather than svmName, always on node
         // 1, and with no protocols.
@@ -51,7 +51,7 @@ class AwsHaPrivateIpsCreateFlowExecutor(
           CreateLifRequest(weName, "cluster-mgmt", LifRole.cluster_mgmt,
             haNetworkNodeInfo.node1NetworkInfo.nodeName,
             haNetworkNodeInfo.node1NetworkInfo.clusterManagementAddressAndPort.get.port,
-            haNetworkNodeInfo.node1NetworkInfo.clusterManagementAddressAndPort.get.privateAddress, "255.255.255.0", None,
+            haNetworkNodeInfo.node1NetworkInfo.clusterManagementAddressAndPort.get.privateAddress, haNetworkNodeInfo.node1NetworkInfo.subnetDetails.netmask, None,
             Seq(), None, dnsUpdate = true))
       } yield Success()
 
