@@ -5,6 +5,7 @@ import java.io.File
 import com.soltevo.oncloud.asup.actor.AskForAsupFromVsasActor
 import com.soltevo.oncloud.asup.actor.AskForAsupFromVsasActor.AskForAsup
 import com.soltevo.oncloud.common.RequestContext
+import com.soltevo.oncloud.modules.schedule.{StartStopRange, TimePoint, VsaSchedule}
 import com.soltevo.oncloud.server.{OccmActorServer, TestOccm}
 import org.joda.time.{DateTime, LocalDate}
 import com.soltevo.oncloud.server.TestOccm.waitFor
@@ -64,6 +65,13 @@ class VsaScheduledTasksTest {
     assertEquals(204, admin.call("PUT", s"vsa/working-environments/$byol/schedules", schedules(enabled = false)).status)
     assertEquals(Seq("Scheduled ONTAP Cloud Start" -> "Success", "Scheduled ONTAP Cloud Stop" -> "Success"),
       audit(byol).map(g => str(g, "actionName") -> str(g, "status")).filter(_._1.startsWith("Scheduled")))
+  }
+
+  @Test
+  def aStopOverTheWeekEndJoinsARangeItOverlaps(): Unit = {
+    // stopped from Sunday 22:00 to Monday 08:00 and from Monday 06:00 to 10:00: no start before Monday 10:00
+    val ranges = Seq(StartStopRange(TimePoint(7, 22, 0), TimePoint(1, 8, 0)), StartStopRange(TimePoint(1, 6, 0), TimePoint(1, 10, 0)))
+    assertEquals(Seq(StartStopRange(TimePoint(7, 22, 0), TimePoint(1, 10, 0))), VsaSchedule.flatten(Seq(VsaSchedule("Nights", ranges, enabled = true))))
   }
 }
 
