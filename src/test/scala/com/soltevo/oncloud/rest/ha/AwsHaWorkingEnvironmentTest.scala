@@ -12,7 +12,7 @@ import spray.json._
  * An AWS HA pair in floating-IP mode through REST against the stand-ins (AWS with the connectivity
  * probes and the mediator answering at their instances' addresses, the cluster API): its create to
  * ON with its mediator, and a change of its route tables. The pair is created once for both, and
- * deleted after them (the tests share the program).
+ * deleted after them (the tests share the program), as is a pair in private-IP mode.
  */
 class AwsHaWorkingEnvironmentTest {
 
@@ -36,6 +36,20 @@ class AwsHaWorkingEnvironmentTest {
     assertEquals(both, pair.haProperties("routeTables"))
     assertEquals(400, pair.user.call("PUT", s"aws/ha/working-environments/${pair.id}/route-tables", """{"routeTableIds": ["rtb-none"]}""").status)
   }
+
+  @Test
+  def inPrivateIpModeTheDataAndClusterManagementLifsTakeTheSubnetNetmask(): Unit = {
+    val created = pair.user.call("POST", "aws/ha/working-environments", createRequest("haprivtest", "192.168.200.20", "PrivateIP"))
+    assertEquals(created.body, 202, created.status)
+    val privatePair = new Pair(pair.user, created.field("publicId"), pair.mainTable, pair.localTable)
+    made :+= privatePair
+    TestOccm.waitFor("the private-IP pair ON", 600)(privatePair.status == "ON")
+    val lifs = ok(pair.user.call("GET", s"aws/ha/working-environments/${privatePair.id}?fields=ontapClusterProperties")).asJsObject.fields("ontapClusterProperties")
+      .asJsObject.fields("nodes").convertTo[Seq[JsObject]].flatMap(_.fields("lifs").convertTo[Seq[JsObject]]).map(_.fields)
+      .filter(lif => Set("Data", "Cluster Management")(lif("lifType").convertTo[String]))
+    // the stand-in's default subnets are /20
+    assertEquals(Seq.fill(3)(JsString("255.255.240.0")), lifs.map(_("netmask")))
+  }
 }
 
 object AwsHaWorkingEnvironmentTest {
@@ -58,13 +72,13 @@ object AwsHaWorkingEnvironmentTest {
 
   private var network: Map[String, String] = Map()
 
-  def createRequest(name: String, clusterFloatingIp: String): String =
+  def createRequest(name: String, clusterFloatingIp: String, failoverMode: String = "FloatingIP"): String =
     s"""{"name": "$name", "svmPassword": "Svm-pass123", "vpcId": "${network("vpc")}", "region": "us-west-2", "tenantId": "${network("tenant")}",
        | "ebsVolumeSize": {"size": 100, "unit": "GB"}, "ebsVolumeType": "gp2", "dataEncryptionType": "NONE", "skipSnapshots": true,
        | "vsaMetadata": {"ontapVersion": "ONTAP-9.1.T1.ha", "licenseType": "standard-paygo", "instanceType": "m4.2xlarge"},
        | "haParams": {"node1SubnetId": "${network("subnet1")}", "node2SubnetId": "${network("subnet2")}", "mediatorSubnetId": "${network("subnet3")}",
        |  "clusterFloatingIP": "$clusterFloatingIp", "dataFloatingIP": "192.168.200.11", "dataFloatingIP2": "192.168.200.12",
-       |  "mediatorKeyPairName": "key-us-west-2", "routeTableIds": ["${network("main")}"], "failoverMode": "FloatingIP"}}""".stripMargin
+       |  "mediatorKeyPairName": "key-us-west-2", "routeTableIds": ["${network("main")}"], "failoverMode": "$failoverMode"}}""".stripMargin
 
   lazy val pair: Pair = {
     val admin = TestOccm.admin
@@ -81,14 +95,14 @@ object AwsHaWorkingEnvironmentTest {
     val created = user.call("POST", "aws/ha/working-environments", createRequest("hapairtest", "192.168.200.10"))
     assertEquals(created.body, 202, created.status)
     val pair = new Pair(user, created.field("publicId"), network("main"), tables._2.head("id").convertTo[String])
-    made = Some(pair)
+    made :+= pair
     val deadline = System.currentTimeMillis + 600000
     while (user.call("GET", s"aws/ha/working-environments/${pair.id}?fields=status").status == 200 && pair.status != "ON" && System.currentTimeMillis < deadline)
       Thread.sleep(2000)
     pair
   }
 
-  private var made: Option[Pair] = None
+  private var made: Seq[Pair] = Seq()
 
   @AfterClass
   def deleteThePair(): Unit = made foreach { pair =>
