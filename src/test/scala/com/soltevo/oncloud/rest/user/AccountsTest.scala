@@ -75,6 +75,20 @@ class AccountsTest {
   }
 
   @Test
+  def aTenantAdminGetsOnlyTheUsersOfItsTenant(): Unit = {
+    def tenant(name: String) = ok(admin.call("POST", "tenants", s"""{"name": "$name", "description": "", "costCenter": "cc"}""")).field("publicId")
+    def user(email: String, role: String, tenantId: String) = ok(admin.call("POST", "users",
+      s"""{"firstName": "First", "lastName": "Last", "email": "$email", "roleId": "$role", "tenantId": "$tenantId", "password": "User-pass1"}""")).field("publicId")
+    val (own, other) = (tenant("Tenant-own"), tenant("Tenant-other"))
+    user("tenant-admin@oncloud.test", "Role-2", own)
+    val colleague = user("colleague@oncloud.test", "Role-3", own)
+    val stranger = user("stranger@oncloud.test", "Role-3", other)
+    val tenantAdmin = Caller.login("tenant-admin@oncloud.test", "User-pass1")
+    assertEquals("colleague@oncloud.test", ok(tenantAdmin.call("GET", s"users/$colleague")).field("email"))
+    assertEquals(404, tenantAdmin.call("GET", s"users/$stranger").status)
+  }
+
+  @Test
   def workingEnvironmentsAreGrantedAndRevoked(): Unit = {
     val tenant = new TenantDao().save(Tenant("tenant-grant", "", "cc"))
     val we = new VsaWorkingEnvironmentDao().save(VsaWorkingEnvironment("we-grant", "vpc-4", null, tenant,
