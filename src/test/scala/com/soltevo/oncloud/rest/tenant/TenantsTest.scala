@@ -42,5 +42,8 @@ class TenantsTest {
     assertEquals((400, "Invalid NSS Credentials"), (wrong.status, wrong.field("message")))
     assertEquals(account.user, admin.call("PUT", s"tenants/$id/nss-keys", s"""{"nssUserName": "${account.user}", "nssPassword": "${account.password}"}""").field("nssUserName"))
     assertEquals("true", admin.call("POST", s"tenants/$id/validate").field("isValid"))
+    // a user outside the tenant may not validate it
+    admin.call("POST", "users", """{"firstName": "W", "lastName": "E", "email": "we-nss@oncloud.test", "roleId": "Role-3", "password": "User-pass1"}""")
+    assertEquals(403, Caller.login("we-nss@oncloud.test", "User-pass1").call("POST", s"tenants/$id/validate").status)
   }
 }
