@@ -86,6 +86,15 @@ class BackupRestorerTest {
     val failure = Try(Await.result(restorer.restoreBackup(archive), 2.minutes)).failed.get
     assertTrue(failure.getMessage, failure.getMessage.contains("No database selected"))
   }
+
+  @Test
+  def anEmptyFileOfABackupIsExtractedAsAnEmptyFile(): Unit = {
+    val archive = backupArchive(appConf(""))
+    val content = SevenZipPackager.extract(archive, Files.createTempDirectory("content").toFile).get
+    val extracted = new File(content, ConfigActor.appConfigFile.getName)
+    assertTrue(extracted.isFile)
+    assertEquals(0, extracted.length)
+  }
 }
 
 object BackupRestorerTest {

@@ -89,6 +89,12 @@ class AccountsTest {
   }
 
   @Test
+  def anAddressWithATopLevelDomainOfMoreThanFourLettersIsAccepted(): Unit = {
+    val id = createUser("user@oncloud.company", "Role-3")
+    assertEquals("user@oncloud.company", admin.call("GET", s"users/$id").field("email"))
+  }
+
+  @Test
   def workingEnvironmentsAreGrantedAndRevoked(): Unit = {
     val tenant = new TenantDao().save(Tenant("tenant-grant", "", "cc"))
     val we = new VsaWorkingEnvironmentDao().save(VsaWorkingEnvironment("we-grant", "vpc-4", null, tenant,
