@@ -58,7 +58,8 @@ object SwaggerResponseModifierFilter {
       method =>
         // Each method contributes the parameter types that Validator accepts, except Expands, plus
         // the element class of its return type.
-        method.getParameterTypes.filter(ptype => ptype != classOf[Expands] && Validator.isValidatableParameter(ptype, ptype.getAnnotations.map(_.getClass)))
+        method.getParameterTypes.zip(method.getParameterAnnotations).filter { case (ptype, anns) =>
+          ptype != classOf[Expands] && Validator.isValidatableParameter(ptype, anns.map(_.annotationType)) }.map(_._1)
           .:+(extractClassOfReturnTypeOfMethod(method))
     }
     modelModification(modelClasses.toSeq)
@@ -90,7 +91,7 @@ object SwaggerResponseModifierFilter {
     getGenericType match {
       case p: ParameterizedType if wrapper && p.getActualTypeArguments.length == 1 && p.getActualTypeArguments()(0).isInstanceOf[Class[_]] =>
         p.getActualTypeArguments()(0).asInstanceOf[Class[_]]
-      case pseq: ParameterizedType if wrapper && pseq.getActualTypeArguments.length == 1 =>
+      case pseq: ParameterizedType if wrapper && pseq.getActualTypeArguments.length == 1 && pseq.getActualTypeArguments()(0).isInstanceOf[ParameterizedTypeImpl] =>
         extractClass(pseq.getActualTypeArguments()(0).asInstanceOf[ParameterizedTypeImpl].getRawType, pseq.getActualTypeArguments()(0))
       case _ => clazz
     }
