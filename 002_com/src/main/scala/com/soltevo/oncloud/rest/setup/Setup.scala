@@ -158,13 +158,14 @@ trait Setup extends Persistence.DaoFactory with Loggable {
   }
 
   def setupProxy(proxy: ProxyUri): Future[ConfigValue] = {
-    logger.info(s"setting proxy: $proxy")
+    val loggedProxy = proxy.copy(proxyPassword = proxy.proxyPassword.map(_ => "****"))
+    logger.info(s"setting proxy: $loggedProxy")
     // Throwing inside the partial function fails the returned future; only BadRequestException is
     // translated, other errors keep their type.
     proxySetup.setProxy(proxy).recoverWith {
       case e: BadRequestException =>
         logger.error(s"proxy validation failed ${e.getMessage}", e)
-        throw BadSetupRequestException(s"Invalid proxy $proxy", SetupRequest(proxy))
+        throw BadSetupRequestException(s"Invalid proxy $loggedProxy", SetupRequest(loggedProxy))
     }
   }
 
