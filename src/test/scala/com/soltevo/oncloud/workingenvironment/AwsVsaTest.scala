@@ -179,6 +179,10 @@ class AwsVsaTest {
         | "name": "$name", "size": {"size": $size, "unit": "GB"}, "snapshotPolicyName": "default", "enableThinProvisioning": $thin,
         | "exportPolicyInfo": {"policyType": "custom", "ips": ["10.0.0.0/8"]}}""".stripMargin).status)
     waitFor("two volumes")(Set("vol_a", "vol_b").subsetOf(volumes.keySet))
+    // a sync to S3 is refused while the working environment is not synced to Cloud Sync
+    assertEquals(400, accepted("POST", "vsa/volumes", s"""{"workingEnvironmentId": "$std", "svmName": "svm_vsastd", "aggregateName": "aggr1",
+      | "name": "vol_s3", "size": {"size": 20, "unit": "GB"}, "snapshotPolicyName": "default", "enableThinProvisioning": true,
+      | "exportPolicyInfo": {"policyType": "custom", "ips": ["10.0.0.0/8"]}, "syncToS3": true}""".stripMargin).status)
     assertEquals(204, admin.call("PUT", s"vsa/volumes/$std/svm_vsastd/vol_a", """{"snapshotPolicyName": "none"}""").status)
     assertEquals("none", str(volumes("vol_a"), "snapshotPolicy"))
     assertEquals(400, admin.call("PUT", s"vsa/volumes/$std/svm_vsastd/vol_a", """{"snapshotPolicyName": "no-such"}""").status)
