@@ -5,6 +5,7 @@
  */
 package com.soltevo.oncloud.metadata
 
+import scala.util.Try
 import scala.util.parsing.combinator.RegexParsers
 
 class VersionParser extends RegexParsers {
@@ -25,9 +26,10 @@ class VersionParser extends RegexParsers {
     case "X" ~ qv => (-2, qv)
   }
   val internalBuild: Parser[(Int, Int)] =
-    "DEVN_" ~> timeStamp ~ ("_" ~> timeStamp) ^^ {
-      // The digit strings are joined before conversion, so DEVN_12_34 yields (-3, 1234).
-      case date ~ time => (-3, (date + time).toInt)
+    "DEVN_" ~> timeStamp ~ ("_" ~> timeStamp) ^? {
+      // The digit strings are joined before conversion, so DEVN_12_34 yields (-3, 1234); a joined
+      // value beyond Int range makes this parser fail.
+      case date ~ time if Try((date + time).toInt).isSuccess => (-3, (date + time).toInt)
     }
   val versionAndQualifier: Parser[MetadataVersion] =
     (version ~ opt(ga | qualifier | internalBuild)) ^^ {
