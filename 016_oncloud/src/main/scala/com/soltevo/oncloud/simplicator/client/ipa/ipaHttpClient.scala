@@ -56,8 +56,8 @@ case class ipaHttpClient()(implicit val actorSystem: ActorSystem) {
         ntlmDomain = proxy.domain))).getOrElse(request)
 
     val responseF = request.post(content).map(handleResponse).map(_.body)
-    // the client is created per request, so release it once the request completes
-    responseF andThen { case _ => client.close() }
+    // the client and its materializer are made per request, so release both once the request completes
+    responseF andThen { case _ => client.close(); materializer.shutdown() }
     // The original future is returned, so callers see the request's own outcome, while the client
     // closes on both success and failure.
     responseF
