@@ -69,6 +69,8 @@ class ConcreteAzureServiceTest {
     assertEquals(OperationalState.running, vm.status)
     assertEquals(Seq(0 -> 140, 1 -> 500), vm.disks.map(d => d.lun -> d.diskSizeGB).sorted)
     assertTrue(await(service.createSnapshotFromVhdId(credentials, "vsa1rg", CreateSnapshotRequestUsingVhdId(vm.osDisk.vhdId))).endsWith("Z"))
+    // the https form of the address, as Azure gives it
+    assertTrue(await(service.createSnapshotFromVhdId(credentials, "vsa1rg", CreateSnapshotRequestUsingVhdId(vm.osDisk.vhdId.replaceFirst("^http:", "https:")))).endsWith("Z"))
     assertTrue(await(service.describeBootDiagnostics(credentials, "vsa1rg", standard)).contains("vsa1: Booted"))
   }
 }
