@@ -1,5 +1,5 @@
 /*
- * Stand-in for the annotation org.wildfly.apigen.invocation.ModelNodeBinding of the WildFly configuration-API generator (release 0.2.3, used by 007_config),
+ * Stand-in for the annotation org.wildfly.apigen.invocation.ModelNodeBinding of the WildFly configuration-API generator (release 0.2.3, used by the vendored config classes that import it),
  * which no served artifact holds. Only the element the vendored config classes use is declared.
  */
 package org.wildfly.apigen.invocation;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the annotation org.wildfly.config.runtime.ResourceType of the WildFly configuration-API generator (0.3.x, used by 009_config),
+ * Stand-in for the annotation org.wildfly.config.runtime.ResourceType of the WildFly configuration-API generator (0.3.x, used by the vendored config classes that import it),
  * which no served artifact holds. Only the element the vendored config classes use is declared.
  */
 package org.wildfly.config.runtime;
