@@ -134,7 +134,6 @@ object SevenZipPackager extends SimplicatorLoggable {
       using(new FileInputStream(archiveFile)) { inputStream =>
         using(new TarArchiveInputStream(inputStream)) { tarInputStream =>
           var ar = tarInputStream.getNextTarEntry
-          var read = 0
           while (ar != null) {
             val file = requireInside(targetDir, new File(targetDir, ar.getName))
             if (ar.isDirectory) {
@@ -143,7 +142,7 @@ object SevenZipPackager extends SimplicatorLoggable {
               file.getParentFile.mkdirs()
               using(new FileOutputStream(file)) { outputStream =>
                 val content = new Array[Byte](ar.getSize.asInstanceOf[Int])
-                read = tarInputStream.read(content, 0, ar.getSize.asInstanceOf[Int])
+                tarInputStream.read(content, 0, ar.getSize.asInstanceOf[Int])
                 outputStream.write(content)
               }
             }
