@@ -40,14 +40,10 @@ class CacheingS3FileReader(val fileExtension: String = "json", val folder: Strin
   private def get[T](method: => Future[T], name: String, args: Any*): Future[T] = {
     val callee = Callee(name, args, folder, fileExtension)
     val future = responseCache.get(callee, new Callable[Future[Any]] {
-      // The eviction callback runs on the reader's context, not on the caller's implicit one.
-      val executionContext = fileReader.ec
-
-      override def call(): Future[Any] =
-        method.andThen {
-          case x => if (x.isFailure) responseCache.invalidate(callee)
-        }(executionContext)
+      override def call(): Future[Any] = method
     })
+    // The eviction callback runs on the reader's context, not on the caller's implicit one. It
+    // removes only this future, also when it fails before the cache has stored it.
     future.onComplete(x => if (x.isFailure) responseCache.asMap.remove(callee, future))(fileReader.ec)
     future.asInstanceOf[Future[T]]
   }
