@@ -90,10 +90,7 @@ class AwsCognitoActor extends OccmActor
       val originalSender = sender()
       // Only the first request starts a registration. For example, three CreateCredentials
       // arriving before the pool replies cause one pool call and three queued requests.
-      if (!state.isRegistering) {
-        state = state.registerWithPoolState()
-        registerWithCognitoPool(requestContext)
-      }
+      registerUnlessRegistering(requestContext)
       // The request is queued whether or not it started the registration.
       state = state.addPendingRequest(requestContext, originalSender)
     case IdentityCreated(requestContext, identity) =>
@@ -116,10 +113,7 @@ class AwsCognitoActor extends OccmActor
       // A reset that carries a caller queues that caller for the next completed registration,
       // starting one if none is in flight; only a reset with no pending request is acknowledged.
       pendingRequest.foreach(request => state = state.addPendingRequest(request))
-      if (pendingRequest.nonEmpty && !state.isRegistering) {
-        state = state.registerWithPoolState()
-        registerWithCognitoPool(requestContext)
-      }
+      if (pendingRequest.nonEmpty) registerUnlessRegistering(requestContext)
       if (pendingRequest.isEmpty) {
         sender() ! futures.Success()
       }
@@ -144,10 +138,7 @@ class AwsCognitoActor extends OccmActor
       // reload the rejected identity.
       resetToNoIdentityState()
       pendingRequest.map(state.addPendingRequest).foreach(state = _)
-      if (pendingRequest.nonEmpty) {
-        state = state.registerWithPoolState()
-        registerWithCognitoPool(requestContext)
-      }
+      if (pendingRequest.nonEmpty) registerUnlessRegistering(requestContext)
       become(noIdentity)
       if (pendingRequest.isEmpty) {
         sender() ! futures.Success()
@@ -185,6 +176,15 @@ class AwsCognitoActor extends OccmActor
 
     become(noIdentity)
   }
+
+  /**
+   * Starts a pool registration unless one is already in flight.
+   */
+  def registerUnlessRegistering(requestContext: RequestContext): Unit =
+    if (!state.isRegistering) {
+      state = state.registerWithPoolState()
+      registerWithCognitoPool(requestContext)
+    }
 
   /**
    * The Future callback runs outside the actor, so it sends results to self instead of touching
