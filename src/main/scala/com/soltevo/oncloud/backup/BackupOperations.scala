@@ -80,6 +80,8 @@ trait BackupOperations extends BaseClient with Persistence.DaoFactory with Compr
     val file = new File(destinationDirectory, "application.json")
     copyInputStreamToFile(getClass.getResourceAsStream("/application.json"), file)
 
+    def removeKeys() = configDao.deleteKey(RUNTIME_ENVIRONMENT).flatMap(_ => configDao.deleteKey(FILE_KEY))
+
     for {
       dumpFile <- dumpDbFile(destinationDirectory)
       _ <- configDao.setValue(RUNTIME_ENVIRONMENT, envMode)
@@ -91,12 +93,11 @@ trait BackupOperations extends BaseClient with Persistence.DaoFactory with Compr
       archiveWithDb <- addToArchive(archive, Seq(dumpFile, ConfigActor.appConfigFile, file)).andThen {
         case _ => dumpFile.delete()
       }.recoverWith {
-        case t => configDao.deleteKey(RUNTIME_ENVIRONMENT).flatMap(_ => configDao.deleteKey(FILE_KEY)).flatMap(_ => Future.failed(t))
+        case t => removeKeys().flatMap(_ => Future.failed(t))
       }
       // When archiving fails, the removals run in recoverWith above before the failure is passed on;
       // otherwise they happen here.
-      _ <- configDao.deleteKey(RUNTIME_ENVIRONMENT)
-      _ <- configDao.deleteKey(FILE_KEY)
+      _ <- removeKeys()
     } yield archiveWithDb
   }
 
