@@ -8,7 +8,7 @@
  */
 package com.soltevo.oncloud.rest.occm
 
-import java.net.{URI, URL, URLEncoder}
+import java.net.{URI, URL}
 import javax.ws.rs._
 import javax.ws.rs.container.{AsyncResponse, Suspended}
 
@@ -34,6 +34,7 @@ import com.soltevo.oncloud.simplicator.client.Statuses
 import com.soltevo.oncloud.simplicator.client.Statuses.Status
 import com.fasterxml.jackson.module.scala.JsonScalaEnumeration
 import com.soltevo.oncloud.simplicator.server.debug.DebugLogger
+import com.soltevo.oncloud.simplicator.common.ProxyServerSettings
 
 @Path("/occm/config")
 @Consumes(Array("application/json"))
@@ -273,13 +274,10 @@ object ConfigResource {
             // Some("u") with Some("") gives "", so the URI is built without user info.
             def buildUserInfo: String = {
                 (proxyUserName, proxyPassword) match {
-                    case (Some(userName), Some(password)) if !userName.isEmpty && !password.isEmpty => s"${encodeUserInfoPart(userName)}:${encodeUserInfoPart(password)}@"
+                    case (Some(userName), Some(password)) if !userName.isEmpty && !password.isEmpty => s"${ProxyServerSettings.encodeUserInfo(userName)}:${ProxyServerSettings.encodeUserInfo(password)}@"
                     case _ => ""
                 }
             }
-
-           def encodeUserInfoPart(value: String): String =
-               URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
            uri.map { proxyUri =>
                Try(new URL(proxyUri)) match {

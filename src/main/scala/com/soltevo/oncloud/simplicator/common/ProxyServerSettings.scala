@@ -26,6 +26,6 @@ object ProxyServerSettings {
     s"${uri.getScheme}://$userInfo${uri.getHost}${if (uri.getPort != -1) s":${uri.getPort}" else ""}"
   }
 
-  private def encodeUserInfo(value: String): String =
+  def encodeUserInfo(value: String): String =
     URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 }
