@@ -31,6 +31,6 @@ class AsupService {
   }
 
   def sendOccmAsup(requestContext: RequestContext) = {
-    asupActor.flatMap(_ ? SendAsup(requestContext))
+    asupActor.flatMap(_ ? SendAsup(requestContext)).flatMap(_.asInstanceOf[Future[Any]])
   }
 }

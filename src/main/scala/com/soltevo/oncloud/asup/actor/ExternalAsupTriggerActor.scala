@@ -86,7 +86,8 @@ class ExternalAsupTriggerActor  extends OccmActor with AwsClient {
       // These steps run in order; if any fails, such as a path not resolving in time, the rest are
       // skipped and the Failure branch runs.
       actor <- actorSystem.actorSelection(s"akka://oncloud/user/${AsupActor.ACTOR_NAME}").resolveOne()
-      asupResponse <- execute(auditContext, (ask(actor) ? AsupActor.SendAsup(auditContext)), "Asup Trigger")
+      // AsupActor replies with the send's own future, so the chain waits for the send and fails with it.
+      asupResponse <- execute(auditContext, (ask(actor) ? AsupActor.SendAsup(auditContext)).flatMap(_.asInstanceOf[Future[Any]]), "Asup Trigger")
       listOfCotAsupsResponse <- sendAllCotAsups()
       cotAsupActor <- actorSystem.actorSelection(s"akka://oncloud/user/${AskForAsupFromVsasActor.ASK_FOR_ASUP_FROM_VSAS}").resolveOne()
       // A fire-and-forget tell wrapped in a completed future so it fits the chain; no reply is
