@@ -13,7 +13,7 @@ import com.soltevo.oncloud.common.utils.PortConstants
 import com.soltevo.oncloud.server.CloudSyncActor.{StartService, StopService}
 import com.soltevo.oncloud.server.client.CloudSyncRestClientTracer
 
-import scala.concurrent.ExecutionContextExecutor
+import scala.concurrent.{ExecutionContextExecutor, Future}
 
 /**
   * This actor is responsible to start and stop the CloudSync service.
@@ -32,7 +32,9 @@ class CloudSyncActor extends Actor {
       // completes.
       val osender = sender
       CloudSyncService.start().map(x => "").pipeTo(osender)
-    case StopService => CloudSyncService.stop()
+    // Stopping waits for this actor's own system to terminate, which it can't while this actor is
+    // still handling the message, so the wait runs outside it.
+    case StopService => Future(CloudSyncService.stop())
     case x : ConfigWasChanged =>
       // Any value but "off", null included, enables tracing.
       if ("off".equals(x.value))
