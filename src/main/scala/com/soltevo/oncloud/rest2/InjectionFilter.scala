@@ -17,7 +17,7 @@ import javax.ws.rs.ext.Provider
 
 import com.soltevo.oncloud.annotations.{ExcludeCache, IncludeCache}
 import com.soltevo.oncloud.audit.AuditBinding
-import com.soltevo.oncloud.common.dao.BaseEntityDao
+import com.soltevo.oncloud.common.dao.{BaseEntityDao, BaseEntityDaoImpl}
 import com.soltevo.oncloud.common.exception.ResourceNotFoundException
 import com.soltevo.oncloud.common.model.BaseEntity
 import com.soltevo.oncloud.common.utils.IoUtils
@@ -151,6 +151,7 @@ class InjectionFilter extends ContainerRequestFilter with WorkingEnvironmentExtr
   val userDao = new UserDao
   val onPremWorkingEnvironmentDao = new OnPremWorkingEnvironmentDao
   val vsaWorkingEnvironmentDao = new VsaWorkingEnvironmentDao
+  val fasWorkingEnvironmentDao = new BaseEntityDaoImpl[FasWorkingEnvironment]
 
   override def filter(ctx: ContainerRequestContext): Unit = {
 
@@ -197,7 +198,7 @@ class InjectionFilter extends ContainerRequestFilter with WorkingEnvironmentExtr
     // declaring none of them gets None even when an ID is present, and the ID is then not
     // required.
     val expectedWeClass = resourceInfo.getResourceMethod.getParameterTypes.find(c => c == classOf[VsaWorkingEnvironment] || c == classOf[OnPremWorkingEnvironment] || c == classOf[FasWorkingEnvironment])
-    expectedWeClass.map(clazz => {
+    expectedWeClass.flatMap(clazz => Option {
       val workingEnvironmentLocationId: LocationId = workingEnvironmentId.getOrElse(throw new BadRequestException("Working environment ID was not specified as a parameter."))
       if (clazz == classOf[VsaWorkingEnvironment]) {
         val workingEnvironment: VsaWorkingEnvironment = throwIfNotFound(vsaWorkingEnvironmentDao, workingEnvironmentLocationId)
@@ -213,7 +214,13 @@ class InjectionFilter extends ContainerRequestFilter with WorkingEnvironmentExtr
         injectValidator(x => new OnpremCaptainValidator(x, workingEnvironment, volumeIdentifier))
         workingEnvironment
       }
-      else null
+      else {
+        // A FAS working environment is pushed for the method alone; it is no WorkingEnvironment, so
+        // the request context gets none.
+        val workingEnvironment: FasWorkingEnvironment = throwIfNotFound(fasWorkingEnvironmentDao, workingEnvironmentLocationId)
+        ResteasyProviderFactory.pushContext(classOf[FasWorkingEnvironment], workingEnvironment)
+        null
+      }
     })
   }
 
